@@ -1,0 +1,89 @@
+package com.garleto.googleurlshortener.reveal;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.util.Property;
+import android.view.View;
+
+public final class RevealAnimator {
+
+    //
+    // Members
+    //
+
+    Mode mode = Mode.REVEAL;
+
+    int duration = 300;
+
+    View alphaView = null;
+
+    View animatedView = null;
+
+    View anchorView = null;
+
+    float startRadius = -1;
+
+    float endRadius = -1;
+
+    float startAlpha = 0;
+
+    int maxAlpha = 100;
+
+    //
+    // internal use
+    //
+
+    boolean revealed = true;
+
+    boolean animationEnabled = true;
+
+    int pendingState = -1;
+
+    /**
+     * Returns null when animation is disabled or startValue is zero, so callers must handle a null
+     * animator. REVEAL runs from -startValue*endValue to 0 and HIDE runs the reverse. For example,
+     * startValue 1 and endValue 200 give -200 to 0 for REVEAL.
+     */
+    final Animator createAnimator(Property<View, Float> viewProperty, float startValue, float endValue) {
+        Animator animator;
+        if (!animationEnabled ||
+                Float.compare(startValue, 0) == 0) {
+            animator = null;
+        } else {
+            switch (mode) {
+
+                case REVEAL:
+                    animator = ObjectAnimator.ofFloat(animatedView, viewProperty, -startValue * endValue, 0f);
+                    break;
+
+                case HIDE:
+                    animator = ObjectAnimator.ofFloat(animatedView, viewProperty, 0f, -startValue * endValue);
+                    break;
+
+                default:
+                    throw new UnsupportedOperationException();
+            }
+
+            animator.setDuration(duration);
+        }
+        return animator;
+    }
+
+    //
+    // Statics method
+    //
+
+    static float distance(float x0, float y0, float x1, float y1) {
+        // Straight-line distance, e.g. (0,0) to (3,4) gives 5.
+        return (float) Math.hypot(x1 - x0, y1 - y0);
+    }
+
+    //
+    // Local classes
+    //
+
+    public enum Mode {
+        REVEAL,
+        HIDE
+    }
+}

@@ -1,0 +1,289 @@
+package com.garleto.googleurlshortener.reveal;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewAnimationUtils;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.BaseInterpolator;
+import android.view.animation.DecelerateInterpolator;
+
+import com.garleto.googleurlshortener.R;
+import com.garleto.googleurlshortener.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs a circular reveal on the host's reveal container. Each direction starts only while its flag
+ * is false. Only the two flags are saved in saveState, never the running animator.
+ */
+public final class RevealAnimator2 {
+
+    /**
+     * Builds the animator for a mode, RevealAnimator.Mode.REVEAL or HIDE. The factory field only
+     * ever holds a CircularRevealFactory.
+     */
+    public interface AnimatorFactory {
+        Animator createAnimator(View view, int mode);
+    }
+
+    final RevealTarget host;
+    public boolean revealedIn = false;
+    boolean revealedOut = false;
+
+    private AnimatorFactory factory;
+    private Animator currentAnimator;
+
+    public RevealAnimator2(RevealTarget host) {
+        this.host = host;
+    }
+
+    /**
+     * Refused once a reveal or a hide has begun, or when there is no container. The flag is set
+     * after starting, so a throw from the factory leaves it false.
+     */
+    public final boolean revealIn() {
+        if (revealedIn || revealedOut || this.host.getRevealContainer() == null) {
+            return false;
+        }
+        startAnimation(RevealAnimator.Mode.REVEAL);
+        this.revealedIn = true;
+        return true;
+    }
+
+    /**
+     * Allowed even if revealIn never ran; only a second hide or a missing container is refused.
+     */
+    public final boolean revealOut() {
+        if (this.revealedOut || this.host.getRevealContainer() == null) {
+            return false;
+        }
+        startAnimation(RevealAnimator.Mode.HIDE);
+        this.revealedOut = true;
+        return true;
+    }
+
+    /**
+     * The factory cancels the previous animator before this one replaces it. Always returns true.
+     */
+    private boolean startAnimation(int mode) {
+        if (this.factory == null) {
+            this.factory = new CircularRevealFactory();
+        }
+        this.currentAnimator = this.factory.createAnimator(this.host.getRevealContainer(), mode);
+        this.currentAnimator.start();
+        // Only HIDE calls host.closeReveal() when the animation ends.
+        if (mode == RevealAnimator.Mode.HIDE) {
+            this.currentAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public final void onAnimationEnd(Animator animation) {
+                    RevealAnimator2.this.host.closeReveal();
+                }
+            });
+        }
+        return true;
+    }
+
+    /**
+     * cancel() still fires onAnimationEnd, so the listeners are removed first; otherwise a
+     * cancelled HIDE would still close the host.
+     */
+    final void cancelAnimation() {
+        if (this.currentAnimator != null) {
+            this.currentAnimator.removeAllListeners();
+            this.currentAnimator.cancel();
+            this.currentAnimator = null;
+        }
+    }
+
+    /**
+     * Cancels first, so a hide in progress never reaches closeReveal(), yet the saved flag still
+     * records it as done.
+     */
+    public final void saveState(Bundle outState) {
+        cancelAnimation();
+        outState.putBoolean("extra_revealed_in", this.revealedIn);
+        outState.putBoolean("extra_revealed_out", this.revealedOut);
+    }
+
+    /**
+     * Turns the host's reveal settings into a circular reveal, with an optional fade and
+     * translation played in one AnimatorSet.
+     */
+    final class CircularRevealFactory implements AnimatorFactory {
+        private CircularRevealFactory() {
+        }
+
+        @Override
+        public final Animator createAnimator(View animatedView, int mode) {
+            RevealAnimator revealAnimator = new RevealAnimator();
+            revealAnimator.mode = mode;
+            revealAnimator.animatedView = animatedView;
+            revealAnimator.alphaView = RevealAnimator2.this.host.getRevealView();
+            // revealed mirrors whether an alpha view exists, and the fade branch below relies on
+            // that.
+            revealAnimator.revealed = revealAnimator.alphaView != null;
+            RevealHost revealChainHost = RevealAnimator2.this.host.getRevealHost();
+            if (revealChainHost != null) {
+                View revealView = revealChainHost.createRevealView(RevealAnimator2.this.host);
+                if (revealView != null) {
+                    revealAnimator.anchorView = revealView;
+                } else {
+                    // Used only when the chain host gives no anchor view. A null array keeps
+                    // RevealAnimator's own startRadius and endRadius.
+                    int[] startSize = revealChainHost.getRevealModes();
+                    if (startSize != null) {
+                        revealAnimator.startRadius = startSize[0];
+                        revealAnimator.endRadius = startSize[1];
+                    }
+                }
+            }
+            // Cancels the previous animator before building; startAnimation stores the new one
+            // only after this returns.
+            RevealAnimator2.this.cancelAnimation();
+            if (AppUtils.isLollipop()) {
+                boolean hasAlpha = revealAnimator.revealed;
+                boolean hasPan = revealAnimator.animationEnabled;
+                int[] animatedViewPos = new int[2];
+                revealAnimator.animatedView.getLocationOnScreen(animatedViewPos);
+                View anchorView = revealAnimator.anchorView;
+                // From here startRadius and endRadius hold the x and y of the reveal centre in
+                // animatedView's coordinates, not radii.
+                if (anchorView == null) {
+                    // -1 means unset and picks the view's centre. Any other value is a screen
+                    // coordinate: 300 with the view at screen x 100 gives 200.
+                    if (revealAnimator.startRadius == -1.0f) {
+                        revealAnimator.startRadius = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
+                    } else {
+                        revealAnimator.startRadius = revealAnimator.startRadius - ((float) animatedViewPos[0]);
+                    }
+                    if (revealAnimator.endRadius == -1.0f) {
+                        revealAnimator.endRadius = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
+                    } else {
+                        revealAnimator.endRadius = revealAnimator.endRadius - ((float) animatedViewPos[1]);
+                    }
+                } else {
+                    int[] anchorPos = new int[2];
+                    anchorView.getLocationOnScreen(anchorPos);
+                    // Anchor centre relative to the view: anchor at screen (40, 60), 48 px square,
+                    // view at (0, 24) gives (64, 60).
+                    revealAnimator.startRadius = (((float) anchorPos[0]) + (((float) anchorView.getWidth()) / 2.0f)) - ((float) animatedViewPos[0]);
+                    revealAnimator.endRadius = (((float) anchorPos[1]) + (((float) anchorView.getHeight()) / 2.0f)) - ((float) animatedViewPos[1]);
+                }
+                float x = revealAnimator.startRadius;
+                float y = revealAnimator.endRadius;
+                float width = (float) revealAnimator.animatedView.getWidth();
+                float height = (float) revealAnimator.animatedView.getHeight();
+                // Largest of the distances to the four corners, so the circle covers the whole
+                // view from any centre.
+                float endRadius = Math.max(RevealAnimator.distance(x, y, 0.0f, 0.0f), Math.max(RevealAnimator.distance(x, y, width, 0.0f), Math.max(RevealAnimator.distance(x, y, 0.0f, height), RevealAnimator.distance(x, y, width, height))));
+                // REVEAL grows from startAlpha to that radius; HIDE shrinks from it back to
+                // startAlpha.
+                float startRadius = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? revealAnimator.startAlpha : endRadius;
+                if (revealAnimator.mode != RevealAnimator.Mode.REVEAL) {
+                    endRadius = revealAnimator.startAlpha;
+                }
+                if (revealAnimator.mode == RevealAnimator.Mode.REVEAL) {
+                    revealAnimator.animatedView.setAlpha(0.0f);
+                }
+                // The centre is truncated to int here; the float values are still used for the
+                // offsets below.
+                Animator bounds = ViewAnimationUtils.createCircularReveal(revealAnimator.animatedView, (int) revealAnimator.startRadius, (int) revealAnimator.endRadius, startRadius, endRadius);
+                bounds.addListener(new RevealAnimator$1(revealAnimator));
+                bounds.setDuration((long) revealAnimator.duration);
+                BaseInterpolator interpolator = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? new DecelerateInterpolator() : new AccelerateInterpolator();
+                Animator alphaAnimation;
+                if (hasAlpha || hasPan) {
+                    Animator panAnimation;
+                    if (hasAlpha) {
+                        // Cannot fire while revealed is set only from alphaView != null.
+                        if (revealAnimator.alphaView == null) {
+                            throw new IllegalStateException();
+                        }
+                        // modeMap is indexed by mode - 1, so mode must be at least 1.
+                        switch (RevealAnimator$3.modeMap[revealAnimator.mode - 1]) {
+                            case 1:
+                                alphaAnimation = ObjectAnimator.ofFloat(revealAnimator.alphaView, View.ALPHA, new float[]{0.0f, 1.0f});
+                                alphaAnimation.setDuration((int) (revealAnimator.duration * 0.5f));
+                                // The fade fills the last half: a duration of 400 gives 200 ms,
+                                // starting after 200 ms.
+                                alphaAnimation.setStartDelay(revealAnimator.duration - alphaAnimation.getDuration());
+                                break;
+                            case 2:
+                                alphaAnimation = ObjectAnimator.ofFloat(revealAnimator.alphaView, View.ALPHA, new float[]{1.0f, 0.0f});
+                                alphaAnimation.setDuration((int) (revealAnimator.duration * 0.5f));
+                                break;
+                            default:
+                                throw new UnsupportedOperationException();
+                        }
+                    } else {
+                        alphaAnimation = null;
+                    }
+                    float endRadius2 = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
+                    float endRadius3 = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
+                    // Offset from the reveal centre to the view centre.
+                    float off_x = endRadius2 - revealAnimator.startRadius;
+                    float off_y = endRadius3 - revealAnimator.endRadius;
+                    // pendingState -1 picks the reveal_max_translation dimension; any other value
+                    // is used as pixels.
+                    float distance = revealAnimator.pendingState == -1 ? (float) revealAnimator.animatedView.getContext().getResources().getDimensionPixelSize(R.dimen.reveal_max_translation) : (float) revealAnimator.pendingState;
+                    float dx = 0.0f;
+                    float dy = 0.0f;
+                    if (off_x == 0.0f && off_y == 0.0f) {
+                        // centered: no translation
+                    } else if (off_x == 0.0f) {
+                        dy = off_y >= 0.0f ? 1.0f : -1.0f;
+                    } else if (off_y == 0.0f) {
+                        dx = off_x >= 0.0f ? 1.0f : -1.0f;
+                    } else if (off_x > off_y) {
+                        dx = off_x >= 0.0f ? 1.0f : -1.0f;
+                        dy = off_y / off_x;
+                    } else {
+                        dx = off_x / off_y;
+                        dy = off_y >= 0.0f ? 1.0f : -1.0f;
+                    }
+                    Animator xAnimation = revealAnimator.createAnimator(View.TRANSLATION_X, dx, distance);
+                    panAnimation = revealAnimator.createAnimator(View.TRANSLATION_Y, dy, distance);
+                    // createAnimator may return null; with nothing extra to play, the bare reveal
+                    // is returned.
+                    if (alphaAnimation == null && xAnimation == null && panAnimation == null) {
+                        bounds.setInterpolator(interpolator);
+                        return bounds;
+                    }
+                    AnimatorSet bundle = new AnimatorSet();
+                    List<Animator> builder = new ArrayList<>();
+                    builder.add(bounds);
+                    if (alphaAnimation != null) {
+                        builder.add(alphaAnimation);
+                    }
+                    if (xAnimation != null) {
+                        builder.add(xAnimation);
+                    }
+                    if (panAnimation != null) {
+                        builder.add(panAnimation);
+                    }
+                    bundle.playTogether(builder);
+                    // Interpolator and duration apply to every child of the set; the start delay
+                    // comes from maxAlpha.
+                    bundle.setInterpolator(interpolator);
+                    bundle.setDuration((long) revealAnimator.duration);
+                    bundle.setStartDelay((long) revealAnimator.maxAlpha);
+                    // Only a REVEAL that has a fade gets this listener.
+                    if (alphaAnimation != null && revealAnimator.mode == RevealAnimator.Mode.REVEAL) {
+                        bundle.addListener(new RevealAnimator$2(revealAnimator));
+                    }
+                    return bundle;
+                }
+                bounds.setInterpolator(interpolator);
+                return bounds;
+            }
+            // When AppUtils.isLollipop() is false, no animator is built, so revealIn and revealOut
+            // throw here.
+            throw new UnsupportedOperationException();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.garleto.googleurlshortener.ui;
+
+import android.app.ActivityManager;
+
+import com.garleto.googleurlshortener.R;
+
+public class LicenseActivity extends BaseLicenseActivity {
+    @Override
+    protected final int getLicenseResId() {
+        return R.raw.licenses;
+    }
+
+    @Override
+    protected final ActivityManager.TaskDescription getTaskDescription() {
+        return null;
+    }
+}

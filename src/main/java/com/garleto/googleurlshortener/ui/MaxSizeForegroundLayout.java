@@ -1,0 +1,181 @@
+package com.garleto.googleurlshortener.ui;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.widget.LinearLayout;
+
+import com.garleto.googleurlshortener.R;
+import com.garleto.googleurlshortener.StyleIds;
+
+/**
+ * A LinearLayout with a foreground drawable and a maximum width/height.
+ */
+public class MaxSizeForegroundLayout extends LinearLayout {
+
+  private Drawable foreground;
+  private boolean foregroundBoundsDirty = false;
+  /**
+   * Any value of 0 or less, such as this -1, means no limit.
+   */
+  private int maxWidth = -1;
+  private int maxHeight = -1;
+
+  /**
+   * DO NOT USE TO INFLATE FROM XML.
+   *
+   * @param context the activity context
+   */
+  private MaxSizeForegroundLayout(final Context context, final byte ignored) {
+    // Indices 0, 2 and 1 of GusLinearLayout feed the foreground, the max width and the max height.
+    // A missing value keeps the current -1.
+    super(context, null, R.attr.urlCardSmallView);
+
+    final TypedArray attributes = context.obtainStyledAttributes( null, StyleIds.Styleable.GusLinearLayout, R.attr.urlCardSmallView, 0 );
+    setForeground(attributes.getDrawable(0));
+    this.setMaxWidth(attributes.getDimensionPixelSize(2, maxWidth));
+    this.setMaxHeight(attributes.getDimensionPixelSize(1, maxHeight));
+    attributes.recycle();
+  }
+
+  public MaxSizeForegroundLayout(Context context) {
+    this(context, (byte) 0);
+  }
+
+  @Override
+  public void setVisibility(int paramInt) {
+    super.setVisibility(paramInt);
+    if (this.foreground != null) {
+      // 0 is View.VISIBLE. Hiding stops the foreground's animations, and showing it again does not
+      // restart them.
+      this.foreground.setVisible(paramInt == 0, false);
+    }
+  }
+
+  @Override
+  protected boolean verifyDrawable(Drawable who) {
+    // Lets the foreground invalidate and schedule through this view.
+    return super.verifyDrawable(who) || who == this.foreground;
+  }
+
+  @Override
+  public void jumpDrawablesToCurrentState() {
+    super.jumpDrawablesToCurrentState();
+    if (this.foreground != null) {
+      this.foreground.jumpToCurrentState();
+    }
+  }
+
+  @Override
+  protected void drawableStateChanged() {
+    super.drawableStateChanged();
+    if ((this.foreground != null) && (this.foreground.isStateful())) {
+      this.foreground.setState(getDrawableState());
+    }
+  }
+
+  @TargetApi(21)
+  @Override
+  public void drawableHotspotChanged(float x, float y) {
+    super.drawableHotspotChanged(x, y);
+    if (this.foreground != null) {
+      this.foreground.setHotspot(x, y);
+    }
+  }
+
+  @Override
+  public final void setForeground(Drawable paramDrawable) {
+    // Setting the same drawable again does nothing. The old drawable is detached and its scheduled
+    // callbacks removed before it is replaced.
+    if (this.foreground != paramDrawable) {
+      if (this.foreground != null) {
+        this.foreground.setCallback(null);
+        unscheduleDrawable(this.foreground);
+      }
+      this.foreground = paramDrawable;
+      if (this.foreground != null) {
+        setWillNotDraw(false);
+        paramDrawable.setCallback(this);
+        if (paramDrawable.isStateful()) {
+          paramDrawable.setState(getDrawableState());
+        }
+      } else {
+        setWillNotDraw(true);
+      }
+      requestLayout();
+      invalidate();
+    }
+  }
+
+  @Override
+  public final Drawable getForeground() {
+    return this.foreground;
+  }
+
+  @Override
+  protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    this.foregroundBoundsDirty = true;
+  }
+
+  @Override
+  protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    // Bounds are only marked stale here; draw applies them lazily, once per change.
+    this.foregroundBoundsDirty = true;
+  }
+
+  @Override
+  public void draw(Canvas canvas) {
+    // The foreground is drawn after the content, so it overlays the children.
+    super.draw(canvas);
+    if (this.foreground != null) {
+      if (this.foregroundBoundsDirty) {
+        this.foregroundBoundsDirty = false;
+        this.foreground.setBounds(0, 0, getWidth(), getHeight());
+      }
+      this.foreground.draw(canvas);
+    }
+  }
+
+  public void setMaxWidth(final int width) {
+    if (maxWidth != width) {
+      maxWidth = width;
+      requestLayout();
+    }
+  }
+
+  public void setMaxHeight(final int height) {
+    if (maxHeight != height) {
+      maxHeight = height;
+      requestLayout();
+    }
+  }
+
+  @Override
+  protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+    final int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
+    int width;
+    // Only a limit smaller than the offered size applies, and the spec mode is kept. Example:
+    // EXACTLY 1080 with max 600 becomes EXACTLY 600. An UNSPECIFIED spec of size 0 passes
+    // unchanged.
+    if (maxWidth > 0 && maxWidth < measuredWidth) {
+      width = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec));
+    } else {
+      width = widthMeasureSpec;
+    }
+
+    final int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
+    int height;
+    if (maxHeight > 0 && maxHeight < measuredHeight) {
+      height = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.getMode(heightMeasureSpec));
+    } else {
+      height = heightMeasureSpec;
+    }
+
+    super.onMeasure(width, height);
+
+  }
+}

@@ -1,0 +1,14 @@
+package com.garleto.googleurlshortener.ui.home;
+
+import android.support.v4.widget.n;
+
+/**
+ * Refresh hooks; UrlPagerAdapter stores the listener and reapplies it to new tabs.
+ */
+public interface RefreshListener {
+    void setRefreshListener(n.b listener);
+
+    void onRefreshFinished();
+
+    void onRefreshStarted();
+}
