@@ -12,7 +12,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.auth.d;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.garleto.googleurlshortener.AppConstants;
 import com.garleto.googleurlshortener.GusApplication;
 import com.garleto.googleurlshortener.R;
@@ -95,13 +97,13 @@ public class AuthManager implements Authenticator {
             // Each failure is rethrown as AuthException or IOException with the type name prefixed
             // to the message. The original cause is not attached.
             try {
-                authToken = com.google.android.gms.auth.b.a(context, email, AUTH_SCOPE);
+                authToken = GoogleAuthUtil.getToken(context, email, AUTH_SCOPE);
                 saveToken(context, authToken);
-            } catch (d e) {
+            } catch (UserRecoverableAuthException e) {
                 throw new AuthException("UserRecoverableAuthException: " + e.getMessage());
             } catch (IOException e) {
                 throw new IOException("IOException: " + e.getMessage());
-            } catch (com.google.android.gms.auth.a e) {
+            } catch (GoogleAuthException e) {
                 throw new AuthException("GoogleAuthException: " + e.getMessage());
             } catch (IllegalStateException e) {
                 throw new AuthException("IllegalStateException: " + e.getMessage());
@@ -120,7 +122,7 @@ public class AuthManager implements Authenticator {
         try {
             // The stored token is read without fetching, so this can be null when none is saved.
             String authToken = getAuthToken(context, false);
-            com.google.android.gms.auth.b.a(context, authToken);
+            GoogleAuthUtil.invalidateToken(context, authToken);
             // The local token is cleared only after the Google call returns. On failure the stored
             // token stays.
             saveToken(context, null);
@@ -215,7 +217,7 @@ public class AuthManager implements Authenticator {
         try {
             // On failure this returns false and the preferences below are kept, though the token
             // is already invalidated.
-            resolver.applyBatch("com.example.googleurlshortener.provider", ops);
+            resolver.applyBatch("com.garleto.googleurlshortener.provider", ops);
         } catch (RemoteException ex) {
             Log.e(TAG, "signoutUser: invalidateToken failed", ex);
             return false;
@@ -274,7 +276,7 @@ public class AuthManager implements Authenticator {
             if (GusApplication.isUnlocked()
                     && context instanceof BaseActivity) {
 
-                ((BaseActivity) BaseActivity.class.cast(context)).onMissingPermission();
+                ((BaseActivity) BaseActivity.class.cast(context)).showPermissionRationale();
 
             } else {
                 NotificationHelper.showMissingPermissionError(context);

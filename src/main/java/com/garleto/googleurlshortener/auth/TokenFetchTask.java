@@ -6,7 +6,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.android.gms.auth.d;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.garleto.googleurlshortener.sync.AccountSyncHelper;
 import com.garleto.googleurlshortener.ui.AuthDialogFragment;
 import com.garleto.googleurlshortener.ui.AuthDialogFragment.AuthResult;
@@ -38,8 +41,8 @@ public class TokenFetchTask extends AsyncTask<String, Void, Pair<AuthResult, Obj
             Log.w(TAG, "onPostExecute: skipped. No listener.");
             return;
         }
-        if (listener1.r_()) {
-            listener1.c();
+        if (listener1.isResumed()) {
+            listener1.dismiss();
         }
         // The fragment's task reference is cleared before the result is delivered, so the handler
         // sees no running task.
@@ -68,22 +71,22 @@ public class TokenFetchTask extends AsyncTask<String, Void, Pair<AuthResult, Obj
         } else {
             try {
 
-                String token = com.google.android.gms.auth.b.a(listener.j(), accountName, AuthManager.AUTH_SCOPE);
-                AuthManager.getInstance().saveToken(listener.j(), token);
+                String token = GoogleAuthUtil.getToken(listener.getContext(), accountName, AuthManager.AUTH_SCOPE);
+                AuthManager.getInstance().saveToken(listener.getContext(), token);
                 code = AuthResult.SUCCESS;
 
-            } catch (com.google.android.gms.auth.c playEx) {
+            } catch (GooglePlayServicesAvailabilityException playEx) {
                 code = AuthResult.ACTION_REQUIRED_GOOGLE_PLAY_SERVICES_UNAVAILABLE;
-                extra = playEx.a;
+                extra = playEx.getConnectionStatusCode();
 
-            } catch (d recoverableException) {
+            } catch (UserRecoverableAuthException recoverableException) {
                 code = AuthResult.ACTION_REQUIRED_USER_RECOVERABLE_EXCEPTION;
-                Intent intent = recoverableException.b;
+                Intent intent = recoverableException.getIntent();
                 if (intent != null) {
                     extra = new Intent(intent);
                 }
 
-            } catch (com.google.android.gms.auth.a authEx) {
+            } catch (GoogleAuthException authEx) {
                 code = AuthResult.ERROR_AUTHENTICATION;
 
             } catch (IOException transientEx) {
@@ -95,11 +98,11 @@ public class TokenFetchTask extends AsyncTask<String, Void, Pair<AuthResult, Obj
             }
         }
 
-        // Sync is enabled only on success and disabled on every failure. An empty but non-null
-        // name still reaches this call.
+        // Sync is enabled only on success and disabled on every failure. A missing or empty name
+        // skips this call.
         boolean enable = code == AuthResult.SUCCESS;
-        if (accountName != null) {
-            AccountSyncHelper.enableSyncForAccountName(listener.j(),
+        if (!TextUtils.isEmpty(accountName)) {
+            AccountSyncHelper.enableSyncForAccountName(listener.getContext(),
                     accountName, enable);
         }
 

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.c.b;
-import android.support.c.c;
-import android.support.c.d;
-import android.support.c.e;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsServiceConnection;
+import android.support.customtabs.CustomTabsSession;
 
 import com.garleto.googleurlshortener.util.AppUtils;
+
+import org.chromium.customtabsclient.shared.KeepAliveService;
+import org.chromium.customtabsclient.shared.ServiceConnectionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,42 +26,28 @@ public class CustomTabsLauncher {
     public static final String TAG = AppUtils.logTagOf(CustomTabsLauncher.class);
 
     /**
-     * Menu and toolbar items are copied into the intent only when the builder has them. The
-     * keep-alive extra and URL are then set on the built intent before it is started.
+     * The keep-alive extra is set on the built intent before the URL is launched.
      */
-    public static void launchCustomTab(Activity activity, Uri url, c.a builder) {
-        if (builder.b != null) {
-            builder.a_4.putParcelableArrayListExtra("android.support.customtabs.extra.MENU_ITEMS", builder.b);
-        }
-
-        if (builder.d != null) {
-            builder.a_4.putParcelableArrayListExtra("android.support.customtabs.extra.TOOLBAR_ITEMS", builder.d);
-        }
-
-        // The instant-apps flag is always written, even when false.
-        builder.a_4.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", builder.e);
-
-        final c customTabsIntent = new c(builder.a_4, builder.c_3);
+    public static void launchCustomTab(Activity activity, Uri url, CustomTabsIntent.Builder builder) {
+        final CustomTabsIntent customTabsIntent = builder.build();
 
         // Keep the connection to the custom tabs service alive.
-        customTabsIntent.a_4.putExtra("android.support.customtabs.extra.KEEP_ALIVE",
+        customTabsIntent.intent.putExtra("android.support.customtabs.extra.KEEP_ALIVE",
                 new Intent().setClassName(
                         activity.getPackageName(),
-                        org.a.a.a.b.class.getCanonicalName()));
+                        KeepAliveService.class.getCanonicalName()));
 
-        customTabsIntent.a_4.setData(url);
-
-        android.support.v4.a.c.a(activity, customTabsIntent.a_4, customTabsIntent.b);
+        customTabsIntent.launchUrl(activity, url);
 
     }
 
     public Context appContext;
 
     // manual binding
-    public d connection;
-    public e client;
+    public CustomTabsServiceConnection connection;
+    public CustomTabsSession client;
     private boolean sessionReady = false;
-    public b session;
+    public CustomTabsClient session;
     public String customTabsPackage;
 
     /**
@@ -67,17 +56,17 @@ public class CustomTabsLauncher {
      */
     private List<Runnable> pendingActions = new ArrayList<>();
 
-    public org.a.a.a.d connectionCallbacks;
+    public ServiceConnectionCallback connectionCallbacks;
 
     public CustomTabsLauncher(Context context) {
         appContext = context.getApplicationContext();
 
         // Create object to deal with callbacks
-        connectionCallbacks = new org.a.a.a.d() {
+        connectionCallbacks = new ServiceConnectionCallback() {
             // The session is stored before the queue drains, so queued ensureSession calls see a
             // connection. Those calls pass false and never add to the list during the loop.
             @Override
-            public final void a(b session) {
+            public final void onServiceConnected(CustomTabsClient session) {
                 CustomTabsLauncher.this.session = session;
 
                 for (Runnable action : pendingActions) {
@@ -88,7 +77,7 @@ public class CustomTabsLauncher {
             }
 
             @Override
-            public final void a() {
+            public final void onServiceDisconnected() {
                 session = null;
 
             }
@@ -96,7 +85,7 @@ public class CustomTabsLauncher {
     }
 
     /**
-     * Returns true once session.a() has succeeded, then keeps returning the cached result. When
+     * Returns true once session.warmup() has succeeded, then keeps returning the cached result. When
      * disconnected and bindIfNecessary is true, a retry is queued for the next connection. Every
      * such call queues another one.
      */
@@ -117,7 +106,7 @@ public class CustomTabsLauncher {
             return false;
         }
 
-        sessionReady = session.a();
+        sessionReady = session.warmup(0L);
         return sessionReady;
     }
 

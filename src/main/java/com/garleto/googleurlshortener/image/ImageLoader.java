@@ -3,10 +3,10 @@ package com.garleto.googleurlshortener.image;
 import android.app.Activity;
 import android.content.Context;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Loads images given a URL.
@@ -16,17 +16,17 @@ public final class ImageLoader {
 
     /**
      * Uses the request manager from a plain Context; the Activity overload below gets its request
-     * manager from g_2.a instead.
+     * manager from Glide.with(Activity) instead.
      */
     @SuppressWarnings("SameParameterValue")
-    public static c_2 loadImage(Context context, String url) {
-        j requestManager = g_2.b(context);
+    public static DrawableRequestBuilder<String> loadImage(Context context, String url) {
+        RequestManager requestManager = Glide.with(context);
 
         return loadImage(requestManager, url);
     }
 
-    public static c_2 loadImage(Activity activity, String url) {
-        j requestManager = g_2.a(activity);
+    public static DrawableRequestBuilder<String> loadImage(Activity activity, String url) {
+        RequestManager requestManager = Glide.with(activity);
 
         return loadImage(requestManager, url);
     }
@@ -35,10 +35,10 @@ public final class ImageLoader {
      * Both public overloads end here, so every request gets the same chain whichever way its
      * request manager was obtained.
      */
-    private static c_2 loadImage(j requestManager, String url) {
-        return requestManager.a(url) //
-                .a(b_2.ALL) //
-                .d();
+    private static DrawableRequestBuilder<String> loadImage(RequestManager requestManager, String url) {
+        return requestManager.load(url) //
+                .diskCacheStrategy(DiskCacheStrategy.ALL) //
+                .crossFade();
     }
 
 }

@@ -1,8 +1,8 @@
 package com.garleto.googleurlshortener.log;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.garleto.googleurlshortener.GusApplication;
 import com.garleto.googleurlshortener.util.AppUtils;
 
@@ -14,15 +14,15 @@ public class AnalyticsReporter {
     private static AnalyticsReporter instance;
 
     private boolean debugMode = false;
-    private c analytics;
-    private g tracker;
+    private GoogleAnalytics analytics;
+    private Tracker tracker;
 
     private AnalyticsReporter() {
-        analytics = c.a(GusApplication.getInstance().getApplicationContext());
-        tracker = analytics.c();
-        analytics.a(GusApplication.getInstance());
+        analytics = GoogleAnalytics.getInstance(GusApplication.getInstance().getApplicationContext());
+        tracker = analytics.newTracker("YOUR_TRACKING_ID");
+        analytics.enableAutoActivityReports(GusApplication.getInstance());
         // debugMode starts false and nothing shown sets it, so this branch does not run.
-        if (debugMode) analytics.e.c().b();
+        if (debugMode) analytics.setDryRun(true);
         new StringBuilder("ReportManager: debugMode=").append(debugMode).append(" ").append(tracker.toString());
     }
 
@@ -38,11 +38,11 @@ public class AnalyticsReporter {
      */
     public final void reportEvent(AnalyticsEvent event) {
         new StringBuilder("reportEvent: event=").append(event.toString());
-        d.a builder = new d.a();
-        if (!(event.category == null)) builder.a(event.category);
-        if (!(event.action == null)) builder.b(event.action);
-        if (!(event.label == null)) builder.c(event.label);
-        if (!(event.value == null)) builder.a(event.value);
-        tracker.a(builder.a());
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        if (!(event.category == null)) builder.setCategory(event.category);
+        if (!(event.action == null)) builder.setAction(event.action);
+        if (!(event.label == null)) builder.setLabel(event.label);
+        if (!(event.value == null)) builder.setValue(event.value);
+        tracker.send(builder.build());
     }
 }

@@ -14,7 +14,7 @@ public class AnalyticsTable implements TableColumns {
     private static final String LOG_TAG = AppUtils.logTagOf(AnalyticsTable.class);
 
     public static final Uri CONTENT_URI = Uri.parse(
-            "content://com.exampledev.googleurlshortener.provider/analytics");
+            "content://com.garleto.googleurlshortener.provider/analytics");
 
     /**
      * _last_update, short_url and timeframe have no default and must be in every insert. The click

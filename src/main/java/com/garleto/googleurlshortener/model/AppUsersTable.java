@@ -15,7 +15,7 @@ public class AppUsersTable implements BaseColumns {
     private static final String LOG_TAG = AppUtils.logTagOf(AppUsersTable.class);
 
     public static final Uri CONTENT_URI = Uri.parse(
-            "content://com.exampledev.googleurlshortener.provider/app_users");
+            "content://com.garleto.googleurlshortener.provider/app_users");
 
     public static final String EMAIL = "email";
     public static final String TOKEN = "token";

@@ -11,7 +11,7 @@ public class ClicksTable implements TableColumns {
     private static final String LOG_TAG = AppUtils.logTagOf(ClicksTable.class);
 
     public static final Uri CONTENT_URI = Uri.parse(
-            "content://com.exampledev.googleurlshortener.provider/clicks");
+            "content://com.garleto.googleurlshortener.provider/clicks");
 
     public static final String TYPE = "type";
     public static final String COUNT = "count";

@@ -25,7 +25,7 @@ public class GusContentProvider extends ContentProvider {
      * Must match the authority in each table's CONTENT_URI, or those URIs fall through to
      * NO_MATCH.
      */
-    private static final String AUTHORITY = "com.exampledev.googleurlshortener.provider";
+    private static final String AUTHORITY = "com.garleto.googleurlshortener.provider";
 
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 

@@ -14,7 +14,7 @@ public class UrlsTable implements TableColumns {
     private static final String LOG_TAG = AppUtils.logTagOf(UrlsTable.class);
 
     public static final Uri CONTENT_URI = Uri.parse(
-            "content://com.exampledev.googleurlshortener.provider/urls");
+            "content://com.garleto.googleurlshortener.provider/urls");
 
     /** Table's columns names */
     public static final String SHORT_URL = "short_url";

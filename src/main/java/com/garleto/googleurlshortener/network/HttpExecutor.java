@@ -38,7 +38,7 @@ public class HttpExecutor {
 
 			// handle request method
 			switch (request.method) {
-			case POST:
+			case HttpRequest.HttpMethod.POST:
 				final byte[] postData = request.body;
 
 				urlConnection.setDoOutput(true);
@@ -51,7 +51,7 @@ public class HttpExecutor {
 
 				responseCode = urlConnection.getResponseCode();
 				break;
-			case GET:
+			case HttpRequest.HttpMethod.GET:
 				urlConnection.setDoOutput(false);
 				break;
 			}

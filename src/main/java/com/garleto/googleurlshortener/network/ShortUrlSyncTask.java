@@ -201,7 +201,7 @@ public class ShortUrlSyncTask extends UrlRequestTask {
             // Without analytics a row is still inserted for each timeframe, with -1 counts, so
             // five timeframe rows exist after every sync.
             int tfShortUrlClicks = (shortUrlClicks == null) ? -1 : Integer.parseInt(shortUrlClicks);
-            int tfLongUrlClicks = (shortUrlClicks == null) ? -1 : Integer.parseInt(longUrlClicks);
+            int tfLongUrlClicks = (longUrlClicks == null) ? -1 : Integer.parseInt(longUrlClicks);
 
             builder = ContentProviderOperation.newInsert(AnalyticsTable.CONTENT_URI);
             builder.withValue("_user_id", userId);

@@ -148,8 +148,8 @@ public class ShortenUrlTask extends UrlRequestTask {
 		operationBuilder.withValue("status", 0);
 		operationBuilder.withValue("long_url", resolvedLongUrl);
 		operationBuilder.withValue("long_url_simple", AppUtils.stripUrl(resolvedLongUrl));
-		// Same key as above, so this later value, 1, is the one stored.
-		operationBuilder.withValue("status", 1);
+		// Listed in history, also when the row was stored hidden before (e.g. by an analytics sync).
+		operationBuilder.withValue("show_in_history", 1);
 
 		operationBuilder.withValue("created", currentSystemTimeMillis);
 		operationBuilder.withValue("shorten_request_id", requestId);

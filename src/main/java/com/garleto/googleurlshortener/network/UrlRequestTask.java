@@ -11,7 +11,7 @@ import com.garleto.googleurlshortener.auth.AuthManager.AuthStatus;
 import com.garleto.googleurlshortener.auth.Authenticator;
 import com.garleto.googleurlshortener.util.AppUtils;
 
-import org.json.JSONException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -28,15 +28,14 @@ import java.util.List;
 public abstract class UrlRequestTask {
 	private static final String logTag = AppUtils.logTagOf(UrlRequestTask.class);
 
-	public final TaskResult execute() {
+	public final TaskResult execute() throws AuthManager.AuthException, IOException {
 		HttpRequest request = buildRequest();
 
 		// Authorization works on the already built request, so buildRequest must not depend on it.
 		if (requiresAuth()) {
 			Authenticator authenticator = AuthManager.getInstance();
 			Context context = getContext();
-			AuthManager.getInstance().prepareAuth(getContext());
-			authenticator.authorize(request, context);
+			authenticator.authenticate(request, context);
 		}
 
 		HttpResponse response = new HttpExecutor().execute(request);
@@ -50,7 +49,7 @@ public abstract class UrlRequestTask {
 
 	/**
 	 * Result codes: -3 when auth is required and the account status is not TRUE, whatever the HTTP
-	 * status. On 200, -4 for a JSONException while parsing and -1 for any other exception. Any
+	 * status. On 200, -4 for a JSON parse error (JsonProcessingException) and -1 for any other exception. Any
 	 * other status passes through unchanged, with null operations and an empty bundle.
 	 */
 	protected TaskResult buildResult(HttpResponse response) {
@@ -80,7 +79,7 @@ public abstract class UrlRequestTask {
 					contentProviderOperations = parseResult.operations;
 					returnBundle = parseResult.extras;
 
-				} catch (JSONException e) {
+				} catch (JsonProcessingException e) {
 					Log.e(logTag, "buildResult: failed.", e);
 					taskResultCode = -4;
 					taskResultMessage = e.getMessage();
@@ -99,8 +98,8 @@ public abstract class UrlRequestTask {
 
 	protected abstract Context getContext();
 
-	protected abstract ParseResult parseResponseBody(String responseBody) throws JSONException,
-			IOException, ParseException;
+	protected abstract ParseResult parseResponseBody(String responseBody) throws IOException,
+			ParseException;
 
 	/**
 	 * A null or empty list returns the path unchanged. Values are URL-encoded and names are
@@ -128,6 +127,11 @@ public abstract class UrlRequestTask {
 				}
 			}
 			uriPath = uriWithQueryParamsBuilder.toString();
+		}
+		// The system property gus.api.host (e.g. "http://127.0.0.1:8765") replaces scheme and host.
+		String apiHost = System.getProperty("gus.api.host");
+		if (apiHost != null && !apiHost.isEmpty()) {
+			uriPath = uriPath.replaceFirst("^[A-Za-z]+://[^/?]+", apiHost);
 		}
 		return URI.create(uriPath);
 	}

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.garleto.googleurlshortener.R;
@@ -64,9 +64,9 @@ class ExpandedNotificationBuilder extends NotificationBuilder {
      * Visibility is set before delegating, so the signed-out notification is built with it.
      */
     @Override
-    final Notification buildSignedOut(t.b builder) {
+    final Notification buildSignedOut(NotificationCompat.Builder builder) {
         //@formatter:off
-        builder.l = 1; // Public visibility: shown in full on the lock screen
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH); // Public visibility: shown in full on the lock screen
         //@formatter:on
 
         return super.buildSignedOut(builder);

@@ -113,7 +113,7 @@ final class MaterialNotificationBuilder extends ExpandedNotificationBuilder {
                 context, //
                 drawableId, //
                 //@formatter:off
-                android.support.v4.a.c.c(context, R.color.notification_action_color_filter) //
+                android.support.v4.content.ContextCompat.getColor(context, R.color.notification_action_color_filter) //
                 //@formatter:on
         );
 

@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ab;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -51,19 +51,19 @@ class NotificationBuilder {
     /**
      * <p>Apply common notification setup.</p>
      *
-     * @param builder The {@link t.b} to apply settings on.
+     * @param builder The {@link NotificationCompat.Builder} to apply settings on.
      * @return {@code builder} once common settings have been applied.
      */
-    final t.b applyCommonSettings(t.b builder) {
+    final NotificationCompat.Builder applyCommonSettings(NotificationCompat.Builder builder) {
         Context context = this.context;
 
         Intent openHome = new Intent(context, HomeActivity.class);
         openHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP //
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // Every PendingIntent here uses request code -1 with FLAG_UPDATE_CURRENT. Intents that
-        // differ only in extras resolve to one PendingIntent, and the newest extras replace the
-        // older ones.
+        // This PendingIntent carries no per-notification extras, so one request code (-1) serves
+        // every notification. The per-URL ones below use their own request codes, because
+        // intents that differ only in extras resolve to one PendingIntent.
         PendingIntent openAppIntent = PendingIntent.getActivity( //
                 context, //
                 -1, //
@@ -72,12 +72,12 @@ class NotificationBuilder {
         );
 
         //@formatter:off
-        t.b iconBuilder = builder.a(R.drawable.ic_stat_notify_default);
-        iconBuilder.C = android.support.v4.a.c.c(context, R.color.theme_notification_accent);
-        iconBuilder.a(new Date().getTime()) //
-                .a(true) //
-                .a() //
-                .f = openAppIntent; //
+        NotificationCompat.Builder iconBuilder = builder.setSmallIcon(R.drawable.ic_stat_notify_default);
+        iconBuilder.setColor(ContextCompat.getColor(context, R.color.theme_notification_accent));
+        iconBuilder.setWhen(new Date().getTime()) //
+                .setAutoCancel(true) //
+                .setOnlyAlertOnce(true) //
+                .setContentIntent(openAppIntent); //
         //@formatter:on
 
         return builder;
@@ -86,19 +86,19 @@ class NotificationBuilder {
     /**
      * Only the three texts differ from the common settings.
      */
-    Notification buildSignedOut(t.b builder) {
+    Notification buildSignedOut(NotificationCompat.Builder builder) {
         Context context = this.context;
 
         //@formatter:off
-        return applyCommonSettings(builder).a(context.getString(R.string.notification_signed_out_title)) //
-                .b(context.getString(R.string.notification_signed_out_text)) //
-                .c(context.getString(R.string.notification_signed_out_ticker)) //
-                .c();
+        return applyCommonSettings(builder).setContentTitle(context.getString(R.string.notification_signed_out_title)) //
+                .setContentText(context.getString(R.string.notification_signed_out_text)) //
+                .setTicker(context.getString(R.string.notification_signed_out_ticker)) //
+                .build();
         //@formatter:on
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    final Notification buildShortUrlNotification(t.b builder, NotificationHelper.NotificationSource source,
+    final Notification buildShortUrlNotification(NotificationCompat.Builder builder, NotificationHelper.NotificationSource source,
             UrlRecord shortUrl, Context context, Bitmap thumbnail, Bitmap expandedThumbnail) {
         int notificationId;
         int defaultNotificationFlags = 0;
@@ -152,18 +152,7 @@ class NotificationBuilder {
                     if (!TextUtils.isEmpty(userSound)) {
                         Uri soundUri = Uri.parse(userSound);
                         
-                        builder.N.sound = soundUri;
-                        builder.N.audioStreamType = -1;
-                        
-                        // audioAttributes only exists from Lollipop on.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            //@formatter:off
-                            builder.N.audioAttributes = new AudioAttributes.Builder() //
-                                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION) //
-                                    .setUsage(AudioAttributes.USAGE_NOTIFICATION) //
-                                    .build();
-                            //@formatter:on
-                        }
+                        builder.setSound(soundUri);
                     }
                 }
                 //enable LED
@@ -171,16 +160,8 @@ class NotificationBuilder {
                 // A color of 0 means the user wants no LED.
                 if (userLightColor != 0) {
                     //@formatter:off
-                    builder.N.ledARGB = userLightColor;
-                    // With 10_000 off below, this blinks for 1 s in every 11 s cycle.
-                    builder.N.ledOnMS = 1_000;
-                    builder.N.ledOffMS = 10_000;
-                    //@formatter:on
-                    int ledFlag = builder.N.ledOnMS != 0 && builder.N.ledOffMS != 0 //
-                            ? Notification.FLAG_SHOW_LIGHTS : 0;
-                    //@formatter:off
-                    builder.N.flags &= ~Notification.FLAG_SHOW_LIGHTS;
-                    builder.N.flags |= ledFlag;
+                    // 1_000 on and 10_000 off: this blinks for 1 s in every 11 s cycle.
+                    builder.setLights(userLightColor, 1_000, 10_000);
                     // This bit is OR'ed into the built notification again below.
                     ledNotificationFlag = Notification.FLAG_SHOW_LIGHTS;
                     //@formatter:on
@@ -232,47 +213,32 @@ class NotificationBuilder {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP //
         );
 
-        ab stackBuilder = ab.a(context);
-        stackBuilder.a(new ComponentName(stackBuilder.b, AnalyticsActivity.class));
-        stackBuilder.a(insight);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(new ComponentName(context, AnalyticsActivity.class));
+        stackBuilder.addNextIntent(insight);
 
-        // This guard keeps toArray and stackIntents[0] below from failing on an empty stack.
-        if (stackBuilder.a.isEmpty()) {
-            throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-        }
-        // Element 0 is replaced by a copy, so the flags added next leave the intent held in
-        // stackBuilder.a unchanged.
-        Intent[] stackIntents = stackBuilder.a.toArray(new Intent[stackBuilder.a.size()]);
-        //the root of the stack starts a new task
-        stackIntents[0] = new Intent(stackIntents[0]).addFlags( //
-                Intent.FLAG_ACTIVITY_NEW_TASK //
-                        | Intent.FLAG_ACTIVITY_CLEAR_TASK //
-                        | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-
-        // The overload taking an options argument only exists from Jelly Bean on.
-        PendingIntent pIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN //
-                ? PendingIntent.getActivities(stackBuilder.b, -1, stackIntents,
-                        PendingIntent.FLAG_UPDATE_CURRENT, null) //
-                : PendingIntent.getActivities(stackBuilder.b, -1, stackIntents,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+        // The root of the stack starts a new task. The notification id is the request code, so
+        // each slot keeps its own extras.
+        PendingIntent pIntent = stackBuilder.getPendingIntent(notificationId,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         
         // One timestamp is shared by the builder and both layouts, so they all show the same time.
         long time = new Date().getTime();
 
         //@formatter:off
-        t.b iconBuilder = builder.a(R.drawable.ic_stat_notify_default);
-        iconBuilder.C = android.support.v4.a.c.c(context, R.color.theme_primary);
-        iconBuilder.a(time) //
-                .c(tickerSpannable) //
-                .a() //
-                .a(false) //
-                .f = pIntent; //
+        NotificationCompat.Builder iconBuilder = builder.setSmallIcon(R.drawable.ic_stat_notify_default);
+        iconBuilder.setColor(ContextCompat.getColor(context, R.color.theme_primary));
+        iconBuilder.setWhen(time) //
+                .setTicker(tickerSpannable) //
+                .setOnlyAlertOnce(true) //
+                .setAutoCancel(false) //
+                .setContentIntent(pIntent); //
         //@formatter:on
 
         //Close -> notifies the dismissal of the notification
         PendingIntent dIntent = PendingIntent.getBroadcast( //
                 context, //
-                -1, //
+                notificationId, //
                 ActionReceiver.createNotificationClosedIntent( //
                         context, notificationId //
                 ), //
@@ -280,12 +246,12 @@ class NotificationBuilder {
         );
 
         // Swiping the notification away broadcasts its id to ActionReceiver.
-        builder.N.deleteIntent = dIntent;
+        builder.setDeleteIntent(dIntent);
 
         // The views are attached first and filled afterwards. Both steps act on the same object,
         // so the content still ends up in the notification built below.
         RemoteViews contentView = createRemoteViews();
-        builder.N.contentView = contentView;
+        builder.setContent(contentView);
 
         //fill main view with URL data
         fillShortUrlViews(contentView, shortUrl, time);
@@ -294,7 +260,7 @@ class NotificationBuilder {
 
         // Everything set through builder must happen before this call; later changes go straight
         // onto the notification.
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         // OR'ed in after building, so the LED bit stays set whatever flags the build produced.
         notification.flags |= ledNotificationFlag;
@@ -365,10 +331,11 @@ class NotificationBuilder {
     }
 
     /**
-     * Opens a share chooser for the short URL, titled with share_url_dialog_title.
+     * Opens a share chooser for the short URL, titled with share_url_dialog_title. The request
+     * code comes from the short URL, so notifications of different URLs keep their own extras.
      */
     protected static PendingIntent shareAction(Context context, UrlRecord shortUrl) {
-        return PendingIntent.getActivity(context, -1, //
+        return PendingIntent.getActivity(context, shortUrl.shortUrl.hashCode(), //
                 UrlActions.createShareIntent( //
                         context, //
                         shortUrl.shortUrl, //
@@ -378,7 +345,7 @@ class NotificationBuilder {
     }
 
     protected static PendingIntent copyAction(Context context, UrlRecord shortUrl) {
-        return PendingIntent.getActivity(context, -1, //
+        return PendingIntent.getActivity(context, shortUrl.shortUrl.hashCode(), //
                 ActionReceiverActivity.createCopyIntent(context, shortUrl), //
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 
 import com.garleto.googleurlshortener.model.UrlRecord;
 
@@ -38,7 +38,7 @@ final class NotificationFactory {
             Context context, Bitmap thumbnail, Bitmap expandedThumbnail) {
         // A new builder for each call keeps one notification's settings out of the next. The
         // result is null when sync notifications are turned off.
-        return builder.buildShortUrlNotification(new t.b(context, "general"), source, url, context, thumbnail,
+        return builder.buildShortUrlNotification(new NotificationCompat.Builder(context, "general"), source, url, context, thumbnail,
                 expandedThumbnail);
     }
 }

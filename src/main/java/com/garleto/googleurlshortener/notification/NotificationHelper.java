@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.bumptech.glide.Glide;
@@ -85,7 +85,7 @@ public class NotificationHelper {
             AppUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.with(context)
+                    Glide.with(appContext)
                             .load(record.previewUrl)
                             .asBitmap()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -257,7 +257,7 @@ public class NotificationHelper {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void showAccountError(Context context) {
         NotificationBuilder builder = new NotificationFactory(context).builder;
-        Notification notification = builder.buildSignedOut(new t.b(context, "general"));
+        Notification notification = builder.buildSignedOut(new NotificationCompat.Builder(context, "general"));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(R.id.notification_account_error, notification);
@@ -266,12 +266,12 @@ public class NotificationHelper {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void showMissingPermissionError(Context context) {
         NotificationBuilder builder = new NotificationFactory(context).builder;
-        t.b pre = new t.b(context, "general");
+        NotificationCompat.Builder pre = new NotificationCompat.Builder(context, "general");
         Notification notification = builder.applyCommonSettings(pre)
-                .a(builder.context.getString(R.string.notification_missing_permission_title))
-                .b(builder.context.getString(R.string.notification_missing_permission_text))
-                .c(builder.context.getString(R.string.notification_missing_permission_ticker))
-                .c();
+                .setContentTitle(builder.context.getString(R.string.notification_missing_permission_title))
+                .setContentText(builder.context.getString(R.string.notification_missing_permission_text))
+                .setTicker(builder.context.getString(R.string.notification_missing_permission_ticker))
+                .build();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(R.id.notification_account_error, notification);

@@ -28,7 +28,7 @@ public final class RevealAnimator2 {
      * ever holds a CircularRevealFactory.
      */
     public interface AnimatorFactory {
-        Animator createAnimator(View view, int mode);
+        Animator createAnimator(View view, RevealAnimator.Mode mode);
     }
 
     final RevealTarget host;
@@ -70,7 +70,7 @@ public final class RevealAnimator2 {
     /**
      * The factory cancels the previous animator before this one replaces it. Always returns true.
      */
-    private boolean startAnimation(int mode) {
+    private boolean startAnimation(RevealAnimator.Mode mode) {
         if (this.factory == null) {
             this.factory = new CircularRevealFactory();
         }
@@ -119,7 +119,7 @@ public final class RevealAnimator2 {
         }
 
         @Override
-        public final Animator createAnimator(View animatedView, int mode) {
+        public final Animator createAnimator(View animatedView, RevealAnimator.Mode mode) {
             RevealAnimator revealAnimator = new RevealAnimator();
             revealAnimator.mode = mode;
             revealAnimator.animatedView = animatedView;
@@ -204,16 +204,15 @@ public final class RevealAnimator2 {
                         if (revealAnimator.alphaView == null) {
                             throw new IllegalStateException();
                         }
-                        // modeMap is indexed by mode - 1, so mode must be at least 1.
-                        switch (RevealAnimator$3.modeMap[revealAnimator.mode - 1]) {
-                            case 1:
+                        switch (revealAnimator.mode) {
+                            case REVEAL:
                                 alphaAnimation = ObjectAnimator.ofFloat(revealAnimator.alphaView, View.ALPHA, new float[]{0.0f, 1.0f});
                                 alphaAnimation.setDuration((int) (revealAnimator.duration * 0.5f));
                                 // The fade fills the last half: a duration of 400 gives 200 ms,
                                 // starting after 200 ms.
                                 alphaAnimation.setStartDelay(revealAnimator.duration - alphaAnimation.getDuration());
                                 break;
-                            case 2:
+                            case HIDE:
                                 alphaAnimation = ObjectAnimator.ofFloat(revealAnimator.alphaView, View.ALPHA, new float[]{1.0f, 0.0f});
                                 alphaAnimation.setDuration((int) (revealAnimator.duration * 0.5f));
                                 break;

@@ -3,7 +3,7 @@ package com.garleto.googleurlshortener.reveal;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import com.garleto.googleurlshortener.util.AppUtils;
@@ -12,7 +12,7 @@ import com.garleto.googleurlshortener.util.AppUtils;
  * On Lollipop and later, dismissal goes through a reveal animation. On older releases revealHelper
  * stays null, no listener is set and dismissal is immediate.
  */
-public abstract class RevealFragment extends d implements RevealTarget {
+public abstract class RevealFragment extends DialogFragment implements RevealTarget {
 
     //
     // Members
@@ -27,8 +27,8 @@ public abstract class RevealFragment extends d implements RevealTarget {
     //
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (AppUtils.isLollipop()) {
             this.revealHelper = new RevealAnimator2(this);
@@ -36,16 +36,16 @@ public abstract class RevealFragment extends d implements RevealTarget {
     }
 
     @Override
-    public final Dialog a(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         RevealDialog buildDialog = createRevealDialog();
         if (AppUtils.isLollipop()) {
-            // The listener is set only on Lollipop, so dismissing the dialog goes through c() and
-            // its animation check instead of closing it at once.
+            // The listener is set only on Lollipop, so dismissing the dialog goes through dismiss()
+            // and its animation check instead of closing it at once.
             buildDialog.dismissListener = new RevealDialog.DismissListener() {
                 @Override
                 public boolean onDismiss() {
 
-                    RevealFragment.this.c();
+                    RevealFragment.this.dismiss();
                     return true;
                 }
             };
@@ -56,16 +56,16 @@ public abstract class RevealFragment extends d implements RevealTarget {
     public abstract RevealDialog createRevealDialog();
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
         // tries to find a host which implements RevealHost
         revealHost = AppUtils.findHostFragment(this, RevealHost.class);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (revealHelper != null) {
             // set revealed state
@@ -95,8 +95,8 @@ public abstract class RevealFragment extends d implements RevealTarget {
     }
 
     @Override
-    public final void e(Bundle outState) {
-        super.e(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (revealHelper != null) {
             revealHelper.saveState(outState);
@@ -109,21 +109,26 @@ public abstract class RevealFragment extends d implements RevealTarget {
     }
 
     @Override
+    public View getRevealContainer() {
+        return getView();
+    }
+
+    @Override
     public final void closeReveal() {
         dismissReveal();
     }
 
     /**
      * On Lollipop, if revealOut() returns true, this returns and the animation handles the
-     * closing. A null helper also returns without dismissing.
+     * closing.
      */
     @Override
-    public final void c() {
+    public final void dismiss() {
         // intercept the dismissal so as to provide the reveal animation
         if (AppUtils.isLollipop() &&
-                !L) {
+                !isDetached()) {
             RevealAnimator2 revealHelper = this.revealHelper;
-            if (revealHelper == null || revealHelper.revealOut()) {
+            if (revealHelper != null && revealHelper.revealOut()) {
                 return;
             }
         }
@@ -133,17 +138,17 @@ public abstract class RevealFragment extends d implements RevealTarget {
 
     /**
      * The listener is cleared first so that a later dismiss() on the dialog closes it instead of
-     * calling back into c().
+     * calling back into this fragment's dismiss().
      */
     public final void dismissReveal() {
         clearDismissListener();
-        super.c();
+        super.dismiss();
     }
 
     private void clearDismissListener() {
         // The cast is done only when the dialog is a RevealDialog.
-        if (this.f_3 instanceof RevealDialog) {
-            ((RevealDialog) RevealDialog.class.cast(this.f_3)).dismissListener = null;
+        if (getDialog() instanceof RevealDialog) {
+            ((RevealDialog) RevealDialog.class.cast(getDialog())).dismissListener = null;
         }
     }
 }

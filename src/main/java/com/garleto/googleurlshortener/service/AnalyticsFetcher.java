@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.util.Log;
 
-import com.garleto.googleurlshortener.Constants;
+import com.garleto.googleurlshortener.AppConstants;
 import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.model.UrlsTable;
 import com.garleto.googleurlshortener.network.PublicAnalyticsTask;
@@ -137,7 +137,7 @@ public class AnalyticsFetcher {
 
                     default:
                         // custom error codes are passed on as they come
-                        if (Constants.RestCode.isCustomErrorCode(tr.status)) {
+                        if (AppConstants.ResultCodes.isCustomErrorCode(tr.status)) {
                             resultCode = tr.status;
                         } else {
                             resultCode = -1;

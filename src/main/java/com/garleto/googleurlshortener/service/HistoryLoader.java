@@ -111,7 +111,7 @@ public class HistoryLoader {
             try {
                 final TaskResult taskResult = new HistorySyncTask(context, pageToken, lastSyncDate, loadedAccountId).execute();
                 if (taskResult.status == HttpURLConnection.HTTP_OK) {
-                    operations.addAll(taskResult.operations);
+                    operations = taskResult.operations;
 
                     // Starred urls missing from this page are queued first, then every url of the
                     // page is added, so no starred url is queued twice.
@@ -137,7 +137,7 @@ public class HistoryLoader {
                             // marked for posting.
                             if (mode != HistoryServiceHelper.LoadMode.LOAD_ALL || hadActivityRecently) {
                                 // Load the preview later, posting it only for a full load
-                                PublicAnalyticsRequester.getInstance(context).requestAnalytics(shortUrl, mode == HistoryServiceHelper.LoadMode.LOAD_ALL);
+                                PublicAnalyticsRequester.getInstance(context).requestPublicAnalytics(shortUrl, mode == HistoryServiceHelper.LoadMode.LOAD_ALL);
                             } else {
                                 // Execute synchronously
                                 final TaskResult publicAnalyticsTaskResult = new PublicAnalyticsTask(context, shortUrl).execute();
@@ -239,7 +239,7 @@ public class HistoryLoader {
                                 PrefsHelper.putLong(context, "SettingsActivity", R.string.key_sync_history_displayed_oldest, oldestDate);
                             } else {
                                 // Only move the displayed window further back in time
-                                final long storedOldest = PrefsHelper.getLong(context, "SettingsActivity", R.string.key_sync_history_displayed_oldest, 0L);
+                                final long storedOldest = PrefsHelper.getLong2(context, "SettingsActivity", R.string.key_sync_history_displayed_oldest, 0L);
                                 // A stored value of 0 or less means no window has been saved yet.
                                 // Otherwise the token and date are replaced only if this page
                                 // reaches further back.

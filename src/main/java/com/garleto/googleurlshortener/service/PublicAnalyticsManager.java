@@ -9,10 +9,10 @@ import android.util.Log;
 import com.garleto.googleurlshortener.AppConstants;
 import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.model.UrlsTable;
-import com.garleto.googleurlshortener.network.HttpResult;
+import com.garleto.googleurlshortener.network.TaskResult;
 import com.garleto.googleurlshortener.network.PublicAnalyticsTask;
 import com.garleto.googleurlshortener.ui.home.UrlCardSmallView;
-import com.garleto.googleurlshortener.util.LogUtils;
+import com.garleto.googleurlshortener.util.AppUtils;
 import com.garleto.googleurlshortener.image.ImageLoader;
 import com.garleto.googleurlshortener.notification.NotificationHelper;
 
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class PublicAnalyticsManager {
 
-    protected static final String LOG_TAG = LogUtils.logTagOf(PublicAnalyticsManager.class);
+    protected static final String LOG_TAG = AppUtils.logTagOf(PublicAnalyticsManager.class);
 
     /*
         SINGLETON
@@ -99,7 +99,7 @@ public class PublicAnalyticsManager {
         String previewUrl = null;
 
         try {
-            HttpResult result = new PublicAnalyticsTask(appContext, shortUrl).execute();
+            TaskResult result = new PublicAnalyticsTask(appContext, shortUrl).execute();
 
             switch (result.status) {
                 case 200:
@@ -111,9 +111,16 @@ public class PublicAnalyticsManager {
 
                     if (prefetchPreview) {
                         if (!TextUtils.isEmpty(previewUrl)) {
-                            ImageLoader.load(appContext, previewUrl)
-                                    .transform(UrlCardSmallView.getThumbnailTransformations(appContext))
-                                    .preload();
+                            final String preview = previewUrl;
+                            // Glide starts requests on the UI thread only; this runs on a worker thread.
+                            AppUtils.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ImageLoader.loadImage(appContext, preview)
+                                            .transform(UrlCardSmallView.getThumbnailTransformations(appContext))
+                                            .preload();
+                                }
+                            });
                         }
                     }
                     break;

@@ -96,7 +96,7 @@ public class ShortenUrlManager {
 					
 					// Success
 					case 200:
-						operations.addAll(tr.operations);
+						operations = tr.operations;
 						resultCode = 0;
 					break;
 					
@@ -179,6 +179,7 @@ public class ShortenUrlManager {
 						Log.e(TAG, "getHistory: cleanup applyBatch failed.", e);
 						ok = false;
 						resultCode = -1;
+						++nbErrors;
 					}
 					if (ok) {
 						// SHOW NOTIFICATION
@@ -187,7 +188,7 @@ public class ShortenUrlManager {
 						// the UI.
 						if (!GusApplication.isUnlocked() || listeners.size() == 0) 
 						{
-							NotificationHelper.showShortUrlNotificationById(NotificationHelper.Source.FROM_USER_ACTION, shortUrl, context);
+							NotificationHelper.showShortUrlNotificationById(NotificationHelper.NotificationSource.FROM_USER_ACTION, shortUrl, context);
 						}
 						PublicAnalyticsRequester.getInstance(context).requestPublicAnalytics(shortUrl, false);
 					}
@@ -216,6 +217,7 @@ public class ShortenUrlManager {
 				// Authentication error
 				Log.e(TAG, "shortenUrl: ignoring, authentication problem");
 				resultCode = -3;
+				++nbErrors;
 			}
 		}
 		

@@ -52,7 +52,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (account == null || currentAccount == null || !currentAccount.equals(account.name)) {
         	
         	Log.e(TAG, "onPerformSync: account="
-					+ account.name + " does not match currentAccount=" + currentAccount);
+					+ (account == null ? null : account.name) + " does not match currentAccount=" + currentAccount);
 			syncResult.stats.numAuthExceptions++;
         	
         }
@@ -93,7 +93,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         	}
         	
         	Log.d(TAG, "onPerformSync: Start. uploadOnly=" + uploadOnly + " manualSync=" + manualSync);
-        	final long requestId = service.requestLoad(HistoryServiceHelper.LoadMode.LOAD_ALL, 3L, true);
+        	final long requestId = 3L;
         	
         	IntentFilter filter = new IntentFilter(HistoryServiceHelper.ACTION_HISTORY_RESULT);
         	
@@ -148,10 +148,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 			};
 			
-			// The receiver is registered while holding syncLock. wait() releases the lock, so
-			// onReceive's notify cannot run before the wait starts and be lost.
+			// The receiver is registered, and the load requested, while holding syncLock, so no
+			// result can arrive unheard. wait() releases the lock, so onReceive's notify cannot run
+			// before the wait starts and be lost.
 			synchronized (syncLock) {
                 getContext().registerReceiver(receiver, filter);
+                service.requestLoad(HistoryServiceHelper.LoadMode.LOAD_ALL, requestId, true);
                 // Wait for result
 				try {
 					// Has no timeout; the thread resumes only on a matching broadcast or an

@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.d;
-import android.support.v4.app.e;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.garleto.googleurlshortener.R;
@@ -21,10 +21,10 @@ import com.garleto.googleurlshortener.R;
  * For listening to clicks of the action buttons, use the {@link ButtonListener}
  * callback interface, implemented by the host activity or the parent fragment.
  */
-public final class AlertDialogFragment extends d {
+public final class AlertDialogFragment extends DialogFragment {
 
   /**
-   * This and the other two listeners are picked up in a(Context) from the host or the parent
+   * This and the other two listeners are picked up in onAttach(Context) from the host or the parent
    * fragment, not set by callers.
    */
   public interface DismissListener {
@@ -76,7 +76,7 @@ public final class AlertDialogFragment extends d {
     arguments.putCharSequence(EXTRA_NEUTRAL_BUTTON, null);
     arguments.putBoolean(EXTRA_CANCELABLE, cancelable);
     final AlertDialogFragment fragment = new AlertDialogFragment();
-    fragment.f(arguments);
+    fragment.setArguments(arguments);
     return (fragment);
   }
 
@@ -97,20 +97,21 @@ public final class AlertDialogFragment extends d {
   // ---------------------------------------------------------------------------------
 
   @Override
-  public Dialog a(final Bundle savedInstanceState ) {
-    final b.a builder = new b.a(k(), R.style.GusAlertDialog);
-    final Bundle arguments = this.q;
+  public Dialog onCreateDialog(final Bundle savedInstanceState ) {
+    final AlertDialog.Builder builder =
+        new AlertDialog.Builder(getActivity(), R.style.GusAlertDialog);
+    final Bundle arguments = getArguments();
     CharSequence tempString;
 
     // TextUtils.isEmpty treats null and "" alike, so either value omits that element.
     tempString = arguments.getCharSequence(EXTRA_TITLE);
     if (!TextUtils.isEmpty(tempString)) {
-      builder.a(tempString);
+      builder.setTitle(tempString);
     }
 
     tempString = arguments.getCharSequence(EXTRA_MESSAGE);
     if (!TextUtils.isEmpty(tempString)) {
-      builder.a.h = tempString;
+      builder.setMessage(tempString);
     }
 
     tempString = arguments.getCharSequence(EXTRA_POSITIVE_BUTTON);
@@ -126,8 +127,7 @@ public final class AlertDialogFragment extends d {
         }
 
       };
-      builder.a.i = tempString;
-      builder.a.k = listener;
+      builder.setPositiveButton(tempString, listener);
     }
 
     tempString = arguments.getCharSequence(EXTRA_NEGATIVE_BUTTON);
@@ -141,8 +141,7 @@ public final class AlertDialogFragment extends d {
         }
 
       };
-      builder.a.l = tempString;
-      builder.a.n = listener;
+      builder.setNegativeButton(tempString, listener);
     }
 
     tempString = arguments.getCharSequence(EXTRA_NEUTRAL_BUTTON);
@@ -156,15 +155,14 @@ public final class AlertDialogFragment extends d {
         }
 
       };
-      builder.a.o = tempString;
-      builder.a.q = listener;
+      builder.setNeutralButton(tempString, listener);
     }
 
     // A missing key means not cancelable.
     final boolean cancelable = arguments.getBoolean(EXTRA_CANCELABLE, false);
-    builder.a.r = cancelable;
+    builder.setCancelable(cancelable);
 
-    final Dialog dialog = builder.a();
+    final Dialog dialog = builder.create();
     // A non-cancelable dialog also ignores touches outside it.
     if (!cancelable) {
       dialog.setCanceledOnTouchOutside(false);
@@ -193,14 +191,14 @@ public final class AlertDialogFragment extends d {
   }
 
   @Override
-  public void a(final Context activity) {
-    super.a(activity);
+  public void onAttach(final Context activity) {
+    super.onAttach(activity);
 
     // For each listener the root object takes precedence over the parent fragment. If neither
     // implements it, a listener found on an earlier attach is kept, because the fields are never
     // cleared here.
-    final Object parentFragment = l();
-    final e root = G;
+    final Object parentFragment = getHost();
+    final Fragment root = getParentFragment();
 
     if (root instanceof ButtonListener) {
       this.listener = (ButtonListener) root;

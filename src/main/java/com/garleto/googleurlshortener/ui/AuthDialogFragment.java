@@ -39,13 +39,13 @@ public final class AuthDialogFragment extends ProgressDialogFragment {
 
   /**
    * The dialog is created not cancelable. The e-mail is kept with the arguments and handed to
-   * authTask.execute in b(Bundle).
+   * authTask.execute in onCreate(Bundle).
    */
   public static AuthDialogFragment newInstance( final String email ) {
     final AuthDialogFragment fragment = new AuthDialogFragment();
     final Bundle arguments = ProgressDialogFragment.createArguments( R.string.sign_in_dialog, false );
     arguments.putString( KEY_ACCOUNT_NAME, email );
-    fragment.f( arguments );
+    fragment.setArguments( arguments );
     return fragment;
   }
 
@@ -54,15 +54,15 @@ public final class AuthDialogFragment extends ProgressDialogFragment {
    * @param task the task.
    */
   public final void setAuthTask(final TokenFetchTask task) {
-    // Must happen before b(Bundle) runs, or the task is never executed and s_() dismisses the
-    // dialog. A null task throws NullPointerException on the next line.
+    // Must happen before onCreate(Bundle) runs, or the task is never executed and onResume()
+    // dismisses the dialog. A null task throws NullPointerException on the next line.
     this.authTask = task;
     this.authTask.listener = this;
   }
 
   @Override
-  public final void a( final Activity activity ) {
-    super.a( activity );
+  public final void onAttach( final Activity activity ) {
+    super.onAttach( activity );
     // Only the activity is accepted; a host that does not implement AuthListener fails
     // immediately.
     if (activity instanceof AuthListener) {
@@ -74,32 +74,32 @@ public final class AuthDialogFragment extends ProgressDialogFragment {
   }
 
   @Override
-  public final void b( final Bundle savedInstanceState ) {
-    super.b( savedInstanceState );
+  public final void onCreate( final Bundle savedInstanceState ) {
+    super.onCreate( savedInstanceState );
 
-    M = true;
+    setRetainInstance(true);
     if (authTask != null) {
-      authTask.execute(q.getString(KEY_ACCOUNT_NAME));
+      authTask.execute(getArguments().getString(KEY_ACCOUNT_NAME));
     }
   }
 
   @Override
-  public final Dialog a( final Bundle savedInstanceState ) {
-    final Dialog dialog = super.a(savedInstanceState);
+  public final Dialog onCreateDialog( final Bundle savedInstanceState ) {
+    final Dialog dialog = super.onCreateDialog(savedInstanceState);
     // Touches outside never close this dialog.
     dialog.setCanceledOnTouchOutside(false);
     return (dialog);
   }
 
   @Override
-  public final void g() {
+  public final void onDestroyView() {
     // Clear the dismiss message before the view is destroyed.
-    if (f_3 != null) {
-      if (M) {
-        f_3.setDismissMessage(null);
+    if (getDialog() != null) {
+      if (getRetainInstance()) {
+        getDialog().setDismissMessage(null);
       }
     }
-    super.g();
+    super.onDestroyView();
   }
 
   @Override
@@ -113,11 +113,11 @@ public final class AuthDialogFragment extends ProgressDialogFragment {
   }
 
   @Override
-  public final void s_() {
-    super.s_();
+  public final void onResume() {
+    super.onResume();
     // Without a task there is nothing to wait for, so the dialog closes at once.
     if (authTask == null) {
-      c(); // Dismiss immediately.
+      dismiss(); // Dismiss immediately.
     }
   }
 

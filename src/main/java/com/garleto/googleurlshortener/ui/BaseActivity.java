@@ -12,19 +12,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.ab;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -35,6 +37,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.garleto.googleurlshortener.AppConstants;
 import com.garleto.googleurlshortener.BuildConfig;
 import com.garleto.googleurlshortener.GusApplication;
@@ -52,16 +56,16 @@ import com.garleto.googleurlshortener.util.FeedbackHelper;
 import com.garleto.googleurlshortener.notification.NotificationHelper;
 import com.garleto.googleurlshortener.util.permission.PermissionManager;
 
-import java.io.Serializable;
+import org.chromium.customtabsclient.shared.CustomTabsHelper;
+import org.chromium.customtabsclient.shared.ServiceConnection;
+
 import java.security.InvalidParameterException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
  * Base class for the activities of this app.
  */
-public abstract class BaseActivity extends android.support.v7.app.c
+public abstract class BaseActivity extends AppCompatActivity
         implements AlertDialogFragment.CancelListener, AlertDialogFragment.ButtonListener,
         AlertDialogFragment.DismissListener, AuthDialogFragment.AuthListener,
         TranslucentDecorUtil.InsetsListener, TranslucentDecorUtil.InsetsProvider {
@@ -92,8 +96,6 @@ public abstract class BaseActivity extends android.support.v7.app.c
 
     /**
      * True when this activity is in the {@code @state} resumed
-     *
-     * @see #isResumed()
      */
     protected boolean resumed = false;
 
@@ -216,83 +218,24 @@ public abstract class BaseActivity extends android.support.v7.app.c
         if (launcher != null) {
             // Binds the Custom Tabs service unless already connected.
             if (launcher.isConnected()) {
-                Log.w(CustomTabsLauncher.LOG_TAG, "setup: no op, already connected.");
+                Log.w(CustomTabsLauncher.TAG, "setup: no op, already connected.");
             } else {
                 boolean hasPackageName = true;
-                if (TextUtils.isEmpty(launcher.packageName)) {
-                    final Context context = launcher.context;
-                    // The lookup below runs only while this static field is null. A result found
-                    // here is kept there, so later launchers in the process skip the package scan.
-                    // If nothing is chosen, the field stays null and the scan repeats on the next
-                    // onStart.
-                    if (org.a.a.a.a.a == null) {
-                        // Looks up a browser package supporting Custom Tabs.
-                        final PackageManager packageManager = context.getPackageManager();
-                        // Any plain http URL works here; it only serves to list the activities
-                        // that handle web links.
-                        final Intent viewIntent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://www.example.com"));
-                        final ResolveInfo defaultViewHandler =
-                                packageManager.resolveActivity(viewIntent, 0);
-                        final String defaultViewHandlerPackageName;
-                        if (defaultViewHandler != null) {
-                            defaultViewHandlerPackageName = defaultViewHandler.activityInfo.packageName;
-                        } else {
-                            defaultViewHandlerPackageName = null;
-                        }
-                        final List<ResolveInfo> resolvedActivities =
-                                packageManager.queryIntentActivities(viewIntent, 0);
-                        final List<String> packagesSupportingCustomTabs = new ArrayList<>();
-                        for (ResolveInfo info : resolvedActivities) {
-                            final Intent serviceIntent = new Intent();
-                            serviceIntent.setAction("android.support.customtabs.action.CustomTabsService");
-                            serviceIntent.setPackage(info.activityInfo.packageName);
-                            if (packageManager.resolveService(serviceIntent, 0) != null) {
-                                packagesSupportingCustomTabs.add(info.activityInfo.packageName);
-                            }
-                        }
-                        // Selection order: a single supporting browser wins outright. Next comes
-                        // the default VIEW handler, when it supports Custom Tabs and the check on
-                        // the view intent is false. Then the fixed list of package names is tried
-                        // in this order. With several candidates and no match, nothing is chosen
-                        // and binding is skipped.
-                        if (packagesSupportingCustomTabs.isEmpty()) {
-                            org.a.a.a.a.a = null;
-                        } else if (packagesSupportingCustomTabs.size() == 1) {
-                            org.a.a.a.a.a = packagesSupportingCustomTabs.get(0);
-                        } else if (!TextUtils.isEmpty(defaultViewHandlerPackageName)
-                                && !org.a.a.a.a.a(context, viewIntent)
-                                && packagesSupportingCustomTabs.contains(defaultViewHandlerPackageName)) {
-                            org.a.a.a.a.a = defaultViewHandlerPackageName;
-                        } else if (packagesSupportingCustomTabs.contains("com.android.chrome")) {
-                            org.a.a.a.a.a = "com.android.chrome";
-                        } else if (packagesSupportingCustomTabs.contains("com.chrome.beta")) {
-                            org.a.a.a.a.a = "com.chrome.beta";
-                        } else if (packagesSupportingCustomTabs.contains("com.chrome.dev")) {
-                            org.a.a.a.a.a = "com.chrome.dev";
-                        } else if (packagesSupportingCustomTabs.contains("com.google.android.apps.chrome")) {
-                            org.a.a.a.a.a = "com.google.android.apps.chrome";
-                        }
-                    }
-                    launcher.packageName = org.a.a.a.a.a;
-                    if (launcher.packageName == null) {
-                        Log.w(CustomTabsLauncher.LOG_TAG,
+                if (TextUtils.isEmpty(launcher.customTabsPackage)) {
+                    // Looks up a browser package supporting Custom Tabs.
+                    launcher.customTabsPackage =
+                            CustomTabsHelper.getPackageNameToUse(launcher.appContext);
+                    if (launcher.customTabsPackage == null) {
+                        Log.w(CustomTabsLauncher.TAG,
                                 "setup: failed, getPackageNameToUse returned null.");
                         hasPackageName = false;
                     }
                 }
                 if (hasPackageName) {
-                    launcher.connection = new org.a.a.a.c(launcher.connectionCallback);
-                    final Intent serviceIntent =
-                            new Intent("android.support.customtabs.action.CustomTabsService");
-                    if (!TextUtils.isEmpty(launcher.packageName)) {
-                        serviceIntent.setPackage(launcher.packageName);
-                    }
-                    // BIND_AUTO_CREATE starts the browser's service if needed. BIND_WAIVE_PRIORITY
-                    // keeps this binding from raising the browser process's priority.
-                    if (!launcher.context.bindService(serviceIntent, launcher.connection,
-                            Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY)) {
-                        Log.w(CustomTabsLauncher.LOG_TAG,
+                    launcher.connection = new ServiceConnection(launcher.connectionCallbacks);
+                    if (!CustomTabsClient.bindCustomTabsService(launcher.appContext,
+                            launcher.customTabsPackage, launcher.connection)) {
+                        Log.w(CustomTabsLauncher.TAG,
                                 "setup: failed, bindCustomTabsService returned false.");
                         launcher.connection = null;
                     }
@@ -412,10 +355,10 @@ public abstract class BaseActivity extends android.support.v7.app.c
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                 // Background will be drawn beneath decor.
-                insetsLayout.setColor(Integer.MAX_VALUE);
+                insetsLayout.setColors(Integer.MAX_VALUE);
             } else {
                 // Reset default color.
-                insetsLayout.setColor(android.support.v4.a.c.c(this, R.color.theme_primary_dark));
+                insetsLayout.setColors(ContextCompat.getColor(this, R.color.theme_primary_dark));
             }
 
             onInsetsChanged(getTopInset(), getBottomInset(), getLeftInset(), getRightInset(),
@@ -468,10 +411,9 @@ public abstract class BaseActivity extends android.support.v7.app.c
             // defaults to true, and the tap stores false before opening settings.
             if (sharedPreferences.getBoolean(
                     getString(R.string.settings_show_warning_key), true)) {
-                snackbar = Snackbar.a(currentView);
-                // Indefinite duration.
-                snackbar.d_3 = -2;
-                snackbar.a(
+                snackbar = Snackbar.make(currentView, R.string.settings_hint_message,
+                        Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction(R.string.settings_hint_action,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
@@ -493,12 +435,12 @@ public abstract class BaseActivity extends android.support.v7.app.c
                 );
                 // Positions the snackbar above the bottom inset before it is shown.
                 syncHistoryIfStale();
-                snackbar.c();
+                snackbar.show();
             } else {
                 // If the preference was turned off elsewhere, a snackbar still held from before is
                 // dismissed.
                 if (snackbar != null) {
-                    snackbar.d();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
             }
@@ -532,10 +474,10 @@ public abstract class BaseActivity extends android.support.v7.app.c
     private void refreshListsIfEmpty() {
         // The dialog fields do not survive recreation, so they are reattached to any fragments the
         // fragment manager restored under the same tags.
-        authFragment =
-                (AuthDialogFragment) e().a(AUTHENTICATE_FRAGMENT_TAG);
+        authFragment = (AuthDialogFragment)
+                getSupportFragmentManager().findFragmentByTag(AUTHENTICATE_FRAGMENT_TAG);
         permissionFragment = (AlertDialogFragment)
-                e().a(MISSING_PERMISSION_FRAGMENT_TAG);
+                getSupportFragmentManager().findFragmentByTag(MISSING_PERMISSION_FRAGMENT_TAG);
 
         final AuthManager.AuthStatus authStatus =
                 AuthManager.getInstance().getAccountStatus(this);
@@ -544,11 +486,11 @@ public abstract class BaseActivity extends android.support.v7.app.c
         final boolean requiresPermission =
                 authStatus == AuthManager.AuthStatus.UNKNOWN_MISSING_PERMISSION;
         final boolean permissionsDenied =
-                !PermissionManager.getInstance().hasPermissions(this,
+                !PermissionManager.getInstance().recordDeniedPermissions(this,
                         AppConstants.REQUIRED_PERMISSIONS);
         if (authFragment != null && isAuthenticated) {
             // Dismisses the dialog.
-            authFragment.c();
+            authFragment.dismiss();
             authFragment = null;
             authenticating = false;
         }
@@ -556,7 +498,7 @@ public abstract class BaseActivity extends android.support.v7.app.c
         // progress, so it never stacks over the auth dialog.
         if (permissionFragment != null &&
                 (!permissionsDenied || authenticating)) {
-            permissionFragment.c();
+            permissionFragment.dismiss();
             permissionFragment = null;
         }
 
@@ -586,7 +528,7 @@ public abstract class BaseActivity extends android.support.v7.app.c
 
         permissionFragment = createPermissionRationale();
         // Shows the dialog.
-        permissionFragment.a(e(), MISSING_PERMISSION_FRAGMENT_TAG);
+        permissionFragment.show(getSupportFragmentManager(), MISSING_PERMISSION_FRAGMENT_TAG);
         AnalyticsReporter.getInstance().reportEvent(
                 AnalyticsEvent.uiEvent(
                         AnalyticsEvent.EventAction.UI_VITAL_RATIONALE_SHOW,
@@ -609,16 +551,9 @@ public abstract class BaseActivity extends android.support.v7.app.c
     @Override
     public void onPause() {
         super.onPause();
-        // Cleared here, so isResumed() is false from onPause until the next onResume.
+        // Cleared here, so resumed is false from onPause until the next onResume.
         resumed = false;
         GusApplication.lock();
-    }
-
-    /**
-     * @return true when the current activity is attached and visible
-     */
-    public final boolean isResumed() {
-        return resumed;
     }
 
     @Override
@@ -656,10 +591,11 @@ public abstract class BaseActivity extends android.support.v7.app.c
     protected final void checkPlayServices() {
         // Any non-zero availability result gets a resolution dialog. Cancelling it, or getting no
         // dialog at all, counts as a failed sign-in.
-        final int googlePlayAvailability = com.google.android.gms.common.e.a(this);
+        final int googlePlayAvailability =
+                GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (googlePlayAvailability != 0) {
             Dialog googlePlayServicesDialog =
-                    com.google.android.gms.common.e.a(googlePlayAvailability, this,
+                    GooglePlayServicesUtil.getErrorDialog(googlePlayAvailability, this,
                             REQUEST_CODE_PLAY_SERVICES_EXCEPTION, new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(final DialogInterface dialogInterface) {
@@ -705,9 +641,10 @@ public abstract class BaseActivity extends android.support.v7.app.c
                     authFragment = AuthDialogFragment.newInstance(
                             AuthManager.getInstance().getEmail(this));
                     authFragment.setAuthTask(new TokenFetchTask());
-                    final n fragmentTransaction = e().a();
-                    fragmentTransaction.a(authFragment, AUTHENTICATE_FRAGMENT_TAG);
-                    fragmentTransaction.c();
+                    final FragmentTransaction fragmentTransaction =
+                            getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(authFragment, AUTHENTICATE_FRAGMENT_TAG);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             }
         }
@@ -731,36 +668,23 @@ public abstract class BaseActivity extends android.support.v7.app.c
                 // one account on the device.
                 final String[] accountTypes = new String[]{"com.google"};
                 // Requesting account and route auth when successful.
-                final Intent googleChooseAccountLaunchIntent = new Intent();
-                com.google.android.gms.common.internal.c.b(true,
-                        "We only support hostedDomain filter for account chip styled account picker");
-                googleChooseAccountLaunchIntent
-                        .setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
-                googleChooseAccountLaunchIntent.setPackage("com.google.android.gms");
-                googleChooseAccountLaunchIntent
-                        .putExtra("allowableAccounts", (Serializable) null);
-                googleChooseAccountLaunchIntent
-                        .putExtra("allowableAccountTypes", accountTypes);
-                googleChooseAccountLaunchIntent.putExtra("addAccountOptions", (Bundle) null);
-                googleChooseAccountLaunchIntent.putExtra("selectedAccount", (Parcelable) null);
-                googleChooseAccountLaunchIntent.putExtra("alwaysPromptForAccount", true);
-                googleChooseAccountLaunchIntent.putExtra("descriptionTextOverride", (String) null);
-                googleChooseAccountLaunchIntent.putExtra("authTokenType", (String) null);
-                googleChooseAccountLaunchIntent
-                        .putExtra("addAccountRequiredFeatures", (String[]) null);
-                googleChooseAccountLaunchIntent.putExtra("setGmsCoreAccount", false);
-                googleChooseAccountLaunchIntent.putExtra("overrideTheme", 0);
-                googleChooseAccountLaunchIntent
-                        .putExtra("overrideCustomTheme", 0);
-                googleChooseAccountLaunchIntent.putExtra("hostedDomainFilter", (String) null);
+                final Intent googleChooseAccountLaunchIntent = AccountPicker.newChooseAccountIntent(
+                        null, null, accountTypes, true, null, null, null, null);
                 startActivityForResult(googleChooseAccountLaunchIntent, REQUEST_CODE_ROUTE_TO_CHOOSE_ACCOUNT);
                 return;
             case ACTION_REQUIRED_USER_RECOVERABLE_EXCEPTION:
                 startActivityForResult((Intent) result.second, REQUEST_CODE_GCM_EXCEPTION);
                 return;
             case ACTION_REQUIRED_GOOGLE_PLAY_SERVICES_UNAVAILABLE:
-                final Dialog dialog = com.google.android.gms.common.e.a(
-                        (Integer) result.second, this);
+                // Cancelling the dialog counts as a failed sign-in, as in checkPlayServices.
+                final Dialog dialog = GooglePlayServicesUtil.getErrorDialog(
+                        (Integer) result.second, this, REQUEST_CODE_PLAY_SERVICES_EXCEPTION,
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(final DialogInterface dialogInterface) {
+                                onAuthFailed();
+                            }
+                        });
                 dialog.show();
                 return;
             case ERROR_AUTHENTICATION:
@@ -845,9 +769,10 @@ public abstract class BaseActivity extends android.support.v7.app.c
     }
 
     /**
-     * @return The default theme ID when translucent decor is enabled.
+     * @return The default theme ID when translucent decor is enabled. Public because it overrides
+     * the platform's hidden ContextThemeWrapper.getThemeResId().
      */
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return R.style.Gus_Translucent;
     }
 
@@ -983,7 +908,7 @@ public abstract class BaseActivity extends android.support.v7.app.c
     private void startHistorySync() {
         toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
-            BaseActivity.this.a(toolbar);
+            BaseActivity.this.setSupportActionBar(toolbar);
             if (showsActionBarTitle()) {
                 TypedArray attributes = obtainStyledAttributes(new int[]{R.attr.homeAsUpIndicator});
                 // The indicator is read from the current theme, so it follows the theme chosen in
@@ -992,7 +917,7 @@ public abstract class BaseActivity extends android.support.v7.app.c
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent upIntent = s.a(BaseActivity.this);
+                        Intent upIntent = NavUtils.getParentActivityIntent(BaseActivity.this);
                         boolean shouldSyncHistory;
                         // From Lollipop, an intent action other than MAIN is treated as having
                         // been opened from outside, so a fresh task with a synthesized back stack
@@ -1002,32 +927,24 @@ public abstract class BaseActivity extends android.support.v7.app.c
                             shouldSyncHistory = action != null
                                     && !action.equals(Intent.ACTION_MAIN);
                         } else {
-                            shouldSyncHistory = s.a(BaseActivity.this, upIntent);
+                            shouldSyncHistory =
+                                    NavUtils.shouldUpRecreateTask(BaseActivity.this, upIntent);
                         }
                         if (shouldSyncHistory) {
                             // This activity is NOT part of this app's task, so create a new task
                             // when navigating up, with a synthesized back stack.
-                            ab taskStackBuilder = ab.a(BaseActivity.this);
-                            // Add all of this activity's parents to the back stack
-                            ComponentName componentName = upIntent.getComponent();
-                            if (componentName == null) {
-                                componentName = upIntent.resolveActivity(
-                                        taskStackBuilder.b.getPackageManager());
-                            }
-                            // If the parent cannot be resolved, only the up intent itself goes on
-                            // the stack.
-                            if (componentName != null) {
-                                taskStackBuilder.a(componentName);
-                            }
-                            // Add this activity at the top of the stack.
-                            taskStackBuilder.a(upIntent);
+                            TaskStackBuilder taskStackBuilder =
+                                    TaskStackBuilder.create(BaseActivity.this);
+                            // Add all of this activity's parents to the back stack, then the up
+                            // intent itself at the top.
+                            taskStackBuilder.addNextIntentWithParentStack(upIntent);
                             // Navigate up to the closest parent
-                            taskStackBuilder.a();
+                            taskStackBuilder.startActivities();
                             finish();
                         } else {
                             // This activity is part of this app's task, so simply
                             // navigate up to the logical parent activity.
-                            s.b(BaseActivity.this, upIntent);
+                            NavUtils.navigateUpTo(BaseActivity.this, upIntent);
                         }
 
                     }
@@ -1052,7 +969,7 @@ public abstract class BaseActivity extends android.support.v7.app.c
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected static ActivityManager.TaskDescription createTaskDescription(final Context context,
                                                                            final String extraTitle) {
-        final int color = android.support.v4.a.c.c(context, R.color.theme_primary_task_description);
+        final int color = ContextCompat.getColor(context, R.color.theme_primary_task_description);
         return buildTaskDescription(extraTitle, color);
     }
 
@@ -1084,12 +1001,7 @@ public abstract class BaseActivity extends android.support.v7.app.c
                     break;
                 case PackageManager.PERMISSION_DENIED:
                     final boolean shouldShowRationale =
-                            android.support.v4.app.a.a(this, permission);
-
-                    if (shouldShowRationale) {
-                        PermissionManager.getInstance()
-                                .recordDeniedPermission(this, permission);
-                    }
+                            ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 
                     if (shouldShowRationale) {
                         PermissionManager.getInstance()
@@ -1200,7 +1112,7 @@ public abstract class BaseActivity extends android.support.v7.app.c
      *
      * @param customTabsIntentBuilder The intent builder to configure
      */
-    public void configureCustomTabs(final android.support.c.c.a customTabsIntentBuilder) {
+    public void configureCustomTabs(final CustomTabsIntent.Builder customTabsIntentBuilder) {
         // A null builder is a no-op, so subclasses may call super without checking.
         if (customTabsIntentBuilder == null) {
             return;
@@ -1208,15 +1120,11 @@ public abstract class BaseActivity extends android.support.v7.app.c
 
         // Setting default flags for tab appearance.
         final int accentColour =
-                android.support.v4.a.c.c(this, R.color.theme_accent);
-        customTabsIntentBuilder.a_4.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR",
-                accentColour);
-        customTabsIntentBuilder.a_4.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM",
-                true);
-        customTabsIntentBuilder.a_4.putExtra(
-                "android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true);
-        customTabsIntentBuilder.a_4.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY",
-                1);
+                ContextCompat.getColor(this, R.color.theme_accent);
+        customTabsIntentBuilder.setToolbarColor(accentColour);
+        customTabsIntentBuilder.addDefaultShareMenuItem();
+        customTabsIntentBuilder.enableUrlBarHiding();
+        customTabsIntentBuilder.setShowTitle(true);
     }
 
     private void refreshSyncState() {
@@ -1248,7 +1156,7 @@ public abstract class BaseActivity extends android.support.v7.app.c
         // For example, a 48 px bottom inset sets a 48 px bottom margin, lifting the snackbar clear
         // of the navigation bar. Without a snackbar this does nothing.
         final int bottomInset = getBottomInset();
-        final View snackBarView = snackbar.b();
+        final View snackBarView = snackbar.getView();
         if (snackBarView != null) {
             AppUtils.setBottomMargin(snackBarView, bottomInset);
         }

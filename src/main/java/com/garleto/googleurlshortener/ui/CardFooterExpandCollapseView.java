@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garleto.googleurlshortener.R;
-import com.garleto.googleurlshortener.StyleIds.StyleableIds;
+import com.garleto.googleurlshortener.StyleIds.Styleable;
 import com.garleto.googleurlshortener.util.AppUtils;
 
 import java.lang.reflect.Constructor;
@@ -65,7 +65,7 @@ public final class CardFooterExpandCollapseView extends RelativeLayout {
         itemsContainer = (LinearLayout) findViewById(R.id.items_container);
 
         final TypedArray styles = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.CardFooterExpandCollapseView);
+                attrs, Styleable.CardFooterExpandCollapseView);
         // Index 0 is the menu resource (0 = none) and index 1 the initial open flag. An initially
         // open view inflates the menu here, before setListener can be called, so it needs the menu
         // resource.

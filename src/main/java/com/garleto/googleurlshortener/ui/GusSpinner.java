@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Spinner;
 
-import com.garleto.googleurlshortener.StyleIds.StyleableIds;
+import com.garleto.googleurlshortener.StyleIds.Styleable;
 
 @SuppressLint("AppCompatCustomView")
 public final class GusSpinner extends Spinner {
@@ -17,7 +17,7 @@ public final class GusSpinner extends Spinner {
         super(context, attrs);
 
         final TypedArray styles =
-                context.obtainStyledAttributes(attrs, StyleableIds.GusSpinner);
+                context.obtainStyledAttributes(attrs, Styleable.GusSpinner);
         // 0 (the default) means no limit.
         maxWidth = styles.getDimensionPixelSize(0, 0);
         styles.recycle();

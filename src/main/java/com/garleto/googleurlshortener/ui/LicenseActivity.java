@@ -6,7 +6,7 @@ import com.garleto.googleurlshortener.R;
 
 public class LicenseActivity extends BaseLicenseActivity {
     @Override
-    protected final int getLicenseResId() {
+    protected final int getContentResId() {
         return R.raw.licenses;
     }
 

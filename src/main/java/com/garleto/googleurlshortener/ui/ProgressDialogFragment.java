@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 
 /**
  * Base progress dialog fragment.
  */
-public class ProgressDialogFragment extends d {
+public class ProgressDialogFragment extends DialogFragment {
 
   private static final String KEY_STRING_RES_ID = "key_string_res_id";
   private static final String KEY_CANCELABLE = "key_cancelable";
@@ -26,17 +26,14 @@ public class ProgressDialogFragment extends d {
   }
 
   @Override
-  public Dialog a(final Bundle savedInstanceState) {
-    final ProgressDialog progressDialog = new ProgressDialog(k());
+  public Dialog onCreateDialog(final Bundle savedInstanceState) {
+    final ProgressDialog progressDialog = new ProgressDialog(getActivity());
     // A missing key means cancelable, unlike AlertDialogFragment, which defaults to false.
-    final boolean cancelable = q.getBoolean(KEY_CANCELABLE, true);
-    progressDialog.setMessage(a(q.getInt(KEY_STRING_RES_ID)));
+    final boolean cancelable = getArguments().getBoolean(KEY_CANCELABLE, true);
+    progressDialog.setMessage(getString(getArguments().getInt(KEY_STRING_RES_ID)));
     progressDialog.setIndeterminate(true);
     progressDialog.setCancelable(cancelable);
-    this.c_3 = cancelable;
-    if (this.f_3 != null) {
-      this.f_3.setCancelable(cancelable);
-    }
+    setCancelable(cancelable);
 
     if (!cancelable) {
       // Back events are consumed so Back cannot close a non-cancelable dialog; other keys pass
@@ -53,14 +50,14 @@ public class ProgressDialogFragment extends d {
   }
 
   @Override
-  public void g() {
+  public void onDestroyView() {
     // Clear the dismiss message before the view is destroyed.
-    if (f_3 != null) {
-      if (M) {
-        f_3.setDismissMessage(null);
+    if (getDialog() != null) {
+      if (getRetainInstance()) {
+        getDialog().setDismissMessage(null);
       }
     }
-    super.g();
+    super.onDestroyView();
   }
 
 }

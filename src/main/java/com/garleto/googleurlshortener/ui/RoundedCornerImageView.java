@@ -15,7 +15,7 @@ import android.graphics.drawable.shapes.Shape;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.garleto.googleurlshortener.StyleIds.StyleableIds;
+import com.garleto.googleurlshortener.StyleIds.Styleable;
 
 /**
  * Draws a BitmapDrawable clipped to a shape with selected rounded corners. Other drawables, or no
@@ -41,9 +41,9 @@ public class RoundedCornerImageView extends ImageView {
             this.shape = null;
             this.paint = null;
         } else {
-            final TypedArray styles = context.obtainStyledAttributes(attrs, StyleableIds.RoundedCornerImageView);
+            final TypedArray styles = context.obtainStyledAttributes(attrs, Styleable.RoundedCornerImageView);
             // Index 1 is the radius and index 0 the corner mask. The order must match
-            // StyleableIds.RoundedCornerImageView.
+            // Styleable.RoundedCornerImageView.
             radius = styles.getDimension(1, 0);
             cornerMask = styles.getInteger(0, 0);
             styles.recycle();

@@ -9,7 +9,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.view.r;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.widget.FrameLayout;
 
 import com.garleto.googleurlshortener.R;
@@ -81,7 +82,7 @@ public final class SystemBarScrimLayout extends FrameLayout {
     // transparent with no extra inset.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       statusBarDrawable = createColorDrawable(primaryColor);
-      navigationBarDrawable = android.support.v4.a.c.a(getContext(), R.drawable.navigation_bar_background);
+      navigationBarDrawable = ContextCompat.getDrawable(getContext(), R.drawable.navigation_bar_background);
       navBarExtraInset = getResources().getDimensionPixelSize(R.dimen.navigation_bar_extra_inset);
     } else {
       statusBarDrawable = createColorDrawable(primaryColor);
@@ -109,7 +110,7 @@ public final class SystemBarScrimLayout extends FrameLayout {
     // the insets, so children do not receive them.
     systemInsets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    r.e(this);
+    ViewCompat.postInvalidateOnAnimation(this);
 
     if (insetsCallback != null) {
       insetsCallback.onInsetsChanged();

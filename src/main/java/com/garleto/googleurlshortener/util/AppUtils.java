@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.customtabs.CustomTabsIntent;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -412,29 +413,29 @@ public abstract class AppUtils {
         final boolean openInApp = sharedPref.getBoolean(openLinkInAppKey, true);
 
         if (openInApp && activity != null) {
-            final CustomTabsLauncher customTabsLauncher = activity.customTabsLauncher;
-            android.support.c.c.a intentBuilder = null;
+            final CustomTabsLauncher customTabsLauncher = activity.customTabsManager;
+            CustomTabsIntent.Builder intentBuilder = null;
             if (customTabsLauncher == null) {
-                intentBuilder = new android.support.c.c.a();
+                intentBuilder = new CustomTabsIntent.Builder();
             } else {
                 // A client kept from an earlier connection is dropped once the launcher is no
-                // longer connected. It is taken from session.b() only when connected and none is
+                // longer connected. It is taken from session.newSession() only when connected and none is
                 // cached.
                 if (!customTabsLauncher.isConnected()) {
                     customTabsLauncher.client = null;
                 } else if (customTabsLauncher.client == null) {
-                    customTabsLauncher.client = customTabsLauncher.session.b();
+                    customTabsLauncher.client = customTabsLauncher.session.newSession(null);
                 }
-                intentBuilder = new android.support.c.c.a(customTabsLauncher.client);
+                intentBuilder = new CustomTabsIntent.Builder(customTabsLauncher.client);
             }
 
-            // The builder is stored on the activity before launching. The browser path below
-            // clears it.
-            activity.setTabIntentBuilder(intentBuilder);
+            // The activity sets its defaults on the builder before launching. The browser path
+            // below passes null, which sets nothing.
+            activity.configureCustomTabs(intentBuilder);
             CustomTabsLauncher.launchCustomTab(activity, Uri.parse(link), intentBuilder);
         } else {
             if (activity != null) {
-                activity.setTabIntentBuilder(null);
+                activity.configureCustomTabs(null);
             }
             AppUtils.openInBrowser(context, link);
         }
@@ -606,9 +607,9 @@ public abstract class AppUtils {
     /**
      * Tries to find the host that is either the parent fragment or the activity of the fragment
      */
-    public static <Host> Host findHostFragment(android.support.v4.app.e fragment,
+    public static <Host> Host findHostFragment(android.support.v4.app.Fragment fragment,
                                                Class<Host> hostFragmentCls) {
-        final android.support.v4.app.e parentFragment = fragment.G;
+        final android.support.v4.app.Fragment parentFragment = fragment.getParentFragment();
 
         // Nested fragment: the parent fragment is the host
         if (hostFragmentCls.isInstance(parentFragment)) {
@@ -616,12 +617,12 @@ public abstract class AppUtils {
         }
 
         // Otherwise the activity is the host
-        final android.support.v4.app.f activityFragment = fragment.k();
+        final android.support.v4.app.FragmentActivity activityFragment = fragment.getActivity();
         if (hostFragmentCls.isInstance(activityFragment)) {
             return hostFragmentCls.cast(activityFragment);
         }
 
-        // Thrown when neither fragment.G nor fragment.k() is an instance of the requested type.
+        // Thrown when neither the parent fragment nor the activity is an instance of the requested type.
         final String errMsg = String.format("Parent fragment not found, expected type=%s",
                 hostFragmentCls.toString());
         throw new ClassCastException(errMsg);

@@ -16,7 +16,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
 import android.preference.PreferenceManager;
 import android.support.annotation.DrawableRes;
-import android.support.v4.a.c;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -67,7 +67,7 @@ public class UrlActions {
     }
 
     button.setCompoundDrawablesWithIntrinsicBounds(0, drawableId, 0, 0);
-    button.setTextColor(c.c(button.getContext(), starId));
+    button.setTextColor(ContextCompat.getColor(button.getContext(), starId));
     button.setText(textId);
   }
 
@@ -280,7 +280,7 @@ public class UrlActions {
         return true;
       case R.id.popup_show_notification:
         NotificationHelper.showShortUrlNotification(
-            NotificationHelper.Trigger.FROM_USER_ACTION, record, context);
+            NotificationHelper.NotificationSource.FROM_USER_ACTION, record, context);
         return true;
     }
     return false;
@@ -293,7 +293,7 @@ public class UrlActions {
     if (record != null && (record.timestamp & 0x0001) != 0) {
       resId = starred;
     }
-    return c.a(context, resId);
+    return ContextCompat.getDrawable(context, resId);
   }
 
   /**

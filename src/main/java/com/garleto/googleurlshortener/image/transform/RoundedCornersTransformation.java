@@ -9,14 +9,15 @@ import android.graphics.Shader;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.graphics.drawable.shapes.Shape;
 
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.util.Locale;
 
 /**
  * Transformation for Glide that make images appear with rounded corners
  */
-public final class RoundedCornersTransformation extends d {
+public final class RoundedCornersTransformation extends BitmapTransformation {
 
     private Shape shape;
     private String cacheKey;
@@ -58,16 +59,16 @@ public final class RoundedCornersTransformation extends d {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // The key is made of all the radii
         return cacheKey;
     }
     
     @Override
-    public Bitmap a(com.bumptech.glide.load.b.a.c pool, Bitmap toTransform, int outWidth, int outHeight) {
+    public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         Bitmap newBitmap = null;
         
-        Bitmap bitmap = pool.a(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 
         // A null source yields null, and the pooled bitmap is then handed back below.
         if (toTransform != null) {
@@ -97,7 +98,7 @@ public final class RoundedCornersTransformation extends d {
 
         if (bitmap != null && bitmap != newBitmap) {
             // The pooled bitmap was not used to contain the solution, so we can give it back or recycle it.
-            if (!pool.a(bitmap)) {
+            if (!pool.put(bitmap)) {
                 //this one was not needed, let's recycle it
                 bitmap.recycle();
             }

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -40,7 +41,6 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
   private MenuItem showNotificationItem;
   private MenuItem shareItem;
 
-  @Override
   public final boolean usesToolbar() {
     return true;
   }
@@ -54,7 +54,7 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
     LayoutInflater inflater = LayoutInflater.from(this);
     // The toolbar is passed only for layout params; the view is attached by addView below.
     View view = inflater.inflate(R.layout.toolbar_actionbar_spinner, toolbar, false);
-    android.support.v7.app.a.a_2 customNavLayout = new android.support.v7.app.a.a_2(
+    ActionBar.LayoutParams customNavLayout = new ActionBar.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     toolbar.addView(view, customNavLayout);
 
@@ -65,12 +65,12 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
       @Override
       public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
           int position, long id) {
-        int timeframe = TimeframeAdapter.timeframeAt(spinner.getSelectedItemPosition()).timeFrame;
+        int timeframe = TimeframeAdapter.timeframeAt(spinner.getSelectedItemPosition()).value;
         // Only a real change reloads, so handleIntent setting the current time frame on the
         // spinner triggers no reload.
         if (analyticsFragment.timeFrame != timeframe) {
           analyticsFragment.timeFrame = timeframe;
-          analyticsFragment.onTimeFrameChanged();
+          analyticsFragment.startLoader();
           adapter.setTimeframe(timeframe);
         }
       }
@@ -83,10 +83,12 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
 
     // After recreation the fragment restored under this tag is reused; a new one is added only on
     // first creation.
-    analyticsFragment = (AnalyticsMainFragment) e().a("analytics_fragment_tag");
+    analyticsFragment = (AnalyticsMainFragment) getSupportFragmentManager()
+        .findFragmentByTag("analytics_fragment_tag");
     if (analyticsFragment == null) {
       analyticsFragment = AnalyticsMainFragment.refreshAdapterData();
-      e().a().a(R.id.fragment_container, analyticsFragment, "analytics_fragment_tag").b();
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.fragment_container, analyticsFragment, "analytics_fragment_tag").commit();
     }
 
     // A restored activity does not handle and report the launching intent again.
@@ -96,9 +98,9 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
   @Override
   public void onStart() {
     super.onStart();
-    // shouldHandleIntent is not cleared here, so every onStart of a first-created activity handles
-    // the current intent again.
+    // The launching intent is handled once; later intents arrive through onNewIntent.
     if (shouldHandleIntent) {
+      shouldHandleIntent = false;
       handleIntent(getIntent());
     }
   }
@@ -109,8 +111,8 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
   }
 
   @Override
-  public final void refreshData() {
-    super.refreshData();
+  public final void onAccountRefreshed() {
+    super.onAccountRefreshed();
     analyticsFragment.reload();
   }
 
@@ -125,7 +127,7 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     // Items are cached on first prepare; updateMenuItems checks for null because
-    // onAnalyticsUpdated can run before the menu exists.
+    // onModeUpdated can run before the menu exists.
     if (showNotificationItem == null) {
       showNotificationItem = menu.findItem(R.id.menu_show_notification);
     }
@@ -137,7 +139,7 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
   }
 
   @Override
-  public final void onAnalyticsUpdated() {
+  public final void onModeUpdated() {
     updateMenuItems();
   }
 
@@ -264,14 +266,19 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
                 AppUtils.stripUrl(analyticsFragment.shortUrl), timeFrameString),
             R.string.share_analytics_dialog_title);
         return true;
+      case R.id.menu_show_notification:
+        NotificationHelper.showShortUrlNotificationById(
+            NotificationHelper.NotificationSource.FROM_USER_ACTION, analyticsFragment.shortUrl, this);
+        return true;
     }
     return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public final void onPaddingChanged(int left, int top, int right, int bottom, boolean fromLayout) {
-    super.onPaddingChanged(left, top, right, bottom, fromLayout);
-    analyticsFragment.setGridPadding(top, fromLayout);
+  public final void onInsetsChanged(int top, int bottom, int left, int right,
+      boolean translucentStateEnabled) {
+    super.onInsetsChanged(top, bottom, left, right, translucentStateEnabled);
+    analyticsFragment.setGridPadding(bottom, translucentStateEnabled);
   }
 
   @Override
@@ -284,12 +291,12 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
   }
 
   @Override
-  public final boolean hasNavigation() {
+  public final boolean showsActionBarTitle() {
     return true;
   }
 
   @Override
-  public final AnalyticsEvent.EventSource getOrigin() {
+  public final AnalyticsEvent.EventSource getUiOrigin() {
     return AnalyticsEvent.EventSource.UI_FROM_ANALYTICS_ACTIVITY;
   }
 
@@ -304,8 +311,28 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
   }
 
   @Override
-  public final void onTitleChanged() {
+  public final void onShortUrlChanged() {
     adapter.setTitle(AppUtils.stripUrl(analyticsFragment.shortUrl));
+  }
+
+  @Override
+  public final boolean isConnected() {
+    return AppUtils.isNetworkConnected(this);
+  }
+
+  @Override
+  public final boolean isSignedIn() {
+    return ensureAuthenticated();
+  }
+
+  @Override
+  public final boolean supportsSearch() {
+    return true;
+  }
+
+  @Override
+  public final boolean wantsTranslucentDecor() {
+    return true;
   }
 
 }

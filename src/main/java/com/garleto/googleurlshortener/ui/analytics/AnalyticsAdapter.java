@@ -6,10 +6,10 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
-import com.garleto.googleurlshortener.ui.decor.DecorController;
+import com.garleto.googleurlshortener.ui.TranslucentDecorUtil;
 import com.garleto.googleurlshortener.util.AppUtils;
 
-public final class AnalyticsAdapter extends RecyclerView.a {
+public final class AnalyticsAdapter extends RecyclerView.Adapter {
 
   private static final String TAG = AppUtils.logTagOf(AnalyticsAdapter.class);
 
@@ -43,7 +43,7 @@ public final class AnalyticsAdapter extends RecyclerView.a {
 
   private Context context;
 
-  private DecorController decorController;
+  private TranslucentDecorUtil.InsetsProvider decorController;
 
   private final CardActionListener listener;
 
@@ -59,8 +59,8 @@ public final class AnalyticsAdapter extends RecyclerView.a {
    * position 3 maps to group 2. Returns -1 when there is no data or the position is out of range.
    */
   @Override
-  public int a(int position) {
-    int dataCount = a();
+  public int getItemViewType(int position) {
+    int dataCount = getItemCount();
     if (dataCount <= 0 || position < 0) return -1;
 
     if (extraItemEnabled) {
@@ -76,7 +76,7 @@ public final class AnalyticsAdapter extends RecyclerView.a {
     return data.groups.get(position).type;
   }
 
-  public AnalyticsAdapter(Context context, DecorController decorController, CardActionListener listener) {
+  public AnalyticsAdapter(Context context, TranslucentDecorUtil.InsetsProvider decorController, CardActionListener listener) {
     super();
     this.context = context;
     cardsByType = new SparseArray<>(cardCount());
@@ -104,7 +104,7 @@ public final class AnalyticsAdapter extends RecyclerView.a {
     }
 
     refreshCards();
-    a_4.a();
+    notifyDataSetChanged();
 
     return true;
   }
@@ -118,7 +118,7 @@ public final class AnalyticsAdapter extends RecyclerView.a {
     // Walks every card position. A type of -1 would throw in createCardByType, so the data must
     // hold a group for each of the five chart types.
     for (int i = 0; i < cardCount(); ++i) {
-      int type = a(i);
+      int type = getItemViewType(i);
 
       ChartCard card = cardsByType.get(type);
 
@@ -173,7 +173,7 @@ public final class AnalyticsAdapter extends RecyclerView.a {
   public boolean isSameData(UrlAnalyticsData other) {
     return data != null
         && (other != null && other instanceof UrlAnalyticsData)
-        && (other == data || data.getId() == ((UrlAnalyticsData) other).getId());
+        && (other == data || data.partialHash() == ((UrlAnalyticsData) other).partialHash());
   }
 
   public boolean hasData() {
@@ -181,14 +181,14 @@ public final class AnalyticsAdapter extends RecyclerView.a {
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     if (data == null || !data.isReady()) return 0;
 
     return data.groups.size() + (extraItemEnabled ? 1 : 0);
   }
 
   @Override
-  public RecyclerView.v a(ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     // Debug message, not logged.
     new StringBuilder("onCreateViewHolder: viewType=").append(viewType)
         .append(" cached views=").append(cardsByType == null ? 0 : cardsByType.size());
@@ -209,13 +209,13 @@ public final class AnalyticsAdapter extends RecyclerView.a {
   }
 
   @Override
-  public void a(RecyclerView.v holder, int position) {
-    if (a(position) == TYPE_EXTRA) {
-      ((SetAsDefaultCard) holder.a).setDontShowAgainEnabled(true);
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    if (getItemViewType(position) == TYPE_EXTRA) {
+      ((SetAsDefaultCard) holder.itemView).setDontShowAgainEnabled(extraItemFlag);
       return;
     }
 
-    ChartCard card = (ChartCard) holder.a;
+    ChartCard card = (ChartCard) holder.itemView;
 
     if (card.getDataHashCode() == data.hashCode()) {
       String.format(
@@ -230,7 +230,7 @@ public final class AnalyticsAdapter extends RecyclerView.a {
 
     String.format("onBindViewHolder: position=%d", position);
 
-    bindCard(card, position);
+    bindCard(card, extraItemEnabled && position >= 2 ? position - 1 : position);
   }
 
   private void bindCard(final ChartCard card, int position) {
@@ -244,7 +244,7 @@ public final class AnalyticsAdapter extends RecyclerView.a {
   }
 
   @Override
-  public long b(int position) { return position; }
+  public long getItemId(int position) { return position; }
 
   public void setFooterExpanded(boolean footerExpanded) {
     // Cleared before refreshCards so that refreshCards does not call back into this method. The
@@ -272,22 +272,22 @@ public final class AnalyticsAdapter extends RecyclerView.a {
     this.extraItemFlag = extraItemFlag;
 
     // Position 2 is where the extra card sits.
-    if (hasData() && oldEnabledValue == true) {
-      a_4.c(2, 1);
+    if (hasData() && oldEnabledValue && !extraItemEnabled) {
+      notifyItemRangeRemoved(2, 1);
     } else {
-      a_4.a();
+      notifyDataSetChanged();
     }
 
     return true;
   }
 
-  static final class AnalyticsViewHolder extends RecyclerView.v {
+  static final class AnalyticsViewHolder extends RecyclerView.ViewHolder {
     public AnalyticsViewHolder(ChartCard cardView) {
       super(cardView);
     }
   }
 
-  static final class SetAsDefaultViewHolder extends RecyclerView.v {
+  static final class SetAsDefaultViewHolder extends RecyclerView.ViewHolder {
     public SetAsDefaultViewHolder(SetAsDefaultCard cardView) {
       super(cardView);
     }

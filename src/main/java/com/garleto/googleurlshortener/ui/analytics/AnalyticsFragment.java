@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.e;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
@@ -40,7 +40,7 @@ import com.garleto.googleurlshortener.reveal.RevealTarget;
 import java.security.InvalidParameterException;
 import java.util.Date;
 
-public abstract class AnalyticsFragment extends e implements r.a, RevealHost, AlertDialogFragment.ButtonListener, AnalyticsAdapter.CardActionListener {
+public abstract class AnalyticsFragment extends Fragment implements LoaderManager.LoaderCallbacks, RevealHost, AlertDialogFragment.ButtonListener, AnalyticsAdapter.CardActionListener {
 
 
     private static final String LOG_TAG = AppUtils.logTagOf(AnalyticsFragment.class);
@@ -99,7 +99,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
     // loader delivered its data
     @Override
-    public final void a(final android.support.v4.a.e loader, final Object data) {
+    public final void onLoadFinished(final android.support.v4.content.Loader loader, final Object data) {
 
         final UrlAnalyticsData newData = (UrlAnalyticsData) data;
 
@@ -117,8 +117,8 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
 
     @Override
-    public final void a(final Context activity) {
-        super.a(activity);
+    public final void onAttach(final Context activity) {
+        super.onAttach(activity);
         host = AppUtils.findHostFragment(this, Host.class);
     }
 
@@ -129,23 +129,23 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
     protected abstract boolean shouldShowErrorToast();
 
     @Override
-    public final void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final TypedValue outValue = new TypedValue();
-        final Resources.Theme theme = j().getTheme();
+        final Resources.Theme theme = getContext().getTheme();
 
         theme.resolveAttribute(R.attr.analyticsGridviewNumColumns, outValue, true);
         final int gridColumns = outValue.data;
 
         theme.resolveAttribute(R.attr.analyticsGridviewItemSpace, outValue, true);
-        gridSpacing = (int) outValue.getDimension(j().getResources().getDisplayMetrics());
+        gridSpacing = (int) outValue.getDimension(getContext().getResources().getDisplayMetrics());
 
-        analyticsHelper = new DefaultBrowserPrompt(j());
+        analyticsHelper = new DefaultBrowserPrompt(getContext());
 
-        adapter = new AnalyticsAdapter(j(), host, this);
+        adapter = new AnalyticsAdapter(getContext(), host, this);
 
-        final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(gridColumns);
+        final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(gridColumns, StaggeredGridLayoutManager.VERTICAL);
 
         recyclerView = (GusRecyclerView) view.findViewById(R.id.analytics_gridview);
         recyclerView.setEnabled(true);
@@ -156,7 +156,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new EdgeItemDecoration(gridSpacing), -1);
+        recyclerView.addItemDecoration(new EdgeItemDecoration(gridSpacing), -1);
 
         onViewReady(view, savedInstanceState);
         setGridPadding(0, false);
@@ -167,12 +167,12 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
     // restores the state from the arguments and the saved state once the views exist
     @Override
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        restoreState(q, savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        restoreState(getArguments(), savedInstanceState);
 
         AuthManager.getInstance();
-        if (AuthManager.getAccountStatus(j()) == AuthManager.AuthStatus.TRUE) {
+        if (AuthManager.getAccountStatus(getContext()) == AuthManager.AuthStatus.TRUE) {
             startLoader();
         }
     }
@@ -180,8 +180,8 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
     // registers the analytics broadcast receivers and refreshes the state
     @Override
-    public final void s_() {
-        super.s_();
+    public final void onResume() {
+        super.onResume();
 
         final IntentFilter updateFilter = new IntentFilter(AnalyticsRequester.ACTION_ANALYTICS_UPDATE);
 
@@ -211,7 +211,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
             };
         }
 
-        j().registerReceiver(updateReceiver, updateFilter);
+        getContext().registerReceiver(updateReceiver, updateFilter);
 
         final IntentFilter resultFilter = new IntentFilter(AnalyticsRequester.ACTION_ANALYTICS_RESULT);
         if (resultReceiver == null) {
@@ -248,28 +248,28 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
                             case -6:
                                 failedRecently = true;
-                                showErrorToast(a(R.string.analytics_load_failed_bad_request,
+                                showErrorToast(getString(R.string.analytics_load_failed_bad_request,
                                         new Object[]{AppUtils.stripUrl(shortUrl)}));
                                 break;
 
                             case -7:
                                 failedRecently = true;
-                                showErrorToast(a(R.string.analytics_load_failed_not_found,
+                                showErrorToast(getString(R.string.analytics_load_failed_not_found,
                                         new Object[]{AppUtils.stripUrl(shortUrl)}));
                                 break;
 
                             default:
                                 if (resultCode == -3) {
                                     AuthManager.getInstance();
-                                    AuthManager.invalidateToken(j());
+                                    AuthManager.invalidateToken(getContext());
                                     host.isSignedIn();
                                 } else {
                                     failedRecently = true;
                                 }
                                 if (AnalyticsFragment.this.adapter == null || !AnalyticsFragment.this.adapter.hasData()) {
-                                    showErrorToast(m().getString(R.string.analytics_load_failed));
+                                    showErrorToast(getResources().getString(R.string.analytics_load_failed));
                                 } else {
-                                    showErrorToast(m().getString(R.string.analytics_refresh_failed));
+                                    showErrorToast(getResources().getString(R.string.analytics_refresh_failed));
                                 }
                         }
 
@@ -280,7 +280,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
             };
         }
 
-        j().registerReceiver(resultReceiver, resultFilter);
+        getContext().registerReceiver(resultReceiver, resultFilter);
 
         shouldRefreshAnalytics();
         checkIfRefreshingAnalytics();
@@ -294,8 +294,8 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
     }
 
     @Override
-    public final void e(final Bundle outState) {
-        super.e(outState);
+    public final void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(EXTRA_FAILED_RECENTLY, failedRecently);
         outState.putBoolean(EXTRA_HAD_ADAPTER_DATA, adapter != null && adapter.hasData());
         outState.putInt(EXTRA_TIME_FRAME, timeFrame);
@@ -303,29 +303,29 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
         outState.putString(EXTRA_SHORT_URL_POSSIBLY_UPDATED, shortUrl);
         boolean footerOpen = adapter == null ? false :
                 adapter.cardsByType.size() <= 0 ? false :
-                        ((UrlCard) adapter.cardsByType.get(0)).footerView.getState() == CardFooterExpandCollapseView.State.OPEN;
+                        ((UrlCard) adapter.cardsByType.get(0)).expandCollapseView.getState() == CardFooterExpandCollapseView.ViewState.OPEN;
         outState.putBoolean(EXTRA_ANALYTICS_CARD_FOOTER_EXPANDED, footerOpen);
     }
 
 
     // unregisters the analytics broadcast receivers
     @Override
-    public final void t_() {
-        super.t_();
+    public final void onPause() {
+        super.onPause();
         wasPaused = true;
 
         AppUtils.cancelToast();
 
         if (resultReceiver != null) {
             try {
-                j().unregisterReceiver(resultReceiver);
+                getContext().unregisterReceiver(resultReceiver);
             } catch (final IllegalArgumentException exception) {
                 Log.e(LOG_TAG, exception.getLocalizedMessage(), exception);
             }
         }
         if (updateReceiver != null) {
             try {
-                j().unregisterReceiver(updateReceiver);
+                getContext().unregisterReceiver(updateReceiver);
             } catch (final IllegalArgumentException exception) {
                 Log.e(LOG_TAG, exception.getLocalizedMessage(), exception);
             }
@@ -362,7 +362,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
         boolean shouldLoadAnalytics = true;
 
         updateShortUrl(shortUrl);
-        adapter.setFooterExpanded2(
+        adapter.setFooterExpanded(
                 savedInstanceState != null &&
                         !someUrlsNotEqual && // not new url
                         savedInstanceState.getBoolean(EXTRA_ANALYTICS_CARD_FOOTER_EXPANDED, false));
@@ -398,8 +398,8 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
         if (timeFrame == -1) {
             final String defaultTimeFrame =
-                    PreferenceManager.getDefaultSharedPreferences(j())
-                            .getString(a(R.string.settings_analytics_default_timeframe_filter_key),
+                    PreferenceManager.getDefaultSharedPreferences(getContext())
+                            .getString(getString(R.string.settings_analytics_default_timeframe_filter_key),
                                     "0");
             timeFrame = Integer.parseInt(defaultTimeFrame);
         }
@@ -409,7 +409,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
                 return;
             }
             AuthManager.getInstance();
-            if (AuthManager.getAccountStatus(j()) != AuthManager.AuthStatus.TRUE) {
+            if (AuthManager.getAccountStatus(getContext()) != AuthManager.AuthStatus.TRUE) {
                 return;
             }
         }
@@ -429,8 +429,8 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
     public final void setShortUrl(final String shortUrl) {
         String stripped = AppUtils.stripShortUrlSuffix(shortUrl);
         if (AnalyticsFragment.this.shortUrl == null) {
-            q.putString(EXTRA_SHORT_URL, stripped);
-            restoreState(q, null);
+            getArguments().putString(EXTRA_SHORT_URL, stripped);
+            restoreState(getArguments(), null);
         } else {
             updateShortUrl(stripped);
         }
@@ -446,9 +446,9 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
         this.shortUrl = shortUrl;
         refreshAdapterData();
-        q.putString(EXTRA_SHORT_URL, this.shortUrl);
+        getArguments().putString(EXTRA_SHORT_URL, this.shortUrl);
 
-        UrlActions.setupNfcBeam(this.shortUrl, k(), AnalyticsEvent.EventSource.UI_FROM_ANALYTICS_ACTIVITY);
+        UrlActions.setupNfcBeam(this.shortUrl, getActivity(), AnalyticsEvent.EventSource.UI_FROM_ANALYTICS_ACTIVITY);
         host.onShortUrlChanged();
     }
 
@@ -477,11 +477,11 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
     private void onModeChanged(final Mode from, final Mode to) {
 
-        if (k() != null && k().isFinishing()) {
+        if (getActivity() != null && getActivity().isFinishing()) {
             String.format("onModeChanged: %s > %s ignored (finishing)", from, to);
             return;
         }
-        if (k() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && k().isDestroyed()) {
+        if (getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed()) {
             String.format("onModeChanged: %s > %s ignored (destroyed)", from, to);
             return;
         }
@@ -509,7 +509,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
                             fromV2 = error2;
                     }
 
-                    AnimationUtils2.crossFade(fromV2, loading2, j());
+                    AnimationUtils2.crossFade(fromV2, loading2, getContext());
                 }
                 setLoadedState(false);
                 break;
@@ -529,7 +529,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
                         default:
                             fromV2 = loading2;
                     }
-                    AnimationUtils2.crossFade(fromV2, error2, j());
+                    AnimationUtils2.crossFade(fromV2, error2, getContext());
                 }
                 setLoadedState(false);
                 break;
@@ -550,7 +550,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
                             fromV2 = error2;
                     }
 
-                    AnimationUtils2.crossFade(fromV2, to2, j());
+                    AnimationUtils2.crossFade(fromV2, to2, getContext());
                 }
                 setLoadedState(true);
                 break;
@@ -575,16 +575,16 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
             return; // can't start loader with unspecified short url
         }
 
-        final android.support.v4.a.e loader = r.a(this).a(LOADER_ANALYTICS);
-        if (loader != null && loader.q) {
-            r.a(this).b(LOADER_ANALYTICS, createLoaderArgs(), this);
+        final android.support.v4.content.Loader loader = LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS);
+        if (loader != null && loader.isStarted()) {
+            LoaderManager.getInstance(this).restartLoader(LOADER_ANALYTICS, createLoaderArgs(), this);
         } else {
-            r.a(this).a(LOADER_ANALYTICS, createLoaderArgs(), this);
+            LoaderManager.getInstance(this).initLoader(LOADER_ANALYTICS, createLoaderArgs(), this);
         }
     }
 
     public final void reload() {
-        restoreState(q, null);
+        restoreState(getArguments(), null);
     }
 
 
@@ -593,7 +593,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
     }
 
     private boolean isSyncing() {
-        return AnalyticsRequester.getInstance(j()).pendingRequestIds.contains(requestId);
+        return AnalyticsRequester.getInstance(getContext()).pendingRequestIds.contains(requestId);
     }
 
     private boolean shouldRefreshAnalytics() {
@@ -618,7 +618,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
         long analyticsUpdated = 0;
 
         final Cursor cursor =
-                j().getContentResolver().query(
+                getContext().getContentResolver().query(
                         UrlsTable.CONTENT_URI,
                         new String[]{"analytics_status",
                                 "analytics_updated"},
@@ -665,7 +665,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
         }
 
         if (shouldRefresh) {
-            requestId = AnalyticsRequester.getInstance(j()).requestAnalytics(shortUrl);
+            requestId = AnalyticsRequester.getInstance(getContext()).requestAnalytics(shortUrl);
             return true;
         }
         return false;
@@ -673,13 +673,13 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
 
     @Override
-    public final android.support.v4.a.e<UrlAnalyticsData> a(final int id, final Bundle args) {
+    public final android.support.v4.content.Loader<UrlAnalyticsData> onCreateLoader(final int id, final Bundle args) {
 
         switch (id) {
             case LOADER_ANALYTICS:
                 final int timeFrame = args.getInt(EXTRA_TIME_FRAME);
                 new StringBuilder().append("onCreateLoader: AnalyticsLoader=").append(shortUrl).append(" timeFrame=").append(timeFrame);
-                return new AnalyticsLoader(j(), shortUrl, timeFrame);
+                return new AnalyticsLoader(getContext(), shortUrl, timeFrame);
 
             default:
                 throw new InvalidParameterException("Invalid loader ID=" + id);
@@ -689,8 +689,8 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
     // loader was reset
     @Override
-    public final void a(final android.support.v4.a.e loader) {
-        if (!v_2) {
+    public final void onLoaderReset(final android.support.v4.content.Loader loader) {
+        if (!isRemoving()) {
             onDataChanged(null, false, false);
         }
     }
@@ -707,12 +707,12 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
         final boolean previouslyHadData = adapter.hasData();
 
         if (adapter.setData(data) && animate && previouslyHadData) {
-            adapter.setFooterExpanded2(false);
-            recyclerView.n();
+            adapter.setFooterExpanded(false);
+            recyclerView.playAppearAnimations();
         }
 
         if (scrollToTop) {
-            recyclerView.c();
+            recyclerView.scrollToPosition(0);
         }
 
         if (isSyncing()) {
@@ -730,8 +730,8 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
     protected abstract void setRefreshing(final boolean refreshing);
 
     @Override
-    public final void u_() {
-        super.u_();
+    public final void onDestroy() {
+        super.onDestroy();
         if (adapter != null) {
             adapter.setData((UrlAnalyticsData) null);
         }
@@ -739,7 +739,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
 
     public final void requestAnalyticsSync() {
-        requestId = AnalyticsRequester.getInstance(j()).requestAnalytics(shortUrl);
+        requestId = AnalyticsRequester.getInstance(getContext()).requestAnalytics(shortUrl);
     }
 
 
@@ -787,8 +787,8 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
             return;
         }
 
-        final android.support.v4.a.e loaderV2 = r.a(this).a(LOADER_ANALYTICS);
-        if (loaderV2 == null || !r.a(this).a(LOADER_ANALYTICS).q) {
+        final android.support.v4.content.Loader loaderV2 = LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS);
+        if (loaderV2 == null || !LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS).isStarted()) {
             setMode(!hasData ? Mode.ERROR : Mode.LOADED);
         }
         setRefreshing(false);
@@ -803,10 +803,10 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
     public final void setGridPadding(final int bottomPadding, final boolean forceFull) {
 
-        final DisplayMetrics displayMetrics = j().getResources().getDisplayMetrics();
+        final DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 
         final TypedValue outValue = new TypedValue();
-        final Resources.Theme theme = j().getTheme();
+        final Resources.Theme theme = getContext().getTheme();
 
         theme.resolveAttribute(R.attr.analyticsGridviewPaddingLeft, outValue, true);
         final int paddingLeft = (int) outValue.getDimension(displayMetrics);
@@ -848,9 +848,9 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
             final View childAt = recyclerView.getChildAt(0);
             if (childAt instanceof UrlCard) {
                 final UrlCard card = (UrlCard) adapter.cardsByType.get(0);
-                if (card.footerView.getState() == CardFooterExpandCollapseView.State.OPEN) {
-                    card.footerView.setState(CardFooterExpandCollapseView.State.CLOSED,
-                            CardFooterExpandCollapseView.Speed.NORMAL);
+                if (card.expandCollapseView.getState() == CardFooterExpandCollapseView.ViewState.OPEN) {
+                    card.expandCollapseView.setState(CardFooterExpandCollapseView.ViewState.CLOSED,
+                            CardFooterExpandCollapseView.AnimationSpeed.NORMAL);
                     return true;
                 }
             }
@@ -863,12 +863,12 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
     public final void onSetupClicked() {
 
         AlertDialogFragment.newInstance(
-                a(R.string.analytics_set_as_default_setup_dialog_title),
-                a(R.string.analytics_set_as_default_setup_dialog_message, new Object[]{a(R.string.config_app_name)}),
-                a(R.string.action_continue),
-                a(R.string.action_cancel),
+                getString(R.string.analytics_set_as_default_setup_dialog_title),
+                getString(R.string.analytics_set_as_default_setup_dialog_message, new Object[]{getString(R.string.config_app_name)}),
+                getString(R.string.action_continue),
+                getString(R.string.action_cancel),
                 true)
-                .a(n(), "set_as_default_dialog_fragment_tag");
+                .show(getChildFragmentManager(), "set_as_default_dialog_fragment_tag");
     }
 
 
@@ -888,13 +888,13 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
 
     @Override
     public final void onPositiveClicked(final AlertDialogFragment dialog) {
-        if ("set_as_default_dialog_fragment_tag".equals(dialog.J)) {
+        if ("set_as_default_dialog_fragment_tag".equals(dialog.getTag())) {
 
-            k().finish();
+            getActivity().finish();
 
             final Intent intent = DefaultBrowserPrompt.createViewIntent(shortUrl);
-            j().sendBroadcast(intent);
-            a(intent);
+            getContext().sendBroadcast(intent);
+            startActivity(intent);
         }
     }
 
@@ -908,7 +908,7 @@ public abstract class AnalyticsFragment extends e implements r.a, RevealHost, Al
     @Override
     public final boolean onShowQrCodeRequested(final UrlCard urlCard) {
         final UrlRecord item = urlCard.getUrlPojo();
-        QrCodeFragment.newInstance(item).a(n(), QrCodeFragment.fragmentTag(item));
+        QrCodeFragment.newInstance(item).show(getChildFragmentManager(), QrCodeFragment.fragmentTag(item));
         return true;
     }
 

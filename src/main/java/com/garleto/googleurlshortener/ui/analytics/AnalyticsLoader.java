@@ -43,6 +43,7 @@ public class AnalyticsLoader extends AsyncTaskLoader {
     private void swapResult(UrlAnalyticsData newData) {
         if (isReset() && newData != null) {
             releaseData(newData);
+            return;
         }
         // Delivering the cached data again makes oldData equal data, so a redelivery never closes
         // the cursors it just handed out.
@@ -130,14 +131,14 @@ public class AnalyticsLoader extends AsyncTaskLoader {
                 "short_url LIKE ? AND type = ? AND timeframe = ?",
                 new String[]{ shortUrl, "3", Integer.toString(timeframe) },
                 "count DESC");
-        // The keys do not follow the click types: type 0 goes under 4, type 2 under 1 and type 1
-        // under 2.
+        // The keys do not follow the click types: type 0 goes under 4, type 3 under 1, type 1
+        // under 2 and type 2 under 3.
         final UrlAnalyticsData data = new UrlAnalyticsData(shortUrl, timeframe);
-        data.addCursors(0, shortUrlCursor, shortUrlAnalytics, totalShortUrlAnalytics);
-        data.addCursors(4, clicksOfType0);
-        data.addCursors(1, clicksOfType2);
-        data.addCursors(2, clicksOfType1);
-        data.addCursors(3, clicksOfType3);
+        data.addGroup(0, shortUrlCursor, shortUrlAnalytics, totalShortUrlAnalytics);
+        data.addGroup(4, clicksOfType0);
+        data.addGroup(1, clicksOfType3);
+        data.addGroup(2, clicksOfType1);
+        data.addGroup(3, clicksOfType2);
         // Recorded so that onStartLoading can tell whether a different timeframe is now requested.
         loadedTimeframe = timeframe;
         return data;

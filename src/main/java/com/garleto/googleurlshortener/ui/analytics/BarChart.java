@@ -100,7 +100,7 @@ public class BarChart extends View {
     gridLineWidth = typedArray.getDimensionPixelOffset(6,
         getResources().getDimensionPixelSize(R.dimen.bar_chart_grid_line_width_default));
     gridLineColor = typedArray.getColor(1,
-            android.support.v4.a.c.c(getContext(), R.color.bar_chart_grid_line_color_default));
+            android.support.v4.content.ContextCompat.getColor(getContext(), R.color.bar_chart_grid_line_color_default));
     rowHeight = typedArray.getDimensionPixelOffset(8,
         getResources().getDimensionPixelSize(R.dimen.bar_chart_row_height_default));
     barHeight = typedArray.getDimensionPixelOffset(0,
@@ -112,7 +112,7 @@ public class BarChart extends View {
     labelTopPadding = typedArray.getDimensionPixelOffset(5,
         getResources().getDimensionPixelSize(R.dimen.bar_chart_grid_line_label_top_padding_default));
     labelTextColor = typedArray.getColor(3,
-        android.support.v4.a.c.c(getContext(), R.color.bar_chart_grid_line_label_text_color_default));
+        android.support.v4.content.ContextCompat.getColor(getContext(), R.color.bar_chart_grid_line_label_text_color_default));
     minBarCount = typedArray.getInt(7, 0);
     barCornerRadius = getResources().getDimensionPixelSize(R.dimen.bar_chart_bar_corner_radius);
 

@@ -19,7 +19,7 @@ import com.garleto.googleurlshortener.ui.TooltipDismissListener;
 import com.garleto.googleurlshortener.ui.TooltipLayoutRunnable;
 import com.garleto.googleurlshortener.ui.TooltipPopup;
 import com.garleto.googleurlshortener.ui.TooltipView;
-import com.garleto.googleurlshortener.ui.InsetsProvider;
+import com.garleto.googleurlshortener.ui.TranslucentDecorUtil.InsetsProvider;
 import com.garleto.googleurlshortener.util.AppUtils;
 
 import java.util.ArrayList;

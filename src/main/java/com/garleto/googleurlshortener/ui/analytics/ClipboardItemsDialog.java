@@ -41,7 +41,7 @@ public final class ClipboardItemsDialog extends DialogFragment {
         final int type = arguments.getInt("EXTRA_TYPE");
         final String[] items = arguments.getStringArray("EXTRA_ITEMS");
         final String[] itemsData = arguments.getStringArray("EXTRA_ITEMS_DATA");
-        return new AlertDialog.Builder(k()).setItems(items, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity()).setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (type) {
@@ -50,7 +50,7 @@ public final class ClipboardItemsDialog extends DialogFragment {
                         // Null data entries are ignored, so an item can be listed without being
                         // clickable.
                         if (referrer != null) {
-                            AppUtils.openLink(k(), AppUtils.withHttpScheme(referrer));
+                            AppUtils.openLink(getActivity(), AppUtils.withHttpScheme(referrer));
                         }
                         return;
                     case 1:

@@ -269,7 +269,7 @@ public class CountriesCard extends ChartCard {
     if (markerParams == null || !laidOut) { return; }
     int mapScale = getMapScale();
     String completeMapUrl = buildMapUrl(mapScale) + markerParams;
-    ImageLoader.loadImage(getContext(), completeMapUrl).c((Drawable) null).e().a(mapView);
+    ImageLoader.loadImage(getContext(), completeMapUrl).error((Drawable) null).dontAnimate().into(mapView);
   }
 
   /**

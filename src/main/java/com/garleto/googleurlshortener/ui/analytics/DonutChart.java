@@ -150,10 +150,10 @@ public class DonutChart extends PieChartView {
     protected String getPrimaryText() {
         // selectedIndex -1 means no slice is selected and the chart-wide text shows; otherwise the
         // selected slice supplies it.
-        return (selectedIndex == -1 ? primaryText : slices.get(selectedIndex).primaryText);
+        return (selectedIndex == -1 ? primaryText : slices.get(selectedIndex).label);
     }
 
     protected String getSecondaryText() {
-        return (selectedIndex == -1 ? secondaryText : slices.get(selectedIndex).secondaryText);
+        return (selectedIndex == -1 ? secondaryText : slices.get(selectedIndex).description);
     }
 }

@@ -123,7 +123,7 @@ public final class PlatformsCard extends BarChartCard {
    * Adds four rows with blank labels and grey palette colours, as many as addBars adds bars. The
    * icons are Android, iPhone, Windows and Chrome OS, in that order.
    */
-  protected final void dismissTooltip() {
+  protected final void addPlaceholderLegend() {
     CyclingColorPalette cycle = new CyclingColorPalette(CyclingColorPalette.ColorMode.GREY_DARK);
     Context context = getContext();
     addLeftOverlayRow("  ", cycle.nextColor(),

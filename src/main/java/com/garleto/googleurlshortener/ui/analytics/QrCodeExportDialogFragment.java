@@ -36,7 +36,7 @@ public final class QrCodeExportDialogFragment extends ProgressDialogFragment imp
     @TargetApi(21)
     @Override
     public final void onQrCodeReady(final Bitmap qrBitmap, final Uri savedFileUri) {
-        // A missing Uri is treated as a state error, since s_ always gives the task a storage
+        // A missing Uri is treated as a state error, since onResume always gives the task a storage
         // target.
         dismissIfVisible();
         if (savedFileUri == null) {
@@ -116,15 +116,15 @@ public final class QrCodeExportDialogFragment extends ProgressDialogFragment imp
         super.onCancel(dialog);
     }
     @Override
-    public final void s_() {
-        super.s_();
+    public final void onResume() {
+        super.onResume();
         QrCodeAsyncTask task = qrTask;
         // Does not start a second export while one is still running.
         if (task != null && !task.isCancelled()) {
             return;
         }
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
-        final String qrCodeSizeStr = prefs.getString(k().getString(R.string.settings_qr_code_size_key), "invalid integer");
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        final String qrCodeSizeStr = prefs.getString(getActivity().getString(R.string.settings_qr_code_size_key), "invalid integer");
         // The preference must hold an integer string; when it is missing, the fallback makes
         // parseInt throw NumberFormatException.
         final int qrCodeSize = Integer.parseInt(qrCodeSizeStr);
@@ -150,14 +150,14 @@ public final class QrCodeExportDialogFragment extends ProgressDialogFragment imp
     }
 
     private void dismissIfVisible() {
-        if (r_()) {
-            c();
+        if (isResumed()) {
+            dismiss();
         }
     }
 
     @Override
-    public final void t_() {
-        super.t_();
+    public final void onPause() {
+        super.onPause();
         final QrCodeAsyncTask task = qrTask;
         if (task != null && !task.isCancelled()) {
             // Interrupts a running task; it then returns no result and only onQrCodeCancelled is

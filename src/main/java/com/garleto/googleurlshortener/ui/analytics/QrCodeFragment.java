@@ -52,47 +52,47 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
         QrCodeFragment f = new QrCodeFragment();
         Bundle args = new Bundle();
         args.putSerializable(EXTRA_URL_POJO, urlPojo);
-        f.f(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public final void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        primaryColor = android.support.v4.a.c.c(j(), R.color.theme_primary);
+        primaryColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.theme_primary);
     }
 
     @Override
     public final RevealDialog createRevealDialog() {
-        return new RevealDialog(j());
+        return new RevealDialog(getContext());
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        urlPojo = (UrlRecord) q.getSerializable(EXTRA_URL_POJO);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        urlPojo = (UrlRecord) getArguments().getSerializable(EXTRA_URL_POJO);
         if (savedInstanceState != null) {
             // Re-attach the context after the state was restored
-            urlPojo.context = j();
+            urlPojo.context = getContext();
         }
-        View rootView = LayoutInflater.from(k())
+        View rootView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.fragment_qr_code, null, false);
 
         // Prepare image pager
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
-        viewPager.setPageTransformer$382b7817(new QrPageTransformer());
-        adapter = new QrPagerAdapter(k(), n());
+        viewPager.setPageTransformer(false, new QrPageTransformer());
+        adapter = new QrPagerAdapter(getActivity(), getChildFragmentManager());
 
         // Keeps two pages on each side of the current one alive, so neighbouring colors already
         // hold the bitmap when swiped in.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
-        int margin = m().getDimensionPixelSize(R.dimen.qr_code_pager_margin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.qr_code_pager_margin);
         viewPager.setPageMargin(margin + 2);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v) {
+            public void onPageScrolled(int i, float v, int pixels) {
                 // Blend action colors
                 int color = adapter.getColor(i == QrPagerAdapter.COLORS.length - 1 ? i : i + 1);
 
@@ -112,11 +112,11 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -143,9 +143,9 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
         renderTask = new QrCodeAsyncTask(new QrCodeAsyncTask.QrCodeCallback() {
 
             @Override
-            public void onCancelled2() {
+            public void onQrCodeCancelled() {
                 // A cancelled render is treated like an error; the toast and dismissal only happen
-                // if r_() is true at the time.
+                // if the fragment is resumed at the time.
                 renderFailed = true;
                 showRenderError();
             }
@@ -155,13 +155,7 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
                 // Pages read this field through getBitmap() whenever they refresh.
                 qrBitmap = bitmap;
                 // Notify the pager so that its pages refresh with the new bitmap
-                android.support.v4.view.o pagerAdapter = adapter;
-                synchronized (pagerAdapter) {
-                    if (pagerAdapter.b != null) {
-                        pagerAdapter.b.onChanged();
-                    }
-                }
-                pagerAdapter.a.notifyChanged();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -176,7 +170,7 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
             // A stored 0 (black, or nothing saved) leaves page 0 selected. Otherwise the page
             // whose color matches is used, falling back to page 0 if none matches. Only done on
             // first creation, not after a state restore.
-            int prefsColor = PrefsHelper.getInt2(k(), "SettingsActivity",
+            int prefsColor = PrefsHelper.getInt2(getActivity(), "SettingsActivity",
                     R.string.key_qr_code_default_color, 0);
             int index = 0;
             if (prefsColor != 0) {
@@ -190,33 +184,33 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
                     }
                 }
             }
-            viewPager.a(index, false);
+            viewPager.setCurrentItem(index, false);
         }
 
         // Renders in black; each page tints the black modules with its own color filter, so one
         // bitmap serves every page.
-        renderTask.execute(QrCodeAsyncTask.createParams(
+        renderTask.execute(new QrCodeAsyncTask.QrCodeTaskParams[]{QrCodeAsyncTask.createParams(
                 urlPojo.shortUrl,
-                m().getDimensionPixelSize(R.dimen.qr_code_size),
+                getResources().getDimensionPixelSize(R.dimen.qr_code_size),
                 0,
                 Color.BLACK,
                 0L,
-                null));
+                null)});
         return rootView;
     }
 
     @Override
-    public final void s_() {
-        super.s_();
+    public final void onResume() {
+        super.onResume();
 
-        // Re-checks a failure recorded earlier, when r_() may have been false, so it is still
+        // Re-checks a failure recorded earlier, when isResumed() may have been false, so it is still
         // reported now.
         showRenderError();
     }
 
     @Override
-    public final void t_() {
-        super.t_();
+    public final void onPause() {
+        super.onPause();
 
         // Stops a render still in flight so its callbacks don't act on this fragment afterwards.
         if (renderTask != null && !renderTask.isCancelled()) {
@@ -224,14 +218,14 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
         }
 
         // Save current color
-        PrefsHelper.putInt(k(), "SettingsActivity",
+        PrefsHelper.putInt(getActivity(), "SettingsActivity",
                 R.string.key_qr_code_default_color, adapter.getColor(viewPager.getCurrentItem()));
     }
 
     private void showRenderError() {
         // Does nothing unless a render actually failed, so extra calls are harmless.
-        if (r_() && renderFailed) {
-            AppUtils.showToast(a(R.string.qr_code_render_error));
+        if (isResumed() && renderFailed) {
+            AppUtils.showToast(getString(R.string.qr_code_render_error));
             dismissReveal();
         }
     }
@@ -257,7 +251,7 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
         int color = viewPager.getCurrentItem() == 0 ? Color.BLACK : adapter.getColor(viewPager.getCurrentItem());
 
         QrCodeExportDialogFragment.newInstance(urlPojo.shortUrl, color, action)
-                .a(k().e(), QrCodeExportDialogFragment.class.getSimpleName());
+                .show(getActivity().getSupportFragmentManager(), QrCodeExportDialogFragment.class.getSimpleName());
 
         AnalyticsEvent.EventAction eventAction;
         switch (action) {
@@ -281,9 +275,14 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
     }
 
     @Override
+    public final View getRevealContainer() {
+        return getView();
+    }
+
+    @Override
     public final View getRevealView() {
         // No view yet, or none anymore: there is nothing to reveal.
-        View fragmentView = S;
+        View fragmentView = getView();
         if (fragmentView == null) {
             return null;
         }

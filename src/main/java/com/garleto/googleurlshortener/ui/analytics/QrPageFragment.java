@@ -19,7 +19,7 @@ import com.garleto.googleurlshortener.R;
 import java.util.Date;
 
 /** Pager page showing the QR code in one color, with a loading animation while it renders. */
-public final class QrPageFragment extends android.support.v4.app.e {
+public final class QrPageFragment extends android.support.v4.app.Fragment {
 
     // Minimum time in milliseconds the loading animation runs before the QR code fades in
     private static final long ANIMATION_DURATION = 750L;
@@ -38,30 +38,30 @@ public final class QrPageFragment extends android.support.v4.app.e {
         Bundle bundle = new Bundle();
         bundle.putInt("EXTRA_COLOR", color);
 
-        page.f(bundle);
+        page.setArguments(bundle);
 
         return page;
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container,
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
         // The page layout's root is returned; it is not attached to the container here.
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // Init the view and loading animation
         return inflater.inflate(R.layout.fragment_qr_code_page, container, false);
     }
 
     @Override
-    public final void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         qrWrapper = view.findViewById(R.id.qr_code_wrapper);
         qrImage = (ImageView) qrWrapper.findViewById(R.id.qr_code);
         flipper = (ViewFlipper) view.findViewById(R.id.view_flipper);
 
         // Apply color filters
-        int color = q.getInt("EXTRA_COLOR");
+        int color = getArguments().getInt("EXTRA_COLOR");
 
         // Color 0 is Color.TRANSPARENT: that page keeps the black rendering untinted. Other colors
         // use ADD, so black pixels take on the color and white stays white.
@@ -86,7 +86,7 @@ public final class QrPageFragment extends android.support.v4.app.e {
             return;
         }
 
-        // listener is always set by a(Context) or that method threw, so this cannot be null here.
+        // listener is always set by onAttach(Context) or that method threw, so this cannot be null here.
         Bitmap bitmap = listener.getBitmap();
 
         if (bitmap == null) {
@@ -117,7 +117,7 @@ public final class QrPageFragment extends android.support.v4.app.e {
             stopAnimations();
 
             // Not resumed: display the bitmap right away
-            if (!r_()) {
+            if (!isResumed()) {
                 flipper.setVisibility(View.GONE);
                 flipper.stopFlipping();
                 qrWrapper.setVisibility(View.VISIBLE);
@@ -166,13 +166,13 @@ public final class QrPageFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public final void a(final Context context) {
-        super.a(context);
-        Object activity = l();
-        // G is checked before l()'s result; if neither implements BitmapProvider the page cannot
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
+        Object activity = getHost();
+        // The parent fragment is checked before the host; if neither implements BitmapProvider the page cannot
         // get a bitmap and attaching fails.
-        if (G instanceof BitmapProvider) {
-            this.listener = (BitmapProvider) G;
+        if (getParentFragment() instanceof BitmapProvider) {
+            this.listener = (BitmapProvider) getParentFragment();
         } else if (activity instanceof BitmapProvider) {
             this.listener = (BitmapProvider) activity;
         } else {

@@ -13,9 +13,9 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 /**
- * {@link android.support.v4.view.o} to hold QR code page.
+ * {@link android.support.v4.view.PagerAdapter} to hold QR code page.
  */
-public final class QrPagerAdapter extends android.support.v4.app.m {
+public final class QrPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     // 10 items, first one is 0 for black
     static final int[] COLORS = {
@@ -37,7 +37,7 @@ public final class QrPagerAdapter extends android.support.v4.app.m {
      */
     final int[] positions;
 
-    public QrPagerAdapter(final Context context, final android.support.v4.app.j fragmentManager) {
+    public QrPagerAdapter(final Context context, final android.support.v4.app.FragmentManager fragmentManager) {
         super(fragmentManager);
         SharedPreferences prefs = context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
         int[] map = null;
@@ -76,17 +76,17 @@ public final class QrPagerAdapter extends android.support.v4.app.m {
     }
 
     @Override
-    public final android.support.v4.app.e a(final int position) {
+    public final android.support.v4.app.Fragment getItem(final int position) {
         return QrPageFragment.newInstance(getColor(position));
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return COLORS.length;
     }
 
     @Override
-    public final long b(final int position) {
+    public final long getItemId(final int position) {
         // Item id equals position; this holds because the color at each position never changes.
         return position;
     }
@@ -96,7 +96,7 @@ public final class QrPagerAdapter extends android.support.v4.app.m {
     }
 
     @Override
-    public final int b(final Object object) {
+    public final int getItemPosition(final Object object) {
         // Every page passed here is refreshed before super's result is returned; null is
         // tolerated.
         QrPageFragment page = (QrPageFragment) object;
@@ -104,6 +104,6 @@ public final class QrPagerAdapter extends android.support.v4.app.m {
             page.refresh();
         }
 
-        return super.b(object);
+        return super.getItemPosition(object);
     }
 }

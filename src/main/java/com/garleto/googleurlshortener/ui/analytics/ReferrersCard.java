@@ -72,7 +72,7 @@ public final class ReferrersCard extends ChartCard {
       donutChart.addSlice(30, 360, null, null, -1);
       donutChart.addSlice(15, 360, null, null, -1);
       donutChart.setEnabled(false);
-      donutChart.setCenterText(
+      donutChart.setTexts(
           getResources().getText(R.string.analytics_no_data_primary).toString(),
           getResources().getText(R.string.analytics_no_data_secondary).toString()
       );

@@ -124,4 +124,19 @@ public final class TimeframeAdapter extends BaseAdapter implements SpinnerAdapte
     }
     throw new InvalidParameterException("Invalid timeframe=" + timeframe);
   }
+
+  /**
+   * One spinner entry: the timeframe value and its short (spinner) and long (drop-down) names.
+   */
+  static final class Timeframe {
+    final int value;
+    final int spinnerTextResId;
+    final int dropDownTextResId;
+
+    Timeframe(int value, int spinnerTextResId, int dropDownTextResId) {
+      this.value = value;
+      this.spinnerTextResId = spinnerTextResId;
+      this.dropDownTextResId = dropDownTextResId;
+    }
+  }
 }

@@ -3,6 +3,7 @@ package com.garleto.googleurlshortener.ui.analytics;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -10,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.garleto.googleurlshortener.GusApplication;
 import com.garleto.googleurlshortener.R;
 import com.garleto.googleurlshortener.model.UrlRecord;
@@ -48,7 +49,7 @@ public final class UrlCard extends ChartCard {
   private UrlRecord urlPojo;
 
   // Storing these here so all the image loads can share the same instances.
-  private com.bumptech.glide.load.g[] transformations;
+  private com.bumptech.glide.load.Transformation[] transformations;
 
   public UrlCard(Context context) {
     super(context);
@@ -74,24 +75,24 @@ public final class UrlCard extends ChartCard {
     // The expand menu holds exactly two items, and the click handler below handles only those ids.
     expandCollapseView.setListener(new CardFooterExpandCollapseView.MenuListener() {
       @Override
-      public void onCreateMenu(Menu menu) {
-        int color = android.support.v4.a.c.c(getContext(), R.color.action_sheet_text_color);
+      public void populateMenu(Menu menu) {
+        int color = ContextCompat.getColor(getContext(), R.color.action_sheet_text_color);
 
         menu.add(0, R.id.menu_show_notification, 0,
             getResources().getString(R.string.action_show_notification_long))
             .setIcon(AppUtils.tintDrawable(
-                android.support.v4.a.c.a(getContext(), R.drawable.ic_action_sheet_show_notification),
+                ContextCompat.getDrawable(getContext(), R.drawable.ic_action_sheet_show_notification),
                 color));
 
         menu.add(0, R.id.menu_show_qr_code, 0,
             getResources().getString(R.string.action_show_qr_code))
             .setIcon(AppUtils.tintDrawable(
-                android.support.v4.a.c.a(getContext(), R.drawable.ic_action_sheet_show_qr_code),
+                ContextCompat.getDrawable(getContext(), R.drawable.ic_action_sheet_show_qr_code),
                 color));
       }
 
       @Override
-      public boolean onMenuItemClick(MenuItem item) {
+      public boolean onMenuItemClicked(MenuItem item) {
         switch (item.getItemId()) {
           case R.id.menu_show_notification:
             NotificationHelper.showShortUrlNotification(
@@ -108,7 +109,7 @@ public final class UrlCard extends ChartCard {
             return false;
 
           default:
-            // Any other id can only come from an item not added in onCreateMenu above.
+            // Any other id can only come from an item not added in populateMenu above.
             throw new InvalidParameterException("Invalid menu id=" + item.getItemId());
         }
       }
@@ -243,10 +244,10 @@ public final class UrlCard extends ChartCard {
             R.drawable.card_url_preview_analytics,
             R.drawable.card_url_preview_analytics_reverse);
 
-    c_2 loader = ImageLoader.loadImage(
+    DrawableRequestBuilder<String> loader = ImageLoader.loadImage(
         getContext(), urlPojo.previewUrl)
-            .d(imageDrawable)
-            .c(imageDrawable);
+            .placeholder(imageDrawable)
+            .error(imageDrawable);
 
     Context context = getContext();
 
@@ -260,15 +261,15 @@ public final class UrlCard extends ChartCard {
           ? new RoundedCornersTransformation(getContext(), 0, cornerRadius, cornerRadius, 0)
           : new RoundedCornersTransformation(getContext(), 0, cornerRadius, 0, 0);
 
-      transformations = new com.bumptech.glide.load.g[] {
+      transformations = new com.bumptech.glide.load.Transformation[] {
           new CropHeightTransformation(context),
           roundedCornersTransformation
       };
     }
 
-    loader.b(transformations)
-          .b(imageLoadListener)
-          .a(thumbnailView);
+    loader.bitmapTransform(transformations)
+          .listener(imageLoadListener)
+          .into(thumbnailView);
 
     // Store the URL whose preview is shown so that we can check if it's the same when
     // updating / showing the new data
@@ -280,11 +281,20 @@ public final class UrlCard extends ChartCard {
   /**
    * When this callback runs, it asks for the URL's thumbnail to be refreshed again.
    */
-  private final com.bumptech.glide.g.f imageLoadListener = new com.bumptech.glide.g.f() {
+  private final com.bumptech.glide.request.RequestListener imageLoadListener =
+      new com.bumptech.glide.request.RequestListener() {
     @Override
-    public boolean a() {
+    public boolean onException(Exception e, Object model,
+        com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
       // Request thumbnail be refreshed again
       UrlActions.refreshThumbnail(urlPojo, getContext(), true);
+      return false;
+    }
+
+    @Override
+    public boolean onResourceReady(Object resource, Object model,
+        com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache,
+        boolean isFirstResource) {
       return false;
     }
   };

@@ -22,7 +22,7 @@ public final class AnalyticsDisambigFragment extends AnalyticsFragment {
   public static AnalyticsDisambigFragment updateShortUrl(String shortUrl) {
     AnalyticsDisambigFragment fragment = new AnalyticsDisambigFragment();
     Bundle args = createArguments(shortUrl);
-    fragment.f(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -50,7 +50,7 @@ public final class AnalyticsDisambigFragment extends AnalyticsFragment {
       }
     });
 
-    // Starts with zero top padding in portrait until the host reports the sheet layout through
+    // Starts with zero bottom padding in portrait until the host reports the sheet layout through
     // setGridPadding.
     setGridPadding(0, false);
   }

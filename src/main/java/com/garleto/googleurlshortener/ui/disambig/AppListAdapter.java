@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Adapter with apps suggested to open the shortUrl.
  */
-public final class AppListAdapter extends GusRecyclerView.GusAdapter {
+public final class AppListAdapter extends GusRecyclerView.EmptyAwareAdapter<RecyclerView.ViewHolder> {
 
   private final List<Target> items = new ArrayList<>();
 
@@ -45,7 +45,7 @@ public final class AppListAdapter extends GusRecyclerView.GusAdapter {
     items.add(item);
     // The new item sits at the last index: with 3 items after the add, the index is 2.
     int index = getItemCount() - 1;
-    a_4.b(index, 1 /* count */);
+    notifyItemRangeInserted(index, 1 /* count */);
   }
 
   public final void addItems(List<? extends Target> toAdd) {
@@ -53,7 +53,7 @@ public final class AppListAdapter extends GusRecyclerView.GusAdapter {
     // adding 3 covers positions 2 to 4.
     int start = getItemCount();
     items.addAll(toAdd);
-    a(start, toAdd.size());
+    notifyItemRangeInserted(start, toAdd.size());
   }
 
   public final void clearItems() {
@@ -65,7 +65,7 @@ public final class AppListAdapter extends GusRecyclerView.GusAdapter {
     // The count must be read before clear(), after which getItemCount() returns 0.
     int count = getItemCount();
     items.clear();
-    b(0 /* start */, count);
+    notifyItemRangeRemoved(0 /* start */, count);
   }
 
   @Override

@@ -3,7 +3,6 @@ package com.garleto.googleurlshortener.ui.disambig;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.garleto.googleurlshortener.log.AnalyticsEvent;
@@ -46,12 +45,13 @@ public class DisambiguationActivity extends BaseActivity
     // Looks up the sheet by tag, so a sheet restored after recreation is reused instead of a
     // second one being added.
     if (sheet == null) {
-      sheet = (DisambiguationSheet) e().a("sheet_fragment_tag");
+      sheet = (DisambiguationSheet) getSupportFragmentManager()
+          .findFragmentByTag("sheet_fragment_tag");
     }
 
     if (sheet == null) {
       sheet = DisambiguationSheet.newInstance(shortUrl);
-      sheet.a(e(), "sheet_fragment_tag");
+      sheet.show(getSupportFragmentManager(), "sheet_fragment_tag");
     } else {
       // An existing sheet only switches URL, and it ignores a URL it already shows.
       sheet.setUrl(shortUrl);
@@ -59,33 +59,33 @@ public class DisambiguationActivity extends BaseActivity
   }
 
   @Override
-  public final AnalyticsEvent.EventSource getUiSource() {
+  public final AnalyticsEvent.EventSource getUiOrigin() {
     return AnalyticsEvent.EventSource.UI_FROM_DISAMBIGUATION_ACTIVITY;
   }
 
   @Override
-  public final boolean isTranslucentWindow() {
+  public final boolean wantsTranslucentDecor() {
     return false;
   }
 
   @Override
-  public final boolean hasTitleBar() {
+  public final boolean supportsSearch() {
     return true;
   }
 
   @Override
-  public final ActivityManager.TaskDescription getTaskDescriptionOverride() {
+  public final ActivityManager.TaskDescription getTaskDescription() {
     return null;
   }
 
   @Override
-  public final boolean allowsOverlay() {
+  public final boolean isThemeSkipped() {
     return true;
   }
 
   @Override
-  public final void notifyResumed() {
-    super.notifyResumed();
+  public final void onAccountRefreshed() {
+    super.onAccountRefreshed();
     // analyticsFragment stays null until the sheet's view is created, so each call through it is
     // guarded.
     if (sheet != null && sheet.analyticsFragment != null) {
@@ -94,18 +94,20 @@ public class DisambiguationActivity extends BaseActivity
   }
 
   @Override
-  public final void onSheetLayout(int l, int t, int r, int b, boolean isLandscape) {
-    super.onSheetLayout(l, t, r, b, isLandscape);
+  public final void onInsetsChanged(int top, int bottom, int left, int right,
+      boolean translucentStateEnabled) {
+    super.onInsetsChanged(top, bottom, left, right, translucentStateEnabled);
     if (sheet != null && sheet.analyticsFragment != null) {
-      sheet.analyticsFragment.setGridPadding(t, isLandscape);
+      sheet.analyticsFragment.setGridPadding(bottom, translucentStateEnabled);
     }
   }
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
-    if (sheet != null && sheet.analyticsFragment != null) {
-      sheet.analyticsFragment.collapseFooter();
+    // Back first collapses an expanded footer and leaves only when nothing was collapsed.
+    if (sheet == null || sheet.analyticsFragment == null
+        || !sheet.analyticsFragment.collapseFooter()) {
+      super.onBackPressed();
     }
   }
 
@@ -122,11 +124,11 @@ public class DisambiguationActivity extends BaseActivity
   }
 
   @Override
-  public final void onCustomTabsBuilt(android.support.c.c.a builder) {
-    super.onCustomTabsBuilt(builder);
+  public final void configureCustomTabs(android.support.customtabs.CustomTabsIntent.Builder builder) {
+    super.configureCustomTabs(builder);
     // Clears the close button icon extra on the tab intent, then the activity finishes once the
     // tab is built.
-    builder.a_4.putExtra("android.support.customtabs.extra.CLOSE_BUTTON_ICON", (Parcelable) null);
+    builder.setCloseButtonIcon(null);
     finish();
   }
 }

@@ -11,13 +11,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetDialogFragment;
-import android.support.v4.a.a.f;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.garleto.googleurlshortener.R;
+import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.ui.TranslucentDecorUtil;
 import com.garleto.googleurlshortener.ui.analytics.AnalyticsActivity;
 import com.garleto.googleurlshortener.ui.analytics.AnalyticsFragment;
@@ -45,17 +46,13 @@ public final class DisambiguationSheet
   private SheetHost host;
 
   /**
-   * The sheet forwards inset, paging, loading and translucency queries to this host.
+   * The sheet forwards inset and translucency queries to this host.
    */
   public interface SheetHost extends TranslucentDecorUtil.InsetsProvider {
     /**
      * Asks the host to close the current view.
      */
     void onClose();
-
-    boolean hasNextPage();
-
-    boolean isLoading();
   }
 
   /**
@@ -82,13 +79,13 @@ public final class DisambiguationSheet
   }
 
   @Override
-  public final boolean hasNextPage() {
-    return host.hasNextPage();
+  public final boolean isConnected() {
+    return AppUtils.isNetworkConnected(getContext());
   }
 
   @Override
-  public final boolean isLoading() {
-    return host.isLoading();
+  public final boolean isSignedIn() {
+    return AuthManager.getAccountStatus(getContext()) == AuthManager.AuthStatus.TRUE;
   }
 
   @Override
@@ -117,15 +114,15 @@ public final class DisambiguationSheet
     DisambiguationSheet sheet = new DisambiguationSheet();
     Bundle args = new Bundle();
     args.putString("extra_short_url", shortUrl);
-    sheet.f(args);
+    sheet.setArguments(args);
     return sheet;
   }
 
   @Override
-  public final void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     adapter = new AppListAdapter();
-    resolver = new UrlTargetResolver(j());
+    resolver = new UrlTargetResolver(getContext());
   }
 
   @Override
@@ -153,23 +150,23 @@ public final class DisambiguationSheet
     // Order matters: clear, then add the resolved apps, then append this app's own entry, which is
     // always the last item.
     adapter.clearItems();
-    adapter.addItems(resolver.resolveForUrl(j(), url, j().getPackageName()));
+    adapter.addItems(resolver.resolveForUrl(getContext(), url, getContext().getPackageName()));
     adapter.addItem(new Target() {
       @Override
       public final Drawable getIcon() {
         // Uses the launcher's large icon density so this icon matches the size of the other app
         // icons.
         final int density =
-            ((ActivityManager) j().getSystemService(Context.ACTIVITY_SERVICE))
+            ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE))
                 .getLauncherLargeIconDensity();
-        return f.a(m(), R.mipmap.ic_launcher, density);
+        return ResourcesCompat.getDrawableForDensity(getResources(), R.mipmap.ic_launcher, density, null);
       }
 
       @Override
       public final Intent getIntent() {
         // This entry opens AnalyticsActivity for the current url, with the disambiguation activity
         // as its origin.
-        Intent analyticsIntent = new Intent(j(), AnalyticsActivity.class);
+        Intent analyticsIntent = new Intent(getContext(), AnalyticsActivity.class);
         analyticsIntent.putExtra("extra_short_url", url);
         analyticsIntent.putExtra("extra_origin", AnalyticsActivity.Origin.DISAMBIGUATION_ACTIVITY);
         return analyticsIntent;
@@ -177,12 +174,12 @@ public final class DisambiguationSheet
 
       @Override
       public final CharSequence getLabel() {
-        return a(R.string.config_app_name);
+        return getString(R.string.config_app_name);
       }
 
       @Override
       public final String getPackageName() {
-        return j().getPackageName();
+        return getContext().getPackageName();
       }
     });
   }
@@ -190,7 +187,7 @@ public final class DisambiguationSheet
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    return View.inflate(j(), R.layout.fragment_disambiguation_sheet, null /* root*/);
+    return View.inflate(getContext(), R.layout.fragment_disambiguation_sheet, null /* root*/);
   }
 
   @Override
@@ -203,7 +200,7 @@ public final class DisambiguationSheet
         // is applied.
         final View root = dialog.getWindow().getDecorView();
         final int screenWidth = root == null ? 0 : root.getWidth();
-        final int maxWidth = j().getResources().getDimensionPixelSize(R.dimen.bottom_sheet_max_width);
+        final int maxWidth = getContext().getResources().getDimensionPixelSize(R.dimen.bottom_sheet_max_width);
         // Only wider screens are capped. For example, a 1200px window with a 600px max becomes
         // 600px wide at full height.
         if (screenWidth > maxWidth) {
@@ -219,16 +216,17 @@ public final class DisambiguationSheet
     super.onViewCreated(view, savedInstanceState);
     appList = (GusRecyclerView) view.findViewById(R.id.app_list);
     appList.setNestedScrollingEnabled(false);
-    appList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL));
+    appList.setLayoutManager(
+        new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
     appList.setAdapter(adapter);
-    appList.setOnItemClickListener(new GusRecyclerView.OnItemClickListener() {
+    appList.setOnItemClickListener(new GusRecyclerView.ItemClickListener() {
       @Override
       public final void onItemClick(int index) {
         final Target item = adapter.getItem(index);
         launchIntent(item.getIntent());
       }
     });
-    appList.setOnItemLongClickListener(new GusRecyclerView.OnItemLongClickListener() {
+    appList.setOnItemLongClickListener(new GusRecyclerView.ItemLongClickListener() {
       @Override
       public final boolean onItemLongClick(int index) {
         final Target item = adapter.getItem(index);
@@ -247,41 +245,42 @@ public final class DisambiguationSheet
 
     // A fragment found by tag is reused after recreation. Only on first creation is the URL read
     // from arguments and a new fragment added.
-    analyticsFragment = (AnalyticsDisambigFragment) n().a("analytics_fragment_tag");
+    analyticsFragment = (AnalyticsDisambigFragment) getChildFragmentManager()
+        .findFragmentByTag("analytics_fragment_tag");
     if (analyticsFragment == null) {
       // setUrl runs while analyticsFragment is still null, so it fills the app list and sets url,
       // which the new fragment then uses.
-      setUrl(q.getString("extra_short_url"));
+      setUrl(getArguments().getString("extra_short_url"));
       analyticsFragment = AnalyticsDisambigFragment.updateShortUrl(url);
-      n()
-          .a()
-          .a(R.id.fragment_container, analyticsFragment, "analytics_fragment_tag")
-          .b();
+      getChildFragmentManager()
+          .beginTransaction()
+          .add(R.id.fragment_container, analyticsFragment, "analytics_fragment_tag")
+          .commit();
     }
   }
 
   @Override
-  public final void onAnalyticsPause() {
+  public final void onModeUpdated() {
   }
 
   @Override
-  public final void d() {
-    super.d();
-    if (v_2) {
+  public final void onDetach() {
+    super.onDetach();
+    if (isRemoving()) {
       host.onClose();
     }
   }
 
   @Override
-  public final void onAnalyticsDestroy() {
+  public final void onShortUrlChanged() {
   }
 
   private void launchIntent(Intent intent) {
     // Shared by the click and long-click handlers, so both end with the sheet dismissed.
-    a(intent);
+    startActivity(intent);
     /*
      * Dismiss the sheet once an app was picked.
      */
-    c();
+    dismiss();
   }
 }

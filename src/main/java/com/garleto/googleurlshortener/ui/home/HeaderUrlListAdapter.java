@@ -22,14 +22,14 @@ public final class HeaderUrlListAdapter extends UrlListAdapter {
         return true;
     }
 
-    private class HeaderViewHolder extends RecyclerView.v {
+    private class HeaderViewHolder extends RecyclerView.ViewHolder {
         public HeaderViewHolder(View itemView) {
             super(itemView);
         }
     }
 
     @Override
-    public final RecyclerView.v createHeaderViewHolder(ViewGroup parent) {
+    public final RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.url_list_header, parent, false);
         return new HeaderViewHolder(view);
     }

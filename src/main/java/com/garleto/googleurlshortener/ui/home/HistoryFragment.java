@@ -105,34 +105,34 @@ public final class HistoryFragment extends UrlListFragment
     /** Creates a new instance of the history fragment. */
     public static HistoryFragment newInstance(Context context) {
         HistoryFragment fragment = new HistoryFragment();
-        fragment.f(createArguments(UrlListAdapter.ListType.HISTORY, true,
+        fragment.setArguments(createArguments(UrlListAdapter.ListType.HISTORY, true,
                 context.getResources().getDimensionPixelSize(R.dimen.shorten_url_progress_view_end_target)));
         return fragment;
     }
 
     @Override
     protected UrlListAdapter createAdapter() {
-        return new HeaderUrlListAdapter(k(), urlList, this);
+        return new HeaderUrlListAdapter(getActivity(), listType, this);
     }
 
     @Override
-    protected void bindAdapter(UrlListAdapter adapter) {
-        super.bindAdapter(adapter);
+    protected void onAdapterReady(UrlListAdapter adapter) {
+        super.onAdapterReady(adapter);
 
         // Listen to adapter changes to update the list height.
-        adapter.a(new RecyclerView.c() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 updateListMetrics();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateListMetrics();
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateListMetrics();
             }
         });
@@ -152,7 +152,7 @@ public final class HistoryFragment extends UrlListFragment
         quickReturnView = rootView.findViewById(R.id.quick_return_view);
         shortenUrlView = (ShortenView)quickReturnView.findViewById(R.id.shorten_url);
         placeholderView = headerView.findViewById(R.id.placeholder);
-        shadowFadeThreshold = m().getDimensionPixelSize(R.dimen.shadow_scroll_fade_threshold);
+        shadowFadeThreshold = getResources().getDimensionPixelSize(R.dimen.shadow_scroll_fade_threshold);
         shortenUrlView.setShowShadow(true);
         // Applies a listener received before the view existed; shortenUrlView is non-null from
         // here, so later calls go to it directly.
@@ -167,14 +167,14 @@ public final class HistoryFragment extends UrlListFragment
             scrollY = savedInstanceState.getInt("EXTRA_SCROLL_Y");
         }
         // Set the initial shadow alpha value
-        updateShadowAlpha(listView.getScrollY());
+        updateShadowAlpha(recyclerView.getScrollY());
 
         return rootView;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("EXTRA_EXTRA_Y_OFFSET", extraYOffset);
         // Stored as an array index so it maps back through QUICK_RETURN_STATES on restore.
         outState.putInt("EXTRA_STATE", quickReturnState - 1);
@@ -183,15 +183,15 @@ public final class HistoryFragment extends UrlListFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The layout must provide a QuickReturnListView here, or this cast throws.
-        final QuickReturnListView list = (QuickReturnListView)listView;
+        final QuickReturnListView list = (QuickReturnListView)recyclerView;
 
         // Listen to scroll to update the shadow alpha.
         list.setScrollListener(new QuickReturnListView.ScrollListener() {
             @Override
-            public void onScrollChanged(int scrollY) {
+            public void onScrolled(int scrollY) {
                 updateShadowAlpha(scrollY);
             }
         });
@@ -213,9 +213,9 @@ public final class HistoryFragment extends UrlListFragment
         // - SCROLLING: the view comes back relative to minRawY, goes EXPANDED at the top
         //   or COLLAPSED once hidden again.
         // - LOCKED: the view is left alone.
-        list.a(new RecyclerView.m() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // While locked or while the shorten view is not idle, scroll events leave the
                 // panel where it is.
                 if (quickReturnState == QuickReturnState.LOCKED
@@ -225,9 +225,10 @@ public final class HistoryFragment extends UrlListFragment
 
                 // Cancel any running animation.
                 quickReturnView.animate().cancel();
-                // Stays 0 unless list.Q holds, which makes the handler return early below.
+                // Stays 0 unless list.heightComputed holds, which makes the handler return early
+                // below.
                 scrollY = 0;
-                if (list.Q) {
+                if (list.heightComputed) {
                     scrollY = list.getComputedScrollY();
                 }
                 // Apply the extra Y offset.
@@ -297,7 +298,7 @@ public final class HistoryFragment extends UrlListFragment
             }
 
             @Override
-            public void a(int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 scrollState = newState;
                 // 0 is idle. A lock set by an animation or reset is released only once scrolling
                 // stops.
@@ -318,14 +319,15 @@ public final class HistoryFragment extends UrlListFragment
      * Updates the list height based on adapter metrics.
      */
     private void updateListMetrics() {
-        QuickReturnListView l = (QuickReturnListView)listView;
+        QuickReturnListView l = (QuickReturnListView)recyclerView;
         l.getAdapter();
         // Remembers the count so the next call can tell whether it changed.
         int prevItemCount = this.itemCount;
-        this.itemCount = l.getAdapter().a();
-        // The list height is recomputed only when the item count changes or when l.Q is false.
-        if (prevItemCount != this.itemCount || !l.Q) {
-            l.l();
+        this.itemCount = l.getAdapter().getItemCount();
+        // The list height is recomputed only when the item count changes or when heights are not
+        // computed yet.
+        if (prevItemCount != this.itemCount || !l.heightComputed) {
+            l.computeHeights();
             listHeight = l.getListHeight();
         }
     }
@@ -414,8 +416,8 @@ public final class HistoryFragment extends UrlListFragment
                         }
                         // Rebase the tracking on the position reached so the next scroll event
                         // continues from here without a jump.
-                        scrollY = Math.max(0, ((QuickReturnListView)listView).getComputedScrollY());
-                        minRawY = placeholderView.getTop() - Math.min(listHeight - listView.getHeight(), scrollY);
+                        scrollY = Math.max(0, ((QuickReturnListView)recyclerView).getComputedScrollY());
+                        minRawY = placeholderView.getTop() - Math.min(listHeight - recyclerView.getHeight(), scrollY);
                         // After returning to 0, scroll positions are shifted by one panel height.
                         // Example: height 100 gives extraYOffset 100.
                         extraYOffset = translation == 0 ? quickReturnHeight : 0;
@@ -450,11 +452,11 @@ public final class HistoryFragment extends UrlListFragment
     }
 
     @Override
-    public void setUrl(final String url) {
+    public void setUrlText(final String url) {
         Runnable animCompletion = new Runnable() {
             @Override
             public void run() {
-                shortenUrlView.setUrl(url);
+                shortenUrlView.setUrlText(url);
             }
         };
 
@@ -470,8 +472,8 @@ public final class HistoryFragment extends UrlListFragment
     }
 
     @Override
-    protected void resetScrollState() {
-        super.resetScrollState();
+    protected void scrollToTop() {
+        super.scrollToTop();
         quickReturnView.animate().cancel();
         // Puts the panel at rest and locks it, so scroll events ignore it until the list next goes
         // idle and the state becomes SCROLLING.
@@ -483,7 +485,7 @@ public final class HistoryFragment extends UrlListFragment
 
     @Override
     public void resetShortenView() {
-        shortenUrlView.resetFocus();
+        shortenUrlView.resetShortenView();
     }
 
     @Override
@@ -492,7 +494,7 @@ public final class HistoryFragment extends UrlListFragment
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutResId() {
         return R.layout.fragment_url_list_and_shorten;
     }
 }

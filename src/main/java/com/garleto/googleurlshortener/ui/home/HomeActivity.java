@@ -12,7 +12,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.n;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -44,7 +44,7 @@ import com.garleto.googleurlshortener.notification.NotificationHelper;
 import java.security.InvalidParameterException;
 
 public class HomeActivity extends BaseActivity
-        implements n.b, ShortenView.ShortenListener,
+        implements SwipeRefreshLayout.OnRefreshListener, ShortenView.ShortenListener,
         UrlListFragment.UrlListListener, UrlPagerAdapter.FragmentReadyListener {
 
     private static final String TAG = AppUtils.logTagOf(HomeActivity.class);
@@ -89,7 +89,7 @@ public class HomeActivity extends BaseActivity
             // One pane layout
             mPagerAdapter = new UrlPagerAdapter(this, getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
-            mPagerAdapter.listener = this;
+            mPagerAdapter.readyListener = this;
             mShortenView = mPagerAdapter;
             mHistoryList = mPagerAdapter;
             mStarredList = mPagerAdapter;
@@ -97,24 +97,24 @@ public class HomeActivity extends BaseActivity
             TabLayout tabsLayout = (TabLayout) findViewById(R.id.pager_tabs);
             tabsLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
             tabsLayout.setupWithViewPager(mPager);
-            tabsLayout.setOnTabSelectedListener(new TabLayout.i(mPager) {
+            tabsLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mPager) {
                 @Override
-                public final void b(TabLayout.f tab) {
-                    mPagerAdapter.onTabChanged(tab.e);
+                public final void onTabReselected(TabLayout.Tab tab) {
+                    mPagerAdapter.onTabChanged(tab.getPosition());
                 }
             });
         } else {
             // Two pane layout
             mShortenView = (ShortenView) findViewById(R.id.shorten_url);
             mHistoryList = (UrlListFragment)
-                    getSupportFragmentManager().a(R.id.fragment_url_list_history);
+                    getSupportFragmentManager().findFragmentById(R.id.fragment_url_list_history);
             mStarredList = (UrlListFragment)
-                    getSupportFragmentManager().a(R.id.fragment_url_list_starred);
+                    getSupportFragmentManager().findFragmentById(R.id.fragment_url_list_starred);
             mContentView = findViewById(R.id.content);
             mContentPaddingBottom = mContentView.getPaddingBottom();
         }
 
-        toolbar.a(
+        toolbar.setContentInsetsRelative(
             getResources().getDimensionPixelSize(R.dimen.action_bar_home_start_inset),
             toolbar.getContentInsetEnd());
 
@@ -139,7 +139,7 @@ public class HomeActivity extends BaseActivity
         getMenuInflater().inflate(R.menu.activity_home, menu);
 
         // Configure the search info and add any event listeners
-        final SearchView searchView = new SearchView(f().a().b());
+        final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -164,13 +164,13 @@ public class HomeActivity extends BaseActivity
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean a(String s) {
+            public final boolean onQueryTextSubmit(String s) {
                 if (AppUtils.isGooGlUrl(s)) {
                     String url = AppUtils.withHttpScheme(s);
                     searchView.setOnQueryTextListener(null);
-                    searchView.a(url, true);
+                    searchView.setQuery(url, true);
                     searchView.setOnQueryTextListener(this);
                     return true;
                 } else {
@@ -181,7 +181,7 @@ public class HomeActivity extends BaseActivity
             }
 
             @Override
-            public final boolean b(String s) {
+            public final boolean onQueryTextChange(String s) {
                 // Reset the text style while keeping the cursor position
                 if (!TextUtils.isEmpty(s) && searchText != null) {
                     int selectionStart = searchText.getSelectionStart();
@@ -191,7 +191,7 @@ public class HomeActivity extends BaseActivity
                     spannable.setSpan(span, 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     searchView.setOnQueryTextListener(null);
-                    searchView.a(spannable.toString(), false);
+                    searchView.setQuery(spannable.toString(), false);
                     searchView.setOnQueryTextListener(this);
                     searchText.setSelection(selectionStart, selectionEnd);
                 }
@@ -226,17 +226,17 @@ public class HomeActivity extends BaseActivity
 
         SearchView searchView = (SearchView) mSearchMenuItem.getActionView();
         if (state) {
-            f().a().a("");
+            getSupportActionBar().setTitle("");
             mSearchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             mSearchMenuItem.expandActionView();
             mSearchMenuItem.setVisible(true);
             searchView.requestFocus();
         } else {
-            f().a().a(getTitle());
+            getSupportActionBar().setTitle(getTitle());
             mSearchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             mSearchMenuItem.collapseActionView();
             mSearchMenuItem.setVisible(false);
-            searchView.a("", false);
+            searchView.setQuery("", false);
         }
     }
 
@@ -259,7 +259,7 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        if (mSearchMenuItem.isVisible()) {
+        if (mSearchMenuItem != null && mSearchMenuItem.isVisible()) {
             setSearchMode(false);
         } else {
             super.onBackPressed();
@@ -278,7 +278,7 @@ public class HomeActivity extends BaseActivity
 
         AppUtils.cancelToast();
         mShortenView.setListener(null);
-        mHistoryList.setListener(null);
+        mHistoryList.setRefreshListener(null);
 
         if (mShortenResultReceiver != null) {
             try {
@@ -308,7 +308,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        mShortenView.resetFocus();
+        mShortenView.resetShortenView();
         setSearchMode(false);
     }
 
@@ -318,7 +318,7 @@ public class HomeActivity extends BaseActivity
 
         // Enable listeners
         mShortenView.setListener(this);
-        mHistoryList.setListener(this);
+        mHistoryList.setRefreshListener(this);
 
         // Receives shortening results
         IntentFilter shortenFilter = new IntentFilter(HistoryServiceHelper2.RESULT_ACTION);
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseActivity
                     switch (resultCode) {
                         case 0:
                             mShortenView.setState(ShortenView.ViewState.IDLE);
-                            mHistoryList.onShortenSucceeded();
+                            mHistoryList.onScrollToTopRequested();
                             // Retrieve whatever the user wants to happen with the new short URL
                             int actionResId = Integer.valueOf(
                                     PreferenceManager.getDefaultSharedPreferences(HomeActivity.this)
@@ -349,13 +349,13 @@ public class HomeActivity extends BaseActivity
                                                     .settings_action_on_shortening_in_foreground_key),
                                             "-1"));
                             if (actionResId == -1) {
-                                // Exit right away, no action needed
-                                return;
+                                // No action needed, only the state reset below
+                                break;
                             }
                             UrlRecord urlRecord = UrlActions.findByRequestId(HomeActivity.this,
                                     requestId);
                             if (urlRecord == null) {
-                                return;
+                                break;
                             }
                             switch (actionResId) {
                                 case 0:
@@ -453,14 +453,14 @@ public class HomeActivity extends BaseActivity
                         if (requestId == 1) {
                             mHistoryList.onLoadMoreFailed();
                         } else if (requestId == 3) {
-                            mHistoryList.onLoadAllFailed();
+                            mHistoryList.onSyncFailed();
                         }
 
                         refreshSyncState();
                     } else {
 
                         if (requestId == 3) {
-                            mHistoryList.onLoadAllFinished();
+                            mHistoryList.onSyncSucceeded();
                         }
 
                         populateHistoryList();
@@ -489,9 +489,9 @@ public class HomeActivity extends BaseActivity
                     if (resultCode == 10) {
                         refreshSyncState();
                         if (requestId == 3) {
-                            mHistoryList.refreshContent();
+                            mHistoryList.onSyncStarted();
                         } else if (requestId == 1) {
-                            mHistoryList.onLoadMoreSynced();
+                            mHistoryList.onMoreToLoad();
                         }
                     }
                 }
@@ -524,12 +524,12 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public final boolean usesTranslucentDecor() {
+    public final boolean wantsTranslucentDecor() {
         return true;
     }
 
     @Override
-    public final boolean g() {
+    public final boolean supportsSettings() {
         return true;
     }
 
@@ -555,11 +555,11 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public final void onUrlListAdded(UrlListFragment fragment) {
+    public final void onFragmentReady(UrlListFragment fragment) {
         onUrlListReady(fragment);
 
         if(hasInsets()) {
-            fragment.setDecorInsets(getBottomInset(), getTopInset(), getLeftInset(), getRightInset(),
+            fragment.onInsetsChanged(getTopInset(), getBottomInset(), getLeftInset(), getRightInset(),
                 TranslucentDecorUtil.getInstance().isTranslucentDecorEnabled());
         }
     }
@@ -579,12 +579,12 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public final void q() {
+    public final void onRefresh() {
         startHistorySync();
     }
 
     @Override
-    public final void onSyncRetry() {
+    public final void onSyncRequested() {
         startHistorySync();
     }
 
@@ -604,11 +604,11 @@ public class HomeActivity extends BaseActivity
     private void refreshSyncState() {
         Log.d(TAG, "checkIfSyncingHistory: isSyncing=" + isHistorySyncing());
         if (isHistorySyncing()) {
-            mHistoryList.showSyncProgress();
-            mHistoryList.refreshContent();
+            mHistoryList.onRefreshStarted();
+            mHistoryList.onSyncStarted();
         } else {
-            mHistoryList.hideSyncProgress();
-            mHistoryList.enableRefresh();
+            mHistoryList.onRefreshFinished();
+            mHistoryList.onSyncStopped();
         }
     }
 
@@ -622,7 +622,7 @@ public class HomeActivity extends BaseActivity
             return;
         }
 
-        if (mHistoryList.isRefreshing()) {
+        if (mHistoryList.isInErrorState()) {
             return;
         }
 
@@ -643,21 +643,21 @@ public class HomeActivity extends BaseActivity
 
     private void populateHistoryList() {
         HistoryServiceHelper.getInstance(this);
-        mHistoryList.refresh(HistoryServiceHelper.canLoadMore(this));
+        mHistoryList.setHasMoreToLoad(HistoryServiceHelper.canLoadMore(this));
     }
 
     @Override
     public final void onAccountRefreshed() {
         super.onAccountRefreshed();
         syncHistoryIfStale();
-        mHistoryList.onAccountChanged();
-        mStarredList.onAccountChanged();
+        mHistoryList.onAccountReady();
+        mStarredList.onAccountReady();
     }
 
     @Override
     public final void onSearchReset() {
         setSearchMode(false);
-        mShortenView.resetFocus();
+        mShortenView.resetShortenView();
     }
 
     @Override
@@ -671,7 +671,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public final void onDecorInsetChanged(
+    public final void onInsetsChanged(
         int top, int bottom, int left, int right,
         boolean translucentDecorEnabled) {
 
@@ -682,12 +682,12 @@ public class HomeActivity extends BaseActivity
             "right=" + right + " " +
             "translucentDecorEnabled=" + translucentDecorEnabled);
 
-        super.onDecorInsetChanged(
+        super.onInsetsChanged(
             top, bottom, left, right,
             translucentDecorEnabled);
 
         if (mOnePane) {
-            mPagerAdapter.setDecorInsets(
+            mPagerAdapter.onInsetsChanged(
                 top, bottom, left, right,
                 translucentDecorEnabled);
         } else {
@@ -712,9 +712,9 @@ public class HomeActivity extends BaseActivity
     public final void refreshListsIfEmpty() {
         if (HistoryServiceHelper2.getInstance(this).pendingRequestIds.isEmpty()) {
             if (mOnePane) {
-                mHistoryList.refresh(null);
+                mHistoryList.setUrlText(null);
             } else {
-                mShortenView.refresh(null);
+                mShortenView.setUrlText(null);
             }
         }
     }

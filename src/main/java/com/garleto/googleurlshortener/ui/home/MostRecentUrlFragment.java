@@ -11,7 +11,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.r;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -43,7 +43,7 @@ import java.security.InvalidParameterException;
  * URL, and re-queries whenever the urls table changes.
  */
 @SuppressLint("ClickableViewAccessibility")
-public class MostRecentUrlFragment extends android.support.v4.app.e implements r.a, PopupMenu.OnMenuItemClickListener {
+public class MostRecentUrlFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks, PopupMenu.OnMenuItemClickListener {
     private static final String logTag = AppUtils.logTagOf(MostRecentUrlFragment.class);
 
     private View contentView;
@@ -72,13 +72,13 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
 
     @SuppressWarnings("unchecked")
     @Override
-    public final void a(final android.support.v4.a.e loader, final Object data) {
+    public final void onLoadFinished(final android.support.v4.content.Loader loader, final Object data) {
         // The cursor is handed to bindCursor, which reads only its first row and closes it.
         bindCursor((Cursor) data);
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup group, final Bundle bundle) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup group, final Bundle bundle) {
         View rootView = inflater.inflate(R.layout.fragment_most_recent_url, group, false);
 
         contentView = rootView.findViewById(R.id.content);
@@ -121,7 +121,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
                 // Several 100% callbacks are harmless because setWebViewMode ignores a repeat of
                 // the current mode.
                 if (progress >= 100) {
-                    setWebViewMode(WebViewMode.LOADED, r_());
+                    setWebViewMode(WebViewMode.LOADED, isResumed());
                 }
             }
         });
@@ -132,7 +132,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
                 // Replacing the failed page with about:blank hides the browser error page, and the
                 // progress callback skips about:blank, so ERROR is not turned back into LOADED.
                 webView.loadUrl("about:blank");
-                setWebViewMode(WebViewMode.ERROR, r_());
+                setWebViewMode(WebViewMode.ERROR, isResumed());
             }
         });
         webView.setOnTouchListener(new View.OnTouchListener() {
@@ -156,15 +156,15 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
             @Override
             public void onClick(final View button) {
                 // Clicks can arrive while no record is bound; they are ignored.
-                if ((k() == null) || (url == null)) return;
-                UrlActions.toggleStarView(k(), url, starredView);
+                if ((getActivity() == null) || (url == null)) return;
+                UrlActions.toggleStarView(getActivity(), url, starredView);
             }
         });
 
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if ((k() == null) || (url == null)) return;
+                if ((getActivity() == null) || (url == null)) return;
                 listener.openAnalytics(url.shortUrl);
             }
         });
@@ -173,12 +173,12 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
     }
 
     @Override
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
 
-        // The object from l() must implement UrlListListener, or this cast throws
+        // The object from getHost() must implement UrlListListener, or this cast throws
         // ClassCastException.
-        listener = (UrlListFragment.UrlListListener) l();
+        listener = (UrlListFragment.UrlListListener) getHost();
     }
 
     /**
@@ -253,7 +253,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
         }
 
         view.setVisibility(View.VISIBLE);
-        AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(k(), R.animator.fade_in);
+        AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.fade_in);
         animator.setTarget(view);
         animator.start();
     }
@@ -268,7 +268,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
         // once the fade ends.
         if (view.getVisibility() != View.VISIBLE) return;
 
-        AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(k(), R.animator.fade_out);
+        AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.fade_out);
         animator.setTarget(view);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -292,17 +292,17 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
     }
 
     @Override
-    public final void d(final Bundle bundle) {
-        super.d(bundle);
+    public final void onActivityCreated(final Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     private void loadMostRecentUrl() {
-        // Query loader 2 only when o() holds and the account status is TRUE; otherwise binding
+        // Query loader 2 only when isAdded() holds and the account status is TRUE; otherwise binding
         // null clears the card to IDLE.
-        if (o()) {
+        if (isAdded()) {
             AuthManager.getInstance();
-            if (AuthManager.getAccountStatus(k()) == AuthManager.AccountStatus.TRUE) {
-                r.a(k()).b(2, null, this);
+            if (AuthManager.getAccountStatus(getActivity()) == AuthManager.AuthStatus.TRUE) {
+                LoaderManager.getInstance(getActivity()).restartLoader(2, null, this);
                 return;
             }
         }
@@ -311,20 +311,20 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
     }
 
     @Override
-    public final void t_() {
-        super.t_();
+    public final void onPause() {
+        super.onPause();
 
-        // Undoes the registration made in s_() so content changes stop triggering reloads.
+        // Undoes the registration made in onResume() so content changes stop triggering reloads.
         if (urlObserver != null) {
-            final ContentResolver resolver = k().getContentResolver();
+            final ContentResolver resolver = getActivity().getContentResolver();
             resolver.unregisterContentObserver(urlObserver);
             urlObserver = null;
         }
     }
 
     @Override
-    public final void s_() {
-        super.s_();
+    public final void onResume() {
+        super.onResume();
 
         // A null mode means nothing has been bound yet; binding null shows the IDLE state until
         // the query returns.
@@ -336,14 +336,14 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
         // changes to any URI under CONTENT_URI also notify it.
         if (urlObserver == null) {
             urlObserver = new MostRecentUrlFragment.UrlObserver();
-            k().getContentResolver().registerContentObserver(UrlsTable.CONTENT_URI, true, urlObserver);
+            getActivity().getContentResolver().registerContentObserver(UrlsTable.CONTENT_URI, true, urlObserver);
         }
 
         loadMostRecentUrl();
     }
 
     @Override
-    public final android.support.v4.a.e<Cursor> a(final int loaderId, final Bundle args) {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(final int loaderId, final Bundle args) {
         switch (loaderId) {
             case 2:
                 // Rows of the current user flagged "1" for history. "limit 1" rides on the sort
@@ -352,30 +352,30 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
                 String[] selectionArgs;
                 try {
                     AuthManager.getInstance();
-                    selectionArgs = new String[]{String.valueOf(AuthManager.getUserId(k())), "1"};
+                    selectionArgs = new String[]{String.valueOf(AuthManager.getUserId(getActivity())), "1"};
                 } catch (AuthManager.AuthException e) {
                     // Loader 2 starts only after the account check in loadMostRecentUrl, so an
                     // AuthException here counts as an illegal state.
                     throw new IllegalStateException("Odd, should not be able to arrive here if not authenticated");
                 }
-                return new android.support.v4.a.d(k(), UrlsTable.CONTENT_URI, selection, selectionArgs, "created DESC limit 1");
+                return new android.support.v4.content.CursorLoader(getActivity(), UrlsTable.CONTENT_URI, null, selection, selectionArgs, "created DESC limit 1");
             default:
                 throw new InvalidParameterException("Unexpected loaderId=" + loaderId);
         }
     }
 
     @Override
-    public final void a(final android.support.v4.a.e loader) {
+    public final void onLoaderReset(final android.support.v4.content.Loader loader) {
         bindCursor(null);
     }
 
     /**
      * Replaces the bound record with the cursor's first row, or null, and skips all view work when
-     * the short URL, creation time and starred flag are all unchanged. Nothing happens while k()
+     * the short URL, creation time and starred flag are all unchanged. Nothing happens while getActivity()
      * is null or finishing.
      */
     private void bindCursor(final Cursor cursor) {
-        if ((k() == null) || k().isFinishing()) return;
+        if ((getActivity() == null) || getActivity().isFinishing()) return;
 
         long oldCreated = url == null ? -1 : url.createdAt;
 
@@ -385,7 +385,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
         boolean hadPreviousUrl = (url != null);
 
         if ((cursor != null) && cursor.moveToFirst()) {
-            url = new UrlRecord(k(), cursor);
+            url = new UrlRecord(getActivity(), cursor);
         } else {
             url = null;
         }
@@ -408,7 +408,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
 
         thumbnailView.setImageDrawable(
                 UrlActions.resolveStarDrawable(
-                        k(),
+                        getActivity(),
                         url,
                         R.drawable.ic_card_url_preview_large_flexible,
                         R.drawable.ic_card_url_preview_large_flexible_reverse
@@ -420,13 +420,13 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
             contentView.setEnabled(false);
             // With no URL, the card animates only if it was showing something. IDLE itself is
             // applied without a fade.
-            animate = (webViewMode != WebViewMode.IDLE) && r_();
+            animate = (webViewMode != WebViewMode.IDLE) && isResumed();
             setWebViewMode(WebViewMode.IDLE, false);
         } else {
             contentView.setEnabled(true);
             UrlActions.bindUrlCard(
                     url,
-                    k(),
+                    getActivity(),
                     shortUrlView,
                     longUrlView,
                     starredView,
@@ -438,7 +438,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
             );
 
             boolean sameLongUrl = false;
-            if ((oldShortUrl != null) && (newLongUrl != null) && oldLongUrl.equals(newLongUrl)) {
+            if ((oldLongUrl != null) && (newLongUrl != null) && oldLongUrl.equals(newLongUrl)) {
                 sameLongUrl = true;
             }
 
@@ -453,10 +453,10 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
             if ((webViewMode == WebViewMode.LOADED) && sameLongUrl)
                 return;
 
-            setWebViewMode(WebViewMode.LOADING, r_());
+            setWebViewMode(WebViewMode.LOADING, isResumed());
 
             // animate the card only when it shows a different url than before
-            animate = !(hadPreviousUrl && hasPreviousShortUrl) && r_();
+            animate = !(hadPreviousUrl && hasPreviousShortUrl) && isResumed();
         }
 
         if (animate) {
@@ -467,7 +467,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
 
             // Created once and reused; the listener is attached only on that first creation.
             if (cardAnimator == null) {
-                cardAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(k(), R.animator.fade_out_on_card_appear);
+                cardAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.fade_out_on_card_appear);
                 cardAnimator.setTarget(crackBottomView);
                 cardAnimator.addListener(new Animator.AnimatorListener() {
                     @Override
@@ -509,7 +509,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.e implements r
             return true;
         }
 
-        return UrlActions.handleOverflowItem(k(), url, item);
+        return UrlActions.handleOverflowItem(getActivity(), url, item);
     }
 
     /**

@@ -36,7 +36,7 @@ public final class QuickReturnListView extends UrlListView {
     }
 
     private QuickReturnListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, (byte) defStyle);
     }
 
     public final int getListHeight() {
@@ -53,7 +53,7 @@ public final class QuickReturnListView extends UrlListView {
         int itemHeight;
 
         listHeight = 0;
-        itemCount = getAdapter().a();
+        itemCount = getAdapter().getItemCount();
 
         if ((itemOffsets == null) || (itemOffsets.length != itemCount)) {
             itemOffsets = new int[itemCount];
@@ -67,14 +67,14 @@ public final class QuickReturnListView extends UrlListView {
 
             if (adapter.isHeaderPosition(position)) {
                 if (headerItemHeight == -1) {
-                    headerItemHeight = measureItemHeight(adapter.createHeaderViewHolder(this).a, position);
+                    headerItemHeight = measureItemHeight(adapter.createHeaderViewHolder(this).itemView, position);
                     if (false)
                         Log.d(logTag, String.format("getItemHeight: calculate for header, height=%d", listHeight));
                 }
                 itemHeight = headerItemHeight;
             } else if (adapter.isFooterPosition(position)) {
                 if (footerItemHeight == -1) {
-                    footerItemHeight = measureItemHeight(adapter.createFooterViewHolder(this).a, position);
+                    footerItemHeight = measureItemHeight(adapter.createFooterViewHolder(this).itemView, position);
                     if (false)
                         Log.d(logTag, String.format("getItemHeight: calculate for footer, height=%d", listHeight));
                 }
@@ -83,7 +83,7 @@ public final class QuickReturnListView extends UrlListView {
                 if (baseItemHeight == -1) {
                     // Cached after the first measurement, so the decoration insets of the first
                     // position of each kind apply to all items of that kind.
-                    baseItemHeight = measureItemHeight(adapter.createItemViewHolder(this).a, position);
+                    baseItemHeight = measureItemHeight(adapter.createItemViewHolder(this).itemView, position);
                     if (false)
                         Log.d(logTag, String.format("getItemHeight: calculate for base, height=%d", listHeight));
                 }
@@ -109,14 +109,14 @@ public final class QuickReturnListView extends UrlListView {
     }
 
     public final int getComputedScrollY() {
-        int lastVisibleItemPos = updateEmptyViewVisibility();
+        int lastVisibleItemPos = getFirstVisiblePosition();
         View childView = getChildAt(0);
         if ((childView == null) || (itemOffsets == null) || (itemOffsets.length == 0)) {
             return 0;
         }
 
         int childTop = childView.getTop();
-        // The offset of the item reported by updateEmptyViewVisibility, minus the first child's
+        // The offset of the first visible item, minus the first child's
         // top. For example, offset 150 and top -20 give 170.
         int totalItemHeight = itemOffsets[lastVisibleItemPos];
 
@@ -136,20 +136,20 @@ public final class QuickReturnListView extends UrlListView {
         if ((itemOffsets == null) || (itemOffsets.length == 0) || (getChildCount() == 0)) return;
 
         int scrollY;
-        int pos = updateEmptyViewVisibility();
+        int pos = getFirstVisiblePosition();
         scrollY = itemOffsets[pos] - getChildAt(0).getTop();
 
         scrollListener2.onScrolled(scrollY);
     }
 
     @Override
-    public final void a(final RecyclerView.h decor, final int position) {
+    public final void addItemDecoration(final RecyclerView.ItemDecoration decor, final int position) {
         // Only OffsetItemDecoration is accepted, because getDecorationInsets asks each decoration
         // for offsets by position.
         if (!(decor instanceof OffsetItemDecoration))
             throw new IllegalArgumentException("Only supports GusItemDecoration");
 
-        super.a(decor, position);
+        super.addItemDecoration(decor, position);
 
         if (itemDecorations == null) {
             itemDecorations = new ArrayList<>();
@@ -158,8 +158,8 @@ public final class QuickReturnListView extends UrlListView {
     }
 
     @Override
-    public final void a(final RecyclerView.h decor) {
-        super.a(decor);
+    public final void removeItemDecoration(final RecyclerView.ItemDecoration decor) {
+        super.removeItemDecoration(decor);
         if (itemDecorations != null) itemDecorations.remove(decor);
     }
 
@@ -168,7 +168,7 @@ public final class QuickReturnListView extends UrlListView {
         Rect tempRect = new Rect();
 
         decorInsets.set(0, 0, 0, 0);
-        // At least one decoration must have been added through a(decor, position) before
+        // At least one decoration must have been added through addItemDecoration before
         // measuring, or itemDecorations is null here.
         final int decorCount = itemDecorations.size();
         for (int i = 0; i < decorCount; i++) {
@@ -184,7 +184,7 @@ public final class QuickReturnListView extends UrlListView {
     }
 
     @Override
-    protected final boolean onDataSetChanged() {
+    protected final boolean hasHeaderItem() {
         return true;
     }
 

@@ -93,7 +93,7 @@ import com.garleto.googleurlshortener.util.AppUtils;
                 // the entered URL is kept.
                 if (this.state == ViewState.LOCKED_SHORTENING_IN_PROGRESS) {
                     urlBox.setText("");
-                    resetFocus();
+                    resetShortenView();
                 }
                 shortenButton.setEnabled(true);
                 clearButton.setEnabled(true);
@@ -118,7 +118,7 @@ import com.garleto.googleurlshortener.util.AppUtils;
                 urlBox.setEnabled(false);
                 clearButton.setEnabled(false);
                 urlBox.setSelection(0);
-                resetFocus();
+                resetShortenView();
                 updateClearButton(false);
                 // The progressVisible flag keeps the slide-in from running twice; hideProgress
                 // clears it and undoes the slide.
@@ -152,7 +152,7 @@ import com.garleto.googleurlshortener.util.AppUtils;
     }
 
     @Override
-    public final void resetFocus() {
+    public final void resetShortenView() {
         AppUtils.hideKeyboard(getContext(), urlBox);
         urlBox.clearFocus();
         // Focus is parked on the progress view so the URL box does not take it back automatically.
@@ -176,7 +176,7 @@ import com.garleto.googleurlshortener.util.AppUtils;
                     AnalyticsReporter.getInstance().reportEvent(
                             AnalyticsEvent.uiEvent(
                                     AnalyticsEvent.EventAction.UI_SHORTEN_URL,
-                                    AnalyticsEvent.EventSource.UI_FROM_SHORTEN_ACTIVITY,
+                                    AnalyticsEvent.EventSource.UI_FROM_HOME_ACTIVITY,
                                     null
                             )
                     );
@@ -228,24 +228,24 @@ import com.garleto.googleurlshortener.util.AppUtils;
                 if (hasFocus) {
                     updateClearButton(!TextUtils.isEmpty(urlBox.getText()));
                 } else {
-                    resetFocus();
+                    resetShortenView();
                 }
             }
         });
-        urlBox.setListener(new ShortenUrlEditText.EditTextListener() {
+        urlBox.setListener(new ShortenUrlEditText.ShortenUrlListener() {
             @Override
-            public void onEditorEvent() {
+            public void onFocusGained() {
             }
 
             @Override
-            public void onTextChanged(String text) {
+            public void onTextChanged2(String text) {
                 updateClearButton(!TextUtils.isEmpty(text));
             }
         });
 
-        // Must run after every lookup above, since resetFocus touches urlBox, progressView and
+        // Must run after every lookup above, since resetShortenView touches urlBox, progressView and
         // clearButton.
-        resetFocus();
+        resetShortenView();
     }
 
     // Starts shortening the entered URL; shakes the view when the box is empty.
@@ -483,7 +483,7 @@ import com.garleto.googleurlshortener.util.AppUtils;
     }
 
     @Override
-    public final void prefillUrl(String url) {
+    public final void setUrlText(String url) {
         urlBox.requestFocus();
         AppUtils.showKeyboard(getContext(), urlBox);
         // With no URL, the existing text is selected so typing replaces it.

@@ -31,10 +31,15 @@ public final class UrlCardSmallView extends MaxSizeForegroundLayout implements P
      * Reads urlPojo when it fires, so it acts on the record bound at that moment, not the one
      * bound when it was made.
      */
-    com.bumptech.glide.g.f glideListener = new com.bumptech.glide.g.f() {
+    com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable> glideListener = new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
         @Override
-        public final boolean a() {
+        public final boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
             UrlActions.refreshThumbnail(urlPojo, getContext(), false);
+            return false;
+        }
+
+        @Override
+        public final boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             return false;
         }
     };
@@ -43,12 +48,12 @@ public final class UrlCardSmallView extends MaxSizeForegroundLayout implements P
      * Shared by every card and built once from the first context's resources, so the corner radius
      * is fixed after first use.
      */
-    static com.bumptech.glide.load.g[] thumbnailTransformations;
+    static com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] thumbnailTransformations;
 
-    public static com.bumptech.glide.load.g[] getThumbnailTransformations(Context context) {
+    public static com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] getThumbnailTransformations(Context context) {
         if (thumbnailTransformations == null) {
             float radius = context.getResources().getDimensionPixelSize(R.dimen.card_corner_radius);
-            thumbnailTransformations = new com.bumptech.glide.load.g[]{
+            thumbnailTransformations = new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
                     new CropHeightTransformation(context),
                     new RoundedCornersTransformation(context, radius, 0, 0, radius)
             };

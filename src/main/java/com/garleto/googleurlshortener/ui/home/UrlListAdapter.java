@@ -46,7 +46,7 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
     }
 
     @Override
-    public final int compare3(Object o1, Object o2) {
+    public final int compare(Object o1, Object o2) {
         return ((UrlRecord) o1).compareTimestamp((UrlRecord) o2);
     }
 
@@ -111,10 +111,10 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
             );
         }
 
-        a_4.a();
+        notifyDataSetChanged();
     }
 
-    private class FooterViewHolder extends RecyclerView.v {
+    private class FooterViewHolder extends RecyclerView.ViewHolder {
         public final View content;
         public final View progress;
         public final View retry;
@@ -147,26 +147,26 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
         AppUtils.setVisible(footer.progress, loadState == LoadState.MORE_TO_LOAD);
     }
 
-    private class UrlViewHolder extends RecyclerView.v {
+    private class UrlViewHolder extends RecyclerView.ViewHolder {
         public UrlViewHolder(View itemView) {
             super(itemView);
         }
     }
 
     @Override
-    public RecyclerView.v createHeaderViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
         throw new IllegalStateException("Header not supported");
     }
 
     @Override
-    public final RecyclerView.v createItemViewHolder(ViewGroup parent) {
+    public final RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
         UrlCardSmallView card = UrlCardSmallView.create(parent);
         card.setOnClickListener(clickListener);
         return new UrlViewHolder(card);
     }
 
     @Override
-    public final RecyclerView.v createFooterViewHolder(ViewGroup parent) {
+    public final RecyclerView.ViewHolder createFooterViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.url_card_footer, parent, false);
         footer = new FooterViewHolder(view);
         updateFooter();
@@ -179,16 +179,11 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
     }
 
     @Override
-    public final void bindItemViewHolder(RecyclerView.v holder, int position) {
-        UrlCardSmallView card = (UrlCardSmallView) holder.a;
+    public final void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        UrlCardSmallView card = (UrlCardSmallView) holder.itemView;
 
-        android.support.v7.e.c list = sortedList;
-        // Positions outside 0 to list.f - 1 throw before the item is read.
-        if (position >= list.f || position < 0) {
-            throw new IndexOutOfBoundsException("Asked to get item at " + position + " but size is " + list.f);
-        }
-        UrlRecord item = (UrlRecord) (list.b != null && position >= list.d
-                ? list.b[position - list.d + list.c] : list.a[position]);
+        // Positions outside 0 to size - 1 throw before the item is read.
+        UrlRecord item = (UrlRecord) sortedList.get(position);
         card.urlPojo = item;
 
         UrlActions.bindUrlCard(card.urlPojo, card.getContext(), card.shortUrl, card.longUrl, card.starredIcon, card.createdText, card.clicksText, card.overflowView, card, R.menu.popup_url_card_small_view);
@@ -207,16 +202,16 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
         }
 
         ImageLoader.loadImage(card.getContext(), card.urlPojo.previewUrl)
-                .d(placeholderDrawable)
-                .c(placeholderDrawable)
-                .b(UrlCardSmallView.thumbnailTransformations)
-                .b(card.glideListener)
-                .a(card.thumbnail);
+                .placeholder(placeholderDrawable)
+                .error(placeholderDrawable)
+                .bitmapTransform(UrlCardSmallView.thumbnailTransformations)
+                .listener(card.glideListener)
+                .into(card.thumbnail);
 
         // Set after the load request so the next bind can compare against this record.
         card.thumbnail.setTag(R.id.short_url_tag, card.urlPojo.shortUrl);
 
-        int adapterSize = sortedList.f;
+        int adapterSize = sortedList.size();
         int clicks = item.clicks;
         long lastVisited = item.lastVisited;
         // Analytics are fetched only for URLs with clicks, when never visited or last visited over
@@ -253,7 +248,7 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
     @Override
     public final boolean isEmpty() {
         // Counts only sorted items; header and footer rows are not included.
-        return sortedList.f == 0;
+        return sortedList.size() == 0;
     }
 
     public interface ItemClickListener {

@@ -8,8 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.r;
-import android.support.v4.widget.n;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -29,7 +28,6 @@ import com.garleto.googleurlshortener.model.UrlRecord;
 import com.garleto.googleurlshortener.model.UrlsTable;
 import com.garleto.googleurlshortener.service.HistoryServiceHelper;
 import com.garleto.googleurlshortener.service.PublicAnalyticsRequester;
-import com.garleto.googleurlshortener.service.RequestService;
 import com.garleto.googleurlshortener.ui.SwipeRefreshLayout;
 import com.garleto.googleurlshortener.ui.TranslucentDecorUtil;
 import com.garleto.googleurlshortener.ui.recyclerview.CursorListLoader;
@@ -37,11 +35,11 @@ import com.garleto.googleurlshortener.ui.recyclerview.FadeSlideAnimatorFactory;
 import com.garleto.googleurlshortener.util.AnimationUtils2;
 import com.garleto.googleurlshortener.util.AppUtils;
 
-import java.util.Arrays;
 import java.util.List;
 
-public class UrlListFragment extends android.support.v4.app.e implements
-        r.a<Cursor>, n.b, UrlListView.ScrollListener, UrlListController,
+public class UrlListFragment extends android.support.v4.app.Fragment implements
+        LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
+        UrlListView.ScrollListener, UrlListController, HomeTabListener,
         UrlListAdapter.ItemClickListener {
 
     public static final String LOG_TAG = AppUtils.logTagOf(UrlListFragment.class);
@@ -73,7 +71,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
     private View crackBottom;
 
     private SwipeRefreshLayout swipeRefresh;
-    private n.b refreshListener;
+    private SwipeRefreshLayout.OnRefreshListener refreshListener;
 
     /**
      * No-op listener, so listener is never null, including after it is reset on detach.
@@ -114,37 +112,33 @@ public class UrlListFragment extends android.support.v4.app.e implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // enable the options menu
-        if (!O) {
-            O = true;
-            if (o() && !K) {
-                C.d();
-            }
-        }
+        setHasOptionsMenu(true);
 
         // Missing keys keep the field defaults; -1 marks an absent list type.
-        if (q != null) {
-            int listTypeInt = q.getInt("URL_LIST_TYPE", -1);
+        Bundle args = getArguments();
+        if (args != null) {
+            int listTypeInt = args.getInt("URL_LIST_TYPE", -1);
             if (listTypeInt != -1) {
                 listType = UrlListAdapter.ListType.values()[listTypeInt];
             }
 
-            if (q.containsKey("SUPPORTS_REFRESH")) {
-                supportsRefresh = q.getBoolean("SUPPORTS_REFRESH", false);
+            if (args.containsKey("SUPPORTS_REFRESH")) {
+                supportsRefresh = args.getBoolean("SUPPORTS_REFRESH", false);
             }
 
-            if (q.containsKey("PROGRESS_VIEW_END_TARGET")) {
-                progressEndTarget = q.getInt("PROGRESS_VIEW_END_TARGET", Integer.MIN_VALUE);
+            if (args.containsKey("PROGRESS_VIEW_END_TARGET")) {
+                progressEndTarget = args.getInt("PROGRESS_VIEW_END_TARGET", Integer.MIN_VALUE);
             }
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Only the history list gets this menu.
         if (listType == UrlListAdapter.ListType.HISTORY) {
@@ -153,7 +147,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_add:
                 listener.refreshListsIfEmpty();
@@ -164,12 +158,12 @@ public class UrlListFragment extends android.support.v4.app.e implements
                 return true;
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
 
         emptyView = view.findViewById(android.R.id.empty);
@@ -188,7 +182,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
         // crackBottom is assumed present whenever crackTop is. When cracks are off, both are
         // hidden and onScrollFraction never touches them.
         boolean isCracksPresent = crackTop != null;
-        showCracks = isCracksPresent && m().getBoolean(R.bool.show_cracks_on_card_lists);
+        showCracks = isCracksPresent && getResources().getBoolean(R.bool.show_cracks_on_card_lists);
         if (!showCracks && isCracksPresent) {
             crackTop.setVisibility(View.GONE);
             crackBottom.setVisibility(View.GONE);
@@ -208,18 +202,18 @@ public class UrlListFragment extends android.support.v4.app.e implements
     }
 
     private void loadCursor(boolean reuseLoader) {
-        if (AuthManager.getInstance().getAccountStatus(k()) == AuthManager.AuthStatus.TRUE) {
+        if (AuthManager.getInstance().getAccountStatus(getActivity()) == AuthManager.AuthStatus.TRUE) {
             // Only runs for an authenticated account. When restoring, the call is always made;
             // otherwise it happens only when the lookup for this id returns null.
-            if (reuseLoader || r.a(k()).a(getLoaderId()) == null) {
-                r.a(k()).a(getLoaderId(), null, this);
+            if (reuseLoader || LoaderManager.getInstance(getActivity()).getLoader(getLoaderId()) == null) {
+                LoaderManager.getInstance(getActivity()).initLoader(getLoaderId(), null, this);
             }
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         adapter = createAdapter();
         recyclerView.setAdapter(adapter);
@@ -275,7 +269,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
         emptyErrorView.findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HistoryServiceHelper.getInstance(k()).requestLoadAll();
+                HistoryServiceHelper.getInstance(getActivity()).requestLoadAll();
             }
         });
 
@@ -285,16 +279,13 @@ public class UrlListFragment extends android.support.v4.app.e implements
             swipeRefresh.setOnRefreshListener(this);
             if (progressEndTarget != Integer.MIN_VALUE) {
                 // move the end position of the progress spinner
-                n layout = swipeRefresh;
-                layout.i = progressEndTarget;
-                layout.d = false;
-                layout.e.invalidate();
+                swipeRefresh.setProgressViewEndTarget(false, progressEndTarget);
             }
             swipeRefresh.setEnabled(false);
             // Pull-to-refresh starts disabled and is re-enabled only while the adapter has items.
-            adapter.a(new RecyclerView.c() {
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
+                public void onChanged() {
                     swipeRefresh.setEnabled(!adapter.isEmpty());
                 }
             });
@@ -307,7 +298,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
         // of them.
         setEmptyViewMode(emptyViewMode);
 
-        onInsetsChanged(decorController.getBottomInset(), decorController.getTopInset(),
+        onInsetsChanged(decorController.getTopInset(), decorController.getBottomInset(),
                 decorController.getLeftInset(), decorController.getRightInset(),
                 decorController.isTranslucent());
     }
@@ -317,14 +308,14 @@ public class UrlListFragment extends android.support.v4.app.e implements
     }
 
     protected UrlListAdapter createAdapter() {
-        return new UrlListAdapter(k(), listType, this);
+        return new UrlListAdapter(getActivity(), listType, this);
     }
 
     protected void onAdapterReady(UrlListAdapter adapter) {}
 
     @Override
-    public void a(Context context, AttributeSet attrs, Bundle savedInstanceState) {
-        super.a(context, attrs, savedInstanceState);
+    public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) {
+        super.onInflate(context, attrs, savedInstanceState);
 
         TypedArray a = context.obtainStyledAttributes(attrs, StyleIds.Styleable.UrlListFragment);
 
@@ -352,27 +343,28 @@ public class UrlListFragment extends android.support.v4.app.e implements
     }
 
     @Override
-    public void t_() {
-        super.t_();
+    public void onPause() {
+        super.onPause();
 
         // Context.unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered; that case is only logged. The receiver object is kept and registered again
         // on the next resume.
         if (receiver != null)
             try {
-                k().unregisterReceiver(receiver);
+                getActivity().unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
                 Log.e(LOG_TAG, e.getLocalizedMessage(), e);
             }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        Object contextObj = l();
+        Object contextObj = getHost();
 
-        // The host from l() must implement both interfaces; otherwise attaching fails immediately.
+        // The host from getHost() must implement both interfaces; otherwise attaching fails
+        // immediately.
         if (!(contextObj instanceof UrlListListener))
             throw new IllegalStateException("Activity must implement UrlListFragmentListener.");
 
@@ -384,15 +376,15 @@ public class UrlListFragment extends android.support.v4.app.e implements
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Calls made after this point go to the no-op listener rather than the old host.
         listener = EMPTY_LISTENER;
     }
 
     @Override
-    public void s_() {
-        super.s_();
+    public void onResume() {
+        super.onResume();
 
         new StringBuilder("onResume: type=").append(listType);
 
@@ -404,7 +396,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     long requestId = intent.getLongExtra("EXTRA_REQUEST_ID", 0);
-                    int resultCode = intent.getIntExtra(RequestService.RESULT_CODE_EXTRA, -1);
+                    int resultCode = intent.getIntExtra(PublicAnalyticsRequester.EXTRA_RESULT_CODE_KEY, -1);
 
                     String.format(
                             "onReceive: Received intent %s, requestId=%d, resultCode=%d",
@@ -415,14 +407,14 @@ public class UrlListFragment extends android.support.v4.app.e implements
             };
         }
 
-        k().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
 
         if (listener != null) listener.onUrlListReady(UrlListFragment.this);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The keys and ordinals must match the restore code in the view setup. The adapter must
         // already exist.
@@ -432,7 +424,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
 
     @Override
     @SuppressLint("StaticFieldLeak")
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String.format("onCreateLoader id=%d", id);
 
         String selection;
@@ -445,14 +437,14 @@ public class UrlListFragment extends android.support.v4.app.e implements
                 case 0:
                     selection = "_user_id= ? AND show_in_history = ?";
                     selectionArgs = new String [] {
-                            String.valueOf(AuthManager.getInstance().getUserId(k())), "1",
+                            String.valueOf(AuthManager.getInstance().getUserId(getActivity())), "1",
                     };
                     break;
 
                 case 1:
                     selection = "_user_id= ? AND starred = ?";
                     selectionArgs = new String [] {
-                            String.valueOf(AuthManager.getInstance().getUserId(k())), "1",
+                            String.valueOf(AuthManager.getInstance().getUserId(getActivity())), "1",
                     };
                     break;
 
@@ -466,91 +458,35 @@ public class UrlListFragment extends android.support.v4.app.e implements
                     "Odd, should not be able to arrive here if not authenticated");
         }
 
-        return new CursorListLoader(k(), UrlsTable.CONTENT_URI, selection, selectionArgs,
+        return new CursorListLoader(getActivity(), UrlsTable.CONTENT_URI, selection, selectionArgs,
                 "created DESC", cursor) {
 
             @Override
             public Object createItem(Cursor cursor) {
-                return new UrlRecord(p, cursor);
+                return new UrlRecord(getContext(), cursor);
             }
         };
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         CursorListLoader listLoader = (CursorListLoader) loader;
-        List addedItems = listLoader.addedItems;
+        List addedItems = listLoader.items;
         List removedItems = listLoader.removedItems;
 
         // Two paths. When the list is empty, all added items go in at once and a single whole-set
         // change is signalled. Otherwise added items are merged first, then each removed item is
         // found and dropped one at a time.
-        if (adapter.items.f == 0) {
-            adapter.items.a(addedItems);
+        if (adapter.sortedList.size() == 0) {
+            adapter.sortedList.addAll(addedItems);
             // notify the adapter's observers that the whole data set changed
-            adapter.a_4.a();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.items.a(addedItems);
+            adapter.sortedList.addAll(addedItems);
 
             for (Object item : removedItems) {
-                android.support.v7.e.c list = adapter.items;
-                list.a();
-
-                // binary search for the item, then scan the neighbours that sort the same
-                Object[] entries = list.a;
-                int left = 0;
-                int right = list.f;
-                int index = -1;
-                // The array is kept sorted by list.e, so a binary search over [0, f) finds a slot
-                // that compares equal. A zero compare only marks the run of entries that sort the
-                // same; it does not pick the entry to remove.
-                while (left < right) {
-                    int middle = (left + right) / 2;
-                    Object candidate = entries[middle];
-                    int compare = list.e.compare(candidate, item);
-                    if (compare < 0) {
-                        left = middle + 1;
-                    } else if (compare != 0) {
-                        right = middle;
-                    } else {
-                        if (list.e.b(candidate, item)) {
-                            index = middle;
-                        } else {
-                            // Scan outward from middle, first down to left and then up to right,
-                            // stopping at the first entry that no longer compares equal. If
-                            // nothing in the run matches, index stays -1 and the item is skipped.
-                            for (int i = middle - 1; i >= left; i--) {
-                                Object other = list.a[i];
-                                if (list.e.compare(other, item) != 0) break;
-                                if (list.e.b(other, item)) {
-                                    index = i;
-                                    break;
-                                }
-                            }
-                            if (index == -1) {
-                                for (int i = middle + 1; i < right; i++) {
-                                    Object other = list.a[i];
-                                    if (list.e.compare(other, item) != 0) break;
-                                    if (list.e.b(other, item)) {
-                                        index = i;
-                                        break;
-                                    }
-                                }
-                            }
-                        }
-                        break;
-                    }
-                }
-
-                if (index != -1) {
-                    // Shift the tail left over the removed slot and clear the freed last slot.
-                    // Example: with f = 5 and index = 1, three entries (2..4) move to 1..3 and
-                    // slot 4 is nulled.
-                    System.arraycopy(list.a, index + 1, list.a, index, list.f - index - 1);
-                    list.f--;
-                    list.a[list.f] = null;
-                    list.e.b(index, 1);
-                }
+                // found by compare, then picked among equal-sorting entries by areItemsTheSame
+                adapter.sortedList.remove(item);
             }
         }
 
@@ -561,25 +497,15 @@ public class UrlListFragment extends android.support.v4.app.e implements
         if (cursor != null) cursor.close();
 
         cursor = data;
-        listLoader.setPreviousCursor(cursor);
+        listLoader.setCurrentCursor(cursor);
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
-        String.format("onLoaderReset: loader id=%d", loader.n_2);
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        String.format("onLoaderReset: loader id=%d", loader.getId());
 
-        // remove all items from the list
-        android.support.v7.e.c list = adapter.items;
-        list.a();
-        // Nothing is signalled for an already empty list. Otherwise every slot is nulled and one
-        // removal covers the whole range. Example: 7 items clears slots 0..6 and reports removal
-        // of 7 starting at 0.
-        if (list.f != 0) {
-            int size = list.f;
-            Arrays.fill(list.a, 0, size, null);
-            list.f = 0;
-            list.e.b(0, size);
-        }
+        // remove all items from the list; one removal covers the whole range
+        adapter.sortedList.clear();
     }
 
     private int getLoaderId() {
@@ -606,7 +532,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
                 // UNKNOWN falls back by list type. A signed-in history list shows the loading
                 // view; everything else shows the loaded (empty) view.
                 if (listType == UrlListAdapter.ListType.HISTORY) {
-                    boolean isAuthenticated = AuthManager.getInstance().getAccountStatus(k()) ==
+                    boolean isAuthenticated = AuthManager.getInstance().getAccountStatus(getActivity()) ==
                             AuthManager.AuthStatus.TRUE;
 
                     return isAuthenticated ?
@@ -680,7 +606,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
                 emptyLoadingView.setVisibility(View.GONE);
                 getEmptyViewFor(emptyViewMode).setVisibility(View.VISIBLE);
             } else {
-                AnimationUtils2.crossFade(getEmptyViewFor(oldMode), getEmptyViewFor(emptyViewMode), k());
+                AnimationUtils2.crossFade(getEmptyViewFor(oldMode), getEmptyViewFor(emptyViewMode), getActivity());
             }
         }
     }
@@ -693,7 +619,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
     }
 
     @Override
-    public void onQueryChanged(String query) {}
+    public void setUrlText(String url) {}
 
     public UrlListAdapter.ListType getListType() {
         return listType;
@@ -701,26 +627,16 @@ public class UrlListFragment extends android.support.v4.app.e implements
 
     @Override
     public void onScrollToTopRequested() {
-        // Below 20 the scroll is smooth. It does nothing while list.x is set, and it logs and
-        // returns when list.n_2 is null. Otherwise it jumps straight to the top.
-        if (recyclerView.m() < 20) {
-            RecyclerView list = recyclerView;
-            // smooth scroll unless layout is frozen
-            if (!list.x) {
-                if (list.n_2 == null) {
-                    Log.e("RecyclerView",
-                            "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-                    return;
-                }
-                list.n_2.a(list);
-            }
+        // Within the first 20 rows the scroll is smooth; farther down it jumps straight to the top.
+        if (recyclerView.getFirstVisiblePosition() < 20) {
+            recyclerView.smoothScrollToPosition(0);
         } else {
             scrollToTop();
         }
     }
 
     protected void scrollToTop() {
-        recyclerView.c();
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -762,25 +678,25 @@ public class UrlListFragment extends android.support.v4.app.e implements
     }
 
     @Override
-    public void w_() {
-        if (refreshListener != null) refreshListener.w_();
+    public void onRefresh() {
+        if (refreshListener != null) refreshListener.onRefresh();
     }
 
     @Override
-    public void stopRefreshing() {
+    public void onRefreshFinished() {
         // Throws when refresh support was not enabled through arguments or attributes.
         requireRefreshSupported();
         swipeRefresh.setRefreshing(false);
     }
 
     @Override
-    public void startRefreshing() {
+    public void onRefreshStarted() {
         requireRefreshSupported();
         swipeRefresh.setRefreshing(true);
     }
 
     @Override
-    public void setRefreshListener(n.b l) {
+    public void setRefreshListener(SwipeRefreshLayout.OnRefreshListener l) {
         refreshListener = l;
     }
 
@@ -805,7 +721,7 @@ public class UrlListFragment extends android.support.v4.app.e implements
         UrlListFragment fragment = new UrlListFragment();
 
         // Instances made here have refresh off and no spinner end target.
-        fragment.f(createArguments(listType, false, Integer.MIN_VALUE));
+        fragment.setArguments(createArguments(listType, false, Integer.MIN_VALUE));
 
         return fragment;
     }

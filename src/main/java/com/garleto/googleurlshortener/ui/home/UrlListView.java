@@ -36,19 +36,19 @@ public class UrlListView extends GusRecyclerView {
      */
     public UrlListView(Context context, AttributeSet attrs, byte unused) {
         super(context, attrs, (byte) 0);
-        setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
         // Half the dimension goes above and half below each item, so neighbouring halves add up to
         // the full value: 16px gives 8 and 8.
         int dividerHeight = getResources().getDimensionPixelSize(R.dimen.card_list_divider_height_responsive) / 2;
         if (hasHeaderItem()) {
             // With a header, a zero Rect comes first, ahead of the two divider Rects.
-            a(new EdgeItemDecoration(
+            addItemDecoration(new EdgeItemDecoration(
                     new Rect(0, 0, 0, 0),
                     new Rect(0, dividerHeight, 0, dividerHeight),
                     new Rect(0, dividerHeight, 0, dividerHeight)), -1);
         } else {
-            a(new EdgeItemDecoration(
+            addItemDecoration(new EdgeItemDecoration(
                     new Rect(0, dividerHeight, 0, dividerHeight)), -1);
         }
     }
@@ -74,7 +74,7 @@ public class UrlListView extends GusRecyclerView {
 
         float topFraction = 1;
         float bottomFraction = 1;
-        int itemCount = getAdapter().a();
+        int itemCount = getAdapter().getItemCount();
         // With no items or no laid-out children, both edges report 1.
         if (itemCount <= 0 || getChildCount() <= 0) {
             scrollListener.onScrollFraction(1, 1);
@@ -92,7 +92,7 @@ public class UrlListView extends GusRecyclerView {
 
         int lastVisible = -1;
         if (layoutManager != null) {
-            lastVisible = layoutManager.l();
+            lastVisible = layoutManager.findLastVisibleItemPosition();
         }
         if (lastVisible == (itemCount - 1)) {
             View lastChild = getChildAt(getChildCount() - 1);
@@ -113,7 +113,7 @@ public class UrlListView extends GusRecyclerView {
     private LinearLayoutManager layoutManager;
 
     @Override
-    public void setLayoutManager(RecyclerView.i layout) {
+    public void setLayoutManager(RecyclerView.LayoutManager layout) {
         super.setLayoutManager(layout);
         // Both checks run after super.setLayoutManager; the constructor's manager satisfies them.
         if (!(layout instanceof LinearLayoutManager)) {
@@ -121,14 +121,14 @@ public class UrlListView extends GusRecyclerView {
         }
 
         layoutManager = LinearLayoutManager.class.cast(layout);
-        if (layoutManager.i_3 != LinearLayoutManager.VERTICAL) {
+        if (layoutManager.getOrientation() != LinearLayoutManager.VERTICAL) {
             throw new IllegalStateException("Only VERTICAL orientation is supported.");
         }
     }
 
     @Override
-    public final void c(int state) {
-        super.c(state);
+    public final void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         // Only state 1 notifies the listener; other states just pass to super.
         if (state == 1) {
             if (scrollListener != null) {
@@ -141,7 +141,7 @@ public class UrlListView extends GusRecyclerView {
         if (layoutManager == null) {
             return -1;
         } else {
-            return layoutManager.k();
+            return layoutManager.findFirstVisibleItemPosition();
         }
     }
 

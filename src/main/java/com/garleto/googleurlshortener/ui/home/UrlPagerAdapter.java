@@ -1,9 +1,10 @@
 package com.garleto.googleurlshortener.ui.home;
 
 import android.content.Context;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
-import android.support.v4.widget.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,24 +16,24 @@ import java.security.InvalidParameterException;
  * Two-page adapter: history at position 0, starred at position 1. Calls are forwarded to whichever
  * fragments are instantiated, or to no-op placeholders when they are not.
  */
-public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabListener, RefreshListener {
+public final class UrlPagerAdapter extends FragmentPagerAdapter implements ShortenTarget, HomeTabListener, RefreshListener {
     private Context context;
 
     /**
-     * Placeholder so forwarding never meets null; canScrollUp answers true while no real tab is
+     * Placeholder so forwarding never meets null; isInErrorState answers true while no real tab is
      * attached.
      */
     private final HomeTabListener emptyTab = new HomeTabListener() {
         @Override
-        public final void onScrollStarted() {
+        public final void onMoreToLoad() {
         }
 
         @Override
-        public final void onScrollSettled() {
+        public final void onScrollToTopRequested() {
         }
 
         @Override
-        public final boolean canScrollUp() {
+        public final boolean isInErrorState() {
             return true;
         }
 
@@ -41,27 +42,27 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
         }
 
         @Override
-        public final void setLoading(boolean loading) {
+        public final void setHasMoreToLoad(boolean hasMoreToLoad) {
         }
 
         @Override
-        public final void onShow() {
+        public final void onSyncSucceeded() {
         }
 
         @Override
-        public final void onHide() {
+        public final void onSyncFailed() {
         }
 
         @Override
-        public final void onShowStart() {
+        public final void onAccountReady() {
         }
 
         @Override
-        public final void onHideStart() {
+        public final void onSyncStopped() {
         }
 
         @Override
-        public final void onUpdate() {
+        public final void onLoadMoreFailed() {
         }
 
         @Override
@@ -73,7 +74,7 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
         }
 
         @Override
-        public final void setRefreshListener(n.b listener) {
+        public final void setRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
         }
 
         @Override
@@ -81,7 +82,7 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
         }
 
         @Override
-        public final void refreshContent() {
+        public final void onSyncStarted() {
         }
     };
 
@@ -118,9 +119,9 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
     private HomeTabListener starredTab = emptyTab;
     private HomeTabListener currentTab = emptyTab;
     private ShortenTarget currentTarget = emptyTarget;
-    private n.b refreshListener;
+    private SwipeRefreshLayout.OnRefreshListener refreshListener;
 
-    public UrlPagerAdapter(Context context, j fm) {
+    public UrlPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
         this.context = context;
     }
@@ -128,7 +129,7 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
     private ShortenView.ShortenListener shortenListener;
 
     @Override
-    public final android.support.v4.app.e a(int position) {
+    public final Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return HistoryFragment.newInstance(context);
@@ -142,10 +143,10 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
     FragmentReadyListener readyListener;
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         // Both positions must yield a UrlListFragment, and position 0 must also be a
         // ShortenTarget, or these casts throw.
-        UrlListFragment fragment = (UrlListFragment) super.a(container, position);
+        UrlListFragment fragment = (UrlListFragment) super.instantiateItem(container, position);
 
         switch (position) {
             case 0:
@@ -162,20 +163,20 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
             default:
                 throw new InvalidParameterException("Invalid position=" + position);
         }
-        // readyListener is optional; it is only told when fragment.o() is true.
-        if (readyListener != null && fragment.o()) {
+        // readyListener is optional; it is only told when fragment.isAdded() is true.
+        if (readyListener != null && fragment.isAdded()) {
             readyListener.onFragmentReady(fragment);
         }
         return fragment;
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return 2;
     }
 
     @Override
-    public final CharSequence c(int position) {
+    public final CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getResources().getString(R.string.title_history);
@@ -187,10 +188,10 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object instance) {
+    public final void destroyItem(ViewGroup container, int position, Object instance) {
         // The released slot falls back to the placeholders, so later calls do nothing instead of
         // reaching a destroyed fragment.
-        super.a(container, position, instance);
+        super.destroyItem(container, position, instance);
 
         switch (position) {
             case 0:
@@ -216,38 +217,38 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
     }
 
     @Override
-    public final void onShow() {
-        currentTab.onShow();
+    public final void onSyncSucceeded() {
+        currentTab.onSyncSucceeded();
     }
 
     @Override
-    public final void onHide() {
-        currentTab.onHide();
+    public final void onSyncFailed() {
+        currentTab.onSyncFailed();
     }
 
     @Override
-    public final void onHideStart() {
-        currentTab.onHideStart();
+    public final void onSyncStopped() {
+        currentTab.onSyncStopped();
     }
 
     @Override
-    public final void onUpdate() {
-        currentTab.onUpdate();
+    public final void onLoadMoreFailed() {
+        currentTab.onLoadMoreFailed();
     }
 
     @Override
-    public final void onScrollStarted() {
-        currentTab.onScrollStarted();
+    public final void onMoreToLoad() {
+        currentTab.onMoreToLoad();
     }
 
     @Override
-    public final void onScrollSettled() {
-        currentTab.onScrollSettled();
+    public final void onScrollToTopRequested() {
+        currentTab.onScrollToTopRequested();
     }
 
     @Override
-    public final void setLoading(boolean loading) {
-        currentTab.setLoading(loading);
+    public final void setHasMoreToLoad(boolean hasMoreToLoad) {
+        currentTab.setHasMoreToLoad(hasMoreToLoad);
     }
 
     @Override
@@ -263,31 +264,31 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
     }
 
     @Override
-    public final void setRefreshListener(n.b listener) {
+    public final void setRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
         // Stored for the same reason as shortenListener.
         refreshListener = listener;
         currentTab.setRefreshListener(listener);
     }
 
     @Override
-    public final boolean canScrollUp() {
-        return currentTab.canScrollUp();
+    public final boolean isInErrorState() {
+        return currentTab.isInErrorState();
     }
 
     public final void refreshTab(int position) {
         // Positions other than 0 and 1 are ignored here rather than thrown.
         switch (position) {
             case 0:
-                currentTab.refreshContent();
+                currentTab.onSyncStarted();
                 break;
             case 1:
-                starredTab.refreshContent();
+                starredTab.onSyncStarted();
                 break;
         }
     }
 
     @Override
-    public final void refreshContent() {
+    public final void onSyncStarted() {
         refreshTab(0);
     }
 
@@ -305,9 +306,9 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
      * This and onInsetsChanged reach both tabs; the other calls reach only the history tab.
      */
     @Override
-    public final void onShowStart() {
-        starredTab.onShowStart();
-        currentTab.onShowStart();
+    public final void onAccountReady() {
+        starredTab.onAccountReady();
+        currentTab.onAccountReady();
     }
 
     @Override
@@ -318,9 +319,13 @@ public final class UrlPagerAdapter extends m implements ShortenTarget, HomeTabLi
 
     @Override
     public final View getShortenView() {
-        // Only valid while the history fragment is attached; the placeholder tab is not a
-        // HistoryFragment.
-        return ((HistoryFragment) currentTab).getShortenView();
+        // The placeholder target answers null while the history fragment is absent.
+        return currentTarget.getShortenView();
+    }
+
+    public final void onTabChanged(int position) {
+        // Re-tapping the current tab scrolls its list back to the top.
+        (position == 0 ? currentTab : starredTab).onScrollToTopRequested();
     }
 
     public interface FragmentReadyListener {

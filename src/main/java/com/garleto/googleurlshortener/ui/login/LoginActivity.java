@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.graphics.Outline;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
@@ -72,7 +73,7 @@ public final class LoginActivity extends BaseActivity {
 
         final SignInButton signInButton = (SignInButton)signInContainer.findViewById(R.id.sign_in_button);
         // Set the button size AND colour scheme.
-        signInButton.a(1, 1, signInButton.a);
+        signInButton.setStyle(SignInButton.SIZE_WIDE, SignInButton.COLOR_LIGHT);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,9 +130,9 @@ public final class LoginActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // If the user is already signed in, leave immediately.
+        // If the user is already signed in, go straight to the home screen.
         if (AuthManager.getInstance().getAccountStatus(this) == AuthManager.AuthStatus.TRUE) {
-            finish();
+            onAccountRefreshed();
             return;
         }
 
@@ -162,7 +163,7 @@ public final class LoginActivity extends BaseActivity {
         // 500 ms delay, then 2000 ms from 0 to 1.
         sceneAnimator.setStartDelay(500);
         sceneAnimator.setDuration(2000);
-        sceneAnimator.setInterpolator(new android.support.v4.view.b.b());
+        sceneAnimator.setInterpolator(new FastOutSlowInInterpolator());
         sceneAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -191,7 +192,7 @@ public final class LoginActivity extends BaseActivity {
         logoView.setScaleX(scale);
         logoView.setScaleY(scale);
 
-        r.a(logoView, logoElevation * fraction);
+        ViewCompat.setElevation(logoView, logoElevation * fraction);
 
         backgroundView.setAlpha(fraction);
 
@@ -225,16 +226,16 @@ public final class LoginActivity extends BaseActivity {
     }
 
     /**
-     * A wrapper to {@link #performSignIn()} that checks the permission state.
+     * A wrapper to {@link #checkPlayServices()} that checks the permission state.
      */
     private void startSignIn() {
         if (checkPermissionOrRequest()) {
-            performSignIn();
+            checkPlayServices();
         }
     }
 
     @Override
-    public AlertDialogFragment buildRationaleDialog() {
+    public AlertDialogFragment createPermissionRationale() {
         return AlertDialogFragment.newInstance(getString(R.string.permission_rationale_dialog_title),
                 getString(R.string.permission_rationale_dialog_message),
                 getString(R.string.action_continue),
@@ -256,7 +257,7 @@ public final class LoginActivity extends BaseActivity {
         }
         if (PermissionManager.hasDeniedPermissions(this, AppConstants.REQUIRED_PERMISSIONS)
                 || PermissionManager.recordDeniedPermissionsForRationale(this, AppConstants.REQUIRED_PERMISSIONS)) {
-            showRationaleDialog();
+            showPermissionRationale();
             return false;
         }
 
@@ -266,19 +267,17 @@ public final class LoginActivity extends BaseActivity {
         return false;
     }
 
-    @Override
     public void onSignInStopped() {
 
     }
 
-    @Override
     public void onSignInStarted() {
 
     }
 
     @Override
-    public void navigateToHome() {
-        super.navigateToHome();
+    public void onAccountRefreshed() {
+        super.onAccountRefreshed();
         Intent intent = HomeActivity.createLaunchIntent(this);
         // SINGLE_TOP reuses a home activity already on top instead of stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -288,27 +287,34 @@ public final class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public AnalyticsEvent.EventSource getAnalyticsSource() {
+    public AnalyticsEvent.EventSource getUiOrigin() {
         return AnalyticsEvent.EventSource.UI_FROM_LOGIN_ACTIVITY;
     }
 
     @Override
-    public boolean shouldShowActionBar() {
+    public boolean showsActionBarTitle() {
         return false;
     }
 
-    @Override
     public boolean hasNavigationDrawer() {
         return false;
     }
 
-    @Override
     public boolean isTransitionEnabled() {
         return true;
     }
 
-    @Override
     public boolean isSwipeBackEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsSearch() {
+        return false;
+    }
+
+    @Override
+    protected boolean wantsTranslucentDecor() {
         return false;
     }
 

@@ -17,7 +17,7 @@ import java.util.Set;
  * _id is missing from the new one.
  */
 @SuppressLint("StaticFieldLeak")
-public abstract class CursorListLoader<Item> extends android.support.v4.a.d {
+public abstract class CursorListLoader<Item> extends android.support.v4.content.CursorLoader {
     private static final String logTag = AppUtils.logTagOf(CursorListLoader.class);
     /**
      * Guards currentCursor and the item lists between setCurrentCursor and a load.
@@ -31,7 +31,7 @@ public abstract class CursorListLoader<Item> extends android.support.v4.a.d {
 
     public CursorListLoader(Context context, Uri uri, String selection, String[] selectionArgs,
                             String orderBy, Cursor currentCursor) {
-        super(context, uri, selection, selectionArgs, orderBy);
+        super(context, uri, null, selection, selectionArgs, orderBy);
         this.setCurrentCursor(currentCursor);
     }
 
@@ -42,9 +42,9 @@ public abstract class CursorListLoader<Item> extends android.support.v4.a.d {
     }
 
     @Override
-    public final Cursor f() {
+    public final Cursor loadInBackground() {
         synchronized (lock) {
-            Cursor cursor = super.f();
+            Cursor cursor = super.loadInBackground();
             int oldCount = (currentCursor == null) ? 0 : currentCursor.getCount();
             int newCount = cursor.getCount();
             // The column index is looked up once, from the first loaded cursor. Later cursors and

@@ -34,8 +34,8 @@ public final class EdgeItemDecoration extends OffsetItemDecoration {
     public final void getOffsetsForPosition(Rect outRect, int position, RecyclerView parent) {
         Rect horizontalOffsets;
 
-        RecyclerView.a adapter = parent.getAdapter();
-        int itemCount = (adapter == null) ? 0 : adapter.a();
+        RecyclerView.Adapter adapter = parent.getAdapter();
+        int itemCount = (adapter == null) ? 0 : adapter.getItemCount();
         // With no adapter or no items, outRect is left as it was passed in.
         if (itemCount == 0) {
             return;
@@ -63,9 +63,9 @@ public final class EdgeItemDecoration extends OffsetItemDecoration {
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // -1 when the view has no position.
-        int position = RecyclerView.e(view);
+        int position = parent.getChildAdapterPosition(view);
         getOffsetsForPosition(outRect, position, parent);
     }
 }

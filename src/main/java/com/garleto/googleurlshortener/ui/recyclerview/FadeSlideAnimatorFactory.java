@@ -14,7 +14,7 @@ public final class FadeSlideAnimatorFactory implements AppearAnimatorFactory {
     private final Interpolator interpolator;
 
     public FadeSlideAnimatorFactory() {
-        interpolator = new android.support.v4.view.b.c();
+        interpolator = new android.support.v4.view.animation.LinearOutSlowInInterpolator();
     }
 
     @Override

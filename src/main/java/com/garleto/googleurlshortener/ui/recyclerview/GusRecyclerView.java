@@ -6,8 +6,8 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
-import android.support.v7.widget.bh;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.View;
 import com.garleto.googleurlshortener.R;
@@ -35,34 +35,34 @@ public class GusRecyclerView extends RecyclerView {
      * Every notification overridden here goes to onDataSetChanged, so the empty state is rechecked
      * after any of them.
      */
-    private final RecyclerView.c dataObserver = new RecyclerView.c() {
+    private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             onDataSetChanged();
         }
 
         @Override
-        public void b() {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             onDataSetChanged();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             onDataSetChanged();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             onDataSetChanged();
         }
     };
 
     public GusRecyclerView(Context context, AttributeSet attrs, byte style) {
-        super(context, attrs, (byte) 0);
+        super(context, attrs, 0);
 
         // Disable change animations on the item animator
-        bh itemAnimator = new al();
-        itemAnimator.m = false;
+        SimpleItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         setItemAnimator(itemAnimator);
     }
 
@@ -102,18 +102,18 @@ public class GusRecyclerView extends RecyclerView {
     @UiThread
     @CallSuper
     @Override
-    public void setAdapter(@Nullable a adapter) {
+    public void setAdapter(@Nullable Adapter adapter) {
         // The observer moves from the old adapter to the new one, so only the current adapter
         // drives empty-state updates.
-        a oldAdapter = getAdapter();
+        Adapter oldAdapter = getAdapter();
         if (oldAdapter != null) {
-            oldAdapter.b(dataObserver);
+            oldAdapter.unregisterAdapterDataObserver(dataObserver);
         }
 
         super.setAdapter(adapter);
 
         if (adapter != null) {
-            adapter.a(dataObserver);
+            adapter.registerAdapterDataObserver(dataObserver);
         }
 
         // Runs even for a null adapter, which counts as empty.
@@ -152,13 +152,13 @@ public class GusRecyclerView extends RecyclerView {
      * zero item count.
      */
     private boolean isAdapterEmpty() {
-        a adapter = getAdapter();
+        Adapter adapter = getAdapter();
         if (adapter == null) {
             return true;
         } else if (adapter instanceof EmptyAwareAdapter) {
             return EmptyAwareAdapter.class.cast(adapter).isEmpty();
         } else {
-            return adapter.a() == 0;
+            return adapter.getItemCount() == 0;
         }
     }
 
@@ -229,9 +229,9 @@ public class GusRecyclerView extends RecyclerView {
 
     @CallSuper
     @Override
-    public final void h(View child) {
+    public final void onChildDetachedFromWindow(View child) {
         // Cancels the child's appear animator and clears its tag, so the view no longer holds it.
-        super.h(child);
+        super.onChildDetachedFromWindow(child);
 
         Animator animation = (Animator) child.getTag(R.id.item_appear_animation);
         if (animation != null) {
@@ -263,13 +263,13 @@ public class GusRecyclerView extends RecyclerView {
             childClickListener = new OnClickListener() {
                 @Override
                 public void onClick(View child) {
-                    v viewHolder = c(child);
+                    ViewHolder viewHolder = getChildViewHolder(child);
                     // Views with no holder or with position -1 (no adapter position) are ignored.
                     if (viewHolder == null) {
                         return;
                     }
 
-                    int position = viewHolder.e();
+                    int position = viewHolder.getAdapterPosition();
                     if (position == -1) {
                         return;
                     }
@@ -283,7 +283,7 @@ public class GusRecyclerView extends RecyclerView {
         }
 
         // Applies to children already attached, and clears their listener when it was removed.
-        // Later children get it in g.
+        // Later children get it in onChildAttachedToWindow.
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
@@ -303,12 +303,12 @@ public class GusRecyclerView extends RecyclerView {
             childLongClickListener = new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View child) {
-                    v viewHolder = c(child);
+                    ViewHolder viewHolder = getChildViewHolder(child);
                     if (viewHolder == null) {
                         return false;
                     }
 
-                    int position = viewHolder.e();
+                    int position = viewHolder.getAdapterPosition();
                     if (position == -1) {
                         return false;
                     }
@@ -329,9 +329,9 @@ public class GusRecyclerView extends RecyclerView {
     }
 
     @Override
-    public final void g(View child) {
+    public final void onChildAttachedToWindow(View child) {
         // Children passing through here get whichever listeners are currently set.
-        super.g(child);
+        super.onChildAttachedToWindow(child);
 
         if (childClickListener != null) {
             child.setOnClickListener(childClickListener);
@@ -363,9 +363,9 @@ public class GusRecyclerView extends RecyclerView {
         boolean onItemLongClick(int position);
     }
 
-    public static abstract class EmptyAwareAdapter<VH extends RecyclerView.v> extends a<VH> {
+    public static abstract class EmptyAwareAdapter<VH extends RecyclerView.ViewHolder> extends Adapter<VH> {
         public boolean isEmpty() {
-            return a() == 0;
+            return getItemCount() == 0;
         }
     }
 }

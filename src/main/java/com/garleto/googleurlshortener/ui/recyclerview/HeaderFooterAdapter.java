@@ -7,7 +7,7 @@ import android.view.ViewGroup;
  * Wraps the content with an optional header at position 0 and an optional footer at the last
  * position.
  */
-public abstract class HeaderFooterAdapter extends GusRecyclerView.EmptyAwareAdapter<RecyclerView.v> {
+public abstract class HeaderFooterAdapter extends GusRecyclerView.EmptyAwareAdapter<RecyclerView.ViewHolder> {
     /**
      * The header and footer types must differ from ITEM_VIEW_TYPE_ITEM. Any other type gets an
      * item holder.
@@ -17,7 +17,7 @@ public abstract class HeaderFooterAdapter extends GusRecyclerView.EmptyAwareAdap
     protected final static int ITEM_VIEW_TYPE_ITEM = 0;
 
     @Override
-    public final RecyclerView.v a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case ITEM_VIEW_TYPE_HEADER: {
                 return createHeaderViewHolder(parent);
@@ -34,12 +34,12 @@ public abstract class HeaderFooterAdapter extends GusRecyclerView.EmptyAwareAdap
     }
 
     @Override
-    public final void a(RecyclerView.v holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (position == -1) {
             return;
         }
 
-        switch (holder.f_3) {
+        switch (holder.getItemViewType()) {
             case ITEM_VIEW_TYPE_HEADER: {
                 onHeaderBound();
                 break;
@@ -62,7 +62,7 @@ public abstract class HeaderFooterAdapter extends GusRecyclerView.EmptyAwareAdap
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         int count = getContentCount();
         if (hasHeader()) {
             count++;
@@ -75,7 +75,7 @@ public abstract class HeaderFooterAdapter extends GusRecyclerView.EmptyAwareAdap
     }
 
     @Override
-    public final int a(int position) {
+    public final int getItemViewType(int position) {
         if (isHeaderPosition(position)) {
             return ITEM_VIEW_TYPE_HEADER;
         } else if (isFooterPosition(position)) {
@@ -92,16 +92,16 @@ public abstract class HeaderFooterAdapter extends GusRecyclerView.EmptyAwareAdap
     public final boolean isFooterPosition(int position) {
         // With no content but both header and footer, the count is 2 and the footer sits at
         // position 1.
-        return hasFooter() && position == a() - 1;
+        return hasFooter() && position == getItemCount() - 1;
     }
 
-    public abstract RecyclerView.v createHeaderViewHolder(ViewGroup parent);
+    public abstract RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent);
 
-    public abstract RecyclerView.v createItemViewHolder(ViewGroup parent);
+    public abstract RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent);
 
-    public abstract RecyclerView.v createFooterViewHolder(ViewGroup parent);
+    public abstract RecyclerView.ViewHolder createFooterViewHolder(ViewGroup parent);
 
-    protected abstract void bindItemViewHolder(RecyclerView.v holder, int index);
+    protected abstract void bindItemViewHolder(RecyclerView.ViewHolder holder, int index);
 
     protected abstract void onHeaderBound();
 

@@ -3,7 +3,7 @@ package com.garleto.googleurlshortener.ui.recyclerview;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 
-public abstract class OffsetItemDecoration extends RecyclerView.h {
+public abstract class OffsetItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Fills outRect with the spacing for the given adapter position.
      */

@@ -21,8 +21,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.garleto.googleurlshortener.R;
 import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.log.AnalyticsEvent;
@@ -77,17 +79,22 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
     private String longUrl;
     private UrlRecord shortUrl;
     private RequestType requestType;
-    private g[] transformations;
+    private BitmapTransformation[] transformations;
 
     private BroadcastReceiver requestReceiver;
     private BroadcastReceiver shortenResultReceiver;
 
     private LayoutInflater inflater;
 
-    private f requestListener = new f() {
+    private RequestListener<String, GlideDrawable> requestListener = new RequestListener<String, GlideDrawable>() {
         @Override
-        public final boolean a() {
+        public final boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
             UrlActions.refreshThumbnail(shortUrl, ShortenActivity.this, false);
+            return false;
+        }
+
+        @Override
+        public final boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             return false;
         }
     };
@@ -151,7 +158,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
         String type = intent.getType();
 
         // Only a fresh launch reads the intent. After recreation, the saved fields win, which
-        // keeps an in-flight requestId instead of enqueuing the URL again. redigestIntent() passes
+        // keeps an in-flight requestId instead of enqueuing the URL again. onAccountRefreshed() passes
         // null to force a re-read.
         if (savedInstanceState == null) {
             if (Intent.ACTION_SEND.equals(action) && type != null && "text/plain".equals(type)) {
@@ -233,7 +240,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                             // startShortening() again.
                             AuthManager authHelper = AuthManager.getInstance();
                             authHelper.invalidateToken(ShortenActivity.this);
-                            requestAuthentication();
+                            ensureAuthenticated();
                             errorRecoverable = true;
                             errorMessageResId = R.string.shorten_failed_not_authenticated;
                             setState(ViewState.ERROR, false);
@@ -247,8 +254,8 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                              * Load shortened information and show results. */
                             loadShortenedUrl();
                             // The URL is loaded first, because the SHORTENED popup reads
-                            // shortUrl's fields.
-                            setState(ViewState.SHORTENED, false);
+                            // shortUrl's fields; a row that is not found shows ERROR.
+                            setState(shortUrl == null ? ViewState.ERROR : ViewState.SHORTENED, false);
                         } else {
                             errorRecoverable = true;
                             errorMessageResId = R.string.shorten_failed_general;
@@ -270,7 +277,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                     long receivedRequestId = intent.getLongExtra("EXTRA_REQUEST_ID", 0);
                     new StringBuilder("onReceive: Received intent ").append(intent.getAction()).append(", request ID ")
                             .append(receivedRequestId);
-                    int resultCode = intent.getIntExtra(HistoryServiceHelper2.RESULT_CODE_EXTRA, -1);
+                    int resultCode = intent.getIntExtra(PublicAnalyticsRequester.EXTRA_RESULT_CODE_KEY, -1);
                     if (resultCode == 0) {
                         loadShortenedUrl();
                         // A reload is always done, but the popup is redrawn only when SHORTENED is
@@ -321,7 +328,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
         AuthManager authHelper = AuthManager.getInstance();
         // Any account status other than TRUE parks the UI in PENDING and asks for authentication.
         // Nothing is enqueued.
-        if (authHelper.getAccountStatus(this) == AuthManager.AccountStatus.TRUE) {
+        if (authHelper.getAccountStatus(this) == AuthManager.AuthStatus.TRUE) {
             if (requestId == -1) {
                 /* SHOW_SHORTENED without a request ID: there is nothing to show */
                 if (requestType == RequestType.SHOW_SHORTENED) {
@@ -368,13 +375,13 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
             }
         } else {
             setState(ViewState.PENDING, false);
-            requestAuthentication();
+            ensureAuthenticated();
         }
     }
 
     private void startShortening() {
         AuthManager authHelper = AuthManager.getInstance();
-        if (authHelper.getAccountStatus(this) == AuthManager.AccountStatus.TRUE) {
+        if (authHelper.getAccountStatus(this) == AuthManager.AuthStatus.TRUE) {
             setState(ViewState.SHORTENING, false);
             // requestId is assigned only after the view switches to SHORTENING. Result receivers
             // run on the main thread, as this code does, so no result can be compared against the
@@ -383,7 +390,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
 
         } else {
             setState(ViewState.PENDING, false);
-            requestAuthentication();
+            ensureAuthenticated();
         }
     }
 
@@ -556,11 +563,11 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                         R.drawable.ic_card_url_preview_shorten_reverse);
 
                 ImageLoader.loadImage(this, shortUrl.previewUrl)
-                        .d(overlay)
-                        .c(overlay)
-                        .b(getTransformations())
-                        .b(requestListener)
-                        .a((ImageView) shortenedPopup.findViewById(R.id.url_thumbnail));
+                        .placeholder(overlay)
+                        .error(overlay)
+                        .bitmapTransform(getTransformations())
+                        .listener(requestListener)
+                        .into((ImageView) shortenedPopup.findViewById(R.id.url_thumbnail));
 
                 newView = shortenedPopup;
                 break;
@@ -612,9 +619,9 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
     /**
      * The transformation array is built once per activity and reused for every thumbnail load.
      */
-    private g[] getTransformations() {
+    private BitmapTransformation[] getTransformations() {
         if(transformations == null) {
-            transformations = new g[]{
+            transformations = new BitmapTransformation[]{
                     new CropHeightTransformation(ShortenActivity.this),
                     new RoundedCornersTransformation(ShortenActivity.this, getResources().getDimension(R.dimen.card_corner_radius), 0f, 0f, 0f)
             };
@@ -623,14 +630,24 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
     }
 
     @Override
-    public final void redigestIntent() {
-        super.redigestIntent();
+    public final void onAccountRefreshed() {
+        super.onAccountRefreshed();
         digestIntent(getIntent(), null);
     }
 
     @Override
-    public final AnalyticsEvent.EventSource getSource() {
+    public final AnalyticsEvent.EventSource getUiOrigin() {
         return AnalyticsEvent.EventSource.UI_FROM_SHORTEN_ACTIVITY;
+    }
+
+    @Override
+    public final boolean supportsSearch() {
+        return false;
+    }
+
+    @Override
+    public final boolean wantsTranslucentDecor() {
+        return false;
     }
 
     @Override
@@ -667,7 +684,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
         finish();
     }
 
-    @Override public final boolean isAnimated() {
+    public final boolean isAnimated() {
         return true;
     }
 
@@ -690,15 +707,15 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
         return null;
     }
 
-    @Override public final boolean isNavigationVisible() {
+    public final boolean isNavigationVisible() {
         return true;
     }
 
-    @Override public final boolean isDismissOnBack() {
+    public final boolean isDismissOnBack() {
         return true;
     }
 
-    @Override public final boolean isStatusBarTinted() {
+    public final boolean isStatusBarTinted() {
         return false;
     }
 

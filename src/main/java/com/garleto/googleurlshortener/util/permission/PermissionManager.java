@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.garleto.googleurlshortener.log.AnalyticsEvent;
@@ -61,7 +62,7 @@ public final class PermissionManager {
         // True if at least one permission matched; an empty list gives false.
         boolean denied = false;
         for (String permission : permissions) {
-            if (android.support.v4.app.a.a(activity, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 PrefsHelper.removeByKey(activity, "shared_pref_denied_permissions", permission);
 
                 denied = true;
@@ -72,10 +73,10 @@ public final class PermissionManager {
 
     /**
      * After the request is issued, each requested permission is reported as its own analytics
-     * event.
+     * event. The result comes back with request code 2.
      */
     public static void requestPermissions(Activity activity, String... permissions) {
-        android.support.v4.app.a.a(activity, permissions);
+        ActivityCompat.requestPermissions(activity, permissions, 2);
 
         // report all permission requested to analytics
         for (String permission : permissions) {
@@ -99,6 +100,15 @@ public final class PermissionManager {
             }
         }
         return false;
+    }
+
+    /**
+     * True when a permission is recorded as permanently denied and no rationale applies to any of
+     * them, so only the app's system settings page can grant it.
+     */
+    public static boolean shouldOpenAppSettings(Activity activity, String... permissions) {
+        return !recordDeniedPermissionsForRationale(activity, permissions)
+                && hasDeniedPermissions(activity, permissions);
     }
 
     public static void clearDeniedPermission(Context context, String permission) {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.a.f;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
 
 import com.garleto.googleurlshortener.util.AppUtils;
@@ -113,8 +113,8 @@ public final class ActivityTarget implements Target {
      */
     private Drawable loadIconResource(Resources resources, int iconId) {
         try {
-            Drawable drawable = f
-                    .a(resources, /*id=*/iconId, /*density=*/iconDensity);
+            Drawable drawable = ResourcesCompat
+                    .getDrawableForDensity(resources, /*id=*/iconId, /*density=*/iconDensity, null);
 
             return drawable;
         } catch (Resources.NotFoundException e) {
