@@ -1,0 +1,114 @@
+package com.garleto.googleurlshortener;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.garleto.googleurlshortener.auth.AuthManager;
+import com.garleto.googleurlshortener.model.AppUsersTable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import urlshortener.server.ShortenerServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the job tests share: the replacement server that gus.api.host points at, the device's
+ * accounts and permissions, a signed-in user, and a host that runs the IntentServices the app
+ * starts.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the replacement server on a free port and points the app at it. */
+    public static ShortenerServer startServer() throws IOException {
+        ShortenerServer server = new ShortenerServer(0);
+        server.start();
+        System.setProperty("gus.api.host", server.getBaseUrl());
+        // AsyncTasks run on the calling thread; their results are posted to the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return server;
+    }
+
+    public static void stopServer(ShortenerServer server) {
+        System.clearProperty("gus.api.host");
+        server.stop();
+    }
+
+    /** Puts a "com.google" account on the device. */
+    public static Account addAccount(String email) {
+        Account account = new Account(email, "com.google");
+        shadowOf(AccountManager.get(app())).addAccount(account);
+        return account;
+    }
+
+    public static void grantAccountsPermission() {
+        shadowOf(app()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** The token the Play-services stand-in gives for an account, which names the user on the server. */
+    public static String tokenOf(String email) {
+        return "oauth-" + email;
+    }
+
+    /** The state sign-in leaves: the account on the device, the permission, the user row and token. */
+    public static void signIn(String email) {
+        addAccount(email);
+        grantAccountsPermission();
+        ContentValues values = new ContentValues();
+        values.put(AppUsersTable.EMAIL, email);
+        app().getContentResolver().insert(AppUsersTable.CONTENT_URI, values);
+        AuthManager.saveToken(app(), tokenOf(email));
+    }
+
+    /**
+     * Runs, as the host would, every IntentService the app has started, including those started
+     * while running, and lets the main looper deliver what they post or broadcast.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws ClassNotFoundException {
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends IntentService> type = (Class<? extends IntentService>)
+                    Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Lets the main looper run until the condition holds, for work the app does on other threads
+     * (the support library's loaders, Glide). Fails after ten seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
