@@ -59,7 +59,7 @@ public class StartApp {
     }
 
     /** The MAIN/LAUNCHER intent as the manifest resolves it. */
-    static Intent launcherIntent() {
+    public static Intent launcherIntent() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -72,7 +72,7 @@ public class StartApp {
      * to another one, starts that one instead. Returns the activity left on screen.
      */
     @SuppressWarnings("unchecked")
-    static Activity launch(Intent intent) throws ClassNotFoundException {
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> type = (Class<? extends Activity>)
@@ -91,7 +91,7 @@ public class StartApp {
         return activity;
     }
 
-    static File screenshot(Activity activity) throws Exception {
+    public static File screenshot(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

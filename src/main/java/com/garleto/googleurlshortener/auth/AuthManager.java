@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -289,11 +291,16 @@ public class AuthManager implements Authenticator {
         // sign out the user
         boolean success = AuthManager.getInstance().signOut(context);
         if (success) {
-            // When unlocked, the app shows a toast and is killed. Otherwise the user is told by
-            // notification.
+            // When unlocked, the app shows a toast and is killed once the long toast (3.5 s) has
+            // been seen. Otherwise the user is told by notification.
             if (GusApplication.isUnlocked()) {
                 AppUtils.showToast(context.getString(R.string.signed_out_message));
-                AppUtils.killApp();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.killApp();
+                    }
+                }, 3500);
 
             } else {
                 NotificationHelper.showAccountError(context);
