@@ -87,6 +87,9 @@ public final class AppTestSupport {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // a binding to another app's service, such as a browser's Custom Tabs
+            }
             Class<? extends IntentService> type = (Class<? extends IntentService>)
                     Class.forName(intent.getComponent().getClassName());
             Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();

@@ -3,10 +3,14 @@ package com.garleto.googleurlshortener.ui.settings;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import com.garleto.googleurlshortener.GusApplication;
 import com.garleto.googleurlshortener.R;
+import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.log.AnalyticsEvent;
+import com.garleto.googleurlshortener.sync.AccountSyncHelper;
 import com.garleto.googleurlshortener.ui.BaseActivity;
 
 import java.io.File;
@@ -58,6 +62,27 @@ public class SettingsActivity extends BaseActivity {
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
+
+            // Two readers keep the value they read: the debug-UI flag is cached for the process,
+            // and the periodic sync is scheduled at sign-in. A change is passed on to each.
+            findPreference(getString(R.string.settings_dev_show_debug_ui_key))
+                    .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            GusApplication.setShowDebugUi((Boolean) newValue);
+                            return true;
+                        }
+                    });
+            findPreference(getString(R.string.settings_sync_interval_key))
+                    .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            AccountSyncHelper.schedulePeriodicSync(
+                                    AuthManager.getAccount(getActivity()),
+                                    Long.parseLong((String) newValue));
+                            return true;
+                        }
+                    });
         }
     }
 
