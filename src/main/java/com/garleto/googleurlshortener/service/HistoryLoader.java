@@ -300,11 +300,11 @@ public class HistoryLoader {
      * Returns the code it was given.
      */
     private int notifyListeners(int errorCode) {
-        for (Iterator<WeakReference<ResultListener>> it = listeners.iterator(); it.hasNext(); ) {
-            WeakReference<ResultListener> listenerWeakReference = it.next();
+        // A copy is iterated, as listeners remove themselves from the list in onResult.
+        for (WeakReference<ResultListener> listenerWeakReference : new ArrayList<>(listeners)) {
             ResultListener listener = listenerWeakReference.get();
             if (null == listener) {
-                it.remove();
+                listeners.remove(listenerWeakReference);
             } else {
                 listener.onResult(errorCode);
             }

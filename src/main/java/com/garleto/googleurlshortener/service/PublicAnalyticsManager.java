@@ -205,16 +205,14 @@ public class PublicAnalyticsManager {
      * @return resultCode
      */
     private int onResult(int resultCode) {
-        // Cleared references are dropped while iterating. Removing through the iterator avoids a
-        // ConcurrentModificationException.
-        Iterator<WeakReference<ResultListener>> iter = listeners.iterator();
-        while (iter.hasNext()) {
-            WeakReference<ResultListener> ref = iter.next();
+        // Cleared references are dropped while iterating. A copy is iterated, as listeners remove
+        // themselves from the list in onResult.
+        for (WeakReference<ResultListener> ref : new ArrayList<>(listeners)) {
 
             ResultListener listener = ref.get();
             if (listener == null) {
                 // The reference is gone, remove it from the list
-                iter.remove();
+                listeners.remove(ref);
                 continue;
             }
 

@@ -221,13 +221,13 @@ public class ShortenUrlManager {
 			}
 		}
 		
-		// Every live listener receives the final code once, after all attempts.
-		Iterator<WeakReference<ShortenListener>> iter = listeners.iterator();
-		while (iter.hasNext()) {
-			ShortenListener listener = iter.next().get();
+		// Every live listener receives the final code once, after all attempts. A copy is iterated,
+		// as listeners remove themselves from the list in onResult.
+		for (WeakReference<ShortenListener> ref : new ArrayList<WeakReference<ShortenListener>>(listeners)) {
+			ShortenListener listener = ref.get();
 			if (listener == null) {
 				// Prune list
-				iter.remove();
+				listeners.remove(ref);
 			} else {
 				listener.onResult(resultCode);
 			}
