@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import urlshortener.server.ShortenerServer;
@@ -45,6 +46,21 @@ public final class AppTestSupport {
         // AsyncTasks run on the calling thread; their results are posted to the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return server;
+    }
+
+    /**
+     * Forgets the app's singletons an earlier test left in this JVM (they hold that test's
+     * application and its pending request ids), as a fresh process would start.
+     */
+    public static void resetSingletons() throws ReflectiveOperationException {
+        for (String name : new String[]{"HistoryServiceHelper", "HistoryServiceHelper2", "HistoryLoader",
+                "PublicAnalyticsRequester", "PublicAnalyticsManager", "AnalyticsRequester", "AnalyticsFetcher",
+                "ShortenUrlManager"}) {
+            Field instance = Class.forName("com.garleto.googleurlshortener.service." + name)
+                    .getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static void stopServer(ShortenerServer server) {

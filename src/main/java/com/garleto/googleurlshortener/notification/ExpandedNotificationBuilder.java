@@ -45,7 +45,6 @@ class ExpandedNotificationBuilder extends NotificationBuilder {
                 PendingIntent.getActivity(context, -1, //
                         new Intent(Intent.ACTION_VIEW, Uri.parse(url.longUrl)), //
                         PendingIntent.FLAG_UPDATE_CURRENT //
-                                | PendingIntent.FLAG_CANCEL_CURRENT //
                 ) //
         );
 
@@ -61,12 +60,12 @@ class ExpandedNotificationBuilder extends NotificationBuilder {
     }
 
     /**
-     * Visibility is set before delegating, so the signed-out notification is built with it.
+     * Priority is set before delegating, so the signed-out notification is built with it.
      */
     @Override
     final Notification buildSignedOut(NotificationCompat.Builder builder) {
         //@formatter:off
-        builder.setPriority(NotificationCompat.PRIORITY_HIGH); // Public visibility: shown in full on the lock screen
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH); // High priority: placed above the other notifications
         //@formatter:on
 
         return super.buildSignedOut(builder);
