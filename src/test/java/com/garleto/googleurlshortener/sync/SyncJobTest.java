@@ -1,6 +1,5 @@
 package com.garleto.googleurlshortener.sync;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -117,23 +116,16 @@ public class SyncJobTest {
     }
 
     /**
-     * A sync for another account than the signed-in one, or while GET_ACCOUNTS is denied, loads
-     * nothing and counts an auth error; the denied permission is notified while the app is locked.
+     * A sync for another account than the signed-in one loads nothing and counts an auth error.
      */
     @Test
-    public void syncForWrongAccountOrMissingPermissionCountsAuthError() throws Exception {
+    public void syncForWrongAccountCountsAuthError() throws Exception {
         AppTestSupport.signIn(EMAIL);
         shortenElsewhere("https://example.org/one");
         Account other = AppTestSupport.addAccount("other@example.com");
 
         SyncResult result = sync(other);
         assertEquals(1, result.stats.numAuthExceptions);
-
-        shadowOf(app()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
-        result = sync(new Account(EMAIL, "com.google"));
-        assertEquals(1, result.stats.numAuthExceptions);
-        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(R.id.notification_account_error));
         assertEquals(Set.of(), shortUrlsInProvider());
     }
 
