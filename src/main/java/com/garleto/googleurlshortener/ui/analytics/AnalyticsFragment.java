@@ -729,14 +729,6 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
     protected abstract void setRefreshing(final boolean refreshing);
 
-    @Override
-    public final void onDestroy() {
-        super.onDestroy();
-        if (adapter != null) {
-            adapter.setData((UrlAnalyticsData) null);
-        }
-    }
-
 
     public final void requestAnalyticsSync() {
         requestId = AnalyticsRequester.getInstance(getContext()).requestAnalytics(shortUrl);

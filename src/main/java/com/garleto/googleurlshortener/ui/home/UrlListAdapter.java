@@ -173,6 +173,18 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
         return footer;
     }
 
+    /**
+     * QuickReturnListView also creates a footer holder, only to measure it, so the footer that is
+     * shown is taken again when it is attached.
+     */
+    @Override
+    public final void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        if (holder instanceof FooterViewHolder) {
+            footer = (FooterViewHolder) holder;
+            updateFooter();
+        }
+    }
+
     @Override
     public void onHeaderBound() {
         throw new IllegalStateException("Header not supported");
