@@ -11,13 +11,22 @@ import android.content.Intent;
 import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.model.AppUsersTable;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import urlshortener.server.ShortenerServer;
@@ -117,6 +126,40 @@ public final class AppTestSupport {
      * Lets the main looper run until the condition holds, for work the app does on other threads
      * (the support library's loaders, Glide). Fails after ten seconds.
      */
+    /** Shortens a long URL on the server as the given user, and returns the short URL. */
+    public static String shortenOnServer(ShortenerServer server, String email, String longUrl) throws IOException {
+        HttpURLConnection post = (HttpURLConnection)
+                new URL(server.getBaseUrl() + "/urlshortener/v1/url").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "OAuth " + tokenOf(email));
+        post.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("{\"longUrl\":\"" + longUrl + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = post.getInputStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return body.replaceFirst("(?s).*\"id\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+        }
+    }
+
+    /**
+     * Starts a server that answers every request under the path with the status in
+     * {@code status[0]} and no body, keeping each request's Authorization header in {@code tokens},
+     * and points the app at it.
+     */
+    public static HttpServer startRefusingServer(String path, int[] status, List<String> tokens) throws IOException {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext(path, exchange -> {
+            tokens.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(status[0], -1);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("gus.api.host", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        return refusing;
+    }
+
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {

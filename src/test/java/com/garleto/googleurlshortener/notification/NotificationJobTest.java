@@ -27,7 +27,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garleto.googleurlshortener.AppTestSupport;
 import com.garleto.googleurlshortener.R;
 import com.garleto.googleurlshortener.StartApp;
@@ -54,10 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import urlshortener.server.ShortenerServer;
 
@@ -121,7 +117,7 @@ public class NotificationJobTest {
 
         // The user leaves; a sync while locked brings a URL shortened on another device.
         home.pause().stop();
-        shortenOnServer(OTHER_DEVICE_URL);
+        AppTestSupport.shortenOnServer(server, EMAIL, OTHER_DEVICE_URL);
         sync(new Account(EMAIL, "com.google"));
         UrlRecord synced = UrlActions.findByShortUrl(app, savedUrl(SYNC));
         assertEquals(OTHER_DEVICE_URL, synced.longUrl);
@@ -279,7 +275,7 @@ public class NotificationJobTest {
 
     /** A URL of the user's on the server and in the app's history, with the server's preview if asked. */
     private UrlRecord record(String longUrl, boolean withPreview) throws Exception {
-        String shortUrl = shortenOnServer(longUrl);
+        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, longUrl);
         ContentValues values = new ContentValues();
         values.put("_last_update", System.currentTimeMillis());
         values.put("_user_id", AuthManager.getUserId(AppTestSupport.app()));
@@ -291,22 +287,6 @@ public class NotificationJobTest {
         values.put("preview_url", withPreview ? previewUrl(shortUrl) : null);
         AppTestSupport.app().getContentResolver().insert(UrlsTable.CONTENT_URI, values);
         return UrlActions.findByShortUrl(AppTestSupport.app(), shortUrl);
-    }
-
-    /** The same user shortens a URL on another device; returns the short URL. */
-    private String shortenOnServer(String longUrl) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/urlshortener/v1/url")
-                .openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "OAuth " + AppTestSupport.tokenOf(EMAIL));
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"longUrl\":\"" + longUrl + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readTree(in).get("id").asText();
-        }
     }
 
     /** The host runs the sync adapter on a thread of its own, and the app's services meanwhile. */

@@ -37,11 +37,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
@@ -98,8 +95,8 @@ public class SyncJobTest {
         assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
         assertEquals(900, ContentResolver.getPeriodicSyncs(account, AUTHORITY).get(0).period);
 
-        String first = shortenElsewhere("https://example.org/one");
-        String newest = shortenElsewhere("https://example.org/two");
+        String first = AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/one");
+        String newest = AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/two");
         File old = sharedFile("old.png", System.currentTimeMillis() - 2 * DAY);
         File fresh = sharedFile("fresh.png", System.currentTimeMillis() - DAY / 2);
 
@@ -121,7 +118,7 @@ public class SyncJobTest {
     @Test
     public void syncForWrongAccountCountsAuthError() throws Exception {
         AppTestSupport.signIn(EMAIL);
-        shortenElsewhere("https://example.org/one");
+        AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/one");
         Account other = AppTestSupport.addAccount("other@example.com");
 
         SyncResult result = sync(other);
@@ -227,20 +224,6 @@ public class SyncJobTest {
         AppTestSupport.runStartedServices(); // the clean-up started after the result
         ShadowLooper.idleMainLooper();
         return done.get();
-    }
-
-    /** Another client of the same account shortens a URL (E1); returns its short URL. */
-    private String shortenElsewhere(String longUrl) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.getBaseUrl() + "/urlshortener/v1/url").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/json");
-        post.setRequestProperty("Authorization", "OAuth " + AppTestSupport.tokenOf(EMAIL));
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("{\"longUrl\":\"" + longUrl + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        String body = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return body.replaceFirst("(?s).*\"id\"\\s*:\\s*\"([^\"]+)\".*", "$1");
     }
 
     private static File sharedFile(String name, long lastModified) throws Exception {

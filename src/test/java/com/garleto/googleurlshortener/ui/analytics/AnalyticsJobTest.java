@@ -49,11 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +92,7 @@ public class AnalyticsJobTest {
 
     @Test
     public void analyticsBySearchByCardAndByLink() throws Exception {
-        String shortUrl = shortenOnServer(LONG_URL);
+        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, LONG_URL);
         click(shortUrl, "https://twitter.com/someone/status/1", ANDROID_CHROME, "en-US,en;q=0.8");
         click(shortUrl, "https://twitter.com/other", WINDOWS_FIREFOX, "fr-FR");
         click(shortUrl, null, WINDOWS_FIREFOX, "fr-FR");
@@ -179,7 +176,7 @@ public class AnalyticsJobTest {
      */
     @Test
     public void refusedRefreshesKeepTheCardsAndShowTheirMessage() throws Exception {
-        String shortUrl = shortenOnServer(LONG_URL);
+        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, LONG_URL);
         click(shortUrl, null, ANDROID_CHROME, "en-US");
         AppTestSupport.signIn(EMAIL);
         AnalyticsActivity analytics = open(new Intent(Intent.ACTION_VIEW, Uri.parse(shortUrl + "+"))
@@ -187,14 +184,7 @@ public class AnalyticsJobTest {
 
         final int[] status = new int[1];
         final List<String> tokens = new ArrayList<>();
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/urlshortener", exchange -> {
-            tokens.add(exchange.getRequestHeaders().getFirst("Authorization"));
-            exchange.sendResponseHeaders(status[0], -1);
-            exchange.close();
-        });
-        refusing.start();
-        System.setProperty("gus.api.host", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        HttpServer refusing = AppTestSupport.startRefusingServer("/urlshortener", status, tokens);
         try {
             String simple = shortUrl.substring("http://".length());
             assertRefreshRefused(analytics, status, 400, "Can't load analytics for " + simple + ": invalid short URL");
@@ -269,7 +259,7 @@ public class AnalyticsJobTest {
      */
     @Test
     public void setAsDefaultCardShowsWhenAnotherAppIsDefaultUntilDenied() throws Exception {
-        String shortUrl = shortenOnServer(LONG_URL);
+        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, LONG_URL);
         click(shortUrl, null, ANDROID_CHROME, "en-US");
         AppTestSupport.signIn(EMAIL);
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
@@ -387,19 +377,6 @@ public class AnalyticsJobTest {
             }
         }
         return null;
-    }
-
-    private String shortenOnServer(String longUrl) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.getBaseUrl() + "/urlshortener/v1/url").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "OAuth " + AppTestSupport.tokenOf(EMAIL));
-        post.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("{\"longUrl\":\"" + longUrl + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        String body = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return body.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
     }
 
     /** A click on the short URL as a browser makes it; the redirect is not followed. */

@@ -32,12 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import urlshortener.server.ShortenerServer;
 
@@ -73,7 +68,7 @@ public class DisambiguationJobTest {
 
     @Test
     public void tappedShortLinkShowsAppsAndAnalytics() throws Exception {
-        String shortUrl = shortenOnServer("https://example.org/some/long/page");
+        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/some/long/page");
         AppTestSupport.signIn(EMAIL);
         installViewer("com.example.browser", "Browser", null);
         installViewer("com.example.chat", "Chat", "goo.gl");
@@ -145,7 +140,7 @@ public class DisambiguationJobTest {
 
     @Test
     public void backCollapsesOpenFooterBeforeLeaving() throws Exception {
-        String shortUrl = shortenOnServer("https://example.org/page");
+        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/page");
         AppTestSupport.signIn(EMAIL);
         DisambiguationSheet sheet = openLink(shortUrl);
         View grid = sheet.analyticsFragment.getView().findViewById(R.id.analytics_gridview);
@@ -214,21 +209,5 @@ public class DisambiguationJobTest {
             filter.addDataPath(pathPrefix, android.os.PatternMatcher.PATTERN_PREFIX);
         }
         pm.addIntentFilterForActivity(component, filter);
-    }
-
-    /** Shortens a URL for the signed-in user on the server; returns its short URL. */
-    private String shortenOnServer(String longUrl) throws Exception {
-        HttpURLConnection post = (HttpURLConnection)
-                new URL(server.getBaseUrl() + "/urlshortener/v1/url").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "OAuth " + AppTestSupport.tokenOf(EMAIL));
-        try (OutputStream body = post.getOutputStream()) {
-            body.write(("{\"longUrl\":\"" + longUrl + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = post.getInputStream()) {
-            String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            return json.replaceAll("(?s).*\"id\"\\s*:\\s*\"([^\"]+)\".*", "$1");
-        }
     }
 }

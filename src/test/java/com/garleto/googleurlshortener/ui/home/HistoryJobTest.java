@@ -38,11 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import urlshortener.server.ShortenerServer;
 
@@ -183,7 +180,7 @@ public class HistoryJobTest {
         assertEquals(66, count("show_in_history = 1"));
         assertFalse(HistoryServiceHelper.canLoadMore(app));
 
-        shortenUrl(EMAIL, "https://example.com/newest");
+        AppTestSupport.shortenOnServer(server, EMAIL, "https://example.com/newest");
         HistoryServiceHelper.getInstance(app).requestMoreRecent();
         AppTestSupport.runStartedServices();
         assertEquals(67, count("show_in_history = 1"));
@@ -230,7 +227,7 @@ public class HistoryJobTest {
     /** The card's popup opens the long URL, shares and shows a notification; copy can drop "http://". */
     @Test
     public void cardPopupOpensSharesNotifiesAndCopies() throws Exception {
-        shortenUrl(EMAIL, "https://example.com/article");
+        AppTestSupport.shortenOnServer(server, EMAIL, "https://example.com/article");
         AppTestSupport.signIn(EMAIL);
         Activity home = StartApp.launch(StartApp.launcherIntent());
         AppTestSupport.runStartedServices();
@@ -263,22 +260,8 @@ public class HistoryJobTest {
     /** Shortens the long URLs https://example.com/page/1..count for the user through E1. */
     private void shortenUrls(String email, int count) throws Exception {
         for (int i = 1; i <= count; i++) {
-            shortenUrl(email, "https://example.com/page/" + i);
+            AppTestSupport.shortenOnServer(server, email, "https://example.com/page/" + i);
         }
-    }
-
-    private void shortenUrl(String email, String longUrl) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection)
-                new URL(server.getBaseUrl() + "/urlshortener/v1/url").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("Authorization", "OAuth " + AppTestSupport.tokenOf(email));
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"longUrl\":\"" + longUrl + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        connection.getInputStream().close();
     }
 
     /** A URL no server listens on. */

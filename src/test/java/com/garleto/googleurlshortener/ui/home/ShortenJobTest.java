@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -146,14 +145,7 @@ public class ShortenJobTest {
 
         final int[] status = new int[1];
         final List<String> tokens = new ArrayList<>();
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", exchange -> {
-            tokens.add(exchange.getRequestHeaders().getFirst("Authorization"));
-            exchange.sendResponseHeaders(status[0], -1);
-            exchange.close();
-        });
-        refusing.start();
-        System.setProperty("gus.api.host", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        HttpServer refusing = AppTestSupport.startRefusingServer("/", status, tokens);
         try {
             status[0] = 401;
             home.findViewById(R.id.shorten_url_button).performClick();

@@ -59,10 +59,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import urlshortener.server.ShortenerServer;
@@ -110,7 +107,7 @@ public class SettingsJobTest {
 
     @Test
     public void settingsFromHomeDecideHowLinksOpenAndFeedbackWithoutMailAppToasts() throws Exception {
-        shortenOnServer(LONG_URL);
+        AppTestSupport.shortenOnServer(server, EMAIL, LONG_URL);
         AppTestSupport.signIn(EMAIL);
         installCustomTabsBrowser();
         Activity home = StartApp.launch(StartApp.launcherIntent());
@@ -315,19 +312,6 @@ public class SettingsJobTest {
     private static String pageOf(Activity activity) {
         WebView web = activity.findViewById(R.id.content);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
-    }
-
-    /** A URL the user shortened earlier, on the server only. */
-    private void shortenOnServer(String longUrl) throws Exception {
-        HttpURLConnection post = (HttpURLConnection)
-                new URL(server.getBaseUrl() + "/urlshortener/v1/url").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "OAuth " + AppTestSupport.tokenOf(EMAIL));
-        try (OutputStream body = post.getOutputStream()) {
-            body.write(("{\"longUrl\":\"" + longUrl + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, post.getResponseCode());
     }
 
     /** A URL in the signed-in user's history, as a history sync stores it. */

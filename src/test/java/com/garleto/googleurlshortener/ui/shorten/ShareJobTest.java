@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import urlshortener.server.ShortenerServer;
@@ -173,13 +173,7 @@ public class ShareJobTest {
     @Test
     public void failedRequestCanBeRetried() throws Exception {
         AppTestSupport.signIn(EMAIL);
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
-        System.setProperty("gus.api.host", "http://127.0.0.1:" + failing.getAddress().getPort());
+        HttpServer failing = AppTestSupport.startRefusingServer("/", new int[]{500}, new ArrayList<>());
         Activity popup;
         try {
             popup = StartApp.launch(shareIntent(URL));
