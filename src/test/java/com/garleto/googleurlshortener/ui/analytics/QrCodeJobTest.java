@@ -42,6 +42,7 @@ import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ public class QrCodeJobTest {
         openQrCode().getView().findViewById(R.id.action_save).performClick();
         AppTestSupport.waitFor(() -> analytics.getString(R.string.qr_code_exporting_error)
                 .equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!new File(analytics.getExternalMediaDirs()[0],
+        assertFalse(new File(analytics.getExternalMediaDirs()[0],
                 analytics.getString(R.string.external_storage_root_dir)).exists());
     }
 
