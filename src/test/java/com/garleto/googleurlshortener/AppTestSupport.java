@@ -13,6 +13,7 @@ import com.garleto.googleurlshortener.model.AppUsersTable;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,14 +48,48 @@ public final class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the replacement server on a free port and points the app at it. */
-    public static ShortenerServer startServer() throws IOException {
-        ShortenerServer server = new ShortenerServer(0);
-        server.start();
-        System.setProperty("gus.api.host", server.getBaseUrl());
-        // AsyncTasks run on the calling thread; their results are posted to the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        return server;
+    /**
+     * Each test's replacement server: started on a free port before the test, with the app pointed
+     * at it (gus.api.host), and stopped after.
+     */
+    public static final class ServerRule extends ExternalResource {
+        private ShortenerServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = new ShortenerServer(0);
+            server.start();
+            System.setProperty("gus.api.host", server.getBaseUrl());
+            // AsyncTasks run on the calling thread; their results are posted to the main looper.
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty("gus.api.host");
+            server.stop();
+        }
+
+        public String getBaseUrl() {
+            return server.getBaseUrl();
+        }
+
+        /** Shortens a long URL on the server as the given user, and returns the short URL. */
+        public String shorten(String email, String longUrl) throws IOException {
+            HttpURLConnection post = (HttpURLConnection)
+                    new URL(server.getBaseUrl() + "/urlshortener/v1/url").openConnection();
+            post.setRequestMethod("POST");
+            post.setDoOutput(true);
+            post.setRequestProperty("Authorization", "OAuth " + tokenOf(email));
+            post.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = post.getOutputStream()) {
+                out.write(("{\"longUrl\":\"" + longUrl + "\"}").getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = post.getInputStream()) {
+                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return body.replaceFirst("(?s).*\"id\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+            }
+        }
     }
 
     /**
@@ -70,11 +105,6 @@ public final class AppTestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-    }
-
-    public static void stopServer(ShortenerServer server) {
-        System.clearProperty("gus.api.host");
-        server.stop();
     }
 
     /** Puts a "com.google" account on the device. */
@@ -123,27 +153,6 @@ public final class AppTestSupport {
     }
 
     /**
-     * Lets the main looper run until the condition holds, for work the app does on other threads
-     * (the support library's loaders, Glide). Fails after ten seconds.
-     */
-    /** Shortens a long URL on the server as the given user, and returns the short URL. */
-    public static String shortenOnServer(ShortenerServer server, String email, String longUrl) throws IOException {
-        HttpURLConnection post = (HttpURLConnection)
-                new URL(server.getBaseUrl() + "/urlshortener/v1/url").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "OAuth " + tokenOf(email));
-        post.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("{\"longUrl\":\"" + longUrl + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = post.getInputStream()) {
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return body.replaceFirst("(?s).*\"id\"\\s*:\\s*\"([^\"]+)\".*", "$1");
-        }
-    }
-
-    /**
      * Starts a server that answers every request under the path with the status in
      * {@code status[0]} and no body, keeping each request's Authorization header in {@code tokens},
      * and points the app at it.
@@ -160,6 +169,10 @@ public final class AppTestSupport {
         return refusing;
     }
 
+    /**
+     * Lets the main looper run until the condition holds, for work the app does on other threads
+     * (the support library's loaders, Glide). Fails after ten seconds.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {

@@ -14,16 +14,14 @@ import com.garleto.googleurlshortener.R;
 import com.garleto.googleurlshortener.StartApp;
 import com.garleto.googleurlshortener.ui.home.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-
-import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,17 +36,12 @@ public class NotificationJobAccountErrorTest {
 
     private static final String EMAIL = "user@example.com";
 
-    private ShortenerServer server;
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
     }
 
     /**

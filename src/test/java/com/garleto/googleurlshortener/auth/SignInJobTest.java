@@ -15,8 +15,7 @@ import com.garleto.googleurlshortener.StartApp;
 import com.garleto.googleurlshortener.ui.home.HomeActivity;
 import com.garleto.googleurlshortener.ui.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-
-import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,17 +40,8 @@ public class SignInJobTest {
 
     private static final String AUTHORITY = "com.garleto.googleurlshortener.provider";
 
-    private ShortenerServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     @Test
     public void signInThenAccountRemovedSignsOut() throws Exception {

@@ -41,8 +41,8 @@ import com.garleto.googleurlshortener.ui.home.HomeActivity;
 import com.garleto.googleurlshortener.util.PrefsHelper;
 import com.garleto.googleurlshortener.util.UrlActions;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,8 +54,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.URL;
-
-import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,17 +79,12 @@ public class NotificationJobTest {
     private static final int USER = R.id.notification_short_url_from_user_action;
     private static final int SYNC = R.id.notification_short_url_from_sync;
 
-    private ShortenerServer server;
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
     }
 
     @Test
@@ -117,7 +110,7 @@ public class NotificationJobTest {
 
         // The user leaves; a sync while locked brings a URL shortened on another device.
         home.pause().stop();
-        AppTestSupport.shortenOnServer(server, EMAIL, OTHER_DEVICE_URL);
+        server.shorten(EMAIL, OTHER_DEVICE_URL);
         sync(new Account(EMAIL, "com.google"));
         UrlRecord synced = UrlActions.findByShortUrl(app, savedUrl(SYNC));
         assertEquals(OTHER_DEVICE_URL, synced.longUrl);
@@ -275,7 +268,7 @@ public class NotificationJobTest {
 
     /** A URL of the user's on the server and in the app's history, with the server's preview if asked. */
     private UrlRecord record(String longUrl, boolean withPreview) throws Exception {
-        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, longUrl);
+        String shortUrl = server.shorten(EMAIL, longUrl);
         ContentValues values = new ContentValues();
         values.put("_last_update", System.currentTimeMillis());
         values.put("_user_id", AuthManager.getUserId(AppTestSupport.app()));

@@ -26,8 +26,8 @@ import com.garleto.googleurlshortener.service.CleanupService;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +44,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
-import urlshortener.server.ShortenerServer;
-
 import static com.garleto.googleurlshortener.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +59,8 @@ public class SyncJobTest {
     private static final String AUTHORITY = "com.garleto.googleurlshortener.provider";
     private static final long DAY = 24 * 3600 * 1000L;
 
-    private ShortenerServer server;
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     @Before
     public void setUp() throws Exception {
@@ -70,14 +69,8 @@ public class SyncJobTest {
         Field adapter = SyncService.class.getDeclaredField("syncAdapter");
         adapter.setAccessible(true);
         adapter.set(null, null);
-        server = AppTestSupport.startServer();
         GusApplication.lock(); // the user is not in the app
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
     }
 
     /**
@@ -95,8 +88,8 @@ public class SyncJobTest {
         assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
         assertEquals(900, ContentResolver.getPeriodicSyncs(account, AUTHORITY).get(0).period);
 
-        String first = AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/one");
-        String newest = AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/two");
+        String first = server.shorten(EMAIL, "https://example.org/one");
+        String newest = server.shorten(EMAIL, "https://example.org/two");
         File old = sharedFile("old.png", System.currentTimeMillis() - 2 * DAY);
         File fresh = sharedFile("fresh.png", System.currentTimeMillis() - DAY / 2);
 
@@ -118,7 +111,7 @@ public class SyncJobTest {
     @Test
     public void syncForWrongAccountCountsAuthError() throws Exception {
         AppTestSupport.signIn(EMAIL);
-        AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/one");
+        server.shorten(EMAIL, "https://example.org/one");
         Account other = AppTestSupport.addAccount("other@example.com");
 
         SyncResult result = sync(other);

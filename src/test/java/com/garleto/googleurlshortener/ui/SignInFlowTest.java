@@ -22,8 +22,8 @@ import com.garleto.googleurlshortener.sync.AccountSyncHelper;
 import com.garleto.googleurlshortener.ui.home.HomeActivity;
 import com.garleto.googleurlshortener.ui.login.LoginActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,17 +51,12 @@ public class SignInFlowTest {
     private static final String AUTHORITY = "com.garleto.googleurlshortener.provider";
 
     private final Application app = AppTestSupport.app();
-    private ShortenerServer server;
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
         AppTestSupport.addAccount("user@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
     }
 
     @Test

@@ -32,8 +32,8 @@ import com.garleto.googleurlshortener.ui.home.UrlCardSmallView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,8 +53,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-
-import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,23 +74,18 @@ public class AnalyticsJobTest {
             "Mozilla/5.0 (Linux; Android 8.0.0; Pixel) AppleWebKit/537.36 Chrome/67.0 Mobile Safari/537.36";
     private static final String WINDOWS_FIREFOX = "Mozilla/5.0 (Windows NT 10.0; rv:60.0) Gecko Firefox/60.0";
 
-    private ShortenerServer server;
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
         // The requester's pending ids outlive a test in this JVM; the short ids repeat per server.
         ReflectionHelpers.setStaticField(AnalyticsRequester.class, "instance", null);
     }
 
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
-
     @Test
     public void analyticsBySearchByCardAndByLink() throws Exception {
-        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, LONG_URL);
+        String shortUrl = server.shorten(EMAIL, LONG_URL);
         click(shortUrl, "https://twitter.com/someone/status/1", ANDROID_CHROME, "en-US,en;q=0.8");
         click(shortUrl, "https://twitter.com/other", WINDOWS_FIREFOX, "fr-FR");
         click(shortUrl, null, WINDOWS_FIREFOX, "fr-FR");
@@ -176,7 +169,7 @@ public class AnalyticsJobTest {
      */
     @Test
     public void refusedRefreshesKeepTheCardsAndShowTheirMessage() throws Exception {
-        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, LONG_URL);
+        String shortUrl = server.shorten(EMAIL, LONG_URL);
         click(shortUrl, null, ANDROID_CHROME, "en-US");
         AppTestSupport.signIn(EMAIL);
         AnalyticsActivity analytics = open(new Intent(Intent.ACTION_VIEW, Uri.parse(shortUrl + "+"))
@@ -259,7 +252,7 @@ public class AnalyticsJobTest {
      */
     @Test
     public void setAsDefaultCardShowsWhenAnotherAppIsDefaultUntilDenied() throws Exception {
-        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, LONG_URL);
+        String shortUrl = server.shorten(EMAIL, LONG_URL);
         click(shortUrl, null, ANDROID_CHROME, "en-US");
         AppTestSupport.signIn(EMAIL);
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");

@@ -20,8 +20,8 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +38,6 @@ import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
-import urlshortener.server.ShortenerServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,16 +53,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class QrCodeJobTest {
     private static final String EMAIL = "user@example.com";
 
-    private ShortenerServer server;
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
     private AnalyticsActivity analytics;
     private String shortUrl;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer();
         AppTestSupport.signIn(EMAIL);
-        shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/page");
+        shortUrl = server.shorten(EMAIL, "https://example.org/page");
         analytics = (AnalyticsActivity) StartApp.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(shortUrl + "+"))
                 .setClass(AppTestSupport.app(), AnalyticsActivity.class));
         AppTestSupport.runStartedServices();
@@ -72,11 +70,6 @@ public class QrCodeJobTest {
                 && fragment().recyclerView.getChildCount() > 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard-" + System.nanoTime()); // an empty card each test
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
     }
 
     @Test

@@ -21,8 +21,8 @@ import com.garleto.googleurlshortener.ui.analytics.AnalyticsActivity;
 import com.garleto.googleurlshortener.service.GetAnalyticsService;
 import com.garleto.googleurlshortener.ui.CardFooterExpandCollapseView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
-
-import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,22 +51,17 @@ public class DisambiguationJobTest {
 
     private static final String EMAIL = "user@example.com";
 
-    private ShortenerServer server;
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
     }
 
     @Test
     public void tappedShortLinkShowsAppsAndAnalytics() throws Exception {
-        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/some/long/page");
+        String shortUrl = server.shorten(EMAIL, "https://example.org/some/long/page");
         AppTestSupport.signIn(EMAIL);
         installViewer("com.example.browser", "Browser", null);
         installViewer("com.example.chat", "Chat", "goo.gl");
@@ -140,7 +133,7 @@ public class DisambiguationJobTest {
 
     @Test
     public void backCollapsesOpenFooterBeforeLeaving() throws Exception {
-        String shortUrl = AppTestSupport.shortenOnServer(server, EMAIL, "https://example.org/page");
+        String shortUrl = server.shorten(EMAIL, "https://example.org/page");
         AppTestSupport.signIn(EMAIL);
         DisambiguationSheet sheet = openLink(shortUrl);
         View grid = sheet.analyticsFragment.getView().findViewById(R.id.analytics_gridview);

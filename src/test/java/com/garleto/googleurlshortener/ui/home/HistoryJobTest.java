@@ -28,8 +28,7 @@ import com.garleto.googleurlshortener.model.UrlsTable;
 import com.garleto.googleurlshortener.service.HistoryServiceHelper;
 import com.garleto.googleurlshortener.util.UrlActions;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.net.URL;
-
-import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,17 +51,8 @@ public class HistoryJobTest {
 
     private static final String EMAIL = "user@example.com";
 
-    private ShortenerServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     /**
      * Signed in with 65 URLs on the server: the home screen syncs the newest 60, scrolling to the
@@ -180,7 +168,7 @@ public class HistoryJobTest {
         assertEquals(66, count("show_in_history = 1"));
         assertFalse(HistoryServiceHelper.canLoadMore(app));
 
-        AppTestSupport.shortenOnServer(server, EMAIL, "https://example.com/newest");
+        server.shorten(EMAIL, "https://example.com/newest");
         HistoryServiceHelper.getInstance(app).requestMoreRecent();
         AppTestSupport.runStartedServices();
         assertEquals(67, count("show_in_history = 1"));
@@ -227,7 +215,7 @@ public class HistoryJobTest {
     /** The card's popup opens the long URL, shares and shows a notification; copy can drop "http://". */
     @Test
     public void cardPopupOpensSharesNotifiesAndCopies() throws Exception {
-        AppTestSupport.shortenOnServer(server, EMAIL, "https://example.com/article");
+        server.shorten(EMAIL, "https://example.com/article");
         AppTestSupport.signIn(EMAIL);
         Activity home = StartApp.launch(StartApp.launcherIntent());
         AppTestSupport.runStartedServices();
@@ -260,7 +248,7 @@ public class HistoryJobTest {
     /** Shortens the long URLs https://example.com/page/1..count for the user through E1. */
     private void shortenUrls(String email, int count) throws Exception {
         for (int i = 1; i <= count; i++) {
-            AppTestSupport.shortenOnServer(server, email, "https://example.com/page/" + i);
+            server.shorten(email, "https://example.com/page/" + i);
         }
     }
 

@@ -28,8 +28,7 @@ import com.garleto.googleurlshortener.model.UrlsTable;
 import com.garleto.googleurlshortener.ui.shorten.ShortenActivity;
 import com.garleto.googleurlshortener.util.UrlActions;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,8 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import urlshortener.server.ShortenerServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,17 +56,8 @@ public class ShortenJobTest {
     private static final String EMAIL = "user@example.com";
     private static final String LONG_URL = "https://example.com/articles/2016/a-rather-long-path?ref=home";
 
-    private ShortenerServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     /** Signed in, home screen: type a long URL, press the button, see the result popup and history. */
     @Test

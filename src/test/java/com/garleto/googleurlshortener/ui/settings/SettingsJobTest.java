@@ -47,6 +47,7 @@ import org.chromium.customtabsclient.shared.CustomTabsHelper;
 import org.chromium.customtabsclient.shared.KeepAliveService;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,8 +62,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.util.List;
-
-import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,11 +85,11 @@ public class SettingsJobTest {
     private static final String AUTHORITY = "com.garleto.googleurlshortener.provider";
 
     private final Application app = AppTestSupport.app();
-    private ShortenerServer server;
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
         // Process-wide state an earlier test in this JVM may have left: the chosen browser and
         // the history loads still marked pending.
         CustomTabsHelper.sPackageNameToUse = null;
@@ -99,7 +98,6 @@ public class SettingsJobTest {
 
     @After
     public void tearDown() {
-        AppTestSupport.stopServer(server);
         // Process-wide caches of the code under test.
         CustomTabsHelper.sPackageNameToUse = null;
         ReflectionHelpers.setStaticField(GusApplication.class, "debugUiCache", null);
@@ -107,7 +105,7 @@ public class SettingsJobTest {
 
     @Test
     public void settingsFromHomeDecideHowLinksOpenAndFeedbackWithoutMailAppToasts() throws Exception {
-        AppTestSupport.shortenOnServer(server, EMAIL, LONG_URL);
+        server.shorten(EMAIL, LONG_URL);
         AppTestSupport.signIn(EMAIL);
         installCustomTabsBrowser();
         Activity home = StartApp.launch(StartApp.launcherIntent());

@@ -28,8 +28,7 @@ import com.garleto.googleurlshortener.util.UrlActions;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-
-import urlshortener.server.ShortenerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -63,17 +60,8 @@ public class ShareJobTest {
     private static final String EMAIL = "user@example.com";
     private static final String URL = "https://example.com/articles/42?src=share";
 
-    private ShortenerServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer(server);
-    }
+    @Rule
+    public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
     /** Signed in, a URL among words shared: SHORTENING, then SHORTENED; star it, copy it. */
     @Test
