@@ -49,14 +49,16 @@ public final class AppTestSupport {
     }
 
     /**
-     * Each test's replacement server: started on a free port before the test, with the app pointed
-     * at it (gus.api.host), and stopped after.
+     * Each test's start, as a fresh process would have it: the app's singletons forgotten, and a
+     * replacement server started on a free port with the app pointed at it (gus.api.host); the
+     * server is stopped after the test.
      */
     public static final class ServerRule extends ExternalResource {
         private ShortenerServer server;
 
         @Override
-        protected void before() throws IOException {
+        protected void before() throws IOException, ReflectiveOperationException {
+            resetSingletons();
             server = new ShortenerServer(0);
             server.start();
             System.setProperty("gus.api.host", server.getBaseUrl());
@@ -96,7 +98,7 @@ public final class AppTestSupport {
      * Forgets the app's singletons an earlier test left in this JVM (they hold that test's
      * application and its pending request ids), as a fresh process would start.
      */
-    public static void resetSingletons() throws ReflectiveOperationException {
+    private static void resetSingletons() throws ReflectiveOperationException {
         for (String name : new String[]{"HistoryServiceHelper", "HistoryServiceHelper2", "HistoryLoader",
                 "PublicAnalyticsRequester", "PublicAnalyticsManager", "AnalyticsRequester", "AnalyticsFetcher",
                 "ShortenUrlManager"}) {

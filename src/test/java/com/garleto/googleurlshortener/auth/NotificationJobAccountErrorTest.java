@@ -14,7 +14,6 @@ import com.garleto.googleurlshortener.R;
 import com.garleto.googleurlshortener.StartApp;
 import com.garleto.googleurlshortener.ui.home.HomeActivity;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class NotificationJobAccountErrorTest {
 
     @Rule
     public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-    }
 
     /**
      * While locked, a revoked GET_ACCOUNTS posts the missing-permission notification and keeps the

@@ -41,7 +41,6 @@ import com.garleto.googleurlshortener.ui.home.HomeActivity;
 import com.garleto.googleurlshortener.util.PrefsHelper;
 import com.garleto.googleurlshortener.util.UrlActions;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,11 +80,6 @@ public class NotificationJobTest {
 
     @Rule
     public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-    }
 
     @Test
     public void shortenAndLockedSyncFillTwoSlotsWhoseActionsActOnTheirOwnUrl() throws Exception {

@@ -64,7 +64,6 @@ public class SyncJobTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
         // SyncService keeps one adapter per process; a new test is a new process.
         Field adapter = SyncService.class.getDeclaredField("syncAdapter");
         adapter.setAccessible(true);

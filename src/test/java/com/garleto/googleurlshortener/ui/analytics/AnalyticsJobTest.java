@@ -32,7 +32,6 @@ import com.garleto.googleurlshortener.ui.home.UrlCardSmallView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,12 +75,6 @@ public class AnalyticsJobTest {
 
     @Rule
     public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
-
-    @Before
-    public void setUp() throws Exception {
-        // The requester's pending ids outlive a test in this JVM; the short ids repeat per server.
-        ReflectionHelpers.setStaticField(AnalyticsRequester.class, "instance", null);
-    }
 
     @Test
     public void analyticsBySearchByCardAndByLink() throws Exception {

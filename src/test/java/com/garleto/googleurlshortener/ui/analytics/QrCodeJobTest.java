@@ -60,7 +60,6 @@ public class QrCodeJobTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
         AppTestSupport.signIn(EMAIL);
         shortUrl = server.shorten(EMAIL, "https://example.org/page");
         analytics = (AnalyticsActivity) StartApp.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(shortUrl + "+"))

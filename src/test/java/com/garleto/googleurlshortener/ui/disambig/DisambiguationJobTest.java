@@ -21,7 +21,6 @@ import com.garleto.googleurlshortener.ui.analytics.AnalyticsActivity;
 import com.garleto.googleurlshortener.service.GetAnalyticsService;
 import com.garleto.googleurlshortener.ui.CardFooterExpandCollapseView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class DisambiguationJobTest {
 
     @Rule
     public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-    }
 
     @Test
     public void tappedShortLinkShowsAppsAndAnalytics() throws Exception {

@@ -35,7 +35,6 @@ import com.garleto.googleurlshortener.StartApp;
 import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.model.UrlsTable;
 import com.garleto.googleurlshortener.notification.NotificationHelper;
-import com.garleto.googleurlshortener.service.HistoryServiceHelper;
 import com.garleto.googleurlshortener.sync.AccountSyncHelper;
 import com.garleto.googleurlshortener.ui.LicenseActivity;
 import com.garleto.googleurlshortener.ui.PrivacyPolicyActivity;
@@ -90,10 +89,8 @@ public class SettingsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process-wide state an earlier test in this JVM may have left: the chosen browser and
-        // the history loads still marked pending.
+        // Process-wide state an earlier test in this JVM may have left: the chosen browser.
         CustomTabsHelper.sPackageNameToUse = null;
-        ReflectionHelpers.setStaticField(HistoryServiceHelper.class, "instance", null);
     }
 
     @After
