@@ -5,8 +5,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.model.AppUsersTable;
@@ -133,6 +139,28 @@ public final class AppTestSupport {
         values.put(AppUsersTable.EMAIL, email);
         app().getContentResolver().insert(AppUsersTable.CONTENT_URI, values);
         AuthManager.saveToken(app(), tokenOf(email));
+    }
+
+    /** Puts an app on the device whose activity opens http and https links; returns its filter. */
+    public static IntentFilter addBrowser(ComponentName activity) {
+        PackageManager pm = app().getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(activity);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(pm).addIntentFilterForActivity(activity, web);
+        return web;
+    }
+
+    /** A finger tap in the middle of the view. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -15,11 +15,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -93,7 +91,7 @@ public class NotificationJobTest {
 
         // Shorten on home: the user-action slot shows the URL, then its preview from E4.
         EditText box = home.get().findViewById(R.id.shorten_url_box);
-        tap(box);
+        AppTestSupport.tap(box);
         box.onCreateInputConnection(new EditorInfo()).commitText(TYPED_URL, 1);
         home.get().findViewById(R.id.shorten_url_button).performClick();
         AppTestSupport.runStartedServices();
@@ -288,14 +286,5 @@ public class NotificationJobTest {
         assertFalse(thread.isAlive());
         AppTestSupport.runStartedServices();
         assertFalse(result.hasError());
-    }
-
-    /** A finger tap in the middle of the view. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -249,15 +249,8 @@ public class AnalyticsJobTest {
         click(shortUrl, null, ANDROID_CHROME, "en-US");
         AppTestSupport.signIn(EMAIL);
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        PackageManager pm = AppTestSupport.app().getPackageManager();
-        shadowOf(pm).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addCategory(Intent.CATEGORY_BROWSABLE);
-        web.addDataScheme("http");
-        web.addDataScheme("https");
-        shadowOf(pm).addIntentFilterForActivity(browser, web);
-        pm.addPreferredActivity(web, IntentFilter.MATCH_CATEGORY_SCHEME, null, browser);
+        IntentFilter web = AppTestSupport.addBrowser(browser);
+        AppTestSupport.app().getPackageManager().addPreferredActivity(web, IntentFilter.MATCH_CATEGORY_SCHEME, null, browser);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(shortUrl + ".info"))
                 .setClass(AppTestSupport.app(), AnalyticsActivity.class);
 

@@ -7,10 +7,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -69,7 +67,7 @@ public class ShortenJobTest {
         ShortenView shortenView = home.findViewById(R.id.shorten_url);
         EditText box = home.findViewById(R.id.shorten_url_box);
 
-        tap(box);
+        AppTestSupport.tap(box);
         assertTrue(box.hasFocus());
         box.onCreateInputConnection(new EditorInfo()).commitText(LONG_URL, 1);
         home.findViewById(R.id.shorten_url_button).performClick();
@@ -104,7 +102,7 @@ public class ShortenJobTest {
         ShadowChoreographer.setPaused(true);
         home.findViewById(R.id.shorten_url_button).performClick();
         assertShookAndSentNothing(shortenView);
-        tap(box);
+        AppTestSupport.tap(box);
         assertTrue(box.onCreateInputConnection(new EditorInfo()).performEditorAction(EditorInfo.IME_ACTION_SEND));
         assertShookAndSentNothing(shortenView);
     }
@@ -123,7 +121,7 @@ public class ShortenJobTest {
         ShortenView shortenView = home.findViewById(R.id.shorten_url);
         EditText box = home.findViewById(R.id.shorten_url_box);
 
-        tap(box);
+        AppTestSupport.tap(box);
         InputConnection keyboard = box.onCreateInputConnection(new EditorInfo());
         keyboard.commitText("not a url", 1);
         keyboard.performEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -222,15 +220,6 @@ public class ShortenJobTest {
                 .putString(AppTestSupport.app().getString(
                         R.string.settings_action_on_shortening_in_foreground_key), value)
                 .commit();
-    }
-
-    /** A finger tap in the middle of the view. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     private static List<String> textsOf(View view) {

@@ -353,14 +353,7 @@ public class SettingsJobTest {
     /** A browser whose Custom Tabs service the app can bind. */
     private void installCustomTabsBrowser() {
         PackageManager packageManager = app.getPackageManager();
-        ComponentName activity = new ComponentName(BROWSER, BROWSER + ".Browser");
-        shadowOf(packageManager).addActivityIfNotPresent(activity);
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addCategory(Intent.CATEGORY_BROWSABLE);
-        view.addDataScheme("http");
-        view.addDataScheme("https");
-        shadowOf(packageManager).addIntentFilterForActivity(activity, view);
+        AppTestSupport.addBrowser(new ComponentName(BROWSER, BROWSER + ".Browser"));
         ComponentName service = new ComponentName(BROWSER, BROWSER + ".TabsService");
         shadowOf(packageManager).addServiceIfNotPresent(service);
         shadowOf(packageManager).addIntentFilterForService(service,
