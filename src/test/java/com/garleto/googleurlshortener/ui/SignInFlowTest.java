@@ -51,6 +51,7 @@ public class SignInFlowTest {
     private static final String AUTHORITY = "com.garleto.googleurlshortener.provider";
 
     private final Application app = AppTestSupport.app();
+
     @Rule
     public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
