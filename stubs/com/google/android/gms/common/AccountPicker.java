@@ -1,6 +1,6 @@
 /*
  * A stand-in for Google Play services' AccountPicker: builds the intent of the Play services
- * account chooser, with the extras the app's sign-in flow sets.
+ * account chooser from its arguments.
  */
 package com.google.android.gms.common;
 
@@ -31,10 +31,6 @@ public final class AccountPicker {
         intent.putExtra("descriptionTextOverride", descriptionOverrideText);
         intent.putExtra("authTokenType", addAccountAuthTokenType);
         intent.putExtra("addAccountRequiredFeatures", addAccountRequiredFeatures);
-        intent.putExtra("setGmsCoreAccount", false);
-        intent.putExtra("overrideTheme", 0);
-        intent.putExtra("overrideCustomTheme", 0);
-        intent.putExtra("hostedDomainFilter", (String) null);
         return intent;
     }
 }

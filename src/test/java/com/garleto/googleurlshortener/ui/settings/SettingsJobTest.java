@@ -283,11 +283,14 @@ public class SettingsJobTest {
         Activity licences = StartApp.launch(shadowOf(app).getNextStartedActivity());
         assertTrue(licences instanceof LicenseActivity);
         assertTrue(pageOf(licences).contains("<h3>Open source licences</h3>"));
+        // The page is read line by line and joined with nothing between: no word may run into the next.
+        assertTrue(pageOf(licences).contains("these files except in compliance"));
 
         clickPreference(settings, R.string.privacy_policy_title);
         Activity policy = StartApp.launch(shadowOf(app).getNextStartedActivity());
         assertTrue(policy instanceof PrivacyPolicyActivity);
         assertTrue(pageOf(policy).contains("<h3>Privacy policy</h3>"));
+        assertTrue(pageOf(policy).contains("It sends the long URLs"));
         assertEquals("How this app uses your data",
                 ((PrivacyPolicyActivity) policy).getSupportActionBar().getSubtitle());
     }
