@@ -185,30 +185,32 @@ public class HistorySyncTask extends UrlRequestTask {
         if (nextToken != null)
             extras.putString("KEY_NEXT_PAGE_TOKEN", nextToken);
 
-        // Delete non-starred urls not updated by this sync and created after the oldest synced url.
+        // Delete this user's non-starred urls not updated by this sync and created after the oldest
+        // synced url.
         if (shouldApplyDelta) {
             // Runs only when syncSince > 0; a sync without it never deletes or hides rows.
             builder = ContentProviderOperation.newDelete(UrlsTable.CONTENT_URI);
-            String where = "_state != ? AND _last_update < ? AND created > ? AND starred = ?";
+            String where = "_state != ? AND _last_update < ? AND created > ? AND starred = ? AND _user_id = ?";
             // With no items the bound drops to 0, so the created condition matches every row with
             // a positive creation time.
             if (oldestUrlCreation <= 0) {
                 oldestUrlCreation = 0;
             }
-            // With syncSince 1000 and an oldest item created at 800, this deletes unstarred rows
-            // not in state 1 that have _last_update below 1000 and were created after 800.
+            // With syncSince 1000 and an oldest item created at 800, this deletes the user's
+            // unstarred rows not in state 1 that have _last_update below 1000 and were created
+            // after 800.
             String[] values = new String[]{Integer.toString(1),
-                    Long.toString(syncSince), Long.toString(oldestUrlCreation), "0"};
+                    Long.toString(syncSince), Long.toString(oldestUrlCreation), "0", String.valueOf(userId)};
             builder.withSelection(where, values);
             operations.add(builder.build());
 
             // Starred urls matching the same criteria are kept but hidden from history.
             builder = ContentProviderOperation.newUpdate(UrlsTable.CONTENT_URI);
-            where = "_state != ? AND _last_update < ? AND created > ? AND starred = ? ";
+            where = "_state != ? AND _last_update < ? AND created > ? AND starred = ? AND _user_id = ? ";
             // These are the same bounds as the delete, so a starred row that would have been
             // deleted is only hidden from history.
             values = new String[]{Integer.toString(1),
-                    Long.toString(syncSince), Long.toString(oldestUrlCreation), "1"};
+                    Long.toString(syncSince), Long.toString(oldestUrlCreation), "1", String.valueOf(userId)};
             builder.withSelection(where, values);
             ContentValues newValues = new ContentValues();
             newValues.put("show_in_history", 0);

@@ -216,10 +216,10 @@ public class HistoryLoader {
                             if (deleteOldUrls) {
                                 // Delete unstarred urls older than this page, then orphaned analytics and clicks
                                 operations.clear();
-                                // Deletes only urls that are unstarred, not in state 1 and created
-                                // before the oldest url of this page.
+                                // Deletes only this user's urls that are unstarred, not in state 1
+                                // and created before the oldest url of this page.
                                 ContentProviderOperation.Builder op = ContentProviderOperation.newDelete(UrlsTable.CONTENT_URI);
-                                op.withSelection("_state != ? AND created < ? AND starred = ? ", new String[]{Integer.toString(1), Long.toString(oldestDate), Long.toString(0L)});
+                                op.withSelection("_state != ? AND created < ? AND starred = ? AND _user_id = ? ", new String[]{Integer.toString(1), Long.toString(oldestDate), Long.toString(0L), String.valueOf(loadedAccountId)});
                                 operations.add(op.build());
                                 // This is applied in its own batch first, so the analytics and
                                 // clicks deletes below match against the already trimmed urls

@@ -174,6 +174,24 @@ public class HistoryJobTest {
         assertEquals(67, count("show_in_history = 1"));
     }
 
+    /** A full sync keeps the unstarred rows another account stored, older and newer than its own. */
+    @Test
+    public void syncAllKeepsOtherAccountsRows() throws Exception {
+        server.shorten(EMAIL, "https://example.com/page/1");
+        AppTestSupport.signIn(EMAIL);
+        insertRow("http://goo.gl/otherOld", 1000L, false);
+        insertRow("http://goo.gl/otherNew", System.currentTimeMillis(), false);
+        ContentValues other = new ContentValues();
+        other.put("_user_id", 2);
+        Context app = AppTestSupport.app();
+        app.getContentResolver().update(UrlsTable.CONTENT_URI, other, null, null);
+
+        HistoryServiceHelper.getInstance(app).requestLoadAll();
+        AppTestSupport.runStartedServices();
+        assertEquals(1, count("_user_id = 1"));
+        assertEquals(2, count("_user_id = 2"));
+    }
+
     /**
      * Starring stops at 50 with a toast and leaves the star off; unstarring makes room again; a
      * URL that belongs to no user can't be starred.
