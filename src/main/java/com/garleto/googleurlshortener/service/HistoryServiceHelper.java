@@ -144,6 +144,7 @@ public class HistoryServiceHelper {
         try {
             intent.putExtra("EXTRA_USER_ID", AuthManager.getInstance().getUserId(appContext));
         } catch (AuthManager.AuthException e) {
+            pendingRequestIds.remove(requestId);
             throw new IllegalStateException("Can't request, user is not authenticated", e);
         }
 

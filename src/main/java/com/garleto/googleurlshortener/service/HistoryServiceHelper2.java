@@ -96,6 +96,7 @@ public final class HistoryServiceHelper2 {
 			// never started.
 			intent.putExtra("EXTRA_USER_ID", AuthManager.getInstance().getUserId(context));
 		} catch (AuthException e) {
+			pendingRequestIds.remove(requestId);
 			throw new IllegalStateException("Can't request, user is not authenticated", e);
 		}
         intent.putExtra("EXTRA_RECEIVER", requestId);
