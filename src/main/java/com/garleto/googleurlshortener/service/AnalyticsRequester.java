@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 
 import com.garleto.googleurlshortener.util.AppUtils;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -31,7 +32,7 @@ public class AnalyticsRequester {
     public static String EXTRA_UPDATED_SHORT_URL = "EXTRA_SHORT_URL_POSSIBLY_UPDATED";
 
     // Set of pending requests.
-    public Set<Long> pendingRequestIds = new HashSet<>();
+    public Set<Long> pendingRequestIds = Collections.synchronizedSet(new HashSet<Long>());
 
     // Application context.
     private Context appContext = null;

@@ -13,6 +13,7 @@ import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.util.AppUtils;
 import com.garleto.googleurlshortener.util.PrefsHelper;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -35,7 +36,7 @@ public class HistoryServiceHelper {
     public static String ACTION_HISTORY_UPDATE = "HISTORY_REQUEST_UPDATE";
     public static String EXTRA_RESULT_CODE = "EXTRA_RESULT_CODE";
 
-    private Set<Long> pendingRequestIds = new HashSet<>();
+    private Set<Long> pendingRequestIds = Collections.synchronizedSet(new HashSet<Long>());
     private Context appContext;
 
     /**

@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.auth.AuthManager.AuthException;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -31,7 +32,7 @@ public final class HistoryServiceHelper2 {
      * Ids of requests that have been started but not yet answered; an id is removed when its
      * result arrives.
      */
-    public Set<Long> pendingRequestIds = new HashSet<Long>();
+    public Set<Long> pendingRequestIds = Collections.synchronizedSet(new HashSet<Long>());
 
     private HistoryServiceHelper2(Context context) {
         this.context = context.getApplicationContext();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -43,7 +44,7 @@ public final class PublicAnalyticsRequester {
      * List of RequestIds.
      * Used to avoid queuing a second request for the same short URL.
      */
-    private Set<Long> requestIds = new HashSet<>();
+    private Set<Long> requestIds = Collections.synchronizedSet(new HashSet<Long>());
 
     /**
      * Sends a request to GetPublicAnalyticsService intent service to fetch the specified
