@@ -162,6 +162,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					syncResult.stats.numIoExceptions++;
+					try {
+						getContext().unregisterReceiver(receiver);
+					} catch (IllegalArgumentException alreadyUnregistered) {
+						// onReceive got the result as the wait was interrupted.
+					}
 				}
 			}
 			
