@@ -59,6 +59,10 @@ public class NotificationHelper {
 
     public static void showShortUrlNotificationById(NotificationSource source, String shortUrl, Context context) {
         UrlRecord record = UrlActions.findByShortUrl(context, shortUrl);
+        if (record == null) {
+            // record is not existing, nothing to show
+            return;
+        }
         showShortUrlNotification(source, record, context);
     }
 

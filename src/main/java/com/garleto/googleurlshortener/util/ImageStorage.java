@@ -162,8 +162,10 @@ public class ImageStorage {
     FileOutputStream out = null;
     try {
       out = new FileOutputStream(outputFile);
-      // Quality 0 gives the smallest JPEG output. PNG ignores the value.
-      bitmap.compress(format, 0 /*ignored for PNG*/, out);
+      // Quality 100 keeps a JPEG at its best. PNG ignores the value.
+      if (!bitmap.compress(format, 100 /*ignored for PNG*/, out)) {
+        throw new FileWriteException("Couldn't encode bitmap to file:" + filename);
+      }
 
     } catch (FileNotFoundException e) {
       Log.e(logTag, "Couldn't find file.");
