@@ -992,7 +992,7 @@ public abstract class BaseActivity extends AppCompatActivity
             final int grantResult = grantResults[i++];
             switch (grantResult) {
                 case PackageManager.PERMISSION_GRANTED:
-                    PermissionManager.getInstance().recordDeniedPermission(this,
+                    PermissionManager.getInstance().clearDeniedPermission(this,
                             permission);
                     AnalyticsReporter.getInstance().reportEvent(
                             new AnalyticsEvent(AnalyticsEvent.EventCategory.PERMISSION.toString(),
@@ -1005,11 +1005,11 @@ public abstract class BaseActivity extends AppCompatActivity
 
                     if (shouldShowRationale) {
                         PermissionManager.getInstance()
-                                .recordDeniedPermission(this, permission);
+                                .clearDeniedPermission(this, permission);
                         AnalyticsReporter.getInstance().reportEvent(
                                 AnalyticsEvent.permissionEvent(permission, false));
                     } else {
-                        PermissionManager.getInstance().clearDeniedPermission(this, permission);
+                        PermissionManager.getInstance().recordDeniedPermission(this, permission);
                         AnalyticsReporter.getInstance().reportEvent(
                                 AnalyticsEvent.permissionEvent(permission, true));
                     }

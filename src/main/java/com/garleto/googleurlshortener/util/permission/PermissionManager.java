@@ -112,10 +112,10 @@ public final class PermissionManager {
     }
 
     public static void clearDeniedPermission(Context context, String permission) {
-        PrefsHelper.setFlag(context, "shared_pref_denied_permissions", permission);
+        PrefsHelper.removeByKey(context, "shared_pref_denied_permissions", permission);
     }
 
     public static void recordDeniedPermission(Context context, String permission) {
-        PrefsHelper.removeByKey(context, "shared_pref_denied_permissions", permission);
+        PrefsHelper.setFlag(context, "shared_pref_denied_permissions", permission);
     }
 }
