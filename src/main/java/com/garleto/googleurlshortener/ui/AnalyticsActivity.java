@@ -47,6 +47,9 @@ public class AnalyticsActivity extends BaseActivity implements android.support.v
 
 	private static final String LOG_TAG = AppUtils.getLogTag(AnalyticsActivity.class);
 
+	// Signature permission (manifest): only this app's own analytics broadcasts reach the receivers.
+	private static final String BROADCAST_PERMISSION = "com.garleto.googleurlshortener.permission.ANALYTICS_BROADCASTS";
+
 	Spinner timeFrameSpinner;
 	TimeFrameAdapter timeFrameAdapter;
 	AnalyticsCardAdapter cardAdapter;
@@ -307,9 +310,9 @@ public class AnalyticsActivity extends BaseActivity implements android.support.v
 		} else {
 			shortUrlPossiblyUpdated = newShortUrl;
 		}
-		// The URL counts as changed only on a restore where a URL was already set and the restored
-		// or intent URL differs. A first open never counts.
-		boolean hasShortUrlChanged = savedInstanceState != null && shortUrl != null
+		// The URL counts as changed when a URL was already set and the restored or intent URL
+		// differs, e.g. a new intent for another URL. A first open never counts.
+		boolean hasShortUrlChanged = shortUrl != null
 				&& !shortUrlPossiblyUpdated.equals(shortUrl);
 		setShortUrl(shortUrlPossiblyUpdated);
 
@@ -330,6 +333,7 @@ public class AnalyticsActivity extends BaseActivity implements android.support.v
 			// forces a fresh request for the new URL.
 			analyticsRequestId = -1L;
 			timeFrame = -1;
+			failedRecently = false;
 		} else if (savedInstanceState == null) {
 			// First open activity to load from Activity start
 			setMode(ViewMode.LOADING);
@@ -393,10 +397,9 @@ public class AnalyticsActivity extends BaseActivity implements android.support.v
 							.append(" resultCode=").append(resultCode)
 							.append(" shortUrl=").append(shortUrlPossiblyUpdated);
 
-					// A broadcast without a request id is treated as invalid and throws on the
-					// main thread.
+					// A broadcast without a request id is ignored.
 					if (requestId == -1L) {
-						throw new InvalidParameterException("Invalid requestId");
+						return;
 					} else {
 						// request belongs to this activity
 						if (requestId == analyticsRequestId) {
@@ -417,7 +420,7 @@ public class AnalyticsActivity extends BaseActivity implements android.support.v
 		}
 		// Receivers are created once and reused. They are registered only between onResume and
 		// onPause.
-		registerReceiver(updateReceiver, updateFilter);
+		registerReceiver(updateReceiver, updateFilter, BROADCAST_PERMISSION, null);
 
 		IntentFilter resultFilter = new IntentFilter(GetAnalyticsServiceHelper.ACTION_ANALYTICS_RESULT);
 		if (resultReceiver == null) {
@@ -433,7 +436,7 @@ public class AnalyticsActivity extends BaseActivity implements android.support.v
 							.append(" shortUrlPossiblyUpdated=").append(shortUrlPossiblyUpdated);
 
 					if (requestId == -1L) {
-						throw new InvalidParameterException("Invalid requestId");
+						return;
 					} else {
 						// request belongs to this activity
 						if (requestId == analyticsRequestId) {
@@ -486,7 +489,7 @@ public class AnalyticsActivity extends BaseActivity implements android.support.v
 				}
 			};
 		}
-		registerReceiver(resultReceiver, resultFilter);
+		registerReceiver(resultReceiver, resultFilter, BROADCAST_PERMISSION, null);
 
 		refreshIfStale();
 		checkIfRefreshingAnalytics();

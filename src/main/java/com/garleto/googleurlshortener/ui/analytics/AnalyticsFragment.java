@@ -64,6 +64,9 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
     private static final String EXTRA_ANALYTICS_CARD_FOOTER_EXPANDED = "extra_analytics_card_footer_expanded";
 
+    // Signature permission (manifest): only this app's own analytics broadcasts reach the receivers.
+    private static final String BROADCAST_PERMISSION = "com.garleto.googleurlshortener.permission.ANALYTICS_BROADCASTS";
+
 
     private static final int LOADER_ANALYTICS = 3;
 
@@ -200,8 +203,9 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
                     new StringBuilder("onGetAnalyticsUpdateBroadcastReceived: requestId=").append(requestId)
                             .append(" resultCode=").append(resultCode).append(" shortUrl=").append(shortUrlPossiblyUpdated);
 
-                    if (requestId == -1) {
-                        throw new InvalidParameterException("Invalid requestId");
+                    // -1 is also a real id (the hash of some short url), so only a missing id is ignored.
+                    if (!intent.hasExtra(EXTRA_REQUEST_ID)) {
+                        return;
                     }
                     if (requestId == AnalyticsFragment.this.requestId && resultCode == 10) {
                         AppUtils.cancelToast();
@@ -211,7 +215,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
             };
         }
 
-        getContext().registerReceiver(updateReceiver, updateFilter);
+        getContext().registerReceiver(updateReceiver, updateFilter, BROADCAST_PERMISSION, null);
 
         final IntentFilter resultFilter = new IntentFilter(AnalyticsRequester.ACTION_ANALYTICS_RESULT);
         if (resultReceiver == null) {
@@ -230,8 +234,9 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
                             .append(" resultCode=").append(resultCode)
                             .append(" shortUrlPossiblyUpdated=").append(shortUrlPossiblyUpdated);
 
-                    if (requestId == -1) {
-                        throw new InvalidParameterException("Invalid requestId");
+                    // -1 is also a real id (the hash of some short url), so only a missing id is ignored.
+                    if (!intent.hasExtra(EXTRA_REQUEST_ID)) {
+                        return;
                     }
                     if (requestId == AnalyticsFragment.this.requestId) {
 
@@ -240,7 +245,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
                             case 0:
                                 AnalyticsFragment.this.failedRecently = false;
-                                setShortUrl(shortUrlPossiblyUpdated);
+                                updateShortUrl(AppUtils.stripShortUrlSuffix(shortUrlPossiblyUpdated));
                                 break;
 
                             case -2:
@@ -280,7 +285,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
             };
         }
 
-        getContext().registerReceiver(resultReceiver, resultFilter);
+        getContext().registerReceiver(resultReceiver, resultFilter, BROADCAST_PERMISSION, null);
 
         shouldRefreshAnalytics();
         checkIfRefreshingAnalytics();
@@ -357,7 +362,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
         }
 
         final boolean someUrlsNotEqual =
-                savedInstanceState != null && this.shortUrl != null && !shortUrl.equals(this.shortUrl);
+                this.shortUrl != null && !shortUrl.equals(this.shortUrl);
 
         boolean shouldLoadAnalytics = true;
 
@@ -373,6 +378,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
             // clear restored state
             requestId = -1;
             timeFrame = -1;
+            failedRecently = false;
 
         } else if (savedInstanceState == null) { // show the loading first time screen
             setMode(Mode.LOADING);
@@ -428,7 +434,8 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
     public final void setShortUrl(final String shortUrl) {
         String stripped = AppUtils.stripShortUrlSuffix(shortUrl);
-        if (AnalyticsFragment.this.shortUrl == null) {
+        // A new url (e.g. from a new intent) starts over as restoreState does for a first open.
+        if (AnalyticsFragment.this.shortUrl == null || !AnalyticsFragment.this.shortUrl.equals(stripped)) {
             getArguments().putString(EXTRA_SHORT_URL, stripped);
             restoreState(getArguments(), null);
         } else {

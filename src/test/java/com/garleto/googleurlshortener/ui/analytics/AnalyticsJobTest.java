@@ -134,7 +134,8 @@ public class AnalyticsJobTest {
 
     /**
      * The two mistakes the code checks: a search text that is not a goo.gl URL toasts and opens
-     * nothing; a short URL the server doesn't know (404) gives the error state and its message.
+     * nothing; a short URL the server doesn't know (404) gives the error state and its message,
+     * also when its request id (the URL's hash) is -1.
      */
     @Test
     public void searchTextNotGooGlToastsAndUnknownShortUrlShowsError() throws Exception {
@@ -146,11 +147,12 @@ public class AnalyticsJobTest {
         assertEquals(home.getString(R.string.search_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://goo.gl/unknown.info"));
+        assertEquals(-1, "http://goo.gl/00Doil".hashCode());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://goo.gl/00Doil.info"));
         Activity analytics = StartApp.launch(link.setComponent(handler(link, AnalyticsActivity.class)));
         AppTestSupport.runStartedServices();
         AppTestSupport.waitFor(() -> fragment(analytics).mode == AnalyticsFragment.Mode.ERROR);
-        assertEquals("No analytics found for goo.gl/unknown", ShadowToast.getTextOfLatestToast());
+        assertEquals("No analytics found for goo.gl/00Doil", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, analytics.findViewById(R.id.empty_error).getVisibility());
         assertEquals(0, fragment(analytics).recyclerView.getAdapter().getItemCount());
     }
@@ -236,6 +238,26 @@ public class AnalyticsJobTest {
         startedServices();
         Robolectric.buildActivity(AnalyticsActivity.class, intent).setup();
         assertTrue(startedServices().contains(GetAnalyticsService.class.getName()));
+    }
+
+    /**
+     * A new intent for another short URL while the first URL's sync is pending: the screen syncs
+     * and shows the new URL, and the first URL's late result leaves it there.
+     */
+    @Test
+    public void newIntentForAnotherUrlShowsThatUrl() throws Exception {
+        String first = server.shorten(EMAIL, LONG_URL);
+        String second = server.shorten(EMAIL, "https://example.org/other");
+        AppTestSupport.signIn(EMAIL);
+        Intent intent = new Intent(AppTestSupport.app(), AnalyticsActivity.class)
+                .putExtra("extra_short_url", first).putExtra("extra_origin", AnalyticsActivity.Origin.URL_LIST);
+        ActivityController<AnalyticsActivity> controller = Robolectric.buildActivity(AnalyticsActivity.class, intent).setup();
+        controller.newIntent(new Intent(intent).putExtra("extra_short_url", second));
+        AppTestSupport.runStartedServices();
+        AppTestSupport.waitFor(() -> loaded(controller.get()));
+        assertEquals(second, fragment(controller.get()).shortUrl);
+        TextView cardShortUrl = cardOf(controller.get(), UrlCard.class).findViewById(R.id.short_url);
+        assertEquals(second.substring("http://".length()), cardShortUrl.getText().toString());
     }
 
     /**
