@@ -3,6 +3,7 @@ package com.garleto.googleurlshortener.ui.analytics;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
@@ -192,7 +193,8 @@ public class CountriesCard extends ChartCard {
             throw new InvalidParameterException("Number must be in range [1-5]. Invalid value=" + markerNumber + ".");
           }
           color = colors.nextColor();
-          listOfMarkers.add(getContext().getString(R.string.analytics_map_marker_format, markerUrls[mapScale-1][markerNumber-1], mapScale, country));
+          // The name is encoded for the query, e.g. "&" or "|" in it would end the marker parameter.
+          listOfMarkers.add(getContext().getString(R.string.analytics_map_marker_format, markerUrls[mapScale-1][markerNumber-1], mapScale, Uri.encode(country, " ")));
           iconView.setImageResource(markerIconResIds[legendRowCount]);
         }
         String countString = AppUtils.formatCount(getContext(), count);

@@ -193,7 +193,7 @@ public class AnalyticsJobTest {
 
     /**
      * Analytics synced less than an hour ago are shown from the provider without a request, each
-     * breakdown in its card and for the chosen time frame; the cards survive a rotation (the loader
+     * breakdown in its card (a country's name encoded in the map URL) and for the chosen time frame; the cards survive a rotation (the loader
      * hands its kept result to the new fragment); an hour later opening the screen syncs again.
      */
     @Test
@@ -207,6 +207,7 @@ public class AnalyticsJobTest {
         insertClicks(shortUrl, 0, 2, "Opera", now);        // browser
         insertClicks(shortUrl, 0, 3, "BlackBerry", now);   // platform
         insertClicks(shortUrl, 4, 3, "Linux", now);
+        insertClicks(shortUrl, 0, 1, "BA", now);           // country
 
         Intent intent = new Intent(AppTestSupport.app(), AnalyticsActivity.class)
                 .putExtra("extra_short_url", shortUrl).putExtra("extra_origin", AnalyticsActivity.Origin.URL_LIST);
@@ -217,6 +218,11 @@ public class AnalyticsJobTest {
         assertEquals("40", ((TextView) cardOf(analytics, UrlCard.class).findViewById(R.id.clicks)).getText().toString());
         assertTrue(texts(cardOf(analytics, BrowsersChartCard.class)).contains("Opera"));
         assertTrue(texts(cardOf(analytics, PlatformsCard.class)).contains("BlackBerry"));
+        // The country's name is encoded in the map's marker parameter.
+        View map = cardOf(analytics, CountriesCard.class).findViewById(R.id.map);
+        AppTestSupport.waitFor(() -> map.getTag() != null);
+        String mapUrl = ReflectionHelpers.getField(map.getTag(), "model");
+        assertTrue(mapUrl, mapUrl.endsWith("|Bosnia+%26+Herzegovina"));
 
         ((Spinner) analytics.findViewById(R.id.toolbar_actionbar_spinner)).setSelection(0);
         AppTestSupport.waitFor(() -> fragment(analytics).timeFrame == 4 && loaded(analytics));
