@@ -157,6 +157,8 @@ public final class QrPageFragment extends android.support.v4.app.Fragment {
     }
 
     private void stopAnimations() {
+        // The fade is a property animation; its listener goes first, so the cancel doesn't hide the flipper.
+        qrWrapper.animate().setListener(null).cancel();
         if (qrWrapper.getAnimation() != null) {
             qrWrapper.getAnimation().cancel();
         }
