@@ -212,14 +212,20 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
     public final void onPause() {
         super.onPause();
 
-        // Stops a render still in flight so its callbacks don't act on this fragment afterwards.
-        if (renderTask != null && !renderTask.isCancelled()) {
-            renderTask.cancel(true);
-        }
-
         // Save current color
         PrefsHelper.putInt(getActivity(), "SettingsActivity",
                 R.string.key_qr_code_default_color, adapter.getColor(viewPager.getCurrentItem()));
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+
+        // Stops a render still in flight so its callbacks don't act on this fragment afterwards. Not
+        // on pause: nothing would start it again on resume.
+        if (renderTask != null && !renderTask.isCancelled()) {
+            renderTask.cancel(true);
+        }
     }
 
     private void showRenderError() {
