@@ -655,7 +655,7 @@ public class AnalyticsActivity extends BaseActivity implements android.support.v
 				Cursor cursor = getContentResolver().query(
 						ShortUrlContract.CONTENT_URI,
 						new String[] { "analytics_status", "analytics_updated" },
-						"short_url LIKE ?",
+						"short_url = ?",
 						new String[] { shortUrl },
 						null);
 				if (cursor != null) {

@@ -156,6 +156,8 @@ public class BarChart extends View {
         // Resetting the colour index makes the next bars restart from the scheme's first colour.
         colorScheme.index = 0;
         rowCount = 0;
+        // The rows are gone, which changes the desired height and what is drawn.
+        requestLayout();
     }
 
     public final void addBar(int position, int total, int color) {

@@ -629,7 +629,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
                         UrlsTable.CONTENT_URI,
                         new String[]{"analytics_status",
                                 "analytics_updated"},
-                        "short_url LIKE ?",
+                        "short_url = ?",
                         new String[]{shortUrl},
                         null);
 

@@ -98,10 +98,10 @@ public class AnalyticsLoader extends AsyncTaskLoader {
 
         // Row of the short URL itself.
         final Cursor shortUrlCursor = getContext().getContentResolver().query(UrlsTable.CONTENT_URI, null,
-                "short_url LIKE ?", new String[]{ shortUrl }, null);
+                "short_url = ?", new String[]{ shortUrl }, null);
         // Analytics for the requested timeframe.
         final Cursor shortUrlAnalytics = getContext().getContentResolver().query(AnalyticsTable.CONTENT_URI, null,
-                "short_url LIKE ? AND timeframe = ?",
+                "short_url = ? AND timeframe = ?",
                 new String[]{ shortUrl, Integer.toString(timeframe) }, null);
         // Analytics for timeframe 0, reusing the cursor above when that is the requested timeframe.
         final Cursor totalShortUrlAnalytics;
@@ -110,25 +110,25 @@ public class AnalyticsLoader extends AsyncTaskLoader {
             totalShortUrlAnalytics = shortUrlAnalytics;
         } else {
             totalShortUrlAnalytics = getContext().getContentResolver().query(AnalyticsTable.CONTENT_URI, null,
-                    "short_url LIKE ? AND timeframe = ?",
+                    "short_url = ? AND timeframe = ?",
                     new String[]{ shortUrl, Integer.toString(0) }, null);
         }
 
         // Click counts per type, highest count first.
         final Cursor clicksOfType0 = getContext().getContentResolver().query(ClicksTable.CONTENT_URI, null,
-                "short_url LIKE ? AND type = ? AND timeframe = ?",
+                "short_url = ? AND type = ? AND timeframe = ?",
                 new String[]{ shortUrl, "0", Integer.toString(timeframe) },
                 "count DESC");
         final Cursor clicksOfType2 = getContext().getContentResolver().query(ClicksTable.CONTENT_URI, null,
-                "short_url LIKE ? AND type = ? AND timeframe = ?",
+                "short_url = ? AND type = ? AND timeframe = ?",
                 new String[]{ shortUrl, "2", Integer.toString(timeframe) },
                 "count DESC");
         final Cursor clicksOfType1 = getContext().getContentResolver().query(ClicksTable.CONTENT_URI, null,
-                "short_url LIKE ? AND type = ? AND timeframe = ?",
+                "short_url = ? AND type = ? AND timeframe = ?",
                 new String[]{ shortUrl, "1", Integer.toString(timeframe) },
                 "count DESC");
         final Cursor clicksOfType3 = getContext().getContentResolver().query(ClicksTable.CONTENT_URI, null,
-                "short_url LIKE ? AND type = ? AND timeframe = ?",
+                "short_url = ? AND type = ? AND timeframe = ?",
                 new String[]{ shortUrl, "3", Integer.toString(timeframe) },
                 "count DESC");
         // The keys do not follow the click types: type 0 goes under 4, type 3 under 1, type 1

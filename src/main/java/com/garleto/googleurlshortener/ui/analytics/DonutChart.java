@@ -100,6 +100,7 @@ public class DonutChart extends PieChartView {
             // than the hole.
             float maxWidth = innerRadius * 2 - primaryPadding * 2;
             maxWidth = Math.max(maxWidth, 0);
+            final float primaryTextSize = primaryPaint.getTextSize();
             final Pair<TextPaint, String> pair;
             if (TextUtils.isEmpty(primary)
                     || UrlTextUtils.measureTextWidth(primaryPaint, primary) <= maxWidth) {
@@ -131,6 +132,8 @@ public class DonutChart extends PieChartView {
             // the middle.
             canvas.drawText(pair.second, centerX - width / 2,
                     centerY, pair.first);
+            // The shrunk size served this text only; the next one starts from the full size.
+            primaryPaint.setTextSize(primaryTextSize);
         }
 
         final String secondary = getSecondaryText();

@@ -84,7 +84,8 @@ public final class TimeframeAdapter extends BaseAdapter implements SpinnerAdapte
     textView.setText(TIMEFRAMES[position].dropDownTextResId);
 
     textView.setTypeface(
-        textView.getTypeface(), position == selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
+        Typeface.create(textView.getTypeface(), Typeface.NORMAL),
+        position == selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
 
     return textView;
   }

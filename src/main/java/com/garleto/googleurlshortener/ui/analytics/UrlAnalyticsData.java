@@ -110,6 +110,8 @@ public final class UrlAnalyticsData {
         if (obj == null || !(obj instanceof UrlAnalyticsData)) {
             return false;
         }
-        return (obj == this || hashCode() == obj.hashCode());
+        final UrlAnalyticsData other = (UrlAnalyticsData) obj;
+        return (obj == this || shortUrl.equals(other.shortUrl)
+                && lastUpdate == other.lastUpdate && slot == other.slot);
     }
 }

@@ -126,7 +126,7 @@ public final class ActivityTarget implements Target {
     @Override
     public final Drawable getIcon() {
         // Tried in order: resolveInfo.icon from resolvePackageName, then getIconResource from the
-        // same package, then loadIcon. Both density-specific attempts need a non-null
+        // activity's own package, then loadIcon. Only the first needs a non-null
         // resolvePackageName.
         if (icon == null) {
             try {
@@ -139,9 +139,9 @@ public final class ActivityTarget implements Target {
                 if (icon == null) {
                     // try again with the resource id from ResolveInfo.getIconResource()
                     int iconId = resolveInfo.getIconResource();
-                    if (iconId != 0 && resolveInfo.resolvePackageName != null) {
+                    if (iconId != 0) {
                         Resources packageManagerResources =
-                                packageManager.getResourcesForApplication(resolveInfo.resolvePackageName);
+                                packageManager.getResourcesForApplication(resolveInfo.activityInfo.packageName);
 
                         icon = loadIconResource(packageManagerResources, iconId);
                     }
@@ -150,7 +150,7 @@ public final class ActivityTarget implements Target {
                 // Only logged; the loadIcon fallback below still runs.
                 Log.e(LOG_TAG, "Can't get resources for package=" + resolveInfo.resolvePackageName, e);
             }
-            // Also reached when no resource id or resolvePackageName is set. If this yields null
+            // Also reached when no resource id is set. If this yields null
             // too, nothing is cached and the whole lookup runs again on the next call.
             if (icon == null) {
                 icon = resolveInfo.loadIcon(packageManager);
