@@ -370,8 +370,12 @@ public final class HistoryFragment extends UrlListFragment
         if (translationY <= -quickReturnHeight && animation != ScrollSnap.HIDE) {
             return;
         }
-        // No animation while the list is scrolled less than one panel height.
+        // No animation while the list is scrolled less than one panel height; the completion
+        // still runs.
         if (scrollY < quickReturnHeight) {
+            if (completion != null) {
+                completion.run();
+            }
             return;
         }
 

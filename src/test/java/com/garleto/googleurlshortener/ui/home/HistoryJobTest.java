@@ -245,6 +245,32 @@ public class HistoryJobTest {
         assertEquals(shortUrl, clipboardText(home));
     }
 
+    /**
+     * Scrolled down past the shorten bar and back to less than its height, the bar partly shown:
+     * the list menu's Add still puts the cursor in the URL box.
+     */
+    @Test
+    public void addFromPartlyScrolledListFocusesUrlBox() throws Exception {
+        shortenUrls(EMAIL, 12);
+        AppTestSupport.signIn(EMAIL);
+        Activity home = StartApp.launch(StartApp.launcherIntent());
+        AppTestSupport.runStartedServices();
+        RecyclerView history = list(home, UrlListAdapter.ListType.HISTORY);
+        AppTestSupport.waitFor(() -> history.getAdapter().getItemCount() >= 13);
+        View bar = home.findViewById(R.id.quick_return_view);
+        int height = bar.getHeight();
+
+        history.scrollBy(0, 3 * height);
+        history.scrollBy(0, -5 * height / 2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(bar.getTranslationY() < 0);
+        View box = home.findViewById(R.id.shorten_url_box);
+        assertFalse(box.hasFocus());
+        shadowOf(home).clickMenuItem(R.id.menu_add);
+        ShadowLooper.idleMainLooper();
+        assertTrue(box.hasFocus());
+    }
+
     /** Shortens the long URLs https://example.com/page/1..count for the user through E1. */
     private void shortenUrls(String email, int count) throws Exception {
         for (int i = 1; i <= count; i++) {
