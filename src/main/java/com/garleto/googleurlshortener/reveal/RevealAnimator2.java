@@ -238,11 +238,11 @@ public final class RevealAnimator2 {
                         dy = off_y >= 0.0f ? 1.0f : -1.0f;
                     } else if (off_y == 0.0f) {
                         dx = off_x >= 0.0f ? 1.0f : -1.0f;
-                    } else if (off_x > off_y) {
+                    } else if (Math.abs(off_x) > Math.abs(off_y)) {
                         dx = off_x >= 0.0f ? 1.0f : -1.0f;
-                        dy = off_y / off_x;
+                        dy = off_y / Math.abs(off_x);
                     } else {
-                        dx = off_x / off_y;
+                        dx = off_x / Math.abs(off_y);
                         dy = off_y >= 0.0f ? 1.0f : -1.0f;
                     }
                     Animator xAnimation = revealAnimator.createAnimator(View.TRANSLATION_X, dx, distance);

@@ -57,7 +57,10 @@ public class ShortenJobTest {
     @Rule
     public final AppTestSupport.ServerRule server = new AppTestSupport.ServerRule();
 
-    /** Signed in, home screen: type a long URL, press the button, see the result popup and history. */
+    /**
+     * Signed in, home screen: type a long URL, press the button, see the result popup, copy from
+     * it, and the history.
+     */
     @Test
     public void shortenTypedUrlShowsResultPopupAndHistory() throws Exception {
         AppTestSupport.signIn(EMAIL);
@@ -81,6 +84,15 @@ public class ShortenJobTest {
         assertTrue(record.shortUrl.startsWith("http://goo.gl/"));
         Activity shown = StartApp.launch(popup);
         assertEquals(record.title, ((TextView) shown.findViewById(R.id.short_url)).getText().toString());
+        // Copy closes the popup, its card sliding toward the button (left of and below its
+        // centre) no farther than the set length.
+        View card = shown.findViewById(R.id.root);
+        shown.findViewById(R.id.action_copy).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shown.isFinishing());
+        float farthest = shown.getResources().getDimension(R.dimen.reveal_max_translation);
+        assertTrue(card.getTranslationX() < 0 && card.getTranslationX() >= -farthest);
+        assertTrue(card.getTranslationY() > 0 && card.getTranslationY() <= farthest);
 
         assertEquals(ShortenView.ViewState.IDLE, shortenView.getState());
         assertEquals("", box.getText().toString());
