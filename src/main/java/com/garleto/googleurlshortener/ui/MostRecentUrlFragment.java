@@ -417,11 +417,6 @@ public class MostRecentUrlFragment extends Fragment
         final boolean sameShortUrl = oldShortUrl != null && newShortUrl != null
                 && oldShortUrl.equals(newShortUrl);
 
-        if (data != null) {
-            // The cursor is closed here, once its row has been read.
-            data.close();
-        }
-
         // The card is rebound only when the short URL, id or starred flag changed. Reloading the
         // same row with none of these changed updates nothing.
         if (!sameShortUrl || newId != oldId || newStarred != oldStarred) {

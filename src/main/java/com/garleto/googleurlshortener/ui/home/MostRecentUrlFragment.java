@@ -73,7 +73,8 @@ public class MostRecentUrlFragment extends android.support.v4.app.Fragment imple
     @SuppressWarnings("unchecked")
     @Override
     public final void onLoadFinished(final android.support.v4.content.Loader loader, final Object data) {
-        // The cursor is handed to bindCursor, which reads only its first row and closes it.
+        // The cursor is handed to bindCursor, which reads only its first row; the loader owns it
+        // and closes it.
         bindCursor((Cursor) data);
     }
 
@@ -396,10 +397,6 @@ public class MostRecentUrlFragment extends android.support.v4.app.Fragment imple
         String newLongUrl = url == null ? null : url.longUrl;
         boolean newStarred = (url != null) && url.starred;
         boolean hasPreviousShortUrl = (oldShortUrl != null) && (newShortUrl != null) && oldShortUrl.equals(newShortUrl);
-
-        if (cursor != null) {
-            cursor.close();
-        }
 
         // Changes to any other field, such as the click count, do not rebind the card.
         if (hasPreviousShortUrl && (newCreated == oldCreated) && (newStarred == oldStarred)) {
