@@ -53,6 +53,8 @@ public class AspectRatioLayout extends FrameLayout {
         }
 
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        // no children to share the width between
+        if (getChildCount() == 0) return;
 
         // The children share the width equally and fill the whole height
         final int width = MeasureSpec.makeMeasureSpec(getMeasuredWidth() / getChildCount(), MeasureSpec.EXACTLY);

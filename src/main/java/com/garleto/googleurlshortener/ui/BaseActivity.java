@@ -371,6 +371,10 @@ public abstract class BaseActivity extends AppCompatActivity
             // Remove insets handler from layout.
             insetsLayout.setOnInsetsCallback(null);
             rootLayout.removeView(insetsLayout);
+            // The content child moves back to root, first as it was.
+            View child = insetsLayout.getChildAt(0);
+            insetsLayout.removeView(child);
+            rootLayout.addView(child, 0);
 
             insetsLayout = null;
             // Zero insets restore content_root to its initial top, left and right padding.

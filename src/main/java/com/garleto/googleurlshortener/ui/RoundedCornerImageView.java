@@ -88,6 +88,8 @@ public class RoundedCornerImageView extends ImageView {
             shape = null;
             paint = null;
         }
+        // Rebuilds the shader from the current image for the new shape.
+        setImageDrawable(getDrawable());
     }
 
     private void refreshShaderState() {
@@ -124,8 +126,8 @@ public class RoundedCornerImageView extends ImageView {
     public void setImageDrawable(final Drawable drawable) {
         super.setImageDrawable(drawable);
 
-        // The shader is built only here, and only when a shape exists. Setting a radius or mask
-        // after the image does not create it until the next setImageDrawable.
+        // The shader is built here, when a shape exists; a new shape calls this again with the
+        // current image.
         if (shape != null && getDrawable() instanceof BitmapDrawable) {
 
             final Bitmap bitmap = ((BitmapDrawable)getDrawable()).getBitmap();

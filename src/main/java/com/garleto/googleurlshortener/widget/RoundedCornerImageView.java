@@ -93,6 +93,8 @@ public class RoundedCornerImageView extends ImageView {
 			paint = null;
 			cornerShape = null;
 		}
+		// Rebuilds the shader from the current image for the new shape.
+		setImageDrawable(getDrawable());
 	}
 
 	private void updateShaderState() {
@@ -128,8 +130,8 @@ public class RoundedCornerImageView extends ImageView {
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
 
-		// The shader is built only if a shape exists at this point, so radius and mask must be set
-		// before the image for rounding to apply.
+		// The shader is built only if a shape exists at this point; a new shape calls this again
+		// with the current image.
 		if (cornerShape != null) {
 			final Drawable internalDrawable = getDrawable();
 			if (internalDrawable instanceof BitmapDrawable) {

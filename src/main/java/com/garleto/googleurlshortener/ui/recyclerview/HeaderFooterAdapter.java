@@ -85,6 +85,14 @@ public abstract class HeaderFooterAdapter extends GusRecyclerView.EmptyAwareAdap
         }
     }
 
+    /**
+     * Empty when there is no content; the header and footer rows do not count.
+     */
+    @Override
+    public boolean isEmpty() {
+        return getContentCount() == 0;
+    }
+
     public final boolean isHeaderPosition(int position) {
         return hasHeader() && position == 0;
     }
