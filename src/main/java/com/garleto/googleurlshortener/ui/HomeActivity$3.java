@@ -40,7 +40,8 @@ final class HomeActivity$3 extends BroadcastReceiver {
                 break;
             case -2:
                 this.activity.shortenView.setState( ShortenViewState.LOCKED_SHORTENING_IN_PROGRESS );
-                break;
+                // Still in progress: the request stays pending for its final result.
+                return;
             case 0:
                 this.activity.shortenView.setState( ShortenViewState.IDLE );
                 this.activity.historyFragment.scrollToTop();

@@ -174,6 +174,7 @@ public class ShortenActivity extends BaseActivity {
 			} else if (Intent.ACTION_VIEW.equals(action)) {
 				requestId = intent.getLongExtra(EXTRA_SHORTEN_REQUEST_ID, -1);
 				longUrl = null;
+				requestType = ShortenRequestType.SHOW_SHORTENED;
 				
 				// -1 is both the default and the "no request" marker, so it is rejected here.
 				if (requestId == -1) {
@@ -331,7 +332,8 @@ public class ShortenActivity extends BaseActivity {
 	            	loadShortenedUrl();
 	                if (shortenedUrl == null) {
 						// errorMessageResId may still be -1 here, which shows the general failure
-						// text.
+						// text. There is no long URL to retry with, so the button closes.
+						errorRecoverable = false;
 						setState(ShortenState.ERROR, true);
 	                } else {
 	                	setState(ShortenState.SHORTENED, true);

@@ -253,6 +253,9 @@ public class UrlListFragment extends Fragment implements android.support.v4.app.
         setEmptyViewMode(viewMode);
         applyListPadding(decorController.getToolbarHeight(), decorController.getTabHeight(), decorController.getTopInset(),
                 decorController.getBottomInset(), decorController.isFullscreen());
+        // A loader that already exists is bound to this view's new adapter, which then receives
+        // its cursor.
+        initLoader(true);
     }
 
     @Override

@@ -112,4 +112,11 @@ public class AnimatedProgressBarLegacy extends View {
             if (animator != null) animator.cancel();
         }
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops the endless animator, which holds this view; becoming visible again restarts it.
+        animator.cancel();
+    }
 }
