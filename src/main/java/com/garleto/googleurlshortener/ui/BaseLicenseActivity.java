@@ -84,6 +84,12 @@ public abstract class BaseLicenseActivity extends BaseActivity {
       Log.e(logTag, "Error reading licence file");
       // A read failure closes the screen instead of showing a partial page.
       finish();
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        // Nothing more can be done here.
+      }
     }
   }
 

@@ -126,7 +126,7 @@ public class HomeActivity extends BaseActivity implements ShortenListener, UrlLi
         searchViewAndroid.setIconified( false );
         searchViewAndroid.clearFocus();
         searchViewAndroid.setIconifiedByDefault( false );
-        EditText searchText = ( EditText )searchViewAndroid.findViewById( searchViewAndroid.getContext().getResources().getIdentifier( "android:id/search_src_text", null, null ) );
+        EditText searchText = ( EditText )searchViewAndroid.findViewById( R.id.search_src_text );
         if( searchText != null ) {
             searchText.setLinkTextColor( searchText.getTextColors() );
         }

@@ -32,9 +32,9 @@ public final class TooltipLayoutRunnable implements Runnable {
         int height = tooltip.tooltipView.getMeasuredHeight();
         // Above the anchor if there is enough room, otherwise below it.
         int y = location[1] - height + anchor.getHeight() / 2 - bottomOffset;
-        // The room above must hold another tooltip height. E.g. location[1] 500, height 100,
-        // anchor 40, bottomOffset 10 gives y 410, and 310 > 0, so it goes above.
-        if (y - height > 0) {
+        // y is the top of the tooltip placed above. E.g. location[1] 500, height 100, anchor 40,
+        // bottomOffset 10 gives y 410 > 0, so it goes above.
+        if (y > 0) {
             tooltip.tooltipView.setArrowType(TooltipView.ArrowType.BOTTOM);
         } else {
             tooltip.tooltipView.setArrowType(TooltipView.ArrowType.TOP);

@@ -148,9 +148,7 @@ public class HomeActivity extends BaseActivity
         searchView.clearFocus();
         searchView.setIconifiedByDefault(false);
 
-        final EditText searchText = (EditText) searchView.findViewById(
-            searchView.getContext().getResources().getIdentifier(
-                "android:id/search_src_text", null, null));
+        final EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
         if (searchText != null) {
             searchText.setLinkTextColor(searchText.getTextColors());
         }

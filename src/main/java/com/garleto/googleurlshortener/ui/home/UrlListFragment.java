@@ -288,6 +288,11 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
                 public void onChanged() {
                     swipeRefresh.setEnabled(!adapter.isEmpty());
                 }
+
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    swipeRefresh.setEnabled(!adapter.isEmpty());
+                }
             });
         } else {
             swipeRefresh.setEnabled(false);
