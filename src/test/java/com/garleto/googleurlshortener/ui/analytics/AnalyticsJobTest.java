@@ -225,7 +225,9 @@ public class AnalyticsJobTest {
         assertTrue(mapUrl, mapUrl.endsWith("|Bosnia+%26+Herzegovina"));
 
         ((Spinner) analytics.findViewById(R.id.toolbar_actionbar_spinner)).setSelection(0);
-        AppTestSupport.waitFor(() -> fragment(analytics).timeFrame == 4 && loaded(analytics));
+        // The loader reloads off the main thread: wait for the frame's total, not only the mode.
+        AppTestSupport.waitFor(() -> fragment(analytics).timeFrame == 4 && loaded(analytics)
+                && "2".equals(((TextView) cardOf(analytics, UrlCard.class).findViewById(R.id.clicks)).getText().toString()));
         ShadowLooper.idleMainLooper();
         assertEquals("2", ((TextView) cardOf(analytics, UrlCard.class).findViewById(R.id.clicks)).getText().toString());
         assertTrue(texts(cardOf(analytics, PlatformsCard.class)).contains("Linux"));
