@@ -193,8 +193,9 @@ public class AnalyticsJobTest {
 
     /**
      * Analytics synced less than an hour ago are shown from the provider without a request, each
-     * breakdown in its card (a country's name encoded in the map URL) and for the chosen time frame; the cards survive a rotation (the loader
-     * hands its kept result to the new fragment); an hour later opening the screen syncs again.
+     * breakdown in its card (a country's name encoded in the map URL) and for the chosen time
+     * frame; the cards survive a rotation (the loader hands its kept result to the new fragment);
+     * an hour later opening the screen syncs again.
      */
     @Test
     public void freshAnalyticsShowPerTimeFrameAndAcrossRotationStaleOnesSync() throws Exception {
@@ -209,13 +210,12 @@ public class AnalyticsJobTest {
         insertClicks(shortUrl, 4, 3, "Linux", now);
         insertClicks(shortUrl, 0, 1, "BA", now);           // country
 
-        Intent intent = new Intent(AppTestSupport.app(), AnalyticsActivity.class)
-                .putExtra("extra_short_url", shortUrl).putExtra("extra_origin", AnalyticsActivity.Origin.URL_LIST);
+        Intent intent = fromUrlList(shortUrl);
         ActivityController<AnalyticsActivity> controller = Robolectric.buildActivity(AnalyticsActivity.class, intent).setup();
         AnalyticsActivity analytics = controller.get();
         AppTestSupport.waitFor(() -> loaded(analytics));
         assertFalse(startedServices().contains(GetAnalyticsService.class.getName()));
-        assertEquals("40", ((TextView) cardOf(analytics, UrlCard.class).findViewById(R.id.clicks)).getText().toString());
+        assertEquals("40", clicks(analytics));
         assertTrue(texts(cardOf(analytics, BrowsersChartCard.class)).contains("Opera"));
         assertTrue(texts(cardOf(analytics, PlatformsCard.class)).contains("BlackBerry"));
         // The country's name is encoded in the map's marker parameter.
@@ -226,10 +226,9 @@ public class AnalyticsJobTest {
 
         ((Spinner) analytics.findViewById(R.id.toolbar_actionbar_spinner)).setSelection(0);
         // The loader reloads off the main thread: wait for the frame's total, not only the mode.
-        AppTestSupport.waitFor(() -> fragment(analytics).timeFrame == 4 && loaded(analytics)
-                && "2".equals(((TextView) cardOf(analytics, UrlCard.class).findViewById(R.id.clicks)).getText().toString()));
+        AppTestSupport.waitFor(() -> fragment(analytics).timeFrame == 4 && loaded(analytics) && "2".equals(clicks(analytics)));
         ShadowLooper.idleMainLooper();
-        assertEquals("2", ((TextView) cardOf(analytics, UrlCard.class).findViewById(R.id.clicks)).getText().toString());
+        assertEquals("2", clicks(analytics));
         assertTrue(texts(cardOf(analytics, PlatformsCard.class)).contains("Linux"));
 
         RuntimeEnvironment.setQualifiers("+land");
@@ -257,8 +256,7 @@ public class AnalyticsJobTest {
         String first = server.shorten(EMAIL, LONG_URL);
         String second = server.shorten(EMAIL, "https://example.org/other");
         AppTestSupport.signIn(EMAIL);
-        Intent intent = new Intent(AppTestSupport.app(), AnalyticsActivity.class)
-                .putExtra("extra_short_url", first).putExtra("extra_origin", AnalyticsActivity.Origin.URL_LIST);
+        Intent intent = fromUrlList(first);
         ActivityController<AnalyticsActivity> controller = Robolectric.buildActivity(AnalyticsActivity.class, intent).setup();
         controller.newIntent(new Intent(intent).putExtra("extra_short_url", second));
         AppTestSupport.runStartedServices();
@@ -327,6 +325,17 @@ public class AnalyticsJobTest {
         AppTestSupport.waitFor(() -> loaded(analytics));
         ShadowLooper.idleMainLooper();
         return analytics;
+    }
+
+    /** The screen's intent when a URL card of the history or starred list is tapped. */
+    private static Intent fromUrlList(String shortUrl) {
+        return new Intent(AppTestSupport.app(), AnalyticsActivity.class)
+                .putExtra("extra_short_url", shortUrl).putExtra("extra_origin", AnalyticsActivity.Origin.URL_LIST);
+    }
+
+    /** The click total the URL card shows. */
+    private static String clicks(AnalyticsActivity analytics) {
+        return ((TextView) cardOf(analytics, UrlCard.class).findViewById(R.id.clicks)).getText().toString();
     }
 
     private static boolean loaded(AnalyticsActivity analytics) {
