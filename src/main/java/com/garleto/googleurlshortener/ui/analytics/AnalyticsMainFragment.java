@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.garleto.googleurlshortener.R;
 import com.garleto.googleurlshortener.ui.SwipeRefreshLayout;
-import com.garleto.googleurlshortener.util.AppUtils;
 
 /**
  * Main analytics screen with swipe-to-refresh and loading, error and empty views.
@@ -64,7 +63,8 @@ public final class AnalyticsMainFragment extends AnalyticsFragment {
     }
     @Override
     protected final void setTopPadding(int topPadding) {
-        AppUtils.setBottomPadding(emptyView, topPadding);
+        emptyView.setPadding(emptyView.getPaddingLeft(), topPadding, emptyView.getPaddingRight(),
+                emptyView.getPaddingBottom());
     }
     @Override
     protected final View getErrorView() {

@@ -50,7 +50,7 @@ public final class SetAsDefaultCard extends LinearLayout {
     String formatted = context.getString(R.string.analytics_set_as_default_body, appName);
     SpannableString boldedAppName = new SpannableString(formatted);
 
-    boldedAppName.setSpan(new StyleSpan(Typeface.ITALIC),
+    boldedAppName.setSpan(new StyleSpan(Typeface.BOLD),
                           index, index + appName.length(),
                           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
