@@ -65,7 +65,7 @@ public class HistoryLoader {
      * Compares by identity, so the same object registered twice is added once; a reference that
      * has already been cleared never counts as a match.
      */
-    public final boolean addListener(ResultListener listener) { // Registers a listener only once
+    public synchronized final boolean addListener(ResultListener listener) { // Registers a listener only once
         for (WeakReference<ResultListener> listenerReference : listeners) {
             ResultListener currentListener = listenerReference.get();
             if (currentListener == listener) {
@@ -274,9 +274,11 @@ public class HistoryLoader {
                         Thread.sleep(sleep_time);
                     } catch (Exception e) {
                         Log.e(TAG, "getHistory: sleep failed.", e);
+                        // An interrupted wait keeps the thread's interrupt and stops retrying.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
-                    // Doubles the wait for the next attempt. A failed sleep is only logged and the
-                    // loop continues.
+                    // Doubles the wait for the next attempt.
                     sleep_time = sleep_time * 2;
                 } else {
                     Log.w(TAG, "getHistory: resultCode=" + statusCode + " Constants.RestCode=" + statusCode + " not waiting, too much errors.");
