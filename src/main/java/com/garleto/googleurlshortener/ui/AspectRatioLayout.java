@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.garleto.googleurlshortener.StyleIds.Styleable;
+import com.garleto.googleurlshortener.R;
 
 /**
  * Sizes itself from one dimension times aspectRatio and splits the width equally among its
@@ -19,11 +19,11 @@ public class AspectRatioLayout extends FrameLayout {
     public AspectRatioLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray styles = context.obtainStyledAttributes(attrs, Styleable.AspectRatioLayout);
+        final TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioLayout);
         // Attribute index 0 is the ratio (default 1) and index 1 the dominant side (default 0 =
-        // width). The order must match Styleable.AspectRatioLayout.
-        this.aspectRatio = styles.getFloat(0, 1f);
-        this.dominantMeasurement = styles.getInt(1, 0);
+        // width). The order must match R.styleable.AspectRatioLayout.
+        this.aspectRatio = styles.getFloat(R.styleable.AspectRatioLayout_aspectRatio, 1f);
+        this.dominantMeasurement = styles.getInt(R.styleable.AspectRatioLayout_dominantMeasurement, 0);
         styles.recycle();
 
     }

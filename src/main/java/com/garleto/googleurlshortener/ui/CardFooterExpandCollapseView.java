@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garleto.googleurlshortener.R;
-import com.garleto.googleurlshortener.StyleIds.Styleable;
 import com.garleto.googleurlshortener.util.AppUtils;
 
 import java.lang.reflect.Constructor;
@@ -65,13 +64,13 @@ public final class CardFooterExpandCollapseView extends RelativeLayout {
         itemsContainer = (LinearLayout) findViewById(R.id.items_container);
 
         final TypedArray styles = getContext().obtainStyledAttributes(
-                attrs, Styleable.CardFooterExpandCollapseView);
+                attrs, R.styleable.CardFooterExpandCollapseView);
         // Index 0 is the menu resource (0 = none) and index 1 the initial open flag. An initially
         // open view inflates the menu here, before setListener can be called, so it needs the menu
         // resource.
-        this.menuResId = styles.getResourceId(0, 0);
+        this.menuResId = styles.getResourceId(R.styleable.CardFooterExpandCollapseView_footerMenu, 0);
         final ViewState defaultState =
-                styles.getBoolean(1, false) ? ViewState.OPEN : ViewState.CLOSED;
+                styles.getBoolean(R.styleable.CardFooterExpandCollapseView_footerOpen, false) ? ViewState.OPEN : ViewState.CLOSED;
         styles.recycle();
 
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Spinner;
 
-import com.garleto.googleurlshortener.StyleIds.Styleable;
+import com.garleto.googleurlshortener.R;
 
 @SuppressLint("AppCompatCustomView")
 public final class GusSpinner extends Spinner {
@@ -17,9 +17,9 @@ public final class GusSpinner extends Spinner {
         super(context, attrs);
 
         final TypedArray styles =
-                context.obtainStyledAttributes(attrs, Styleable.GusSpinner);
+                context.obtainStyledAttributes(attrs, R.styleable.GusSpinner);
         // 0 (the default) means no limit.
-        maxWidth = styles.getDimensionPixelSize(0, 0);
+        maxWidth = styles.getDimensionPixelSize(R.styleable.GusSpinner_spinnerMaxWidth, 0);
         styles.recycle();
     }
 

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 
 import com.garleto.googleurlshortener.R;
-import com.garleto.googleurlshortener.StyleIds;
 
 /**
  * A LinearLayout with a foreground drawable and a maximum width/height.
@@ -33,10 +32,10 @@ public class MaxSizeForegroundLayout extends LinearLayout {
     // A missing value keeps the current -1.
     super(context, null, R.attr.urlCardSmallView);
 
-    final TypedArray attributes = context.obtainStyledAttributes( null, StyleIds.Styleable.GusLinearLayout, R.attr.urlCardSmallView, 0 );
-    setForeground(attributes.getDrawable(0));
-    this.setMaxWidth(attributes.getDimensionPixelSize(2, maxWidth));
-    this.setMaxHeight(attributes.getDimensionPixelSize(1, maxHeight));
+    final TypedArray attributes = context.obtainStyledAttributes( null, R.styleable.GusLinearLayout, R.attr.urlCardSmallView, 0 );
+    setForeground(attributes.getDrawable(R.styleable.GusLinearLayout_gusForeground));
+    this.setMaxWidth(attributes.getDimensionPixelSize(R.styleable.GusLinearLayout_gusMaxWidth, maxWidth));
+    this.setMaxHeight(attributes.getDimensionPixelSize(R.styleable.GusLinearLayout_gusMaxHeight, maxHeight));
     attributes.recycle();
   }
 

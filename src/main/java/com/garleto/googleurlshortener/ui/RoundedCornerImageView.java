@@ -15,7 +15,7 @@ import android.graphics.drawable.shapes.Shape;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.garleto.googleurlshortener.StyleIds.Styleable;
+import com.garleto.googleurlshortener.R;
 
 /**
  * Draws a BitmapDrawable clipped to a shape with selected rounded corners. Other drawables, or no
@@ -41,11 +41,11 @@ public class RoundedCornerImageView extends ImageView {
             this.shape = null;
             this.paint = null;
         } else {
-            final TypedArray styles = context.obtainStyledAttributes(attrs, Styleable.RoundedCornerImageView);
+            final TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerImageView);
             // Index 1 is the radius and index 0 the corner mask. The order must match
-            // Styleable.RoundedCornerImageView.
-            radius = styles.getDimension(1, 0);
-            cornerMask = styles.getInteger(0, 0);
+            // R.styleable.RoundedCornerImageView.
+            radius = styles.getDimension(R.styleable.RoundedCornerImageView_roundedCornerRadius, 0);
+            cornerMask = styles.getInteger(R.styleable.RoundedCornerImageView_roundedCornerMask, 0);
             styles.recycle();
 
             updateCornerShape(radius, cornerMask);

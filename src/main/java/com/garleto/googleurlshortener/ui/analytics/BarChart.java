@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.garleto.googleurlshortener.R;
-import com.garleto.googleurlshortener.StyleIds;
 import com.garleto.googleurlshortener.ui.CyclingColorPalette;
 import com.garleto.googleurlshortener.util.AppUtils;
 import com.garleto.googleurlshortener.util.UrlTextUtils;
@@ -94,26 +93,26 @@ public class BarChart extends View {
 
     // The indices below are positions in the BarChart styleable array, so reordering its
     // attributes shifts them.
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleIds.Styleable.BarChart, 0, 0);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BarChart, 0, 0);
 
     // Show grid lines, and equal spaced bars.
-    gridLineWidth = typedArray.getDimensionPixelOffset(6,
+    gridLineWidth = typedArray.getDimensionPixelOffset(R.styleable.BarChart_gridLineWidth,
         getResources().getDimensionPixelSize(R.dimen.bar_chart_grid_line_width_default));
-    gridLineColor = typedArray.getColor(1,
+    gridLineColor = typedArray.getColor(R.styleable.BarChart_gridLineColor,
             android.support.v4.content.ContextCompat.getColor(getContext(), R.color.bar_chart_grid_line_color_default));
-    rowHeight = typedArray.getDimensionPixelOffset(8,
+    rowHeight = typedArray.getDimensionPixelOffset(R.styleable.BarChart_rowHeight,
         getResources().getDimensionPixelSize(R.dimen.bar_chart_row_height_default));
-    barHeight = typedArray.getDimensionPixelOffset(0,
+    barHeight = typedArray.getDimensionPixelOffset(R.styleable.BarChart_barHeight,
         getResources().getDimensionPixelSize(R.dimen.bar_chart_bar_height_default));
-    labelTextSize = typedArray.getDimensionPixelOffset(4,
+    labelTextSize = typedArray.getDimensionPixelOffset(R.styleable.BarChart_gridLineLabelTextSize,
         getResources().getDimensionPixelSize(R.dimen.bar_chart_grid_line_label_text_size_default));
-    gridLineCount = typedArray.getInteger(2,
+    gridLineCount = typedArray.getInteger(R.styleable.BarChart_gridLineCount,
         getResources().getInteger(R.integer.bar_chart_grid_line_count_default));
-    labelTopPadding = typedArray.getDimensionPixelOffset(5,
+    labelTopPadding = typedArray.getDimensionPixelOffset(R.styleable.BarChart_gridLineLabelTopPadding,
         getResources().getDimensionPixelSize(R.dimen.bar_chart_grid_line_label_top_padding_default));
-    labelTextColor = typedArray.getColor(3,
+    labelTextColor = typedArray.getColor(R.styleable.BarChart_gridLineLabelTextColor,
         android.support.v4.content.ContextCompat.getColor(getContext(), R.color.bar_chart_grid_line_label_text_color_default));
-    minBarCount = typedArray.getInt(7, 0);
+    minBarCount = typedArray.getInt(R.styleable.BarChart_minBarCount, 0);
     barCornerRadius = getResources().getDimensionPixelSize(R.dimen.bar_chart_bar_corner_radius);
 
     typedArray.recycle();

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garleto.googleurlshortener.R;
-import com.garleto.googleurlshortener.StyleIds;
 import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.model.UrlRecord;
 import com.garleto.googleurlshortener.model.UrlsTable;
@@ -322,10 +321,10 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
     public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(context, attrs, savedInstanceState);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleIds.Styleable.UrlListFragment);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UrlListFragment);
 
         // index 0: list type
-        switch (a.getInt(0, -1)) {
+        switch (a.getInt(R.styleable.UrlListFragment_listType, -1)) {
             case 0:
                 listType = UrlListAdapter.ListType.HISTORY;
                 break;
@@ -336,11 +335,11 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
         }
 
         // index 2: refresh support, index 1: progress end target
-        supportsRefresh = a.getBoolean(2, false);
+        supportsRefresh = a.getBoolean(R.styleable.UrlListFragment_supportsRefresh, false);
         // The end target is read only when refresh is supported. Integer.MIN_VALUE means "not set"
         // and leaves the spinner position alone.
         if (supportsRefresh)
-            progressEndTarget = a.getDimensionPixelSize(1, Integer.MIN_VALUE);
+            progressEndTarget = a.getDimensionPixelSize(R.styleable.UrlListFragment_progressViewEndTarget, Integer.MIN_VALUE);
 
         a.recycle();
 
