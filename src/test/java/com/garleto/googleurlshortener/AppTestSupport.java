@@ -105,7 +105,7 @@ public final class AppTestSupport {
      * application and its pending request ids), as a fresh process would start.
      */
     private static void resetSingletons() throws ReflectiveOperationException {
-        for (String name : new String[]{"HistoryServiceHelper", "HistoryServiceHelper2", "HistoryLoader",
+        for (String name : new String[]{"HistoryServiceHelper", "ShortenServiceHelper", "HistoryLoader",
                 "PublicAnalyticsRequester", "PublicAnalyticsManager", "AnalyticsRequester", "AnalyticsFetcher",
                 "ShortenUrlManager"}) {
             Field instance = Class.forName("com.garleto.googleurlshortener.service." + name)

@@ -30,7 +30,7 @@ import com.garleto.googleurlshortener.log.AnalyticsEvent;
 import com.garleto.googleurlshortener.model.UrlRecord;
 import com.garleto.googleurlshortener.service.CleanupService;
 import com.garleto.googleurlshortener.service.HistoryServiceHelper;
-import com.garleto.googleurlshortener.service.HistoryServiceHelper2;
+import com.garleto.googleurlshortener.service.ShortenServiceHelper;
 import com.garleto.googleurlshortener.sync.AccountSyncHelper;
 import com.garleto.googleurlshortener.ui.BaseActivity;
 import com.garleto.googleurlshortener.ui.TranslucentDecorUtil;
@@ -319,7 +319,7 @@ public class HomeActivity extends BaseActivity
         mHistoryList.setRefreshListener(this);
 
         // Receives shortening results
-        IntentFilter shortenFilter = new IntentFilter(HistoryServiceHelper2.RESULT_ACTION);
+        IntentFilter shortenFilter = new IntentFilter(ShortenServiceHelper.RESULT_ACTION);
         if (mShortenResultReceiver == null) {
             mShortenResultReceiver = new BroadcastReceiver() {
                 @Override
@@ -333,7 +333,7 @@ public class HomeActivity extends BaseActivity
                         return;
                     }
 
-                    int resultCode = intent.getIntExtra(HistoryServiceHelper2.RESULT_CODE_EXTRA,
+                    int resultCode = intent.getIntExtra(ShortenServiceHelper.RESULT_CODE_EXTRA,
                             -1);
                     switch (resultCode) {
                         case 0:
@@ -540,7 +540,7 @@ public class HomeActivity extends BaseActivity
 
             // Show progress again if there is a request running
             if (mShortenRequestId != -1) {
-                if (HistoryServiceHelper2.getInstance(this).isPending(mShortenRequestId)) {
+                if (ShortenServiceHelper.getInstance(this).isPending(mShortenRequestId)) {
                     Log.d(TAG, "setState (requested): state=" + ShortenView.ViewState.LOCKED_SHORTENING_IN_PROGRESS);
                     mShortenView.setState(ShortenView.ViewState.LOCKED_SHORTENING_IN_PROGRESS);
                     return;  // Skip the IDLE state set below
@@ -572,7 +572,7 @@ public class HomeActivity extends BaseActivity
         // Disable queuing
         mShortenView.setState(ShortenView.ViewState.LOCKED_SHORTENING_IN_PROGRESS);
 
-        HistoryServiceHelper2 helper = HistoryServiceHelper2.getInstance(this);
+        ShortenServiceHelper helper = ShortenServiceHelper.getInstance(this);
         mShortenRequestId = helper.enqueueRequest(shortUrl, 750);
     }
 
@@ -708,7 +708,7 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public final void refreshListsIfEmpty() {
-        if (HistoryServiceHelper2.getInstance(this).pendingRequestIds.isEmpty()) {
+        if (ShortenServiceHelper.getInstance(this).pendingRequestIds.isEmpty()) {
             if (mOnePane) {
                 mHistoryList.setUrlText(null);
             } else {

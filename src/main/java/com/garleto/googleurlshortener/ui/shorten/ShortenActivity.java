@@ -30,7 +30,7 @@ import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.log.AnalyticsEvent;
 import com.garleto.googleurlshortener.log.AnalyticsReporter;
 import com.garleto.googleurlshortener.model.UrlRecord;
-import com.garleto.googleurlshortener.service.HistoryServiceHelper2;
+import com.garleto.googleurlshortener.service.ShortenServiceHelper;
 import com.garleto.googleurlshortener.service.PublicAnalyticsRequester;
 import com.garleto.googleurlshortener.ui.BaseActivity;
 import com.garleto.googleurlshortener.ui.analytics.AnalyticsActivity;
@@ -212,7 +212,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
         updateState();
 
         /* Receive shortening results in this activity */
-        IntentFilter filter = new IntentFilter(HistoryServiceHelper2.RESULT_ACTION);
+        IntentFilter filter = new IntentFilter(ShortenServiceHelper.RESULT_ACTION);
         // The receivers are created once and re-registered on each resume, which keeps
         // registration and unregistration paired.
         if (shortenResultReceiver == null) {
@@ -225,7 +225,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                     new StringBuilder("onShortenResultBroadcastReceived: Received intent ").append(intent.getAction())
                             .append(", request ID ").append(receivedRequestId);
                     if (receivedRequestId == requestId) {
-                        int resultCode = intent.getIntExtra(HistoryServiceHelper2.RESULT_CODE_EXTRA, -1);
+                        int resultCode = intent.getIntExtra(ShortenServiceHelper.RESULT_CODE_EXTRA, -1);
                         // This code is treated as permanent: the button becomes OK and finishes
                         // with RESULT_CANCELED instead of retrying.
                         if (resultCode == -6) {
@@ -359,7 +359,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                 } else {
                     /* There is a pending request, determine if it's
                      * still shortening, otherwise show results. */
-                    boolean isPending = HistoryServiceHelper2.getInstance(this).isPending(requestId);
+                    boolean isPending = ShortenServiceHelper.getInstance(this).isPending(requestId);
                     if (isPending) {
                         setState(ViewState.SHORTENING, true);
                     } else {
@@ -386,7 +386,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
             // requestId is assigned only after the view switches to SHORTENING. Result receivers
             // run on the main thread, as this code does, so no result can be compared against the
             // old requestId in between.
-            requestId = HistoryServiceHelper2.getInstance(this).enqueueRequest(longUrl, 1000);
+            requestId = ShortenServiceHelper.getInstance(this).enqueueRequest(longUrl, 1000);
 
         } else {
             setState(ViewState.PENDING, false);

@@ -18,12 +18,12 @@ import java.util.Set;
  * The stored context is always the application context, never an activity.
  */
 @SuppressLint("StaticFieldLeak")
-public final class HistoryServiceHelper2 {
+public final class ShortenServiceHelper {
 	
     public static String RESULT_CODE_EXTRA = "EXTRA_RESULT_CODE";
     public static String RESULT_ACTION = "SHORTEN_REQUEST_RESULT";
     
-    private static HistoryServiceHelper2 instance;
+    private static ShortenServiceHelper instance;
     private static final Object LOCK = new Object();
 
     private Context context;
@@ -34,14 +34,14 @@ public final class HistoryServiceHelper2 {
      */
     public Set<Long> pendingRequestIds = Collections.synchronizedSet(new HashSet<Long>());
 
-    private HistoryServiceHelper2(Context context) {
+    private ShortenServiceHelper(Context context) {
         this.context = context.getApplicationContext();
     }
     
-    public static HistoryServiceHelper2 getInstance(Context context) {
+    public static ShortenServiceHelper getInstance(Context context) {
         synchronized (LOCK) {
             if (instance == null) {
-                instance = new HistoryServiceHelper2(context);
+                instance = new ShortenServiceHelper(context);
             }
         }
         return instance;
