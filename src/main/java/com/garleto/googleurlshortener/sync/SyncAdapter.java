@@ -17,7 +17,6 @@ import com.garleto.googleurlshortener.auth.AuthManager;
 import com.garleto.googleurlshortener.auth.AuthManager.AuthStatus;
 import com.garleto.googleurlshortener.service.CleanupService;
 import com.garleto.googleurlshortener.service.HistoryServiceHelper;
-import com.garleto.googleurlshortener.service.ShortenServiceHelper;
 import com.garleto.googleurlshortener.util.AppUtils;
 import com.garleto.googleurlshortener.notification.NotificationHelper;
 
@@ -104,7 +103,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					long request_id = intent.getLongExtra("EXTRA_REQUEST_ID", 0);
 					Log.d(TAG, "onPerformSync: Received intent " + intent.getAction() + ", request ID " + request_id);
 					if (request_id == requestId) {
-						int resultCode = intent.getIntExtra(ShortenServiceHelper.RESULT_CODE_EXTRA, -1);
+						int resultCode = intent.getIntExtra(HistoryServiceHelper.EXTRA_RESULT_CODE, -1);
 						
 						switch (resultCode) {
 							case 0:
