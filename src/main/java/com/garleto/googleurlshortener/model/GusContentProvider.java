@@ -186,16 +186,16 @@ public class GusContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unsupported URI for insert: " + uri);
         }
 
-        long inserted_id = db.insert(table, null, values);
+        long insertedId = db.insert(table, null, values);
 
         // db.insert reports failure as -1 instead of throwing, so the failure becomes an
         // SQLException here.
-        if (inserted_id == -1) {
+        if (insertedId == -1) {
             throw new SQLException("Problem while inserting into " + table + ", uri: " + uri);
         }
 
         // Appends the new id: urls with id 42 gives urls/42.
-        Uri insertedUri = ContentUris.withAppendedId(uri, inserted_id);
+        Uri insertedUri = ContentUris.withAppendedId(uri, insertedId);
         getContext().getContentResolver().notifyChange(insertedUri, null);
 
         return insertedUri;

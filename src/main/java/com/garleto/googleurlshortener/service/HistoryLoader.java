@@ -91,7 +91,7 @@ public class HistoryLoader {
         final ContentResolver contentResolver = context.getContentResolver();
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         int nbErrors = 0;
-        int sleep_time = 500;
+        int sleepTime = 500;
         boolean hasMoreElements = false; // Another page has to be loaded by the caller
         // LOAD_OLDER always resumes from the stored token. When none is stored there is nothing
         // older to fetch, so listeners get 0 and nothing is requested.
@@ -269,9 +269,9 @@ public class HistoryLoader {
             if (statusCode != 0) {
                 nbErrors++;
                 if (nbErrors < 3) {
-                    Log.w(TAG, "getHistory: resultCode=" + statusCode + " Constants.RestCode=" + statusCode + " waiting for " + sleep_time + "ms");
+                    Log.w(TAG, "getHistory: resultCode=" + statusCode + " Constants.RestCode=" + statusCode + " waiting for " + sleepTime + "ms");
                     try {
-                        Thread.sleep(sleep_time);
+                        Thread.sleep(sleepTime);
                     } catch (Exception e) {
                         Log.e(TAG, "getHistory: sleep failed.", e);
                         // An interrupted wait keeps the thread's interrupt and stops retrying.
@@ -279,7 +279,7 @@ public class HistoryLoader {
                         break;
                     }
                     // Doubles the wait for the next attempt.
-                    sleep_time = sleep_time * 2;
+                    sleepTime = sleepTime * 2;
                 } else {
                     Log.w(TAG, "getHistory: resultCode=" + statusCode + " Constants.RestCode=" + statusCode + " not waiting, too much errors.");
                 }

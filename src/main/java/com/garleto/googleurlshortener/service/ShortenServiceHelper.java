@@ -72,12 +72,12 @@ public final class ShortenServiceHelper {
 				Intent originalIntent = resultData.getParcelable("EXTRA_ORIGINAL_INTENT");
 				if (originalIntent != null) {
 					// Falls back to 0 when the extra is missing.
-					long results_requestId = originalIntent.getLongExtra("EXTRA_RECEIVER", 0);
-					pendingRequestIds.remove(results_requestId);
+					long resultRequestId = originalIntent.getLongExtra("EXTRA_RECEIVER", 0);
+					pendingRequestIds.remove(resultRequestId);
 					
 					// Broadcast the result
 					Intent broadcastIntent = new Intent(RESULT_ACTION);
-					broadcastIntent.putExtra("EXTRA_RECEIVER", results_requestId);
+					broadcastIntent.putExtra("EXTRA_RECEIVER", resultRequestId);
 					broadcastIntent.putExtra(RESULT_CODE_EXTRA, resultCode);
 					context.sendBroadcast(broadcastIntent);
 
@@ -107,8 +107,8 @@ public final class ShortenServiceHelper {
         return requestId;
     }
 
-	public final boolean isPending(long request_id) {
-		return pendingRequestIds.contains(request_id);
+	public final boolean isPending(long requestId) {
+		return pendingRequestIds.contains(requestId);
 	}
 
 }

@@ -77,10 +77,10 @@ public final class AccountSyncHelper {
         
         // Setup period sync according to values in settings
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    	String delay_string = preferences.getString(context.getString(R.string.settings_sync_interval_key), "invalid integer");
+    	String intervalString = preferences.getString(context.getString(R.string.settings_sync_interval_key), "invalid integer");
         // The setting is stored as a string holding seconds, as schedulePeriodicSync expects. A
         // non-numeric value makes parseInt throw NumberFormatException.
-        long interval = Integer.parseInt(delay_string);
+        long interval = Integer.parseInt(intervalString);
         schedulePeriodicSync(a, interval);
         
         // Requests one immediate sync in addition to the periodic schedule.

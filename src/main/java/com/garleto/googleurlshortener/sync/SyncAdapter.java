@@ -100,9 +100,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					long request_id = intent.getLongExtra("EXTRA_REQUEST_ID", 0);
-					Log.d(TAG, "onPerformSync: Received intent " + intent.getAction() + ", request ID " + request_id);
-					if (request_id == requestId) {
+					long receivedRequestId = intent.getLongExtra("EXTRA_REQUEST_ID", 0);
+					Log.d(TAG, "onPerformSync: Received intent " + intent.getAction() + ", request ID " + receivedRequestId);
+					if (receivedRequestId == requestId) {
 						int resultCode = intent.getIntExtra(HistoryServiceHelper.EXTRA_RESULT_CODE, -1);
 						
 						switch (resultCode) {
