@@ -46,7 +46,7 @@ public class GusApplication extends Application {
 
             // -1 is the default when no version has been stored yet, so a fresh install takes the
             // upgrade path.
-            int oldVersionCode = PrefsHelper.getInt2(this, "SettingsActivity", R.string.key_last_known_app_version, -1);
+            int oldVersionCode = PrefsHelper.getInt(this, "SettingsActivity", R.string.key_last_known_app_version, -1);
             int newVersionCode = packageInfo.versionCode;
 
             // If this is the 1st time the app starts, or if app just got upgraded.
@@ -68,7 +68,7 @@ public class GusApplication extends Application {
             throw new IllegalStateException("Can't find package name=" + getPackageName(), ex);
         }
 
-        NotificationHelper.createNotificationChannel2(this);
+        NotificationHelper.createNotificationChannel(this);
 
         AnalyticsReporter.getInstance();
     }

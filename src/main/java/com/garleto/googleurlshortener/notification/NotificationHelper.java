@@ -38,7 +38,7 @@ public class NotificationHelper {
      * Only Android O and later need a channel; older releases return before touching the
      * NotificationManager. The builders below pass the same channel id "general".
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
@@ -234,7 +234,7 @@ public class NotificationHelper {
         if (shortUrl == null) {
             return false;
         } else {
-            String currentUrl = PrefsHelper.getString2(
+            String currentUrl = PrefsHelper.getString(
                     context,
                     "SettingsActivity",
                     R.string.key_notification_current_short_url_from_user_action);
@@ -246,7 +246,7 @@ public class NotificationHelper {
         if (shortUrl == null) {
             return false;
         } else {
-            String currentUrl = PrefsHelper.getString2(
+            String currentUrl = PrefsHelper.getString(
                     context,
                     "SettingsActivity",
                     R.string.key_notification_current_short_url_from_sync);

@@ -37,7 +37,7 @@ public final class CleanupService extends IntentService {
 
         long now = (new Date()).getTime();
 
-        long lastCleanupServiceRun = PrefsHelper.getLong2(context,
+        long lastCleanupServiceRun = PrefsHelper.getLong(context,
                 "SettingsActivity",
                 R.string.key_cleanup_service_last_run,
                 0L);

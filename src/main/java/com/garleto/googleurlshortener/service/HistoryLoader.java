@@ -96,7 +96,7 @@ public class HistoryLoader {
         // LOAD_OLDER always resumes from the stored token. When none is stored there is nothing
         // older to fetch, so listeners get 0 and nothing is requested.
         if (mode == HistoryServiceHelper.LoadMode.LOAD_OLDER) {
-            startToken = PrefsHelper.getString2(context, "SettingsActivity", R.string.key_sync_history_displayed_next_page_token);
+            startToken = PrefsHelper.getString(context, "SettingsActivity", R.string.key_sync_history_displayed_next_page_token);
             if (startToken == null) {
                 nbErrors = 0;
                 notifyListeners(nbErrors);
@@ -239,7 +239,7 @@ public class HistoryLoader {
                                 PrefsHelper.putLong(context, "SettingsActivity", R.string.key_sync_history_displayed_oldest, oldestDate);
                             } else {
                                 // Only move the displayed window further back in time
-                                final long storedOldest = PrefsHelper.getLong2(context, "SettingsActivity", R.string.key_sync_history_displayed_oldest, 0L);
+                                final long storedOldest = PrefsHelper.getLong(context, "SettingsActivity", R.string.key_sync_history_displayed_oldest, 0L);
                                 // A stored value of 0 or less means no window has been saved yet.
                                 // Otherwise the token and date are replaced only if this page
                                 // reaches further back.

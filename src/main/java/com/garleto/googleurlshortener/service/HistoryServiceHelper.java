@@ -223,11 +223,11 @@ public class HistoryServiceHelper {
      */
     public static boolean canLoadMore(final Context context) {
 
-        String nextPageToken = PrefsHelper.getString2(context,
+        String nextPageToken = PrefsHelper.getString(context,
                 "SettingsActivity",
                 R.string.key_sync_history_displayed_next_page_token);
         // -1 when no last-updated time has ever been stored.
-        long lastUpdated = PrefsHelper.getLong2(context,
+        long lastUpdated = PrefsHelper.getLong(context,
                 "SettingsActivity",
                 R.string.key_sync_history_last_updated,
                 -1L);

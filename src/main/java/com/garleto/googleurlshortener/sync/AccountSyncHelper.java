@@ -110,7 +110,7 @@ public final class AccountSyncHelper {
      * Returns milliseconds since the last history update, or -1 if none was ever recorded.
      */
     public static long getTimeSinceLastSync(Context context) {
-		long timestamp = PrefsHelper.getLong2(context, "SettingsActivity",
+		long timestamp = PrefsHelper.getLong(context, "SettingsActivity",
 				R.string.key_sync_history_last_updated, -1L);
 		
 		if (timestamp == -1) {

@@ -53,7 +53,7 @@ public final class PrefsHelper {
 	 *            default value
 	 * @return value from the preferences file (if any otherwise the default value)
 	 */
-	public static int getInt2(final Context context, final String prefFileName,
+	public static int getInt(final Context context, final String prefFileName,
 			final int keyResId, final int defaultValue) {
 		// Throws ClassCastException if the key holds a non-int value. A value written with putLong
 		// is not readable here.
@@ -84,7 +84,7 @@ public final class PrefsHelper {
 	 *            default value
 	 * @return value from the preferences file (if any otherwise the default value)
 	 */
-	public static long getLong2(final Context context, final String prefFileName,
+	public static long getLong(final Context context, final String prefFileName,
 			final int keyResId, final long defaultValue) {
 		// Also throws if the key holds a non-long value. A value written with putInt is not
 		// readable here.
@@ -113,7 +113,7 @@ public final class PrefsHelper {
 	 *            key name
 	 * @return value from the preferences file (if any otherwise null)
 	 */
-	public static String getString2(final Context context, final String prefFileName,
+	public static String getString(final Context context, final String prefFileName,
 			final int keyResId) {
 		final SharedPreferences sharedPreferences = context.getSharedPreferences(prefFileName,
 				Context.MODE_PRIVATE);

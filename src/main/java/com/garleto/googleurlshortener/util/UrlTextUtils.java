@@ -31,7 +31,7 @@ public final class UrlTextUtils {
 	 * Returns null when java.net.URL rejects the string, for example when there is no scheme or no
 	 * handler for it.
 	 */
-	public static String getProtocol2(final String urlStr) {
+	public static String getProtocol(final String urlStr) {
 
 		try {
 			final URL url = new URL(urlStr);

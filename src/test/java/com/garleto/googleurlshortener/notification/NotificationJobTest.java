@@ -215,7 +215,7 @@ public class NotificationJobTest {
     }
 
     private static String savedUrl(int slot) {
-        return PrefsHelper.getString2(AppTestSupport.app(), "SettingsActivity", slot == USER
+        return PrefsHelper.getString(AppTestSupport.app(), "SettingsActivity", slot == USER
                 ? R.string.key_notification_current_short_url_from_user_action
                 : R.string.key_notification_current_short_url_from_sync);
     }

@@ -65,6 +65,6 @@ public class NotificationJobActionsTest {
     }
 
     private static String savedUrl(int key) {
-        return PrefsHelper.getString2(AppTestSupport.app(), "SettingsActivity", key);
+        return PrefsHelper.getString(AppTestSupport.app(), "SettingsActivity", key);
     }
 }

@@ -42,12 +42,12 @@ public final class DefaultBrowserPrompt {
      */
     public boolean wasDenied() {
         // 0 means no denial was ever recorded; any stored timestamp counts, however old.
-        return PrefsHelper.getLong2(context, "SettingsActivity",
+        return PrefsHelper.getLong(context, "SettingsActivity",
                 R.string.key_set_as_default_last_denied, 0L) != 0L;
     }
 
     private boolean isRecentlyDenied() {
-        long lastDenied = PrefsHelper.getLong2(context, "SettingsActivity",
+        long lastDenied = PrefsHelper.getLong(context, "SettingsActivity",
                 R.string.key_set_as_default_last_denied, 0L);
 
         // With no denial stored, lastDenied is 0 and the elapsed time is the full current epoch

@@ -170,7 +170,7 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
             // A stored 0 (black, or nothing saved) leaves page 0 selected. Otherwise the page
             // whose color matches is used, falling back to page 0 if none matches. Only done on
             // first creation, not after a state restore.
-            int prefsColor = PrefsHelper.getInt2(getActivity(), "SettingsActivity",
+            int prefsColor = PrefsHelper.getInt(getActivity(), "SettingsActivity",
                     R.string.key_qr_code_default_color, 0);
             int index = 0;
             if (prefsColor != 0) {

@@ -62,7 +62,7 @@ public final class UrlTargetResolver extends TargetResolver {
 
         indexByPackage(targets, mTargetsByPackage);
 
-        String protocol = UrlTextUtils.getProtocol2(url);
+        String protocol = UrlTextUtils.getProtocol(url);
         // When no protocol is found, neither lookup below runs and every listed entry keeps the
         // TARGET kind.
         if (protocol != null) {
