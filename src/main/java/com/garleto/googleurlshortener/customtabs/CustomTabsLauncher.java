@@ -45,13 +45,13 @@ public class CustomTabsLauncher {
 
     // manual binding
     public CustomTabsServiceConnection connection;
-    public CustomTabsSession client;
+    public CustomTabsSession session;
     private boolean sessionReady = false;
-    public CustomTabsClient session;
+    public CustomTabsClient client;
     public String customTabsPackage;
 
     /**
-     * Actions queued while no session exists. When a session arrives they each run once and are
+     * Actions queued while no client exists. When a client arrives they each run once and are
      * then dropped.
      */
     private List<Runnable> pendingActions = new ArrayList<>();
@@ -63,11 +63,11 @@ public class CustomTabsLauncher {
 
         // Create object to deal with callbacks
         connectionCallbacks = new ServiceConnectionCallback() {
-            // The session is stored before the queue drains, so queued ensureSession calls see a
+            // The client is stored before the queue drains, so queued ensureSession calls see a
             // connection. Those calls pass false and never add to the list during the loop.
             @Override
-            public final void onServiceConnected(CustomTabsClient session) {
-                CustomTabsLauncher.this.session = session;
+            public final void onServiceConnected(CustomTabsClient client) {
+                CustomTabsLauncher.this.client = client;
 
                 for (Runnable action : pendingActions) {
                     action.run();
@@ -78,14 +78,14 @@ public class CustomTabsLauncher {
 
             @Override
             public final void onServiceDisconnected() {
-                session = null;
+                client = null;
 
             }
         };
     }
 
     /**
-     * Returns true once session.warmup() has succeeded, then keeps returning the cached result. When
+     * Returns true once client.warmup() has succeeded, then keeps returning the cached result. When
      * disconnected and bindIfNecessary is true, a retry is queued for the next connection. Every
      * such call queues another one.
      */
@@ -106,12 +106,12 @@ public class CustomTabsLauncher {
             return false;
         }
 
-        sessionReady = session.warmup(0L);
+        sessionReady = client.warmup(0L);
         return sessionReady;
     }
 
     public final boolean isConnected() {
-        return session != null;
+        return client != null;
     }
 
     /**
@@ -121,8 +121,8 @@ public class CustomTabsLauncher {
     public final void unbind() {
         if (connection != null) {
             appContext.unbindService(connection);
-            session = null;
             client = null;
+            session = null;
         }
     }
 }

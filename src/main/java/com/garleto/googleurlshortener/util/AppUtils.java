@@ -418,15 +418,15 @@ public abstract class AppUtils {
             if (customTabsLauncher == null) {
                 intentBuilder = new CustomTabsIntent.Builder();
             } else {
-                // A client kept from an earlier connection is dropped once the launcher is no
-                // longer connected. It is taken from session.newSession() only when connected and none is
+                // A session kept from an earlier connection is dropped once the launcher is no
+                // longer connected. It is taken from client.newSession() only when connected and none is
                 // cached.
                 if (!customTabsLauncher.isConnected()) {
-                    customTabsLauncher.client = null;
-                } else if (customTabsLauncher.client == null) {
-                    customTabsLauncher.client = customTabsLauncher.session.newSession(null);
+                    customTabsLauncher.session = null;
+                } else if (customTabsLauncher.session == null) {
+                    customTabsLauncher.session = customTabsLauncher.client.newSession(null);
                 }
-                intentBuilder = new CustomTabsIntent.Builder(customTabsLauncher.client);
+                intentBuilder = new CustomTabsIntent.Builder(customTabsLauncher.session);
             }
 
             // The activity sets its defaults on the builder before launching. The browser path
