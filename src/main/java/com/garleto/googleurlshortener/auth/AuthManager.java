@@ -278,7 +278,7 @@ public class AuthManager implements Authenticator {
             if (GusApplication.isUnlocked()
                     && context instanceof BaseActivity) {
 
-                ((BaseActivity) BaseActivity.class.cast(context)).showPermissionRationale();
+                ((BaseActivity) context).showPermissionRationale();
 
             } else {
                 NotificationHelper.showMissingPermissionError(context);

@@ -133,7 +133,7 @@ public class UrlRecord implements Serializable, Comparable {
                     // message.
                     if (nbStarred == 50L) {
                         // Max number of stars reached: return false
-                        AppUtils.showToast((CharSequence) context.getString(R.string.cant_star_max_reached,
+                        AppUtils.showToast(context.getString(R.string.cant_star_max_reached,
                                 50L));
                         // The cursor is closed before the early return so it is released on this
                         // path as well.

@@ -74,7 +74,7 @@ public final class PublicAnalyticsRequester {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // If the original intent is missing, the id is never cleared and later requests
                 // for this URL return early.
-                Intent originalIntent = (Intent) resultData.getParcelable("EXTRA_ORIGINAL_INTENT");
+                Intent originalIntent = resultData.getParcelable("EXTRA_ORIGINAL_INTENT");
 
                 if (originalIntent != null) {
                     // Remove the request from our list
