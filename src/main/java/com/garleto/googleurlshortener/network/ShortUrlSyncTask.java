@@ -122,7 +122,6 @@ public class ShortUrlSyncTask extends UrlRequestTask {
             userId = urlCursor.getInt(urlCursor.getColumnIndexOrThrow("_user_id"));
         } else {
             try {
-                AuthManager.getInstance();
                 // A new row is attributed to the signed-in user, or to -1 when no user id can be
                 // read.
                 userId = AuthManager.getUserId(context);

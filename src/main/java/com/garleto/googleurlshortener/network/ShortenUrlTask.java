@@ -103,12 +103,9 @@ public class ShortenUrlTask extends UrlRequestTask {
 		// The reply's id becomes the short URL and its longUrl the resolved long URL.
 		Url url = objectMapper.readValue(responseBody, Url.class);
 
-		String jsonId = url.getId();
-		String jsonLongUrl = url.getLongUrl();
-
 		returnBundle = new Bundle();
-		String shortUrl = jsonId;
-		final String resolvedLongUrl = jsonLongUrl;
+		String shortUrl = url.getId();
+		final String resolvedLongUrl = url.getLongUrl();
 		final long currentSystemTimeMillis = new Date().getTime();
 
 		final ContentResolver contentResolver = context.getContentResolver();

@@ -502,8 +502,7 @@ public abstract class AppUtils {
     public static String toHexColor(int color) {
         // Alpha is masked off and the value is padded to six digits, e.g. 0xFF0000FF gives
         // "#0000FF".
-        final String hex = String.format("#%06X", (0xFFFFFF & color));
-        return hex;
+        return String.format("#%06X", (0xFFFFFF & color));
     }
 
     public static void setBottomMargin(View view, int bottomMargin) {

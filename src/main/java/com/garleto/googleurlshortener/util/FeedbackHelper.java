@@ -100,15 +100,11 @@ public class FeedbackHelper {
 			final double scaleY = (double) maxHeight / screenHeight;
 			final double scale = Math.min(scaleX, scaleY);
 
-			final double newX = screenWidth * scale;
-			final long newX2 = Math.round(newX);
-			final int newX3 = (int) newX2;
+			final int newWidth = (int) Math.round(screenWidth * scale);
 
-			final double newY = screenHeight * scale;
-			final long newY2 = Math.round(newY);
-			final int newY3 = (int) newY2;
+			final int newHeight = (int) Math.round(screenHeight * scale);
 
-			bitmap = Bitmap.createScaledBitmap(bitmap, newX3, newY3, true);
+			bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 
 		} catch (final Exception e) {
 			Log.e(logTag, "Error getting current screenshot: ", e);

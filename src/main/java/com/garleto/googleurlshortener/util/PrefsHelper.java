@@ -57,9 +57,8 @@ public final class PrefsHelper {
 			final int keyResId, final int defaultValue) {
 		// Throws ClassCastException if the key holds a non-int value. A value written with putLong
 		// is not readable here.
-		final int n = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).getInt(
+		return context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).getInt(
 				context.getString(keyResId), defaultValue);
-		return n;
 	}
 
 	@SuppressLint("CommitPrefEdits")
@@ -88,9 +87,8 @@ public final class PrefsHelper {
 			final int keyResId, final long defaultValue) {
 		// Also throws if the key holds a non-long value. A value written with putInt is not
 		// readable here.
-		final long lastUserId = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
+		return context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
 				.getLong(context.getString(keyResId), defaultValue);
-		return lastUserId;
 	}
 
 	@SuppressLint("CommitPrefEdits")
@@ -119,8 +117,7 @@ public final class PrefsHelper {
 				Context.MODE_PRIVATE);
 
 		// null when the key is absent.
-		final String result = sharedPreferences.getString(context.getString(keyResId), null);
-		return result;
+		return sharedPreferences.getString(context.getString(keyResId), null);
 
 	}
 

@@ -23,8 +23,7 @@ public final class UrlTextUtils {
 	/** removes a leading http:// or https:// (case-insensitive) */
 	public static String stripProtocol(final String url) {
 		final String regex = "(?i)^(http://|https://)";
-		final String replaceAll = url.replaceFirst(regex, "");
-		return replaceAll;
+		return url.replaceFirst(regex, "");
 	}
 
 	/**
