@@ -79,8 +79,8 @@ public final class AnalyticsEvent {
         // The label is the source name, plus the caller's label after an underscore when one is
         // given. UI_FROM_SEARCH with "x" gives "UI_FROM_SEARCH_x"; with null or "" it gives just
         // "UI_FROM_SEARCH".
-        String l = (TextUtils.isEmpty(label)) ? source.toString() : source.toString() + "_" + label;
-        return new AnalyticsEvent(EventCategory.UI.toString(), action.toString(), l);
+        String fullLabel = (TextUtils.isEmpty(label)) ? source.toString() : source.toString() + "_" + label;
+        return new AnalyticsEvent(EventCategory.UI.toString(), action.toString(), fullLabel);
     }
 
     /**

@@ -241,14 +241,14 @@ public class ShortUrlSyncTask extends UrlRequestTask {
                     }
 
                     if (clicksList != null) {
-                        for (Click cc : clicksList) {
+                        for (Click click : clicksList) {
                             builder = ContentProviderOperation.newInsert(ClicksTable.CONTENT_URI);
                             builder.withValue("_user_id", userId);
-                            builder.withValue("id", cc.getId());
+                            builder.withValue("id", click.getId());
                             // The count arrives as a string. A non-numeric count throws
                             // NumberFormatException and fails the whole parse, so no operation is
                             // applied.
-                            builder.withValue("count", Integer.parseInt(cc.getCount()));
+                            builder.withValue("count", Integer.parseInt(click.getCount()));
                             builder.withValue("short_url", url.getId());
                             builder.withValue("timeframe", timeframe);
                             builder.withValue("type", clickType);

@@ -30,7 +30,7 @@ import java.util.Map;
  * by user and short URL.
  */
 public class ShortenUrlTask extends UrlRequestTask {
-	private static final String logTag2 = AppUtils.logTagOf(ShortenUrlTask.class);
+	private static final String logTag = AppUtils.logTagOf(ShortenUrlTask.class);
 
 	// POST https://www.googleapis.com/urlshortener/v1/url
 	// Content-Type: application/json

@@ -52,9 +52,9 @@ public class NotificationHelper {
         // The importance of the channel.
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-        NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
 
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
     }
 
     public static void showShortUrlNotificationById(NotificationSource source, String shortUrl, Context context) {

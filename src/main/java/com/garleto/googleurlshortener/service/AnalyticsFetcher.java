@@ -182,14 +182,14 @@ public class AnalyticsFetcher {
         if (resultCode != 0) {
 
             // on error, mark the analytics as updated with a failed status
-            ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(UrlsTable.CONTENT_URI);
-            b.withSelection("short_url = ?",
+            ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(UrlsTable.CONTENT_URI);
+            builder.withSelection("short_url = ?",
                     new String[]{shortUrl});
 
-            b.withValue("analytics_updated", (new Date()).getTime());
-            b.withValue("analytics_status", 1);
+            builder.withValue("analytics_updated", (new Date()).getTime());
+            builder.withValue("analytics_status", 1);
 
-            operations.add(b.build());
+            operations.add(builder.build());
         }
 
         // also fetch the preview for that url

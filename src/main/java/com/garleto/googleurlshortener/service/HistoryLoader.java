@@ -226,9 +226,9 @@ public class HistoryLoader {
                                 // table and also drop rows of other users.
                                 contentResolver.applyBatch("com.garleto.googleurlshortener.provider", operations);
                                 operations.clear();
-                                ContentProviderOperation.Builder opAn = ContentProviderOperation.newDelete(AnalyticsTable.CONTENT_URI);
-                                opAn.withSelection("(_user_id != ?) OR (short_url NOT IN (SELECT short_url FROM urls))", new String[]{String.valueOf(AuthManager.getInstance().getUserId(context))});
-                                operations.add(opAn.build());
+                                ContentProviderOperation.Builder opAnalytics = ContentProviderOperation.newDelete(AnalyticsTable.CONTENT_URI);
+                                opAnalytics.withSelection("(_user_id != ?) OR (short_url NOT IN (SELECT short_url FROM urls))", new String[]{String.valueOf(AuthManager.getInstance().getUserId(context))});
+                                operations.add(opAnalytics.build());
                                 ContentProviderOperation.Builder opClicks = ContentProviderOperation.newDelete(ClicksTable.CONTENT_URI);
                                 opClicks.withSelection("(_user_id != ?) OR (short_url NOT IN (SELECT short_url FROM urls))", new String[]{String.valueOf(AuthManager.getInstance().getUserId(context))});
                                 operations.add(opClicks.build());

@@ -91,7 +91,7 @@ public class PublicAnalyticsManager {
         long startTime = new Date().getTime();
 
         ContentResolver contentResolver = appContext.getContentResolver();
-        ArrayList<ContentProviderOperation> cpo = new ArrayList<>();
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
         // The result stays -5 only when the task throws IOException. 0 means success and -3 an
         // auth failure.
@@ -106,7 +106,7 @@ public class PublicAnalyticsManager {
                     resultCode = 0;
                     // On success the task's provider operations join the same batch that may also
                     // carry the failure marker.
-                    cpo.addAll(result.operations);
+                    operations.addAll(result.operations);
                     previewUrl = result.extras.getString("KEY_PREVIEW_URL");
 
                     if (prefetchPreview) {
@@ -157,18 +157,18 @@ public class PublicAnalyticsManager {
         // the failure is stored as well.
         if (resultCode != 0) {
             // If the call failed, mark the analytics status of the item as failed
-            ContentProviderOperation.Builder b = ContentProviderOperation
+            ContentProviderOperation.Builder builder = ContentProviderOperation
                     .newUpdate(UrlsTable.CONTENT_URI);
-            b.withSelection("short_url = ?", new String[] {shortUrl});
-            b.withValue("simple_analytics_updated", new Date().getTime());
-            b.withValue("simple_analytics_status", 1);
-            cpo.add(b.build());
+            builder.withSelection("short_url = ?", new String[] {shortUrl});
+            builder.withValue("simple_analytics_updated", new Date().getTime());
+            builder.withValue("simple_analytics_status", 1);
+            operations.add(builder.build());
         }
 
         try {
             // If applyBatch throws, the result becomes -1 even after a 200, and notifications are
             // not refreshed.
-            contentResolver.applyBatch("com.garleto.googleurlshortener.provider", cpo);
+            contentResolver.applyBatch("com.garleto.googleurlshortener.provider", operations);
 
             // A preview URL is only read on a 200, so notifications are refreshed only after a
             // successful fetch.

@@ -49,13 +49,13 @@ public class ShortenUrlManager {
 	/**
 	 * Compares by identity, so the same instance is never added twice; returns false in that case.
 	 */
-	public final boolean addListener(ShortenListener l) {
+	public final boolean addListener(ShortenListener listener) {
 		for (WeakReference<ShortenListener> ref : listeners) {
-			if (ref.get() == l) {
+			if (ref.get() == listener) {
 				return false;
 			}
 		}
-		listeners.add(new WeakReference<ShortenListener>(l));
+		listeners.add(new WeakReference<ShortenListener>(listener));
 		return true;
 	}
 

@@ -61,19 +61,19 @@ public final class AccountSyncHelper {
      * Enable a sync for the provided account using the gus-provider CP. Syncs are automatically requested 
      * periodically. An immediate sync is also requested.
      * 
-     * @param a Account for which sync will be enabled
+     * @param account Account for which sync will be enabled
      */
     @SuppressWarnings("deprecation")
-	public static void enableSync(Context context, Account a) {
-        if (a == null) {
+	public static void enableSync(Context context, Account account) {
+        if (account == null) {
             return;
         }
 
         String authority = "com.garleto.googleurlshortener.provider";
         // The account must be syncable and set to automatic before the periodic schedule has any
         // effect.
-        ContentResolver.setIsSyncable(a, authority, 1);
-        ContentResolver.setSyncAutomatically(a, authority, true);
+        ContentResolver.setIsSyncable(account, authority, 1);
+        ContentResolver.setSyncAutomatically(account, authority, true);
         
         // Setup period sync according to values in settings
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -81,20 +81,20 @@ public final class AccountSyncHelper {
         // The setting is stored as a string holding seconds, as schedulePeriodicSync expects. A
         // non-numeric value makes parseInt throw NumberFormatException.
         long interval = Integer.parseInt(intervalString);
-        schedulePeriodicSync(a, interval);
+        schedulePeriodicSync(account, interval);
         
         // Requests one immediate sync in addition to the periodic schedule.
-        ContentResolver.requestSync(a, authority, new Bundle());
+        ContentResolver.requestSync(account, authority, new Bundle());
     }
     
     /**
      * Schedule a periodic sync request.
      * 
-     * @param a Account for which schedule will be edited.
+     * @param account Account for which schedule will be edited.
      * @param interval Interval between sync request, in seconds.
      */
     @SuppressWarnings("deprecation")
-	public static void schedulePeriodicSync(Account a, long interval) {
+	public static void schedulePeriodicSync(Account account, long interval) {
     	Bundle extraData = new Bundle();
     	
         // Periodic requests are plain background syncs: not expedited, retryable, and not manual.
@@ -102,7 +102,7 @@ public final class AccountSyncHelper {
         extraData.putBoolean(ContentResolver.SYNC_EXTRAS_DO_NOT_RETRY, false);
         extraData.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, false);
 
-        ContentResolver.addPeriodicSync(a, "com.garleto.googleurlshortener.provider", extraData, interval);
+        ContentResolver.addPeriodicSync(account, "com.garleto.googleurlshortener.provider", extraData, interval);
     }
     
     
