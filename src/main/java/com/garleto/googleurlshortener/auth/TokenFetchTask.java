@@ -27,7 +27,7 @@ public class TokenFetchTask extends AsyncTask<String, Void, Pair<AuthResult, Obj
 
     private static final String TAG = AppUtils.logTagOf(TokenFetchTask.class);
 
-    public AuthDialogFragment listener;
+    public AuthDialogFragment dialog;
 
     @Override
     protected Pair<AuthResult, Object> doInBackground(String... params) {
@@ -36,19 +36,18 @@ public class TokenFetchTask extends AsyncTask<String, Void, Pair<AuthResult, Obj
 
     @Override
     protected void onPostExecute(Pair<AuthResult, Object> result) {
-        AuthDialogFragment listener1 = listener;
-        if (listener1 == null) {
+        if (dialog == null) {
             Log.w(TAG, "onPostExecute: skipped. No listener.");
             return;
         }
-        if (listener1.isResumed()) {
-            listener1.dismiss();
+        if (dialog.isResumed()) {
+            dialog.dismiss();
         }
         // The fragment's task reference is cleared before the result is delivered, so the handler
         // sees no running task.
-        listener1.authTask = null;
-        if (listener1.listener != null) {
-            listener1.listener.onAuthResult(result);
+        dialog.authTask = null;
+        if (dialog.listener != null) {
+            dialog.listener.onAuthResult(result);
         }
     }
 
@@ -71,8 +70,8 @@ public class TokenFetchTask extends AsyncTask<String, Void, Pair<AuthResult, Obj
         } else {
             try {
 
-                String token = GoogleAuthUtil.getToken(listener.getContext(), accountName, AuthManager.AUTH_SCOPE);
-                AuthManager.getInstance().saveToken(listener.getContext(), token);
+                String token = GoogleAuthUtil.getToken(dialog.getContext(), accountName, AuthManager.AUTH_SCOPE);
+                AuthManager.getInstance().saveToken(dialog.getContext(), token);
                 code = AuthResult.SUCCESS;
 
             } catch (GooglePlayServicesAvailabilityException playEx) {
@@ -102,7 +101,7 @@ public class TokenFetchTask extends AsyncTask<String, Void, Pair<AuthResult, Obj
         // skips this call.
         boolean enable = code == AuthResult.SUCCESS;
         if (!TextUtils.isEmpty(accountName)) {
-            AccountSyncHelper.enableSyncForAccountName(listener.getContext(),
+            AccountSyncHelper.enableSyncForAccountName(dialog.getContext(),
                     accountName, enable);
         }
 

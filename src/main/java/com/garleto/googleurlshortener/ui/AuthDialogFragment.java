@@ -57,7 +57,7 @@ public final class AuthDialogFragment extends ProgressDialogFragment {
     // Must happen before onCreate(Bundle) runs, or the task is never executed and onResume()
     // dismisses the dialog. A null task throws NullPointerException on the next line.
     this.authTask = task;
-    this.authTask.listener = this;
+    this.authTask.dialog = this;
   }
 
   @Override
