@@ -99,7 +99,7 @@ class NotificationBuilder {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     final Notification buildShortUrlNotification(NotificationCompat.Builder builder, NotificationHelper.NotificationSource source,
-            UrlRecord shortUrl, Context context, Bitmap thumbnail, Bitmap expandedThumbnail) {
+            UrlRecord url, Context context, Bitmap thumbnail, Bitmap expandedThumbnail) {
         int notificationId;
         int defaultNotificationFlags = 0;
         int ledNotificationFlag = 0;
@@ -107,7 +107,7 @@ class NotificationBuilder {
         int tickerStringNeeded;
 
         new StringBuilder("showShortUrlNotification: source=").append(source) //
-                .append(" shortUrl=").append(shortUrl.title);
+                .append(" shortUrl=").append(url.title);
 
         //early exit if user doesn't want this notification
         if (source == NotificationHelper.NotificationSource.FROM_SYNC) {
@@ -129,7 +129,7 @@ class NotificationBuilder {
                 notificationId = R.id.notification_short_url_from_sync;
                 tickerStringNeeded = R.string.notification_ticker_from_sync;
                 //no vibration nor sound if this short URL is already the one shown from sync
-                if (!NotificationHelper.isCurrentFromSync(context, shortUrl.shortUrl)) {
+                if (!NotificationHelper.isCurrentFromSync(context, url.shortUrl)) {
                     //different from current shortUrl -> check if vibrate
                     boolean isVibrate = PreferenceManager.getDefaultSharedPreferences(context) //
                             .getBoolean( //
@@ -179,7 +179,7 @@ class NotificationBuilder {
         //Ticker configuration
         String tickerString = context.getString(tickerStringNeeded); //contains a %1$s placeholder
         // title must be non-null, because its length sets the end of the bold span.
-        String tickerParam = shortUrl.title; //shown in bold in the ticker
+        String tickerParam = url.title; //shown in bold in the ticker
 
         //@formatter:off
         String fullTickerString = context.getString(tickerStringNeeded, tickerParam); //contains both
@@ -205,7 +205,7 @@ class NotificationBuilder {
         //Tap-> opens details
 
         Intent insight = new Intent(context, AnalyticsActivity.class);
-        insight.putExtra("extra_short_url", shortUrl.shortUrl);
+        insight.putExtra("extra_short_url", url.shortUrl);
         insight.putExtra("extra_origin", AnalyticsActivity.Origin.NOTIFICATION);
         insight.putExtra("extra_notification_id", notificationId);
 
@@ -254,7 +254,7 @@ class NotificationBuilder {
         builder.setContent(contentView);
 
         //fill main view with URL data
-        fillShortUrlViews(contentView, shortUrl, time);
+        fillShortUrlViews(contentView, url, time);
 
         bindThumbnail(contentView, thumbnail);
 
@@ -272,7 +272,7 @@ class NotificationBuilder {
         RemoteViews expandedView = createExpandedViews();
         // The base builder returns null, so below Jelly Bean no expanded view is set.
         if (expandedView != null) {
-            bindExpandedViews(expandedView, shortUrl, time);
+            bindExpandedViews(expandedView, url, time);
             bindExpandedThumbnail(expandedView, expandedThumbnail);
             notification.bigContentView = expandedView;
         }
@@ -334,19 +334,19 @@ class NotificationBuilder {
      * Opens a share chooser for the short URL, titled with share_url_dialog_title. The request
      * code comes from the short URL, so notifications of different URLs keep their own extras.
      */
-    protected static PendingIntent shareAction(Context context, UrlRecord shortUrl) {
-        return PendingIntent.getActivity(context, shortUrl.shortUrl.hashCode(), //
+    protected static PendingIntent shareAction(Context context, UrlRecord url) {
+        return PendingIntent.getActivity(context, url.shortUrl.hashCode(), //
                 UrlActions.createShareIntent( //
                         context, //
-                        shortUrl.shortUrl, //
+                        url.shortUrl, //
                         R.string.share_url_dialog_title //
                 ), //
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    protected static PendingIntent copyAction(Context context, UrlRecord shortUrl) {
-        return PendingIntent.getActivity(context, shortUrl.shortUrl.hashCode(), //
-                ActionReceiverActivity.createCopyIntent(context, shortUrl), //
+    protected static PendingIntent copyAction(Context context, UrlRecord url) {
+        return PendingIntent.getActivity(context, url.shortUrl.hashCode(), //
+                ActionReceiverActivity.createCopyIntent(context, url), //
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -616,9 +616,9 @@ public abstract class AppUtils {
         }
 
         // Otherwise the activity is the host
-        final android.support.v4.app.FragmentActivity activityFragment = fragment.getActivity();
-        if (hostFragmentCls.isInstance(activityFragment)) {
-            return hostFragmentCls.cast(activityFragment);
+        final android.support.v4.app.FragmentActivity activity = fragment.getActivity();
+        if (hostFragmentCls.isInstance(activity)) {
+            return hostFragmentCls.cast(activity);
         }
 
         // Thrown when neither the parent fragment nor the activity is an instance of the requested type.

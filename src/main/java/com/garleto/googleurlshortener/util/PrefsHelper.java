@@ -93,10 +93,10 @@ public final class PrefsHelper {
 
 	@SuppressLint("CommitPrefEdits")
 	public static void putLong(final Context context, final String prefFileName,
-			final int keyResId, final long lastUserId) {
+			final int keyResId, final long value) {
 		final SharedPreferences.Editor editor = context.getSharedPreferences(prefFileName,
 				Context.MODE_PRIVATE).edit();
-		editor.putLong(context.getString(keyResId), lastUserId);
+		editor.putLong(context.getString(keyResId), value);
 		editor.apply();
 	}
 

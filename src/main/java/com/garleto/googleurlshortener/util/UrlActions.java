@@ -53,21 +53,21 @@ public class UrlActions {
    */
   public static void updateStarButton(final UrlRecord record, final Button button) {
     int drawableId;
-    int starId;
+    int textColorId;
     int textId;
 
     if (record.starred) {
       drawableId = R.drawable.ic_actionbutton_star_on;
-      starId = R.color.action_star_text_on;
+      textColorId = R.color.action_star_text_on;
       textId = R.string.action_star_on;
     } else {
       drawableId = R.drawable.ic_actionbutton_star_off;
-      starId = R.color.action_star_text_off;
+      textColorId = R.color.action_star_text_off;
       textId = R.string.action_star_off;
     }
 
     button.setCompoundDrawablesWithIntrinsicBounds(0, drawableId, 0, 0);
-    button.setTextColor(ContextCompat.getColor(button.getContext(), starId));
+    button.setTextColor(ContextCompat.getColor(button.getContext(), textColorId));
     button.setText(textId);
   }
 
@@ -195,16 +195,16 @@ public class UrlActions {
 
   public static void bindUrlCard(final UrlRecord record,
                                  final Context context,
-                                 TextView longUrlText,
                                  TextView shortUrlText,
+                                 TextView longUrlText,
                                  final ImageView starButton,
                                  TextView date,
                                  TextView clicksText,
                                  CardOverflowView popupMenuButton,
                                  final PopupMenu.OnMenuItemClickListener menuItemClickListener,
                                  final int popupMenuResource) {
-    longUrlText.setText(record.title);
-    shortUrlText.setText(record.created);
+    shortUrlText.setText(record.title);
+    longUrlText.setText(record.created);
     starButton.setSelected(record.starred);
 
     boolean showDetailedLastChecked =
