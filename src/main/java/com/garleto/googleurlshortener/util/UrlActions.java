@@ -286,12 +286,12 @@ public class UrlActions {
     return false;
   }
 
-  public static Drawable resolveStarDrawable(Context context, UrlRecord record, @DrawableRes int unstarred, @DrawableRes int starred) {
-    int resId = unstarred;
-    // Bit 0x0001 of record.timestamp selects the starred drawable. A null record gets the
-    // unstarred one.
+  public static Drawable resolvePlaceholderDrawable(Context context, UrlRecord record, @DrawableRes int drawableId, @DrawableRes int reverseDrawableId) {
+    int resId = drawableId;
+    // Bit 0x0001 of record.timestamp selects the reverse drawable. A null record gets the
+    // plain one.
     if (record != null && (record.timestamp & 0x0001) != 0) {
-      resId = starred;
+      resId = reverseDrawableId;
     }
     return ContextCompat.getDrawable(context, resId);
   }

@@ -239,7 +239,7 @@ public final class UrlCard extends ChartCard {
             && lastPreviewUrl.equals(urlPojo.shortUrl)
             && thumbnailView.getDrawable() != null
         ? thumbnailView.getDrawable()
-        : UrlActions.resolveStarDrawable(
+        : UrlActions.resolvePlaceholderDrawable(
             getContext(), urlPojo,
             R.drawable.card_url_preview_analytics,
             R.drawable.card_url_preview_analytics_reverse);

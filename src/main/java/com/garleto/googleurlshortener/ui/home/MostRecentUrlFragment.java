@@ -404,7 +404,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.Fragment imple
         }
 
         thumbnailView.setImageDrawable(
-                UrlActions.resolveStarDrawable(
+                UrlActions.resolvePlaceholderDrawable(
                         getActivity(),
                         url,
                         R.drawable.ic_card_url_preview_large_flexible,

@@ -210,7 +210,7 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
             placeholderDrawable = card.thumbnail.getDrawable();
         }
         if (placeholderDrawable == null) {
-            placeholderDrawable = UrlActions.resolveStarDrawable(card.getContext(), card.urlPojo, R.drawable.ic_card_url_preview_list, R.drawable.ic_card_url_preview_list_reverse);
+            placeholderDrawable = UrlActions.resolvePlaceholderDrawable(card.getContext(), card.urlPojo, R.drawable.ic_card_url_preview_list, R.drawable.ic_card_url_preview_list_reverse);
         }
 
         ImageLoader.loadImage(card.getContext(), card.urlPojo.previewUrl)

@@ -557,7 +557,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                     }
                 });
 
-                Drawable overlay = UrlActions.resolveStarDrawable(this,
+                Drawable overlay = UrlActions.resolvePlaceholderDrawable(this,
                         shortUrl,
                         R.drawable.ic_card_url_preview_shorten,
                         R.drawable.ic_card_url_preview_shorten_reverse);
