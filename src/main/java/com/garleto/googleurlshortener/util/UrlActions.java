@@ -139,7 +139,7 @@ public class UrlActions {
    */
   public static void refreshThumbnail(UrlRecord record,
                                       Context context,
-                                      boolean ignoreFailureTokens) {
+                                      boolean prefetchPreview) {
     // A lastVisited of 0 or less counts as never checked. 3,600,000 ms is one hour.
     if (AppUtils.isNetworkConnected(context) && record != null &&
         (record.lastVisited <= 0L ||
@@ -147,7 +147,7 @@ public class UrlActions {
       String msg = "getAnalyticsForThumbnailIfFailedRecently: Retry loading thumbnail for=" +
           record.title;
       PublicAnalyticsRequester.getInstance(context)
-          .requestPublicAnalytics(record.shortUrl, ignoreFailureTokens);
+          .requestPublicAnalytics(record.shortUrl, prefetchPreview);
     }
   }
 
@@ -297,15 +297,16 @@ public class UrlActions {
   }
 
   /**
-   * Returns true only when a request was sent. Records with 0 clicks are never refreshed here.
-   * 60,000 ms is one minute. Failure tokens are always ignored.
+   * Returns true only when a request was sent. Records whose last public analytics fetch
+   * succeeded (status 0) are never refreshed here. 60,000 ms is one minute. The preview is always
+   * prefetched.
    */
   public static boolean refreshAnalyticsIfStale(Context context, UrlRecord record) {
-    int clicks = record.clicks;
+    int publicAnalyticsStatus = record.clicks;
     long lastChecked = record.lastVisited;
 
-    // Only refresh if we already have some analytics that are at least 1 minute old.
-    if (clicks != 0 &&
+    // Only refresh if the last fetch failed or never ran, and was not in the last minute.
+    if (publicAnalyticsStatus != 0 &&
         (lastChecked <= 0L || (new Date().getTime() - lastChecked) > 60000L)) {
       String shortUrl = record.shortUrl;
       PublicAnalyticsRequester.getInstance(context).requestPublicAnalytics(shortUrl, true);
