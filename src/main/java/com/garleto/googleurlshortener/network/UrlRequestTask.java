@@ -15,6 +15,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.text.ParseException;
@@ -69,7 +70,7 @@ public abstract class UrlRequestTask {
 		if (authRequired && accountStatus != AuthStatus.TRUE) {
 			taskResultCode = -3;
 		} else {
-			if (taskResultCode == 200) {
+			if (taskResultCode == HttpURLConnection.HTTP_OK) {
 				try {
 
 					// The body is decoded as UTF-8 before parsing.

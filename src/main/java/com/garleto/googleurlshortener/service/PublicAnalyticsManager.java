@@ -18,6 +18,7 @@ import com.garleto.googleurlshortener.notification.NotificationHelper;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -102,7 +103,7 @@ public class PublicAnalyticsManager {
             TaskResult result = new PublicAnalyticsTask(appContext, shortUrl).execute();
 
             switch (result.status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     resultCode = 0;
                     // On success the task's provider operations join the same batch that may also
                     // carry the failure marker.
@@ -125,8 +126,8 @@ public class PublicAnalyticsManager {
                     }
                     break;
 
-                case 401:
-                case 403:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     resultCode = -3;
                     // A 401 or 403 invalidates the token and reports -3, the same as an
                     // AuthException.

@@ -16,6 +16,7 @@ import com.garleto.googleurlshortener.notification.NotificationHelper;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -95,25 +96,25 @@ public class ShortenUrlManager {
 				switch (tr.status) {
 					
 					// Success
-					case 200:
+					case HttpURLConnection.HTTP_OK:
 						operations = tr.operations;
 						resultCode = 0;
 					break;
 					
 					// Bad request
-					case 400:
+					case HttpURLConnection.HTTP_BAD_REQUEST:
 						resultCode = -6;
 					break;
 						
 					// Forbidden
-					case 403:
+					case HttpURLConnection.HTTP_FORBIDDEN:
 						// Invalidate token
 						AuthManager.getInstance().invalidateToken(context);
 						resultCode = -3;
 					break;
 					
 					// Unauthorized
-					case 401:
+					case HttpURLConnection.HTTP_UNAUTHORIZED:
 						// Invalidate token
 						AuthManager.getInstance().invalidateToken(context);
 						resultCode = -3;
