@@ -39,10 +39,10 @@ public class AnalyticsReporter {
     public final void reportEvent(AnalyticsEvent event) {
         new StringBuilder("reportEvent: event=").append(event.toString());
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-        if (!(event.category == null)) builder.setCategory(event.category);
-        if (!(event.action == null)) builder.setAction(event.action);
-        if (!(event.label == null)) builder.setLabel(event.label);
-        if (!(event.value == null)) builder.setValue(event.value);
+        if (event.category != null) builder.setCategory(event.category);
+        if (event.action != null) builder.setAction(event.action);
+        if (event.label != null) builder.setLabel(event.label);
+        if (event.value != null) builder.setValue(event.value);
         tracker.send(builder.build());
     }
 }
