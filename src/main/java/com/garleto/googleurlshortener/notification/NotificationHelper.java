@@ -270,8 +270,8 @@ public class NotificationHelper {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void showMissingPermissionError(Context context) {
         NotificationBuilder builder = new NotificationFactory(context).builder;
-        NotificationCompat.Builder pre = new NotificationCompat.Builder(context, "general");
-        Notification notification = builder.applyCommonSettings(pre)
+        NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context, "general");
+        Notification notification = builder.applyCommonSettings(compatBuilder)
                 .setContentTitle(builder.context.getString(R.string.notification_missing_permission_title))
                 .setContentText(builder.context.getString(R.string.notification_missing_permission_text))
                 .setTicker(builder.context.getString(R.string.notification_missing_permission_ticker))

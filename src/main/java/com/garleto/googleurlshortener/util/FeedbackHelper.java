@@ -60,15 +60,15 @@ public class FeedbackHelper {
 					}, Context.BIND_AUTO_CREATE);
 		} else {
 			final String supportEmail = context.getString(R.string.support_email_to);
-			final Intent it = new Intent(Intent.ACTION_SENDTO);
-			it.setData(Uri.parse("mailto:"));
-			it.putExtra(Intent.EXTRA_EMAIL, new String[] { supportEmail });
-			it.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.support_email_subject));
+			final Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+			mailIntent.setData(Uri.parse("mailto:"));
+			mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { supportEmail });
+			mailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.support_email_subject));
 
 			// Checked first so a device with no mailto handler gets a toast instead of an
 			// ActivityNotFoundException.
-			if (it.resolveActivity(context.getPackageManager()) != null) {
-				context.startActivity(it);
+			if (mailIntent.resolveActivity(context.getPackageManager()) != null) {
+				context.startActivity(mailIntent);
 			} else {
 				AppUtils.showToast(context.getString(R.string.support_email_error, supportEmail));
 			}

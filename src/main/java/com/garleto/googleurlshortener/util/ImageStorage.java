@@ -83,8 +83,8 @@ public class ImageStorage {
     Uri landingUri = imageRoot.buildUpon()
         .appendPath(rootDirName)
         .build();
-    String remoteDirPath = landingUri.getPath();
-    Uri filePath = writeBitmapFile(bitmap, remoteDirPath, filename, format);
+    String dirPath = landingUri.getPath();
+    Uri filePath = writeBitmapFile(bitmap, dirPath, filename, format);
 
     // Tell the media scanner about the new file so that it is immediately available to the user.
     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -111,18 +111,18 @@ public class ImageStorage {
     checkStorageMounted();
 
     // Save the thumbnail, this will create the directory if it doesn't already exist.
-    String remoteDirPath = getSharedCacheDir();
+    String dirPath = getSharedCacheDir();
 
-    File remoteDir = new File(remoteDirPath);
-    if (!remoteDir.exists() && !remoteDir.mkdirs()) {
-      String msg = "Couldn't make directory:'" + remoteDirPath + "'";
+    File dir = new File(dirPath);
+    if (!dir.exists() && !dir.mkdirs()) {
+      String msg = "Couldn't make directory:'" + dirPath + "'";
       Log.e(logTag, msg);
       throw new FileWriteException(msg);
     }
 
     // The file is created only once. An existing .nomedia is fine, so createNewFile's result is
     // ignored. clearCachedFilesOlderThan never deletes it.
-    File nomediaFile = new File(remoteDirPath, ".nomedia");
+    File nomediaFile = new File(dirPath, ".nomedia");
     if (!nomediaFile.exists()) {
       try {
         //noinspection ResultOfMethodCallIgnored
@@ -132,24 +132,24 @@ public class ImageStorage {
       }
     }
 
-    return writeBitmapFile(bitmap, remoteDirPath, filename, format);
+    return writeBitmapFile(bitmap, dirPath, filename, format);
   }
 
   @NonNull
   private static Uri writeBitmapFile(Bitmap bitmap,
-                                     String remoteDirPath,
+                                     String dirPath,
                                      String filename,
                                      Bitmap.CompressFormat format) throws FileWriteException {
     // This check is repeated here because saveBitmapToExternal relies on it to create its landing
     // directory.
-    File remoteDir = new File(remoteDirPath);
-    if (!remoteDir.exists() && !remoteDir.mkdirs()) {
-      String msg = "Couldn't make directory:'" + remoteDirPath + "'";
+    File dir = new File(dirPath);
+    if (!dir.exists() && !dir.mkdirs()) {
+      String msg = "Couldn't make directory:'" + dirPath + "'";
       Log.e(logTag, msg);
       throw new FileWriteException(msg);
     }
 
-    File outputFile = new File(remoteDir, filename);
+    File outputFile = new File(dir, filename);
     // A failed delete is only logged. FileOutputStream truncates an existing file anyway.
     if (outputFile.exists()) {
       boolean deleted = outputFile.delete();
