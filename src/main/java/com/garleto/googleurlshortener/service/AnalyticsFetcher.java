@@ -100,22 +100,22 @@ public class AnalyticsFetcher {
 
             try {
 
-                TaskResult tr = (new ShortUrlSyncTask(context, shortUrl)).execute();
+                TaskResult taskResult = (new ShortUrlSyncTask(context, shortUrl)).execute();
 
-                new StringBuilder("getAnalytics: execute statusCode=").append(tr.status)
+                new StringBuilder("getAnalytics: execute statusCode=").append(taskResult.status)
                         .append(" fromBackground=").append(fromBackground);
 
                 //switch result code.
-                switch (tr.status) {
+                switch (taskResult.status) {
                     case HttpURLConnection.HTTP_OK:
 
-                        possiblyUpdatedShortUrl = tr.extras.getString(
+                        possiblyUpdatedShortUrl = taskResult.extras.getString(
                                 "KEY_SHORT_URL_POSSIBLY_UPDATED",
                                 shortUrl);
 
                         // The loop ends after a success, so only one attempt's operations are ever
                         // added.
-                        operations.addAll(tr.operations);
+                        operations.addAll(taskResult.operations);
 
                         resultCode = 0;
                         break;
@@ -137,8 +137,8 @@ public class AnalyticsFetcher {
 
                     default:
                         // custom error codes are passed on as they come
-                        if (AppConstants.ResultCodes.isCustomErrorCode(tr.status)) {
-                            resultCode = tr.status;
+                        if (AppConstants.ResultCodes.isCustomErrorCode(taskResult.status)) {
+                            resultCode = taskResult.status;
                         } else {
                             resultCode = -1;
                         }
@@ -197,10 +197,10 @@ public class AnalyticsFetcher {
 
             // The preview is fetched whatever the analytics outcome, and its failure never changes
             // resultCode.
-            TaskResult tr = (new PublicAnalyticsTask(context, shortUrl)).execute();
-            if (HttpURLConnection.HTTP_OK == tr.status) {
+            TaskResult taskResult = (new PublicAnalyticsTask(context, shortUrl)).execute();
+            if (HttpURLConnection.HTTP_OK == taskResult.status) {
 
-                operations.addAll(tr.operations);
+                operations.addAll(taskResult.operations);
 
             } else {
                 // no big deal, continue to store analytics in db

@@ -76,7 +76,7 @@ public class ShortenUrlManager {
 		ShortenUrlTask task;
 		ContentResolver resolver = context.getContentResolver();
 		int resultCode = -1;
-		TaskResult tr = null;
+		TaskResult taskResult = null;
 		
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		
@@ -90,14 +90,14 @@ public class ShortenUrlManager {
 			try {
 				task = new ShortenUrlTask(context, longUrl, requestId, userId);
 				
-				tr = task.execute();
+				taskResult = task.execute();
 				
-				Log.d(TAG, "shortenUrlMethod: execute statusCode=" + tr.status + " nbErrors (prior to this call)=" + nbErrors);
-				switch (tr.status) {
+				Log.d(TAG, "shortenUrlMethod: execute statusCode=" + taskResult.status + " nbErrors (prior to this call)=" + nbErrors);
+				switch (taskResult.status) {
 					
 					// Success
 					case HttpURLConnection.HTTP_OK:
-						operations = tr.operations;
+						operations = taskResult.operations;
 						resultCode = 0;
 					break;
 					
@@ -123,8 +123,8 @@ public class ShortenUrlManager {
 					default:   
 						// Custom result codes from the task are kept as they are; any other status
 						// maps to -1.
-						if (AppConstants.ResultCodes.isCustomErrorCode(tr.status)) {
-							resultCode = tr.status;
+						if (AppConstants.ResultCodes.isCustomErrorCode(taskResult.status)) {
+							resultCode = taskResult.status;
 						}
 						else {
 							resultCode = -1;
@@ -184,7 +184,7 @@ public class ShortenUrlManager {
 					}
 					if (ok) {
 						// SHOW NOTIFICATION
-						String shortUrl = tr.extras.getString("KEY_SHORT_URL");
+						String shortUrl = taskResult.extras.getString("KEY_SHORT_URL");
 						// Notifies when the app is locked or nobody is listening for the result in
 						// the UI.
 						if (!GusApplication.isUnlocked() || listeners.size() == 0) 
