@@ -54,9 +54,9 @@ public abstract class BarChartCard extends ChartCard {
     }
 
     @Override
-    public void updateData(ArrayList<Cursor> cursors, int rowOffset,
-                           final int rowLimit, int hashCode, long lastUpdateTime, int totalCount) {
-        super.updateData(cursors, rowOffset, rowLimit, hashCode, lastUpdateTime, totalCount);
+    public void updateData(ArrayList<Cursor> cursors, int totalClicks,
+                           final int clicksSnapshot, int hashCode, long lastUpdateTime, int timeframe) {
+        super.updateData(cursors, totalClicks, clicksSnapshot, hashCode, lastUpdateTime, timeframe);
 
         // Exactly one cursor is expected; any other count throws.
         if (cursors.size() != 1) {
@@ -93,9 +93,9 @@ public abstract class BarChartCard extends ChartCard {
 
         final CyclingColorPalette colorPalette =
                 new CyclingColorPalette(CyclingColorPalette.ColorMode.COLOR);
-        // rowOffset serves as the total that every count is a share of. remainingClicks counts
+        // totalClicks is the total that every count is a share of. remainingClicks counts
         // down what the rows have not covered yet.
-        int remainingClicks = rowOffset, clickCount;
+        int remainingClicks = totalClicks, clickCount;
         String id, label, othersText, formattedClickCount, formattedClickPercentage;
 
         emptyView.setVisibility(GONE);
@@ -128,10 +128,10 @@ public abstract class BarChartCard extends ChartCard {
             formattedClickCount = AppUtils.formatCount(getContext(), clickCount);
             // For example, a total of 100 with rows of 50 and 30 gives bars of 50% and 30% plus an
             // Others bar of 20%.
-            formattedClickPercentage = AppUtils.formatPercent(getContext(), clickCount, rowOffset);
+            formattedClickPercentage = AppUtils.formatPercent(getContext(), clickCount, totalClicks);
             legendIcons = getLegendIcons(id);
 
-            chart.addBar(clickCount, rowOffset, barColor);
+            chart.addBar(clickCount, totalClicks, barColor);
             addLeftOverlayRow(formattedClickCount, color, legendIcons.first, legendIcons.second);
 
             final View overlayRow = inflater.inflate(R.layout.analytics_bar_chart_row_overlay_right,
@@ -172,7 +172,7 @@ public abstract class BarChartCard extends ChartCard {
             id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
             label = formatLabel(id, clickCount);
             formattedClickCount = AppUtils.formatCount(getContext(), clickCount);
-            formattedClickPercentage = AppUtils.formatPercent(getContext(), clickCount, rowOffset);
+            formattedClickPercentage = AppUtils.formatPercent(getContext(), clickCount, totalClicks);
             rows.add(getResources().getString(R.string.analytics_dialog_row_format,
                     formattedClickCount, formattedClickPercentage, label));
             remainingClicks -= clickCount;
@@ -182,7 +182,7 @@ public abstract class BarChartCard extends ChartCard {
         if (remainingClicks > 0) {
             formattedClickCount = AppUtils.formatCount(getContext(), remainingClicks);
             othersText = formatOthers(remainingClicks);
-            formattedClickPercentage = AppUtils.formatPercent(getContext(), remainingClicks, rowOffset);
+            formattedClickPercentage = AppUtils.formatPercent(getContext(), remainingClicks, totalClicks);
             rows.add(getResources().getString(R.string.analytics_dialog_row_format, formattedClickCount,
                     formattedClickPercentage, othersText));
             ids.add(null);

@@ -35,7 +35,7 @@ public abstract class ChartCard extends LinearLayout {
     /**
      * These stay -1 until the first updateData call.
      */
-    protected int rowOffset = -1, rowLimit = -1, totalCount = -1, dataHash = -1;
+    protected int totalClicks = -1, clicksSnapshot = -1, timeframe = -1, dataHash = -1;
     protected ArrayList<Cursor> cursors;
     private TextView titleView;
 
@@ -143,14 +143,14 @@ public abstract class ChartCard extends LinearLayout {
         titleView.setText(resId);
     }
 
-    public void updateData(ArrayList<Cursor> cursors, int rowOffset, int rowLimit,
-                           int hashCode, long lastUpdateTime, int totalCount) {
+    public void updateData(ArrayList<Cursor> cursors, int totalClicks, int clicksSnapshot,
+                           int hashCode, long lastUpdateTime, int timeframe) {
 
         dataHash = hashCode;
         this.cursors = cursors;
-        this.rowOffset = rowOffset;
-        this.rowLimit = rowLimit;
-        this.totalCount = totalCount;
+        this.totalClicks = totalClicks;
+        this.clicksSnapshot = clicksSnapshot;
+        this.timeframe = timeframe;
     }
 
     public int getDataHashCode() {

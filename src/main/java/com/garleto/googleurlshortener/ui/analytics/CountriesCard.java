@@ -131,12 +131,11 @@ public class CountriesCard extends ChartCard {
     emptyView = contentView.findViewById(R.id.empty);
   }
   /**
-   * _rowOffset is treated as the total click count. It is the denominator for every percentage and
+   * totalClicks is the denominator for every percentage and
    * the starting value of the leftover tally.
    */
-  public final void updateData(ArrayList<Cursor> setCursors, int _rowOffset, int minCount, int maxCount, long lastUpdated, int card) {
-    super.updateData(setCursors, _rowOffset, minCount, maxCount, lastUpdated, card);
-    rowOffset = _rowOffset;
+  public final void updateData(ArrayList<Cursor> cursors, int totalClicks, int clicksSnapshot, int hashCode, long lastUpdated, int timeframe) {
+    super.updateData(cursors, totalClicks, clicksSnapshot, hashCode, lastUpdated, timeframe);
     // With no cursor list the card keeps its current content.
     if (cursors == null) {
       return;
@@ -162,7 +161,7 @@ public class CountriesCard extends ChartCard {
       legendPlaceholder.setVisibility(View.GONE);
       int mapScale = getMapScale();
       ArrayList<String> listOfMarkers = new ArrayList<String>();
-      int sumOfRemainingClicks = rowOffset;
+      int sumOfRemainingClicks = totalClicks;
       // Stops at five rows. Once the cursor runs out, one more row is added if clicks are still
       // unaccounted for. Example: a total of 100 with rows of 40 and 30 gives legend rows 40, 30
       // and an others row of 30. The tally is then 0 and the loop ends.
@@ -198,7 +197,7 @@ public class CountriesCard extends ChartCard {
           iconView.setImageResource(markerIconResIds[legendRowCount]);
         }
         String countString = AppUtils.formatCount(getContext(), count);
-        String percentString = AppUtils.formatPercent(getContext(), count, rowOffset);
+        String percentString = AppUtils.formatPercent(getContext(), count, totalClicks);
         countView.setText(countString);
         percentView.setText(percentString);
         countView.setColor(color);
@@ -242,14 +241,14 @@ public class CountriesCard extends ChartCard {
           String country = AppUtils.countryName(c.getString(c.getColumnIndexOrThrow("id")));
           int count = c.getInt(c.getColumnIndexOrThrow("count"));
           String countString = AppUtils.formatCount(getContext(), count);
-          str = AppUtils.formatPercent(getContext(), count, rowOffset);
+          str = AppUtils.formatPercent(getContext(), count, totalClicks);
           rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, str, country));
           sumOfRemainingClicks -= count;
         }
         // Clicks not covered by any cursor row become the last dialog entry.
         if (sumOfRemainingClicks > 0) {
           String countString = AppUtils.formatCount(getContext(), sumOfRemainingClicks);
-          str = AppUtils.formatPercent(getContext(), sumOfRemainingClicks, rowOffset);
+          str = AppUtils.formatPercent(getContext(), sumOfRemainingClicks, totalClicks);
           rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, str,
               formatOthers(sumOfRemainingClicks)));
         }

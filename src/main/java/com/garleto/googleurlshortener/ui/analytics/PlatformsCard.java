@@ -33,8 +33,8 @@ public final class PlatformsCard extends BarChartCard {
     updatedView.setVisibility(View.VISIBLE);
   }
 
-  public final void updateData(ArrayList<Cursor> setCursors, int _rowOffset, int minCount, int maxCount, long lastUpdated, int card) {
-    super.updateData(setCursors, _rowOffset, minCount, maxCount, lastUpdated, card);
+  public final void updateData(ArrayList<Cursor> cursors, int totalClicks, int clicksSnapshot, int hashCode, long lastUpdated, int timeframe) {
+    super.updateData(cursors, totalClicks, clicksSnapshot, hashCode, lastUpdated, timeframe);
     // Set after the superclass update, with lastUpdated formatted as a date.
     updatedView.setText(getContext().getString(R.string.analytics_updated_format, AppUtils.formatDate(getContext(), lastUpdated)));
   }

@@ -49,13 +49,13 @@ public final class ReferrersCard extends ChartCard {
     footerView = (TextView) findViewById(R.id.footer);
   }
 
-  public final void updateData(ArrayList<Cursor> setCursors, int _rowOffset, int minCount, int maxCount, long lastUpdated, int card) {
-    super.updateData(setCursors, _rowOffset, minCount, maxCount, lastUpdated, card);
-    // _rowOffset is the total click count. It is the denominator for percentages and slices and
+  public final void updateData(ArrayList<Cursor> cursors, int totalClicks, int clicksSnapshot, int hashCode, long lastUpdated, int timeframe) {
+    super.updateData(cursors, totalClicks, clicksSnapshot, hashCode, lastUpdated, timeframe);
+    // totalClicks is the denominator for percentages and slices and
     // the starting value of the leftover tally.
-    int sumOfAllClicks = _rowOffset;
-    if (setCursors.size() != 1) { throw new InvalidParameterException("Cursors should only contain one cursor"); }
-    Cursor c = setCursors.get(0);
+    int sumOfAllClicks = totalClicks;
+    if (cursors.size() != 1) { throw new InvalidParameterException("Cursors should only contain one cursor"); }
+    Cursor c = cursors.get(0);
     if (c.isClosed()) { throw new IllegalStateException("Cursor is already closed."); }
     // Parks the cursor before the first row so the loop's first moveToNext reads row 0.
     c.moveToFirst();
@@ -123,7 +123,7 @@ public final class ReferrersCard extends ChartCard {
         }
       }
       count = AppUtils.formatCount(getContext(), i);
-      String percentString = AppUtils.formatPercent(getContext(), i, _rowOffset);
+      String percentString = AppUtils.formatPercent(getContext(), i, totalClicks);
       countView.setText(count);
       percentView.setText(percentString);
       countView.setColor(color);
@@ -132,7 +132,7 @@ public final class ReferrersCard extends ChartCard {
 
       legendTable.addView(legendRowView);
       // Every legend row, including the others row, also becomes a slice.
-      donutChart.addSlice(i, _rowOffset, count, referrerProper, sliceColor);
+      donutChart.addSlice(i, totalClicks, count, referrerProper, sliceColor);
     }
 
     String str;
@@ -162,10 +162,10 @@ public final class ReferrersCard extends ChartCard {
       String referrerLabel = AppUtils.stripUrl(referrer);
       int count2 = c.getInt(c.getColumnIndexOrThrow("count"));
       String countString = AppUtils.formatCount(getContext(), count2);
-      str = AppUtils.formatPercent(getContext(), count2, _rowOffset);
+      str = AppUtils.formatPercent(getContext(), count2, totalClicks);
       rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, str, referrerLabel));
       urls.add(referrer);
-      donutChart.addSlice(count2, _rowOffset, countString, referrerLabel, -1);
+      donutChart.addSlice(count2, totalClicks, countString, referrerLabel, -1);
       sumOfAllClicks -= count2;
     }
     // Leftover clicks get a final entry with a null URL, so rows and urls keep the same length.
@@ -173,10 +173,10 @@ public final class ReferrersCard extends ChartCard {
       String count = AppUtils.formatCount(getContext(), sumOfAllClicks);
       String referrerProper = formatOthers(sumOfAllClicks);
       rows.add(getResources().getString(R.string.analytics_dialog_row_format, count, AppUtils.formatPercent(getContext(),
-          sumOfAllClicks, _rowOffset), referrerProper));
+          sumOfAllClicks, totalClicks), referrerProper));
       urls.add(null);
       donutChart.addSlice(
-          sumOfAllClicks, _rowOffset, count, referrerProper,
+          sumOfAllClicks, totalClicks, count, referrerProper,
           ContextCompat.getColor(getContext(), R.color.pie_chart_slice_others)
       );
     }
