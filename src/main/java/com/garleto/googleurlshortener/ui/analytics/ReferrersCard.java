@@ -53,7 +53,7 @@ public final class ReferrersCard extends ChartCard {
     super.updateData(cursors, totalClicks, clicksSnapshot, hashCode, lastUpdated, timeframe);
     // totalClicks is the denominator for percentages and slices and
     // the starting value of the leftover tally.
-    int sumOfAllClicks = totalClicks;
+    int remainingClicks = totalClicks;
     if (cursors.size() != 1) { throw new InvalidParameterException("Cursors should only contain one cursor"); }
     Cursor c = cursors.get(0);
     if (c.isClosed()) { throw new IllegalStateException("Cursor is already closed."); }
@@ -84,30 +84,30 @@ public final class ReferrersCard extends ChartCard {
     legendTable.setVisibility(View.VISIBLE);
     legendPlaceholder.setVisibility(View.GONE);
     // At most five rows, plus one others row if clicks remain after the cursor runs out.
-    for (int legendRowCount = 0; legendRowCount < 5 && (c.moveToNext() || sumOfAllClicks > 0); legendRowCount++) {
-      String count, referrerProper;
-      int i, color, sliceColor;
+    for (int legendRowCount = 0; legendRowCount < 5 && (c.moveToNext() || remainingClicks > 0); legendRowCount++) {
+      String count, referrerLabel;
+      int clicks, color, sliceColor;
       View legendRowView = inflater.inflate(R.layout.analytics_pie_chart_legend_row, legendTable, false);
       ArrowTextView countView = (ArrowTextView)  legendRowView.findViewById(R.id.clicks);
       TextView percentView = (TextView) legendRowView.findViewById(R.id.percent);
       TextView referrerView = (TextView) legendRowView.findViewById(R.id.referrer);
       if (c.isAfterLast()) {
-        referrerProper = formatOthers(sumOfAllClicks);
+        referrerLabel = formatOthers(remainingClicks);
         // The others row has no URL, so it isn't clickable. Its slice uses the same grey as its
         // legend count.
         legendRowView.setClickable(false);
-        i = sumOfAllClicks;
+        clicks = remainingClicks;
         color = ContextCompat.getColor(getContext(), R.color.analytics_others_legend_dark);
         sliceColor = color;
       } else {
         color = colors.nextColor();
         sliceColor = -1;
         String referrer = c.getString(c.getColumnIndexOrThrow("id"));
-        referrerProper = AppUtils.stripUrl(referrer);
-        i = c.getInt(c.getColumnIndexOrThrow("count"));
+        referrerLabel = AppUtils.stripUrl(referrer);
+        clicks = c.getInt(c.getColumnIndexOrThrow("count"));
         // This literal id gets a localized label and no link.
         if ("Unknown/empty".equals(referrer)) {
-          referrerProper = getResources().getString(R.string.analytics_unknown_empty);
+          referrerLabel = getResources().getString(R.string.analytics_unknown_empty);
           legendRowView.setClickable(false);
         } else {
           // The tag holds the raw id; withHttpScheme is applied only when the row is tapped.
@@ -122,33 +122,33 @@ public final class ReferrersCard extends ChartCard {
           legendRowView.setOnClickListener(referrerClickListener);
         }
       }
-      count = AppUtils.formatCount(getContext(), i);
-      String percentString = AppUtils.formatPercent(getContext(), i, totalClicks);
+      count = AppUtils.formatCount(getContext(), clicks);
+      String percentString = AppUtils.formatPercent(getContext(), clicks, totalClicks);
       countView.setText(count);
       percentView.setText(percentString);
       countView.setColor(color);
-      referrerView.setText(referrerProper);
-      sumOfAllClicks -= i;
+      referrerView.setText(referrerLabel);
+      remainingClicks -= clicks;
 
       legendTable.addView(legendRowView);
       // Every legend row, including the others row, also becomes a slice.
-      donutChart.addSlice(i, totalClicks, count, referrerProper, sliceColor);
+      donutChart.addSlice(clicks, totalClicks, count, referrerLabel, sliceColor);
     }
 
-    String str;
+    String footerText;
     // Counts the cursor rows beyond the five in the legend.
     int remainingRows = c.getCount() - 5;
-    if (remainingRows <= 0 && sumOfAllClicks <= 0) {
+    if (remainingRows <= 0 && remainingClicks <= 0) {
       footerView.setVisibility(View.GONE);
       return;
     }
     // Exactly five rows with clicks left over shows the "some others" text instead of a count.
     if (remainingRows > 0) {
-      str = getResources().getQuantityString(R.plurals.analytics_referrers_plus_others, remainingRows, remainingRows);
+      footerText = getResources().getQuantityString(R.plurals.analytics_referrers_plus_others, remainingRows, remainingRows);
     } else {
-      str = getResources().getString(R.string.analytics_referrers_plus_some_others);
+      footerText = getResources().getString(R.string.analytics_referrers_plus_some_others);
     }
-    footerView.setText(str);
+    footerView.setText(footerText);
     footerView.setVisibility(View.VISIBLE);
 
     legendTable.setPadding(legendTable.getPaddingLeft(), legendTable.getPaddingTop(), legendTable.getPaddingRight(), 0); // Remove bottom padding
@@ -160,23 +160,23 @@ public final class ReferrersCard extends ChartCard {
     while (c.moveToNext()) {
       String referrer = c.getString(c.getColumnIndexOrThrow("id"));
       String referrerLabel = AppUtils.stripUrl(referrer);
-      int count2 = c.getInt(c.getColumnIndexOrThrow("count"));
-      String countString = AppUtils.formatCount(getContext(), count2);
-      str = AppUtils.formatPercent(getContext(), count2, totalClicks);
-      rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, str, referrerLabel));
+      int clicks = c.getInt(c.getColumnIndexOrThrow("count"));
+      String countString = AppUtils.formatCount(getContext(), clicks);
+      String percentString = AppUtils.formatPercent(getContext(), clicks, totalClicks);
+      rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, percentString, referrerLabel));
       urls.add(referrer);
-      donutChart.addSlice(count2, totalClicks, countString, referrerLabel, -1);
-      sumOfAllClicks -= count2;
+      donutChart.addSlice(clicks, totalClicks, countString, referrerLabel, -1);
+      remainingClicks -= clicks;
     }
     // Leftover clicks get a final entry with a null URL, so rows and urls keep the same length.
-    if (sumOfAllClicks > 0) {
-      String count = AppUtils.formatCount(getContext(), sumOfAllClicks);
-      String referrerProper = formatOthers(sumOfAllClicks);
+    if (remainingClicks > 0) {
+      String count = AppUtils.formatCount(getContext(), remainingClicks);
+      String referrerLabel = formatOthers(remainingClicks);
       rows.add(getResources().getString(R.string.analytics_dialog_row_format, count, AppUtils.formatPercent(getContext(),
-          sumOfAllClicks, totalClicks), referrerProper));
+          remainingClicks, totalClicks), referrerLabel));
       urls.add(null);
       donutChart.addSlice(
-          sumOfAllClicks, totalClicks, count, referrerProper,
+          remainingClicks, totalClicks, count, referrerLabel,
           ContextCompat.getColor(getContext(), R.color.pie_chart_slice_others)
       );
     }
