@@ -223,13 +223,13 @@ public class CountriesCard extends ChartCard {
       if (remainingRows <= 0 && sumOfRemainingClicks <= 0) {
         footerView.setVisibility(View.GONE);
       } else {
-        String str;
+        String footerText;
         if (remainingRows > 0) {
-          str = getResources().getQuantityString(R.plurals.analytics_countries_plus_others, remainingRows, remainingRows);
+          footerText = getResources().getQuantityString(R.plurals.analytics_countries_plus_others, remainingRows, remainingRows);
         } else {
-          str = getResources().getString(R.string.analytics_countries_plus_some_others);
+          footerText = getResources().getString(R.string.analytics_countries_plus_some_others);
         }
-        footerView.setText(str);
+        footerView.setText(footerText);
         footerView.setVisibility(View.VISIBLE);
         legendTable.setPadding(legendTable.getPaddingLeft(), legendTable.getPaddingTop(), legendTable.getPaddingRight(), 0); // Remove bottom padding
 
@@ -241,15 +241,15 @@ public class CountriesCard extends ChartCard {
           String country = AppUtils.countryName(c.getString(c.getColumnIndexOrThrow("id")));
           int count = c.getInt(c.getColumnIndexOrThrow("count"));
           String countString = AppUtils.formatCount(getContext(), count);
-          str = AppUtils.formatPercent(getContext(), count, totalClicks);
-          rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, str, country));
+          String percentString = AppUtils.formatPercent(getContext(), count, totalClicks);
+          rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, percentString, country));
           sumOfRemainingClicks -= count;
         }
         // Clicks not covered by any cursor row become the last dialog entry.
         if (sumOfRemainingClicks > 0) {
           String countString = AppUtils.formatCount(getContext(), sumOfRemainingClicks);
-          str = AppUtils.formatPercent(getContext(), sumOfRemainingClicks, totalClicks);
-          rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, str,
+          String percentString = AppUtils.formatPercent(getContext(), sumOfRemainingClicks, totalClicks);
+          rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, percentString,
               formatOthers(sumOfRemainingClicks)));
         }
         footerView.setOnClickListener(new View.OnClickListener() {
