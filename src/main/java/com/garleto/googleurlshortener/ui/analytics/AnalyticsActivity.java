@@ -86,7 +86,7 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
     analyticsFragment = (AnalyticsMainFragment) getSupportFragmentManager()
         .findFragmentByTag("analytics_fragment_tag");
     if (analyticsFragment == null) {
-      analyticsFragment = AnalyticsMainFragment.refreshAdapterData();
+      analyticsFragment = AnalyticsMainFragment.newInstance();
       getSupportFragmentManager().beginTransaction()
           .add(R.id.fragment_container, analyticsFragment, "analytics_fragment_tag").commit();
     }

@@ -20,7 +20,7 @@ public final class AnalyticsMainFragment extends AnalyticsFragment {
      * Factory for this fragment; its arguments are built from a null string, and the instance is
      * returned unattached.
      */
-    public static AnalyticsMainFragment refreshAdapterData() {
+    public static AnalyticsMainFragment newInstance() {
         Bundle arguments = createArguments((String) null);
         AnalyticsMainFragment frag = new AnalyticsMainFragment();
         frag.setArguments(arguments);

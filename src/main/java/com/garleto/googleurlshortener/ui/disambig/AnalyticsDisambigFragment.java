@@ -19,7 +19,7 @@ public final class AnalyticsDisambigFragment extends AnalyticsFragment {
   /**
    * Always creates a new fragment, with arguments built by createArguments from the short URL.
    */
-  public static AnalyticsDisambigFragment updateShortUrl(String shortUrl) {
+  public static AnalyticsDisambigFragment newInstance(String shortUrl) {
     AnalyticsDisambigFragment fragment = new AnalyticsDisambigFragment();
     Bundle args = createArguments(shortUrl);
     fragment.setArguments(args);

@@ -251,7 +251,7 @@ public final class DisambiguationSheet
       // setUrl runs while analyticsFragment is still null, so it fills the app list and sets url,
       // which the new fragment then uses.
       setUrl(getArguments().getString("extra_short_url"));
-      analyticsFragment = AnalyticsDisambigFragment.updateShortUrl(url);
+      analyticsFragment = AnalyticsDisambigFragment.newInstance(url);
       getChildFragmentManager()
           .beginTransaction()
           .add(R.id.fragment_container, analyticsFragment, "analytics_fragment_tag")
