@@ -493,71 +493,69 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
             return;
         }
 
-        final GusRecyclerView from2 = recyclerView;
-        final View to2 = recyclerView;
-        final View error2 = getErrorView();
-        final View loading2 = getLoadingView();
+        final View errorView = getErrorView();
+        final View loadingView = getLoadingView();
 
         switch (to) {
 
             case LOADING:
                 if (from == null) {
-                    loading2.setVisibility(View.VISIBLE);
-                    error2.setVisibility(View.GONE);
-                    from2.setVisibility(View.GONE);
+                    loadingView.setVisibility(View.VISIBLE);
+                    errorView.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
 
                 } else {
-                    final View fromV2;
+                    final View fromView;
                     switch (from) {
                         case LOADED:
-                            fromV2 = from2;
+                            fromView = recyclerView;
                             break;
                         default:
-                            fromV2 = error2;
+                            fromView = errorView;
                     }
 
-                    AnimationUtils2.crossFade(fromV2, loading2, getContext());
+                    AnimationUtils2.crossFade(fromView, loadingView, getContext());
                 }
                 setLoadedState(false);
                 break;
 
             case ERROR:
                 if (from == null) {
-                    error2.setVisibility(View.VISIBLE);
-                    loading2.setVisibility(View.GONE);
-                    from2.setVisibility(View.GONE);
+                    errorView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
 
                 } else {
-                    final View fromV2;
+                    final View fromView;
                     switch (from) {
                         case LOADED:
-                            fromV2 = from2;
+                            fromView = recyclerView;
                             break;
                         default:
-                            fromV2 = loading2;
+                            fromView = loadingView;
                     }
-                    AnimationUtils2.crossFade(fromV2, error2, getContext());
+                    AnimationUtils2.crossFade(fromView, errorView, getContext());
                 }
                 setLoadedState(false);
                 break;
 
             case LOADED:
                 if (from == null) {
-                    from2.setVisibility(View.VISIBLE);
-                    loading2.setVisibility(View.GONE);
-                    error2.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.GONE);
+                    errorView.setVisibility(View.GONE);
 
                 } else {
-                    final View fromV2;
+                    final View fromView;
                     switch (from) {
                         case LOADING:
-                            fromV2 = loading2;
+                            fromView = loadingView;
                             break;
                         default:
-                            fromV2 = error2;
+                            fromView = errorView;
                     }
 
-                    AnimationUtils2.crossFade(fromV2, to2, getContext());
+                    AnimationUtils2.crossFade(fromView, recyclerView, getContext());
                 }
                 setLoadedState(true);
                 break;
