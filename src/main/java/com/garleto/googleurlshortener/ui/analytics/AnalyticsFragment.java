@@ -85,7 +85,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
     private int gridSpacing;
 
     private Host host;
-    private DefaultBrowserPrompt analyticsHelper;
+    private DefaultBrowserPrompt defaultBrowserPrompt;
 
     private boolean wasPaused = false;
     private boolean failedRecently = false;
@@ -120,8 +120,8 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
 
     @Override
-    public final void onAttach(final Context activity) {
-        super.onAttach(activity);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         host = AppUtils.findHostFragment(this, Host.class);
     }
 
@@ -144,7 +144,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
         theme.resolveAttribute(R.attr.analyticsGridviewItemSpace, outValue, true);
         gridSpacing = (int) outValue.getDimension(getContext().getResources().getDisplayMetrics());
 
-        analyticsHelper = new DefaultBrowserPrompt(getContext());
+        defaultBrowserPrompt = new DefaultBrowserPrompt(getContext());
 
         adapter = new AnalyticsAdapter(getContext(), host, this);
 
@@ -462,8 +462,8 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
     private void refreshAdapterData() {
         adapter.setHeaderFlags(
-                analyticsHelper.shouldPrompt(shortUrl),
-                analyticsHelper.wasDenied());
+                defaultBrowserPrompt.shouldPrompt(shortUrl),
+                defaultBrowserPrompt.wasDenied());
     }
 
     private void setMode(final Mode mode) {
@@ -565,7 +565,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
         }
     }
 
-    protected abstract void setLoadedState(final boolean showOverflow);
+    protected abstract void setLoadedState(final boolean loaded);
 
     private Bundle createLoaderArgs() {
         final Bundle bundle = new Bundle();
@@ -784,8 +784,8 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
             return;
         }
 
-        final android.support.v4.content.Loader loaderV2 = LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS);
-        if (loaderV2 == null || !LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS).isStarted()) {
+        final android.support.v4.content.Loader loader = LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS);
+        if (loader == null || !LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS).isStarted()) {
             setMode(!hasData ? Mode.ERROR : Mode.LOADED);
         }
         setRefreshing(false);
@@ -872,14 +872,14 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
     @Override
     public final void onDontShowAgainClicked() {
         adapter.setHeaderFlags(false, false);
-        analyticsHelper.recordDenial(true);
+        defaultBrowserPrompt.recordDenial(true);
     }
 
 
     @Override
     public final void onNotNowClicked() {
         adapter.setHeaderFlags(false, false);
-        analyticsHelper.recordDenial(false);
+        defaultBrowserPrompt.recordDenial(false);
     }
 
 

@@ -79,8 +79,8 @@ public final class AnalyticsMainFragment extends AnalyticsFragment {
         return true;
     }
     @Override
-    protected final void setLoadedState(final boolean isLoading) {
+    protected final void setLoadedState(final boolean loaded) {
         // Swipe-to-refresh is enabled exactly when the argument is true.
-        swipeRefreshLayout.setEnabled(isLoading);
+        swipeRefreshLayout.setEnabled(loaded);
     }
 }

@@ -73,7 +73,7 @@ public final class AnalyticsDisambigFragment extends AnalyticsFragment {
   }
 
   @Override
-  public final void setLoadedState(boolean success) {}
+  public final void setLoadedState(boolean loaded) {}
 
   @Override
   public final void setTopPadding(int topPadding) {}
