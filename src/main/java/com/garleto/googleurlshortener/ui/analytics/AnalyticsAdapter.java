@@ -173,7 +173,7 @@ public final class AnalyticsAdapter extends RecyclerView.Adapter {
   public boolean isSameData(UrlAnalyticsData other) {
     return data != null
         && (other != null && other instanceof UrlAnalyticsData)
-        && (other == data || data.partialHash() == ((UrlAnalyticsData) other).partialHash());
+        && (other == data || data.partialHash() == other.partialHash());
   }
 
   public boolean hasData() {

@@ -346,7 +346,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
         // extra_short_url: supplied in the fragment arguments
         final String stripped =
                 AppUtils.stripShortUrlSuffix(
-                        args.getString(EXTRA_SHORT_URL, (String) null));
+                        args.getString(EXTRA_SHORT_URL, null));
         if (stripped == null) {
             return; // no short url, unable to do anything meaningful
         }
@@ -426,7 +426,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
     }
 
     private void showErrorToast(final CharSequence message) {
-        new StringBuilder("showErrorToast: message=").append((Object) message);
+        new StringBuilder("showErrorToast: message=").append(message);
         if (shouldShowErrorToast()) {
             AppUtils.showToast(message);
         }

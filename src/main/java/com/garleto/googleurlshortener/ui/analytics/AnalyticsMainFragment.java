@@ -21,7 +21,7 @@ public final class AnalyticsMainFragment extends AnalyticsFragment {
      * returned unattached.
      */
     public static AnalyticsMainFragment newInstance() {
-        Bundle arguments = createArguments((String) null);
+        Bundle arguments = createArguments(null);
         AnalyticsMainFragment frag = new AnalyticsMainFragment();
         frag.setArguments(arguments);
         return frag;

@@ -211,7 +211,7 @@ public class CountriesCard extends ChartCard {
       // Markers are appended in reverse order of the legend rows
       StringBuilder builder = new StringBuilder();
       for (int i = listOfMarkers.size(); i > 0; i--) {
-        builder.append((String) listOfMarkers.get(i-1));
+        builder.append(listOfMarkers.get(i-1));
       }
       // Spaces, such as those in country names, become '+' so they fit in the query string of the
       // map URL.

@@ -75,7 +75,7 @@ public final class QrCodeAsyncTask extends AsyncTask {
         }
 
         // The Uri is null when no storage target was given.
-        callback.onQrCodeReady((Bitmap) ((Pair) pair).first, (Uri) ((Pair) pair).second);
+        callback.onQrCodeReady(pair.first, pair.second);
     }
     /**
      * Creates a new parameter object for this task.
