@@ -254,13 +254,13 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
                             case -6:
                                 failedRecently = true;
                                 showErrorToast(getString(R.string.analytics_load_failed_bad_request,
-                                        new Object[]{AppUtils.stripUrl(shortUrl)}));
+                                        AppUtils.stripUrl(shortUrl)));
                                 break;
 
                             case -7:
                                 failedRecently = true;
                                 showErrorToast(getString(R.string.analytics_load_failed_not_found,
-                                        new Object[]{AppUtils.stripUrl(shortUrl)}));
+                                        AppUtils.stripUrl(shortUrl)));
                                 break;
 
                             default:
@@ -861,7 +861,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
         AlertDialogFragment.newInstance(
                 getString(R.string.analytics_set_as_default_setup_dialog_title),
-                getString(R.string.analytics_set_as_default_setup_dialog_message, new Object[]{getString(R.string.config_app_name)}),
+                getString(R.string.analytics_set_as_default_setup_dialog_message, getString(R.string.config_app_name)),
                 getString(R.string.action_continue),
                 getString(R.string.action_cancel),
                 true)
