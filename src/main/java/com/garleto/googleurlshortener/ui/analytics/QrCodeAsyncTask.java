@@ -1,6 +1,7 @@
 package com.garleto.googleurlshortener.ui.analytics;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -42,8 +43,8 @@ public final class QrCodeAsyncTask extends AsyncTask {
             this.size = size;
             this.margin = margin;
             this.foregroundColor = foregroundColor;
-            // As an ARGB int, -1 is opaque white, so the background is always white.
-            this.backgroundColor = -1;
+            // The background is always white.
+            this.backgroundColor = Color.WHITE;
             this.minDelayMs = minDelayMs;
             this.target = target;
         }

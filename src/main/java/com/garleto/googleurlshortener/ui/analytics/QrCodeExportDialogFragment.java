@@ -33,7 +33,7 @@ public final class QrCodeExportDialogFragment extends ProgressDialogFragment imp
      * Android Sharesheet to share it.
      * @param savedFileUri the Uri to the saved QR code image.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public final void onQrCodeReady(final Bitmap qrBitmap, final Uri savedFileUri) {
         // A missing Uri is treated as a state error, since onResume always gives the task a storage

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -231,9 +232,9 @@ public final class DisambiguationSheet
       public final boolean onItemLongClick(int index) {
         final Target item = adapter.getItem(index);
         // A long press opens the system app details screen for the target's package.
-        Intent intent = new Intent().setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
+        Intent intent = new Intent().setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 .setData(Uri.fromParts("package", item.getPackageName(), null /* fragment */));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           // On API 21 and above, the details screen opens as its own document in recents.
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         }

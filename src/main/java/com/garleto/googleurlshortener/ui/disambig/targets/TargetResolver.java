@@ -33,7 +33,7 @@ public class TargetResolver {
      * @param defaultTarget The kind tag stored on every new target
      * @return List of ActivityTargets to choose from
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final List<ActivityTarget> findTargets(
             Context context,
             Intent filterIntent,
