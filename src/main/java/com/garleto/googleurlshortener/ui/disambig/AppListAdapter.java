@@ -81,7 +81,7 @@ public final class AppListAdapter extends GusRecyclerView.EmptyAwareAdapter<Recy
   }
 
   @Override
-  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int index) {
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     View itemView = inflater.inflate(R.layout.disambig_app_list_item, parent, false /* attachSelf */);
     return new AppViewHolder(itemView);

@@ -30,7 +30,7 @@ public class TargetResolver {
      * @param context       the Context needed for the machinery
      * @param filterIntent  The intent type data for resolving available options (type,uri)
      * @param baseIntent    An intent whose data is set on the launch intent of every target
-     * @param defaultTarget The kind tag stored on every new target
+     * @param kind          The kind tag stored on every new target
      * @return List of ActivityTargets to choose from
      */
     @TargetApi(Build.VERSION_CODES.M)
@@ -38,7 +38,7 @@ public class TargetResolver {
             Context context,
             Intent filterIntent,
             Intent baseIntent,
-            Object defaultTarget) {
+            Object kind) {
         ArrayList<ActivityTarget> targets = new ArrayList<ActivityTarget>();
 
         // MATCH_ALL exists only from API 23, so older releases query with no flags; on newer ones
@@ -62,7 +62,7 @@ public class TargetResolver {
                     baseIntent,
                     targets,
                     /*defaultCandidate=*/resolveForDefaultLaunch,
-                    defaultTarget);
+                    kind);
         }
 
         return targets;
@@ -75,7 +75,7 @@ public class TargetResolver {
             Intent baseIntent,
             List<ActivityTarget> targets,
             ResolveInfo defaultCandidate,
-            Object optDefaultTarget) {
+            Object kind) {
         // targets is the output list
         // we're appending more "ActivityTarget" to possible list if
         // they are not there yet
@@ -116,7 +116,7 @@ public class TargetResolver {
                         launchIntent,
                         isDefault);
 
-                target.kind = optDefaultTarget;
+                target.kind = kind;
 
                 targets.add(target);
 

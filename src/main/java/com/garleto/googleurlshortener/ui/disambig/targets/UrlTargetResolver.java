@@ -39,13 +39,13 @@ public final class UrlTargetResolver extends TargetResolver {
             String excludeThisPackage) {
         List<Target> found = new ArrayList<Target>();
 
-        HashMap<String, ActivityTarget> mTargetsByPackage =
+        HashMap<String, ActivityTarget> targetsByPackage =
                 new HashMap<String, ActivityTarget>();
 
-        HashMap<String, ActivityTarget> mWebTargetsByPackage =
+        HashMap<String, ActivityTarget> webTargetsByPackage =
                 new HashMap<String, ActivityTarget>();
 
-        HashMap<String, ActivityTarget> mGooGlTargetsByPackage =
+        HashMap<String, ActivityTarget> gooGlTargetsByPackage =
                 new HashMap<String, ActivityTarget>();
 
         Intent filterIntent = new Intent();
@@ -60,7 +60,7 @@ public final class UrlTargetResolver extends TargetResolver {
                         filterIntent,
                         TargetKind.TARGET);
 
-        indexByPackage(targets, mTargetsByPackage);
+        indexByPackage(targets, targetsByPackage);
 
         String protocol = UrlTextUtils.getProtocol2(url);
         // When no protocol is found, neither lookup below runs and every listed entry keeps the
@@ -79,7 +79,7 @@ public final class UrlTargetResolver extends TargetResolver {
             List<ActivityTarget> webBrowsers =
                     findTargets(context, webIntent, filterIntent /*baseIntent*/, TargetKind.WEB);
 
-            indexByPackage(webBrowsers, mWebTargetsByPackage);
+            indexByPackage(webBrowsers, webTargetsByPackage);
         }
 
         if (protocol != null) {
@@ -100,7 +100,7 @@ public final class UrlTargetResolver extends TargetResolver {
                             filterIntent /*baseIntent*/,
                             TargetKind.GOO_GL);
 
-            indexByPackage(gooGLTargets, mGooGlTargetsByPackage);
+            indexByPackage(gooGLTargets, gooGlTargetsByPackage);
         }
 
         // Only packages able to open the URL itself are listed. The web and goo.gl maps only swap
@@ -110,8 +110,8 @@ public final class UrlTargetResolver extends TargetResolver {
 
             // A null excludeThisPackage excludes nothing.
             if (!packageName.equals(excludeThisPackage)) {
-                ActivityTarget webTarget = mWebTargetsByPackage.get(packageName);
-                ActivityTarget googlTarget = mGooGlTargetsByPackage.get(packageName);
+                ActivityTarget webTarget = webTargetsByPackage.get(packageName);
+                ActivityTarget googlTarget = gooGlTargetsByPackage.get(packageName);
 
                 // prefer the web target, then the goo.gl target, then the plain one
                 if (googlTarget != null && webTarget == null) {
