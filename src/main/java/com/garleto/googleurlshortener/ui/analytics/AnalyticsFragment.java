@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -837,8 +836,6 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
     protected abstract void setTopPadding(final int top);
 
     public final boolean collapseFooter() {
-        final AnalyticsAdapter adapter = this.adapter;
-        final RecyclerView recyclerView = this.recyclerView;
 
         final boolean empty = adapter.cardsByType.size() == 0;
         if (!empty) {

@@ -32,8 +32,7 @@ public class AnalyticsLoader extends AsyncTaskLoader {
     }
     @Override
     public final void deliverResult(Object result) {
-        UrlAnalyticsData newData = (UrlAnalyticsData) result;
-        swapResult(newData);
+        swapResult((UrlAnalyticsData) result);
     }
     public AnalyticsLoader(Context context, String shortUrl, int initialTimeframe) {
         super(context);

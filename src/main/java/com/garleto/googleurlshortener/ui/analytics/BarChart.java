@@ -255,8 +255,6 @@ public class BarChart extends View {
     }
     int desiredWidth = parentWidth;
 
-    int width;
-
     new StringBuilder("onMeasure: parent=").append(parentWidth).append("x").append(parentHeight)
         .append(" desired=").append(desiredWidth)
         .append("x").append(desiredHeight);
@@ -304,9 +302,8 @@ public class BarChart extends View {
     // explicitly.
     gridLineSpacing = (int) (barAreaWidth / (gridLineCount - 1));
 
-    width = parentWidth;
     // Measurement Complete.
-    setMeasuredDimension(width, (int) desiredHeight);
+    setMeasuredDimension(parentWidth, (int) desiredHeight);
   }
 
   @Override

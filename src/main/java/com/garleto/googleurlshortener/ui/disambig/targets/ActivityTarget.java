@@ -79,9 +79,7 @@ public final class ActivityTarget implements Target {
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         // Icons are loaded at the launcher's large icon density rather than the screen's.
-        int iconDensity = activityManager.getLauncherLargeIconDensity();
-
-        this.iconDensity = iconDensity;
+        this.iconDensity = activityManager.getLauncherLargeIconDensity();
     }
 
     @Override
@@ -113,10 +111,8 @@ public final class ActivityTarget implements Target {
      */
     private Drawable loadIconResource(Resources resources, int iconId) {
         try {
-            Drawable drawable = ResourcesCompat
+            return ResourcesCompat
                     .getDrawableForDensity(resources, /*id=*/iconId, /*density=*/iconDensity, null);
-
-            return drawable;
         } catch (Resources.NotFoundException e) {
             // iconId may not exist in the resources of the package
             return null;
