@@ -240,7 +240,7 @@ public final class AnalyticsAdapter extends RecyclerView.Adapter {
         data.clicksSnapshot,
         data.hashCode(),
         data.lastUpdate,
-        data.slot);
+        data.timeframe);
   }
 
   @Override

@@ -14,7 +14,7 @@ public final class UrlAnalyticsData {
     int clicks = -1;
     long lastUpdate = -1;
     private String shortUrl;
-    int slot;
+    int timeframe;
 
     ArrayList<CursorGroup> groups;
 
@@ -29,9 +29,9 @@ public final class UrlAnalyticsData {
         }
     }
 
-    public UrlAnalyticsData(String shortUrl, int slot) {
+    public UrlAnalyticsData(String shortUrl, int timeframe) {
         this.shortUrl = shortUrl;
-        this.slot = slot;
+        this.timeframe = timeframe;
         groups = new ArrayList<>();
     }
 
@@ -93,7 +93,7 @@ public final class UrlAnalyticsData {
         result = 89 * result + shortUrl.hashCode();
         // Long.hashCode() folds the high and low 32 bits together.
         result = 89 * result + Long.valueOf(lastUpdate).hashCode();
-        result = 89 * result + slot;
+        result = 89 * result + timeframe;
         return result;
     }
 
@@ -101,7 +101,7 @@ public final class UrlAnalyticsData {
     final int partialHash() {
         int result = 5;
         result = 89 * result + shortUrl.hashCode();
-        result = 89 * result + slot;
+        result = 89 * result + timeframe;
         return result;
     }
 
@@ -112,6 +112,6 @@ public final class UrlAnalyticsData {
         }
         final UrlAnalyticsData other = (UrlAnalyticsData) obj;
         return (obj == this || shortUrl.equals(other.shortUrl)
-                && lastUpdate == other.lastUpdate && slot == other.slot);
+                && lastUpdate == other.lastUpdate && timeframe == other.timeframe);
     }
 }
