@@ -171,10 +171,10 @@ public final class UrlCard extends ChartCard {
   @Override
   public void updateData(ArrayList<Cursor> data, int totalClicks,
                          int totalClicksSnapshot,
-                         int totalClicksHash,
+                         int hashCode,
                          long lastUpdate,
                          int timeframe) {
-    super.updateData(data, totalClicks, totalClicksSnapshot, totalClicksHash,
+    super.updateData(data, totalClicks, totalClicksSnapshot, hashCode,
         lastUpdate, timeframe);
 
     // Exactly three cursors are required, although only the first two are read here.
