@@ -92,16 +92,16 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
         viewPager.setPageMargin(margin + 2);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int pixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 // Blend action colors
-                int color = adapter.getColor(i == QrPagerAdapter.COLORS.length - 1 ? i : i + 1);
+                int color = adapter.getColor(position == QrPagerAdapter.COLORS.length - 1 ? position : position + 1);
 
-                if (i < QrPagerAdapter.COLORS.length - 1) {
+                if (position < QrPagerAdapter.COLORS.length - 1) {
                     // Page 0 holds color value 0 (black, drawn untinted), so the theme primary
-                    // color stands in as the blend start, e.g. i=0, v=0.5 gives halfway between
-                    // primary and page 1's color.
-                    int startColor = i == 0 ? primaryColor : adapter.getColor(i);
-                    color = AppUtils.blendColors(startColor, color, v);
+                    // color stands in as the blend start, e.g. position=0, offset=0.5 gives
+                    // halfway between primary and page 1's color.
+                    int startColor = position == 0 ? primaryColor : adapter.getColor(position);
+                    color = AppUtils.blendColors(startColor, color, offset);
                 }
 
                 // Index 1 is the top compound drawable, the icon above the button text.
@@ -112,11 +112,11 @@ public class QrCodeFragment extends RevealFragment implements QrPageFragment.Bit
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
