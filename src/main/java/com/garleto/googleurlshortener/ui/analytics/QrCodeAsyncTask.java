@@ -61,13 +61,13 @@ public final class QrCodeAsyncTask extends AsyncTask {
         void onQrCodeCancelled();
     }
     @Override
-    protected final Object doInBackground(Object[] arr) {
-        return exportQrCode((QrCodeTaskParams[]) arr);
+    protected final Object doInBackground(Object[] params) {
+        return exportQrCode((QrCodeTaskParams[]) params);
     }
 
     @Override
-    protected final void onPostExecute(Object objx) {
-        Pair<Bitmap, Uri> pair = (Pair) objx;
+    protected final void onPostExecute(Object result) {
+        Pair<Bitmap, Uri> pair = (Pair) result;
         super.onPostExecute(pair);
         // A null bitmap means encoding or saving failed.
         if (pair.first == null) {
@@ -99,14 +99,14 @@ public final class QrCodeAsyncTask extends AsyncTask {
     public QrCodeAsyncTask(final QrCodeCallback callback) {
         this.callback = callback;
     }
-    private Pair<Bitmap, Uri> exportQrCode(final QrCodeTaskParams... arr) {
+    private Pair<Bitmap, Uri> exportQrCode(final QrCodeTaskParams... params) {
         // Exactly one non-null parameter object is accepted.
-        if ((arr.length != 1) || (arr[0] == null)) {
+        if ((params.length != 1) || (params[0] == null)) {
             throw new IllegalArgumentException("Can only pass one QrCodeAsyncTaskParameter, and it must be non-null.");
         }
         Bitmap qrBitmap = null;
         Uri savedFileUri = null;
-        final QrCodeTaskParams parameter = arr[0];
+        final QrCodeTaskParams parameter = params[0];
         final boolean delayCompletion = parameter.minDelayMs > 0;
         final long startTime = delayCompletion ? new Date().getTime() : 0;
         // Generate the QR code first.
