@@ -86,15 +86,15 @@ public final class DefaultBrowserPrompt {
 
         // Find the activity that would handle the URL by default
         Intent testIntent = createViewIntent(url);
-        ResolveInfo mResolveInfo =
+        ResolveInfo resolveInfo =
                 context.getPackageManager().resolveActivity(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
-        if (mResolveInfo == null || mResolveInfo.activityInfo == null) {
+        if (resolveInfo == null || resolveInfo.activityInfo == null) {
             // No resolving activity
             return false;
         }
         // Returns true if another app handles the URL
-        return !context.getPackageName().equals(mResolveInfo.activityInfo.packageName);
+        return !context.getPackageName().equals(resolveInfo.activityInfo.packageName);
     }
 
     public static Intent createViewIntent(String url) {
