@@ -140,13 +140,13 @@ public class DonutChart extends PieChartView {
         if (!TextUtils.isEmpty(secondary)) {
             float maxWidth = innerRadius * 2 - secondaryPadding * 2;
             maxWidth = Math.max(maxWidth, 0);
-            final CharSequence s = TextUtils.ellipsize(secondary, secondaryPaint, maxWidth,
+            final CharSequence ellipsized = TextUtils.ellipsize(secondary, secondaryPaint, maxWidth,
                     TextUtils.TruncateAt.END);
-            final float width = UrlTextUtils.measureTextWidth(secondaryPaint, s.toString());
+            final float width = UrlTextUtils.measureTextWidth(secondaryPaint, ellipsized.toString());
             // The baseline is one text size plus bottomMargin below the center, which puts this
             // line under the primary one.
             final float y = centerY + secondaryPaint.getTextSize() + bottomMargin;
-            canvas.drawText(s.toString(), centerX - width / 2, y, secondaryPaint);
+            canvas.drawText(ellipsized.toString(), centerX - width / 2, y, secondaryPaint);
         }
     }
 
