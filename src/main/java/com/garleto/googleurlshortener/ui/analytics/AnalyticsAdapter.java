@@ -36,7 +36,7 @@ public final class AnalyticsAdapter extends RecyclerView.Adapter {
    * "Set as default" card state.
    */
   private boolean extraItemEnabled = false;
-  private boolean extraItemFlag = false;
+  private boolean dontShowAgainEnabled = false;
 
   SparseArray<ChartCard> cardsByType;
   private UrlAnalyticsData data;
@@ -211,7 +211,7 @@ public final class AnalyticsAdapter extends RecyclerView.Adapter {
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     if (getItemViewType(position) == TYPE_EXTRA) {
-      ((SetAsDefaultCard) holder.itemView).setDontShowAgainEnabled(extraItemFlag);
+      ((SetAsDefaultCard) holder.itemView).setDontShowAgainEnabled(dontShowAgainEnabled);
       return;
     }
 
@@ -261,15 +261,15 @@ public final class AnalyticsAdapter extends RecyclerView.Adapter {
     }
   }
 
-  public boolean setHeaderFlags(boolean extraItemEnabled, boolean extraItemFlag) {
-    if (this.extraItemEnabled == extraItemEnabled && this.extraItemFlag == extraItemFlag) {
+  public boolean setHeaderFlags(boolean extraItemEnabled, boolean dontShowAgainEnabled) {
+    if (this.extraItemEnabled == extraItemEnabled && this.dontShowAgainEnabled == dontShowAgainEnabled) {
       return false;
     }
 
     boolean oldEnabledValue = this.extraItemEnabled;
 
     this.extraItemEnabled = extraItemEnabled;
-    this.extraItemFlag = extraItemFlag;
+    this.dontShowAgainEnabled = dontShowAgainEnabled;
 
     // Position 2 is where the extra card sits.
     if (hasData() && oldEnabledValue && !extraItemEnabled) {
