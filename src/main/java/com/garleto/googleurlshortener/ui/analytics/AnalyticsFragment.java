@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -85,7 +84,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
     private int gridSpacing;
 
     private Host host;
-    private DefaultBrowserPrompt analyticsHelper;
+    private DefaultBrowserPrompt defaultBrowserPrompt;
 
     private boolean wasPaused = false;
     private boolean failedRecently = false;
@@ -120,8 +119,8 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
 
     @Override
-    public final void onAttach(final Context activity) {
-        super.onAttach(activity);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         host = AppUtils.findHostFragment(this, Host.class);
     }
 
@@ -144,7 +143,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
         theme.resolveAttribute(R.attr.analyticsGridviewItemSpace, outValue, true);
         gridSpacing = (int) outValue.getDimension(getContext().getResources().getDisplayMetrics());
 
-        analyticsHelper = new DefaultBrowserPrompt(getContext());
+        defaultBrowserPrompt = new DefaultBrowserPrompt(getContext());
 
         adapter = new AnalyticsAdapter(getContext(), host, this);
 
@@ -254,13 +253,13 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
                             case -6:
                                 failedRecently = true;
                                 showErrorToast(getString(R.string.analytics_load_failed_bad_request,
-                                        new Object[]{AppUtils.stripUrl(shortUrl)}));
+                                        AppUtils.stripUrl(shortUrl)));
                                 break;
 
                             case -7:
                                 failedRecently = true;
                                 showErrorToast(getString(R.string.analytics_load_failed_not_found,
-                                        new Object[]{AppUtils.stripUrl(shortUrl)}));
+                                        AppUtils.stripUrl(shortUrl)));
                                 break;
 
                             default:
@@ -346,7 +345,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
         // extra_short_url: supplied in the fragment arguments
         final String stripped =
                 AppUtils.stripShortUrlSuffix(
-                        args.getString(EXTRA_SHORT_URL, (String) null));
+                        args.getString(EXTRA_SHORT_URL, null));
         if (stripped == null) {
             return; // no short url, unable to do anything meaningful
         }
@@ -426,7 +425,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
     }
 
     private void showErrorToast(final CharSequence message) {
-        new StringBuilder("showErrorToast: message=").append((Object) message);
+        new StringBuilder("showErrorToast: message=").append(message);
         if (shouldShowErrorToast()) {
             AppUtils.showToast(message);
         }
@@ -462,8 +461,8 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
     private void refreshAdapterData() {
         adapter.setHeaderFlags(
-                analyticsHelper.shouldPrompt(shortUrl),
-                analyticsHelper.wasDenied());
+                defaultBrowserPrompt.shouldPrompt(shortUrl),
+                defaultBrowserPrompt.wasDenied());
     }
 
     private void setMode(final Mode mode) {
@@ -493,71 +492,69 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
             return;
         }
 
-        final GusRecyclerView from2 = recyclerView;
-        final View to2 = recyclerView;
-        final View error2 = getErrorView();
-        final View loading2 = getLoadingView();
+        final View errorView = getErrorView();
+        final View loadingView = getLoadingView();
 
         switch (to) {
 
             case LOADING:
                 if (from == null) {
-                    loading2.setVisibility(View.VISIBLE);
-                    error2.setVisibility(View.GONE);
-                    from2.setVisibility(View.GONE);
+                    loadingView.setVisibility(View.VISIBLE);
+                    errorView.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
 
                 } else {
-                    final View fromV2;
+                    final View fromView;
                     switch (from) {
                         case LOADED:
-                            fromV2 = from2;
+                            fromView = recyclerView;
                             break;
                         default:
-                            fromV2 = error2;
+                            fromView = errorView;
                     }
 
-                    AnimationUtils2.crossFade(fromV2, loading2, getContext());
+                    AnimationUtils2.crossFade(fromView, loadingView, getContext());
                 }
                 setLoadedState(false);
                 break;
 
             case ERROR:
                 if (from == null) {
-                    error2.setVisibility(View.VISIBLE);
-                    loading2.setVisibility(View.GONE);
-                    from2.setVisibility(View.GONE);
+                    errorView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
 
                 } else {
-                    final View fromV2;
+                    final View fromView;
                     switch (from) {
                         case LOADED:
-                            fromV2 = from2;
+                            fromView = recyclerView;
                             break;
                         default:
-                            fromV2 = loading2;
+                            fromView = loadingView;
                     }
-                    AnimationUtils2.crossFade(fromV2, error2, getContext());
+                    AnimationUtils2.crossFade(fromView, errorView, getContext());
                 }
                 setLoadedState(false);
                 break;
 
             case LOADED:
                 if (from == null) {
-                    from2.setVisibility(View.VISIBLE);
-                    loading2.setVisibility(View.GONE);
-                    error2.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.GONE);
+                    errorView.setVisibility(View.GONE);
 
                 } else {
-                    final View fromV2;
+                    final View fromView;
                     switch (from) {
                         case LOADING:
-                            fromV2 = loading2;
+                            fromView = loadingView;
                             break;
                         default:
-                            fromV2 = error2;
+                            fromView = errorView;
                     }
 
-                    AnimationUtils2.crossFade(fromV2, to2, getContext());
+                    AnimationUtils2.crossFade(fromView, recyclerView, getContext());
                 }
                 setLoadedState(true);
                 break;
@@ -567,7 +564,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
         }
     }
 
-    protected abstract void setLoadedState(final boolean showOverflow);
+    protected abstract void setLoadedState(final boolean loaded);
 
     private Bundle createLoaderArgs() {
         final Bundle bundle = new Bundle();
@@ -786,8 +783,8 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
             return;
         }
 
-        final android.support.v4.content.Loader loaderV2 = LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS);
-        if (loaderV2 == null || !LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS).isStarted()) {
+        final android.support.v4.content.Loader loader = LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS);
+        if (loader == null || !LoaderManager.getInstance(this).getLoader(LOADER_ANALYTICS).isStarted()) {
             setMode(!hasData ? Mode.ERROR : Mode.LOADED);
         }
         setRefreshing(false);
@@ -839,8 +836,6 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
     protected abstract void setTopPadding(final int top);
 
     public final boolean collapseFooter() {
-        final AnalyticsAdapter adapter = this.adapter;
-        final RecyclerView recyclerView = this.recyclerView;
 
         final boolean empty = adapter.cardsByType.size() == 0;
         if (!empty) {
@@ -863,7 +858,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
         AlertDialogFragment.newInstance(
                 getString(R.string.analytics_set_as_default_setup_dialog_title),
-                getString(R.string.analytics_set_as_default_setup_dialog_message, new Object[]{getString(R.string.config_app_name)}),
+                getString(R.string.analytics_set_as_default_setup_dialog_message, getString(R.string.config_app_name)),
                 getString(R.string.action_continue),
                 getString(R.string.action_cancel),
                 true)
@@ -874,14 +869,14 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
     @Override
     public final void onDontShowAgainClicked() {
         adapter.setHeaderFlags(false, false);
-        analyticsHelper.recordDenial(true);
+        defaultBrowserPrompt.recordDenial(true);
     }
 
 
     @Override
     public final void onNotNowClicked() {
         adapter.setHeaderFlags(false, false);
-        analyticsHelper.recordDenial(false);
+        defaultBrowserPrompt.recordDenial(false);
     }
 
 

@@ -20,8 +20,8 @@ public final class AnalyticsMainFragment extends AnalyticsFragment {
      * Factory for this fragment; its arguments are built from a null string, and the instance is
      * returned unattached.
      */
-    public static AnalyticsMainFragment refreshAdapterData() {
-        Bundle arguments = createArguments((String) null);
+    public static AnalyticsMainFragment newInstance() {
+        Bundle arguments = createArguments(null);
         AnalyticsMainFragment frag = new AnalyticsMainFragment();
         frag.setArguments(arguments);
         return frag;
@@ -79,8 +79,8 @@ public final class AnalyticsMainFragment extends AnalyticsFragment {
         return true;
     }
     @Override
-    protected final void setLoadedState(final boolean isLoading) {
+    protected final void setLoadedState(final boolean loaded) {
         // Swipe-to-refresh is enabled exactly when the argument is true.
-        swipeRefreshLayout.setEnabled(isLoading);
+        swipeRefreshLayout.setEnabled(loaded);
     }
 }

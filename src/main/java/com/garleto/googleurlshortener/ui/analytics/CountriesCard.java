@@ -131,12 +131,11 @@ public class CountriesCard extends ChartCard {
     emptyView = contentView.findViewById(R.id.empty);
   }
   /**
-   * _rowOffset is treated as the total click count. It is the denominator for every percentage and
+   * totalClicks is the denominator for every percentage and
    * the starting value of the leftover tally.
    */
-  public final void updateData(ArrayList<Cursor> setCursors, int _rowOffset, int minCount, int maxCount, long lastUpdated, int card) {
-    super.updateData(setCursors, _rowOffset, minCount, maxCount, lastUpdated, card);
-    rowOffset = _rowOffset;
+  public final void updateData(ArrayList<Cursor> cursors, int totalClicks, int clicksSnapshot, int hashCode, long lastUpdated, int timeframe) {
+    super.updateData(cursors, totalClicks, clicksSnapshot, hashCode, lastUpdated, timeframe);
     // With no cursor list the card keeps its current content.
     if (cursors == null) {
       return;
@@ -162,7 +161,7 @@ public class CountriesCard extends ChartCard {
       legendPlaceholder.setVisibility(View.GONE);
       int mapScale = getMapScale();
       ArrayList<String> listOfMarkers = new ArrayList<String>();
-      int sumOfRemainingClicks = rowOffset;
+      int sumOfRemainingClicks = totalClicks;
       // Stops at five rows. Once the cursor runs out, one more row is added if clicks are still
       // unaccounted for. Example: a total of 100 with rows of 40 and 30 gives legend rows 40, 30
       // and an others row of 30. The tally is then 0 and the loop ends.
@@ -198,7 +197,7 @@ public class CountriesCard extends ChartCard {
           iconView.setImageResource(markerIconResIds[legendRowCount]);
         }
         String countString = AppUtils.formatCount(getContext(), count);
-        String percentString = AppUtils.formatPercent(getContext(), count, rowOffset);
+        String percentString = AppUtils.formatPercent(getContext(), count, totalClicks);
         countView.setText(countString);
         percentView.setText(percentString);
         countView.setColor(color);
@@ -212,7 +211,7 @@ public class CountriesCard extends ChartCard {
       // Markers are appended in reverse order of the legend rows
       StringBuilder builder = new StringBuilder();
       for (int i = listOfMarkers.size(); i > 0; i--) {
-        builder.append((String) listOfMarkers.get(i-1));
+        builder.append(listOfMarkers.get(i-1));
       }
       // Spaces, such as those in country names, become '+' so they fit in the query string of the
       // map URL.
@@ -224,13 +223,13 @@ public class CountriesCard extends ChartCard {
       if (remainingRows <= 0 && sumOfRemainingClicks <= 0) {
         footerView.setVisibility(View.GONE);
       } else {
-        String str;
+        String footerText;
         if (remainingRows > 0) {
-          str = getResources().getQuantityString(R.plurals.analytics_countries_plus_others, remainingRows, remainingRows);
+          footerText = getResources().getQuantityString(R.plurals.analytics_countries_plus_others, remainingRows, remainingRows);
         } else {
-          str = getResources().getString(R.string.analytics_countries_plus_some_others);
+          footerText = getResources().getString(R.string.analytics_countries_plus_some_others);
         }
-        footerView.setText(str);
+        footerView.setText(footerText);
         footerView.setVisibility(View.VISIBLE);
         legendTable.setPadding(legendTable.getPaddingLeft(), legendTable.getPaddingTop(), legendTable.getPaddingRight(), 0); // Remove bottom padding
 
@@ -242,15 +241,15 @@ public class CountriesCard extends ChartCard {
           String country = AppUtils.countryName(c.getString(c.getColumnIndexOrThrow("id")));
           int count = c.getInt(c.getColumnIndexOrThrow("count"));
           String countString = AppUtils.formatCount(getContext(), count);
-          str = AppUtils.formatPercent(getContext(), count, rowOffset);
-          rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, str, country));
+          String percentString = AppUtils.formatPercent(getContext(), count, totalClicks);
+          rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, percentString, country));
           sumOfRemainingClicks -= count;
         }
         // Clicks not covered by any cursor row become the last dialog entry.
         if (sumOfRemainingClicks > 0) {
           String countString = AppUtils.formatCount(getContext(), sumOfRemainingClicks);
-          str = AppUtils.formatPercent(getContext(), sumOfRemainingClicks, rowOffset);
-          rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, str,
+          String percentString = AppUtils.formatPercent(getContext(), sumOfRemainingClicks, totalClicks);
+          rows.add(getResources().getString(R.string.analytics_dialog_row_format, countString, percentString,
               formatOthers(sumOfRemainingClicks)));
         }
         footerView.setOnClickListener(new View.OnClickListener() {
