@@ -18,7 +18,7 @@ public abstract class RevealFragment extends DialogFragment implements RevealTar
     // Members
     //
 
-    private RevealAnimator2 revealHelper;
+    private RevealHelper revealHelper;
 
     private RevealHost revealHost;
 
@@ -31,7 +31,7 @@ public abstract class RevealFragment extends DialogFragment implements RevealTar
         super.onCreate(savedInstanceState);
 
         if (AppUtils.isLollipop()) {
-            this.revealHelper = new RevealAnimator2(this);
+            this.revealHelper = new RevealHelper(this);
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class RevealFragment extends DialogFragment implements RevealTar
                 // starting.
                 if (!revealHelper.revealedIn) {
 
-                    AppUtils.runOnceAfterLayout(view, new RevealAnimator2$1(revealHelper));
+                    AppUtils.runOnceAfterLayout(view, new RevealHelper$1(revealHelper));
                 }
             }
         }
@@ -127,7 +127,7 @@ public abstract class RevealFragment extends DialogFragment implements RevealTar
         // intercept the dismissal so as to provide the reveal animation
         if (AppUtils.isLollipop() &&
                 !isDetached()) {
-            RevealAnimator2 revealHelper = this.revealHelper;
+            RevealHelper revealHelper = this.revealHelper;
             if (revealHelper != null && revealHelper.revealOut()) {
                 return;
             }

@@ -40,7 +40,7 @@ import com.garleto.googleurlshortener.image.ImageLoader;
 import com.garleto.googleurlshortener.image.transform.CropHeightTransformation;
 import com.garleto.googleurlshortener.image.transform.RoundedCornersTransformation;
 import com.garleto.googleurlshortener.notification.NotificationHelper;
-import com.garleto.googleurlshortener.reveal.RevealAnimator2;
+import com.garleto.googleurlshortener.reveal.RevealHelper;
 import com.garleto.googleurlshortener.reveal.RevealHost;
 import com.garleto.googleurlshortener.reveal.RevealTarget;
 
@@ -55,7 +55,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
 
     private static final String TAG = AppUtils.logTagOf(ShortenActivity.class);
 
-    private RevealAnimator2 cardHelper;
+    private RevealHelper cardHelper;
     private Animation slideInAnimation;
     private Animation slideOutAnimation;
 
@@ -113,7 +113,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.vertical_slide_enter);
         slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.vertical_slide_exit);
         if (AppUtils.isLollipop()) {
-            cardHelper = new RevealAnimator2(this);
+            cardHelper = new RevealHelper(this);
         }
 
         digestIntent(getIntent(), savedInstanceState);

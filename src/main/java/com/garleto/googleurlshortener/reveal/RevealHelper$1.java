@@ -3,12 +3,12 @@ package com.garleto.googleurlshortener.reveal;
 /**
  * Calls revealIn(); after any reveal or hide has begun it does nothing.
  */
-final class RevealAnimator2$1 implements Runnable {
+final class RevealHelper$1 implements Runnable {
 
-    final RevealAnimator2 owner;
+    final RevealHelper owner;
 
-    RevealAnimator2$1(RevealAnimator2 revealAnimator2) {
-        this.owner = revealAnimator2;
+    RevealHelper$1(RevealHelper revealHelper) {
+        this.owner = revealHelper;
     }
 
     @Override

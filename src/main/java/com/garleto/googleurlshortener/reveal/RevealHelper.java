@@ -21,7 +21,7 @@ import java.util.List;
  * Runs a circular reveal on the host's reveal container. Each direction starts only while its flag
  * is false. Only the two flags are saved in saveState, never the running animator.
  */
-public final class RevealAnimator2 {
+public final class RevealHelper {
 
     /**
      * Builds the animator for a mode, RevealAnimator.Mode.REVEAL or HIDE. The factory field only
@@ -38,7 +38,7 @@ public final class RevealAnimator2 {
     private AnimatorFactory factory;
     private Animator currentAnimator;
 
-    public RevealAnimator2(RevealTarget host) {
+    public RevealHelper(RevealTarget host) {
         this.host = host;
     }
 
@@ -81,7 +81,7 @@ public final class RevealAnimator2 {
             this.currentAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public final void onAnimationEnd(Animator animation) {
-                    RevealAnimator2.this.host.closeReveal();
+                    RevealHelper.this.host.closeReveal();
                 }
             });
         }
@@ -123,13 +123,13 @@ public final class RevealAnimator2 {
             RevealAnimator revealAnimator = new RevealAnimator();
             revealAnimator.mode = mode;
             revealAnimator.animatedView = animatedView;
-            revealAnimator.alphaView = RevealAnimator2.this.host.getRevealView();
+            revealAnimator.alphaView = RevealHelper.this.host.getRevealView();
             // revealed mirrors whether an alpha view exists, and the fade branch below relies on
             // that.
             revealAnimator.revealed = revealAnimator.alphaView != null;
-            RevealHost revealChainHost = RevealAnimator2.this.host.getRevealHost();
+            RevealHost revealChainHost = RevealHelper.this.host.getRevealHost();
             if (revealChainHost != null) {
-                View revealView = revealChainHost.createRevealView(RevealAnimator2.this.host);
+                View revealView = revealChainHost.createRevealView(RevealHelper.this.host);
                 if (revealView != null) {
                     revealAnimator.anchorView = revealView;
                 } else {
@@ -144,7 +144,7 @@ public final class RevealAnimator2 {
             }
             // Cancels the previous animator before building; startAnimation stores the new one
             // only after this returns.
-            RevealAnimator2.this.cancelAnimation();
+            RevealHelper.this.cancelAnimation();
             if (AppUtils.isLollipop()) {
                 boolean hasAlpha = revealAnimator.revealed;
                 boolean hasPan = revealAnimator.animationEnabled;
