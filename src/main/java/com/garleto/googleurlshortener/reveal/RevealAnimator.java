@@ -1,6 +1,7 @@
 package com.garleto.googleurlshortener.reveal;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.util.Property;
 import android.view.View;
@@ -85,5 +86,49 @@ public final class RevealAnimator {
     public enum Mode {
         REVEAL,
         HIDE
+    }
+
+    /**
+     * Alpha is forced to 1 at the start in both modes. Only HIDE sets it back to 0 at the end, so the
+     * hidden view stays invisible.
+     */
+    static final class AnimatedViewAlphaListener extends AnimatorListenerAdapter {
+
+        final RevealAnimator owner;
+
+        AnimatedViewAlphaListener(RevealAnimator owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onAnimationStart(Animator animation) {
+            owner.animatedView.setAlpha(1f);
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            if (owner.mode == RevealAnimator.Mode.HIDE) {
+                owner.animatedView.setAlpha(0f);
+            }
+        }
+    }
+
+    static final class AlphaViewHideListener extends AnimatorListenerAdapter {
+
+        final RevealAnimator owner;
+
+        AlphaViewHideListener(RevealAnimator owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * This runs at the start of the animation in either mode.
+         */
+        @Override
+        public void onAnimationStart(Animator animation) {
+            // hide alpha layer
+            owner.alphaView.setAlpha(0f);
+        }
+
     }
 }

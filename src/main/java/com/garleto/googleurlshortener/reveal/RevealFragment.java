@@ -88,7 +88,7 @@ public abstract class RevealFragment extends DialogFragment implements RevealTar
                 // starting.
                 if (!revealHelper.revealedIn) {
 
-                    AppUtils.runOnceAfterLayout(view, new RevealHelper$1(revealHelper));
+                    AppUtils.runOnceAfterLayout(view, new RevealHelper.RevealInRunnable(revealHelper));
                 }
             }
         }

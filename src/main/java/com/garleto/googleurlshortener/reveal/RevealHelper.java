@@ -193,7 +193,7 @@ public final class RevealHelper {
                 // The centre is truncated to int here; the float values are still used for the
                 // offsets below.
                 Animator bounds = ViewAnimationUtils.createCircularReveal(revealAnimator.animatedView, (int) revealAnimator.startRadius, (int) revealAnimator.endRadius, startRadius, endRadius);
-                bounds.addListener(new RevealAnimator$1(revealAnimator));
+                bounds.addListener(new RevealAnimator.AnimatedViewAlphaListener(revealAnimator));
                 bounds.setDuration((long) revealAnimator.duration);
                 BaseInterpolator interpolator = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? new DecelerateInterpolator() : new AccelerateInterpolator();
                 Animator alphaAnimation;
@@ -273,7 +273,7 @@ public final class RevealHelper {
                     bundle.setStartDelay((long) revealAnimator.maxAlpha);
                     // Only a REVEAL that has a fade gets this listener.
                     if (alphaAnimation != null && revealAnimator.mode == RevealAnimator.Mode.REVEAL) {
-                        bundle.addListener(new RevealAnimator$2(revealAnimator));
+                        bundle.addListener(new RevealAnimator.AlphaViewHideListener(revealAnimator));
                     }
                     return bundle;
                 }
@@ -283,6 +283,23 @@ public final class RevealHelper {
             // When AppUtils.isLollipop() is false, no animator is built, so revealIn and revealOut
             // throw here.
             throw new UnsupportedOperationException();
+        }
+    }
+
+    /**
+     * Calls revealIn(); after any reveal or hide has begun it does nothing.
+     */
+    static final class RevealInRunnable implements Runnable {
+
+        final RevealHelper owner;
+
+        RevealInRunnable(RevealHelper revealHelper) {
+            this.owner = revealHelper;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.revealIn();
         }
     }
 }
