@@ -22,43 +22,43 @@ public final class RevealAnimator {
 
     View anchorView = null;
 
-    float startRadius = -1;
+    float centerX = -1;
 
-    float endRadius = -1;
+    float centerY = -1;
 
-    float startAlpha = 0;
+    float startRadius = 0;
 
-    int maxAlpha = 100;
+    int startDelay = 100;
 
     //
     // internal use
     //
 
-    boolean revealed = true;
+    boolean fadeEnabled = true;
 
-    boolean animationEnabled = true;
+    boolean panEnabled = true;
 
-    int pendingState = -1;
+    int maxTranslation = -1;
 
     /**
-     * Returns null when animation is disabled or startValue is zero, so callers must handle a null
-     * animator. REVEAL runs from -startValue*endValue to 0 and HIDE runs the reverse. For example,
-     * startValue 1 and endValue 200 give -200 to 0 for REVEAL.
+     * Returns null when panning is disabled or direction is zero, so callers must handle a null
+     * animator. REVEAL runs from -direction*distance to 0 and HIDE runs the reverse. For example,
+     * direction 1 and distance 200 give -200 to 0 for REVEAL.
      */
-    final Animator createAnimator(Property<View, Float> viewProperty, float startValue, float endValue) {
+    final Animator createAnimator(Property<View, Float> viewProperty, float direction, float distance) {
         Animator animator;
-        if (!animationEnabled ||
-                Float.compare(startValue, 0) == 0) {
+        if (!panEnabled ||
+                Float.compare(direction, 0) == 0) {
             animator = null;
         } else {
             switch (mode) {
 
                 case REVEAL:
-                    animator = ObjectAnimator.ofFloat(animatedView, viewProperty, -startValue * endValue, 0f);
+                    animator = ObjectAnimator.ofFloat(animatedView, viewProperty, -direction * distance, 0f);
                     break;
 
                 case HIDE:
-                    animator = ObjectAnimator.ofFloat(animatedView, viewProperty, 0f, -startValue * endValue);
+                    animator = ObjectAnimator.ofFloat(animatedView, viewProperty, 0f, -direction * distance);
                     break;
 
                 default:

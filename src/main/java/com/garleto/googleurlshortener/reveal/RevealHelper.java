@@ -124,9 +124,9 @@ public final class RevealHelper {
             revealAnimator.mode = mode;
             revealAnimator.animatedView = animatedView;
             revealAnimator.alphaView = RevealHelper.this.host.getRevealView();
-            // revealed mirrors whether an alpha view exists, and the fade branch below relies on
+            // fadeEnabled mirrors whether an alpha view exists, and the fade branch below relies on
             // that.
-            revealAnimator.revealed = revealAnimator.alphaView != null;
+            revealAnimator.fadeEnabled = revealAnimator.alphaView != null;
             RevealHost revealChainHost = RevealHelper.this.host.getRevealHost();
             if (revealChainHost != null) {
                 View revealView = revealChainHost.createRevealView(RevealHelper.this.host);
@@ -134,11 +134,11 @@ public final class RevealHelper {
                     revealAnimator.anchorView = revealView;
                 } else {
                     // Used only when the chain host gives no anchor view. A null array keeps
-                    // RevealAnimator's own startRadius and endRadius.
+                    // RevealAnimator's own centerX and centerY.
                     int[] startSize = revealChainHost.getRevealModes();
                     if (startSize != null) {
-                        revealAnimator.startRadius = startSize[0];
-                        revealAnimator.endRadius = startSize[1];
+                        revealAnimator.centerX = startSize[0];
+                        revealAnimator.centerY = startSize[1];
                     }
                 }
             }
@@ -146,53 +146,53 @@ public final class RevealHelper {
             // only after this returns.
             RevealHelper.this.cancelAnimation();
             if (AppUtils.isLollipop()) {
-                boolean hasAlpha = revealAnimator.revealed;
-                boolean hasPan = revealAnimator.animationEnabled;
+                boolean hasAlpha = revealAnimator.fadeEnabled;
+                boolean hasPan = revealAnimator.panEnabled;
                 int[] animatedViewPos = new int[2];
                 revealAnimator.animatedView.getLocationOnScreen(animatedViewPos);
                 View anchorView = revealAnimator.anchorView;
-                // From here startRadius and endRadius hold the x and y of the reveal centre in
-                // animatedView's coordinates, not radii.
+                // From here centerX and centerY hold the x and y of the reveal centre in
+                // animatedView's coordinates, not the screen's.
                 if (anchorView == null) {
                     // -1 means unset and picks the view's centre. Any other value is a screen
                     // coordinate: 300 with the view at screen x 100 gives 200.
-                    if (revealAnimator.startRadius == -1.0f) {
-                        revealAnimator.startRadius = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
+                    if (revealAnimator.centerX == -1.0f) {
+                        revealAnimator.centerX = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
                     } else {
-                        revealAnimator.startRadius = revealAnimator.startRadius - ((float) animatedViewPos[0]);
+                        revealAnimator.centerX = revealAnimator.centerX - ((float) animatedViewPos[0]);
                     }
-                    if (revealAnimator.endRadius == -1.0f) {
-                        revealAnimator.endRadius = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
+                    if (revealAnimator.centerY == -1.0f) {
+                        revealAnimator.centerY = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
                     } else {
-                        revealAnimator.endRadius = revealAnimator.endRadius - ((float) animatedViewPos[1]);
+                        revealAnimator.centerY = revealAnimator.centerY - ((float) animatedViewPos[1]);
                     }
                 } else {
                     int[] anchorPos = new int[2];
                     anchorView.getLocationOnScreen(anchorPos);
                     // Anchor centre relative to the view: anchor at screen (40, 60), 48 px square,
                     // view at (0, 24) gives (64, 60).
-                    revealAnimator.startRadius = (((float) anchorPos[0]) + (((float) anchorView.getWidth()) / 2.0f)) - ((float) animatedViewPos[0]);
-                    revealAnimator.endRadius = (((float) anchorPos[1]) + (((float) anchorView.getHeight()) / 2.0f)) - ((float) animatedViewPos[1]);
+                    revealAnimator.centerX = (((float) anchorPos[0]) + (((float) anchorView.getWidth()) / 2.0f)) - ((float) animatedViewPos[0]);
+                    revealAnimator.centerY = (((float) anchorPos[1]) + (((float) anchorView.getHeight()) / 2.0f)) - ((float) animatedViewPos[1]);
                 }
-                float x = revealAnimator.startRadius;
-                float y = revealAnimator.endRadius;
+                float x = revealAnimator.centerX;
+                float y = revealAnimator.centerY;
                 float width = (float) revealAnimator.animatedView.getWidth();
                 float height = (float) revealAnimator.animatedView.getHeight();
                 // Largest of the distances to the four corners, so the circle covers the whole
                 // view from any centre.
                 float endRadius = Math.max(RevealAnimator.distance(x, y, 0.0f, 0.0f), Math.max(RevealAnimator.distance(x, y, width, 0.0f), Math.max(RevealAnimator.distance(x, y, 0.0f, height), RevealAnimator.distance(x, y, width, height))));
-                // REVEAL grows from startAlpha to that radius; HIDE shrinks from it back to
-                // startAlpha.
-                float startRadius = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? revealAnimator.startAlpha : endRadius;
+                // REVEAL grows from startRadius to that radius; HIDE shrinks from it back to
+                // startRadius.
+                float startRadius = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? revealAnimator.startRadius : endRadius;
                 if (revealAnimator.mode != RevealAnimator.Mode.REVEAL) {
-                    endRadius = revealAnimator.startAlpha;
+                    endRadius = revealAnimator.startRadius;
                 }
                 if (revealAnimator.mode == RevealAnimator.Mode.REVEAL) {
                     revealAnimator.animatedView.setAlpha(0.0f);
                 }
                 // The centre is truncated to int here; the float values are still used for the
                 // offsets below.
-                Animator bounds = ViewAnimationUtils.createCircularReveal(revealAnimator.animatedView, (int) revealAnimator.startRadius, (int) revealAnimator.endRadius, startRadius, endRadius);
+                Animator bounds = ViewAnimationUtils.createCircularReveal(revealAnimator.animatedView, (int) revealAnimator.centerX, (int) revealAnimator.centerY, startRadius, endRadius);
                 bounds.addListener(new RevealAnimator.AnimatedViewAlphaListener(revealAnimator));
                 bounds.setDuration((long) revealAnimator.duration);
                 BaseInterpolator interpolator = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? new DecelerateInterpolator() : new AccelerateInterpolator();
@@ -200,7 +200,7 @@ public final class RevealHelper {
                 if (hasAlpha || hasPan) {
                     Animator panAnimation;
                     if (hasAlpha) {
-                        // Cannot fire while revealed is set only from alphaView != null.
+                        // Cannot fire while fadeEnabled is set only from alphaView != null.
                         if (revealAnimator.alphaView == null) {
                             throw new IllegalStateException();
                         }
@@ -225,11 +225,11 @@ public final class RevealHelper {
                     float endRadius2 = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
                     float endRadius3 = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
                     // Offset from the reveal centre to the view centre.
-                    float off_x = endRadius2 - revealAnimator.startRadius;
-                    float off_y = endRadius3 - revealAnimator.endRadius;
-                    // pendingState -1 picks the reveal_max_translation dimension; any other value
+                    float off_x = endRadius2 - revealAnimator.centerX;
+                    float off_y = endRadius3 - revealAnimator.centerY;
+                    // maxTranslation -1 picks the reveal_max_translation dimension; any other value
                     // is used as pixels.
-                    float distance = revealAnimator.pendingState == -1 ? (float) revealAnimator.animatedView.getContext().getResources().getDimensionPixelSize(R.dimen.reveal_max_translation) : (float) revealAnimator.pendingState;
+                    float distance = revealAnimator.maxTranslation == -1 ? (float) revealAnimator.animatedView.getContext().getResources().getDimensionPixelSize(R.dimen.reveal_max_translation) : (float) revealAnimator.maxTranslation;
                     float dx = 0.0f;
                     float dy = 0.0f;
                     if (off_x == 0.0f && off_y == 0.0f) {
@@ -267,10 +267,10 @@ public final class RevealHelper {
                     }
                     bundle.playTogether(builder);
                     // Interpolator and duration apply to every child of the set; the start delay
-                    // comes from maxAlpha.
+                    // comes from startDelay.
                     bundle.setInterpolator(interpolator);
                     bundle.setDuration((long) revealAnimator.duration);
-                    bundle.setStartDelay((long) revealAnimator.maxAlpha);
+                    bundle.setStartDelay((long) revealAnimator.startDelay);
                     // Only a REVEAL that has a fade gets this listener.
                     if (alphaAnimation != null && revealAnimator.mode == RevealAnimator.Mode.REVEAL) {
                         bundle.addListener(new RevealAnimator.AlphaViewHideListener(revealAnimator));
