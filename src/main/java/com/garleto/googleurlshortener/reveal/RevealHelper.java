@@ -129,13 +129,13 @@ public final class RevealHelper {
             revealAnimator.fadeEnabled = revealAnimator.alphaView != null;
             RevealHost revealChainHost = RevealHelper.this.host.getRevealHost();
             if (revealChainHost != null) {
-                View revealView = revealChainHost.createRevealView(RevealHelper.this.host);
+                View revealView = revealChainHost.getRevealAnchorView(RevealHelper.this.host);
                 if (revealView != null) {
                     revealAnimator.anchorView = revealView;
                 } else {
                     // Used only when the chain host gives no anchor view. A null array keeps
                     // RevealAnimator's own centerX and centerY.
-                    int[] startSize = revealChainHost.getRevealModes();
+                    int[] startSize = revealChainHost.getRevealCenter();
                     if (startSize != null) {
                         revealAnimator.centerX = startSize[0];
                         revealAnimator.centerY = startSize[1];

@@ -10,7 +10,7 @@ public interface RevealHost {
     /**
      * RevealFragment looks up its RevealHost when it is attached.
      */
-    View createRevealView(RevealTarget revealTarget);
+    View getRevealAnchorView(RevealTarget revealTarget);
 
-    int[] getRevealModes();
+    int[] getRevealCenter();
 }

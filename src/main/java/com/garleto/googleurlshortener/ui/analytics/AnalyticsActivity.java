@@ -301,13 +301,13 @@ public class AnalyticsActivity extends BaseActivity implements AnalyticsFragment
   }
 
   @Override
-  public final int[] getRevealModes() {
+  public final int[] getRevealCenter() {
     return null;
   }
 
   @Override
-  public final View createRevealView(RevealTarget target) {
-    return analyticsFragment.createRevealView(target);
+  public final View getRevealAnchorView(RevealTarget target) {
+    return analyticsFragment.getRevealAnchorView(target);
   }
 
   @Override

@@ -743,7 +743,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
 
     @Override
-    public final View createRevealView(final RevealTarget revealTarget) {
+    public final View getRevealAnchorView(final RevealTarget revealTarget) {
         if (!hasAdapterData()) {
             return null;
         }
@@ -795,7 +795,7 @@ public abstract class AnalyticsFragment extends Fragment implements LoaderManage
 
 
     @Override
-    public final int[] getRevealModes() {
+    public final int[] getRevealCenter() {
         return null;
     }
 

@@ -94,15 +94,15 @@ public final class DisambiguationSheet
   }
 
   /**
-   * This sheet has no reveal view and no reveal modes.
+   * This sheet has no reveal anchor view and no reveal centre.
    */
   @Override
-  public final View createRevealView(RevealTarget target) {
+  public final View getRevealAnchorView(RevealTarget target) {
     return null;
   }
 
   @Override
-  public final int[] getRevealModes() {
+  public final int[] getRevealCenter() {
     return new int[0];
   }
 

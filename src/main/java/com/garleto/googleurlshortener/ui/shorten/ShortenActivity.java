@@ -144,7 +144,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Once state is restored, the anchor extras are dropped, so getRevealModes() falls back to
+        // Once state is restored, the anchor extras are dropped, so getRevealCenter() falls back to
         // -1 for both coordinates after recreation.
         getIntent().removeExtra("EXTRA_ANCHOR_X");
         getIntent().removeExtra("EXTRA_ANCHOR_Y");
@@ -494,7 +494,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                             if (state == ViewState.SHORTENED) {
                                 UrlActions.copyShortUrl(shortUrl, ShortenActivity.this);
                                 setResult(RESULT_OK);
-                                // The tapped button becomes the anchor that createRevealView()
+                                // The tapped button becomes the anchor that getRevealAnchorView()
                                 // returns for the closing reveal.
                                 setAnchorAndFinish(view);
                             }
@@ -656,12 +656,12 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
     }
 
     @Override
-    public final View createRevealView(RevealTarget target) {
+    public final View getRevealAnchorView(RevealTarget target) {
         return anchorView;
     }
 
     @Override
-    public final int[] getRevealModes() {
+    public final int[] getRevealCenter() {
         Intent i = getIntent();
         // A coordinate of -1 means the intent carried no anchor.
         return i == null ? null : new int[]{
