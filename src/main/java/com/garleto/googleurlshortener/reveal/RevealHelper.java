@@ -129,16 +129,16 @@ public final class RevealHelper {
             revealAnimator.fadeEnabled = revealAnimator.alphaView != null;
             RevealHost revealChainHost = RevealHelper.this.host.getRevealHost();
             if (revealChainHost != null) {
-                View revealView = revealChainHost.getRevealAnchorView(RevealHelper.this.host);
-                if (revealView != null) {
-                    revealAnimator.anchorView = revealView;
+                View anchorView = revealChainHost.getRevealAnchorView(RevealHelper.this.host);
+                if (anchorView != null) {
+                    revealAnimator.anchorView = anchorView;
                 } else {
                     // Used only when the chain host gives no anchor view. A null array keeps
                     // RevealAnimator's own centerX and centerY.
-                    int[] startSize = revealChainHost.getRevealCenter();
-                    if (startSize != null) {
-                        revealAnimator.centerX = startSize[0];
-                        revealAnimator.centerY = startSize[1];
+                    int[] center = revealChainHost.getRevealCenter();
+                    if (center != null) {
+                        revealAnimator.centerX = center[0];
+                        revealAnimator.centerY = center[1];
                     }
                 }
             }
@@ -198,7 +198,7 @@ public final class RevealHelper {
                 BaseInterpolator interpolator = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? new DecelerateInterpolator() : new AccelerateInterpolator();
                 Animator alphaAnimation;
                 if (hasAlpha || hasPan) {
-                    Animator panAnimation;
+                    Animator yAnimation;
                     if (hasAlpha) {
                         // Cannot fire while fadeEnabled is set only from alphaView != null.
                         if (revealAnimator.alphaView == null) {
@@ -222,11 +222,11 @@ public final class RevealHelper {
                     } else {
                         alphaAnimation = null;
                     }
-                    float endRadius2 = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
-                    float endRadius3 = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
+                    float viewCenterX = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
+                    float viewCenterY = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
                     // Offset from the reveal centre to the view centre.
-                    float off_x = endRadius2 - revealAnimator.centerX;
-                    float off_y = endRadius3 - revealAnimator.centerY;
+                    float off_x = viewCenterX - revealAnimator.centerX;
+                    float off_y = viewCenterY - revealAnimator.centerY;
                     // maxTranslation -1 picks the reveal_max_translation dimension; any other value
                     // is used as pixels.
                     float distance = revealAnimator.maxTranslation == -1 ? (float) revealAnimator.animatedView.getContext().getResources().getDimensionPixelSize(R.dimen.reveal_max_translation) : (float) revealAnimator.maxTranslation;
@@ -246,10 +246,10 @@ public final class RevealHelper {
                         dy = off_y >= 0.0f ? 1.0f : -1.0f;
                     }
                     Animator xAnimation = revealAnimator.createAnimator(View.TRANSLATION_X, dx, distance);
-                    panAnimation = revealAnimator.createAnimator(View.TRANSLATION_Y, dy, distance);
+                    yAnimation = revealAnimator.createAnimator(View.TRANSLATION_Y, dy, distance);
                     // createAnimator may return null; with nothing extra to play, the bare reveal
                     // is returned.
-                    if (alphaAnimation == null && xAnimation == null && panAnimation == null) {
+                    if (alphaAnimation == null && xAnimation == null && yAnimation == null) {
                         bounds.setInterpolator(interpolator);
                         return bounds;
                     }
@@ -262,8 +262,8 @@ public final class RevealHelper {
                     if (xAnimation != null) {
                         builder.add(xAnimation);
                     }
-                    if (panAnimation != null) {
-                        builder.add(panAnimation);
+                    if (yAnimation != null) {
+                        builder.add(yAnimation);
                     }
                     bundle.playTogether(builder);
                     // Interpolator and duration apply to every child of the set; the start delay
