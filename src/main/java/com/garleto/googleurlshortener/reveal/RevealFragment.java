@@ -148,7 +148,7 @@ public abstract class RevealFragment extends DialogFragment implements RevealTar
     private void clearDismissListener() {
         // The cast is done only when the dialog is a RevealDialog.
         if (getDialog() instanceof RevealDialog) {
-            ((RevealDialog) RevealDialog.class.cast(getDialog())).dismissListener = null;
+            RevealDialog.class.cast(getDialog()).dismissListener = null;
         }
     }
 }

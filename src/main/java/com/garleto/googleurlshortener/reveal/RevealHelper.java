@@ -157,27 +157,27 @@ public final class RevealHelper {
                     // -1 means unset and picks the view's centre. Any other value is a screen
                     // coordinate: 300 with the view at screen x 100 gives 200.
                     if (revealAnimator.centerX == -1.0f) {
-                        revealAnimator.centerX = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
+                        revealAnimator.centerX = revealAnimator.animatedView.getWidth() / 2.0f;
                     } else {
-                        revealAnimator.centerX = revealAnimator.centerX - ((float) animatedViewPos[0]);
+                        revealAnimator.centerX = revealAnimator.centerX - animatedViewPos[0];
                     }
                     if (revealAnimator.centerY == -1.0f) {
-                        revealAnimator.centerY = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
+                        revealAnimator.centerY = revealAnimator.animatedView.getHeight() / 2.0f;
                     } else {
-                        revealAnimator.centerY = revealAnimator.centerY - ((float) animatedViewPos[1]);
+                        revealAnimator.centerY = revealAnimator.centerY - animatedViewPos[1];
                     }
                 } else {
                     int[] anchorPos = new int[2];
                     anchorView.getLocationOnScreen(anchorPos);
                     // Anchor centre relative to the view: anchor at screen (40, 60), 48 px square,
                     // view at (0, 24) gives (64, 60).
-                    revealAnimator.centerX = (((float) anchorPos[0]) + (((float) anchorView.getWidth()) / 2.0f)) - ((float) animatedViewPos[0]);
-                    revealAnimator.centerY = (((float) anchorPos[1]) + (((float) anchorView.getHeight()) / 2.0f)) - ((float) animatedViewPos[1]);
+                    revealAnimator.centerX = (anchorPos[0] + (anchorView.getWidth() / 2.0f)) - animatedViewPos[0];
+                    revealAnimator.centerY = (anchorPos[1] + (anchorView.getHeight() / 2.0f)) - animatedViewPos[1];
                 }
                 float x = revealAnimator.centerX;
                 float y = revealAnimator.centerY;
-                float width = (float) revealAnimator.animatedView.getWidth();
-                float height = (float) revealAnimator.animatedView.getHeight();
+                float width = revealAnimator.animatedView.getWidth();
+                float height = revealAnimator.animatedView.getHeight();
                 // Largest of the distances to the four corners, so the circle covers the whole
                 // view from any centre.
                 float endRadius = Math.max(RevealAnimator.distance(x, y, 0.0f, 0.0f), Math.max(RevealAnimator.distance(x, y, width, 0.0f), Math.max(RevealAnimator.distance(x, y, 0.0f, height), RevealAnimator.distance(x, y, width, height))));
@@ -194,7 +194,7 @@ public final class RevealHelper {
                 // offsets below.
                 Animator bounds = ViewAnimationUtils.createCircularReveal(revealAnimator.animatedView, (int) revealAnimator.centerX, (int) revealAnimator.centerY, startRadius, endRadius);
                 bounds.addListener(new RevealAnimator.AnimatedViewAlphaListener(revealAnimator));
-                bounds.setDuration((long) revealAnimator.duration);
+                bounds.setDuration(revealAnimator.duration);
                 BaseInterpolator interpolator = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? new DecelerateInterpolator() : new AccelerateInterpolator();
                 Animator alphaAnimation;
                 if (hasAlpha || hasPan) {
@@ -222,14 +222,14 @@ public final class RevealHelper {
                     } else {
                         alphaAnimation = null;
                     }
-                    float viewCenterX = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
-                    float viewCenterY = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
+                    float viewCenterX = revealAnimator.animatedView.getWidth() / 2.0f;
+                    float viewCenterY = revealAnimator.animatedView.getHeight() / 2.0f;
                     // Offset from the reveal centre to the view centre.
                     float off_x = viewCenterX - revealAnimator.centerX;
                     float off_y = viewCenterY - revealAnimator.centerY;
                     // maxTranslation -1 picks the reveal_max_translation dimension; any other value
                     // is used as pixels.
-                    float distance = revealAnimator.maxTranslation == -1 ? (float) revealAnimator.animatedView.getContext().getResources().getDimensionPixelSize(R.dimen.reveal_max_translation) : (float) revealAnimator.maxTranslation;
+                    float distance = revealAnimator.maxTranslation == -1 ? revealAnimator.animatedView.getContext().getResources().getDimensionPixelSize(R.dimen.reveal_max_translation) : revealAnimator.maxTranslation;
                     float dx = 0.0f;
                     float dy = 0.0f;
                     if (off_x == 0.0f && off_y == 0.0f) {
@@ -269,8 +269,8 @@ public final class RevealHelper {
                     // Interpolator and duration apply to every child of the set; the start delay
                     // comes from startDelay.
                     bundle.setInterpolator(interpolator);
-                    bundle.setDuration((long) revealAnimator.duration);
-                    bundle.setStartDelay((long) revealAnimator.startDelay);
+                    bundle.setDuration(revealAnimator.duration);
+                    bundle.setStartDelay(revealAnimator.startDelay);
                     // Only a REVEAL that has a fade gets this listener.
                     if (alphaAnimation != null && revealAnimator.mode == RevealAnimator.Mode.REVEAL) {
                         bundle.addListener(new RevealAnimator.AlphaViewHideListener(revealAnimator));
