@@ -113,12 +113,12 @@ public final class UrlPagerAdapter extends FragmentPagerAdapter implements Short
     };
 
     /**
-     * currentTab and currentTarget only ever hold the position-0 fragment or a placeholder, never
+     * historyTab and historyTarget only ever hold the position-0 fragment or a placeholder, never
      * the starred one.
      */
     private HomeTabListener starredTab = emptyTab;
-    private HomeTabListener currentTab = emptyTab;
-    private ShortenTarget currentTarget = emptyTarget;
+    private HomeTabListener historyTab = emptyTab;
+    private ShortenTarget historyTarget = emptyTarget;
     private SwipeRefreshLayout.OnRefreshListener refreshListener;
 
     public UrlPagerAdapter(Context context, FragmentManager fm) {
@@ -152,10 +152,10 @@ public final class UrlPagerAdapter extends FragmentPagerAdapter implements Short
             case 0:
                 // The fragment may be created after setRefreshListener or setListener ran, so the
                 // stored listeners are reapplied here.
-                currentTab = fragment;
-                currentTab.setRefreshListener(refreshListener);
-                currentTarget = (ShortenTarget) currentTab;
-                currentTarget.setListener(shortenListener);
+                historyTab = fragment;
+                historyTab.setRefreshListener(refreshListener);
+                historyTarget = (ShortenTarget) historyTab;
+                historyTarget.setListener(shortenListener);
                 break;
             case 1:
                 starredTab = fragment;
@@ -195,8 +195,8 @@ public final class UrlPagerAdapter extends FragmentPagerAdapter implements Short
 
         switch (position) {
             case 0:
-                currentTab = emptyTab;
-                currentTarget = emptyTarget;
+                historyTab = emptyTab;
+                historyTarget = emptyTarget;
                 break;
             case 1:
                 starredTab = emptyTab;
@@ -208,78 +208,78 @@ public final class UrlPagerAdapter extends FragmentPagerAdapter implements Short
 
     @Override
     public final void onRefreshFinished() {
-        currentTab.onRefreshFinished();
+        historyTab.onRefreshFinished();
     }
 
     @Override
     public final void onRefreshStarted() {
-        currentTab.onRefreshStarted();
+        historyTab.onRefreshStarted();
     }
 
     @Override
     public final void onSyncSucceeded() {
-        currentTab.onSyncSucceeded();
+        historyTab.onSyncSucceeded();
     }
 
     @Override
     public final void onSyncFailed() {
-        currentTab.onSyncFailed();
+        historyTab.onSyncFailed();
     }
 
     @Override
     public final void onSyncStopped() {
-        currentTab.onSyncStopped();
+        historyTab.onSyncStopped();
     }
 
     @Override
     public final void onLoadMoreFailed() {
-        currentTab.onLoadMoreFailed();
+        historyTab.onLoadMoreFailed();
     }
 
     @Override
     public final void onMoreToLoad() {
-        currentTab.onMoreToLoad();
+        historyTab.onMoreToLoad();
     }
 
     @Override
     public final void onScrollToTopRequested() {
-        currentTab.onScrollToTopRequested();
+        historyTab.onScrollToTopRequested();
     }
 
     @Override
     public final void setHasMoreToLoad(boolean hasMoreToLoad) {
-        currentTab.setHasMoreToLoad(hasMoreToLoad);
+        historyTab.setHasMoreToLoad(hasMoreToLoad);
     }
 
     @Override
     public final void setListener(ShortenView.ShortenListener listener) {
         // Stored so a fragment created later receives it too.
         shortenListener = listener;
-        currentTarget.setListener(listener);
+        historyTarget.setListener(listener);
     }
 
     @Override
     public final void setState(ShortenView.ViewState state) {
-        currentTarget.setState(state);
+        historyTarget.setState(state);
     }
 
     @Override
     public final void setRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
         // Stored for the same reason as shortenListener.
         refreshListener = listener;
-        currentTab.setRefreshListener(listener);
+        historyTab.setRefreshListener(listener);
     }
 
     @Override
     public final boolean isInErrorState() {
-        return currentTab.isInErrorState();
+        return historyTab.isInErrorState();
     }
 
     public final void refreshTab(int position) {
         // Positions other than 0 and 1 are ignored here rather than thrown.
         switch (position) {
             case 0:
-                currentTab.onSyncStarted();
+                historyTab.onSyncStarted();
                 break;
             case 1:
                 starredTab.onSyncStarted();
@@ -294,12 +294,12 @@ public final class UrlPagerAdapter extends FragmentPagerAdapter implements Short
 
     @Override
     public final void setUrlText(String urlText) {
-        currentTab.setUrlText(urlText);
+        historyTab.setUrlText(urlText);
     }
 
     @Override
     public final void resetShortenView() {
-        currentTarget.resetShortenView();
+        historyTarget.resetShortenView();
     }
 
     /**
@@ -308,24 +308,24 @@ public final class UrlPagerAdapter extends FragmentPagerAdapter implements Short
     @Override
     public final void onAccountReady() {
         starredTab.onAccountReady();
-        currentTab.onAccountReady();
+        historyTab.onAccountReady();
     }
 
     @Override
     public final void onInsetsChanged(int t, int b, int l, int r, boolean bottomSheetAnchoredToSnackBar) {
         starredTab.onInsetsChanged(t, b, l, r, bottomSheetAnchoredToSnackBar);
-        currentTab.onInsetsChanged(t, b, l, r, bottomSheetAnchoredToSnackBar);
+        historyTab.onInsetsChanged(t, b, l, r, bottomSheetAnchoredToSnackBar);
     }
 
     @Override
     public final View getShortenView() {
         // The placeholder target answers null while the history fragment is absent.
-        return currentTarget.getShortenView();
+        return historyTarget.getShortenView();
     }
 
     public final void onTabChanged(int position) {
         // Re-tapping the current tab scrolls its list back to the top.
-        (position == 0 ? currentTab : starredTab).onScrollToTopRequested();
+        (position == 0 ? historyTab : starredTab).onScrollToTopRequested();
     }
 
     public interface FragmentReadyListener {
