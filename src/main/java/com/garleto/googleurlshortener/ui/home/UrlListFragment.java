@@ -657,14 +657,14 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void onInsetsChanged(int topInset, int bottomInset, int leftInset, int rightInset, boolean animate) {
+    public void onInsetsChanged(int topInset, int bottomInset, int leftInset, int rightInset, boolean translucentDecorEnabled) {
         int paddingBottomExtra = paddingBottom;
 
         // paddingBottom is the layout's own padding, saved once, so repeated calls never stack
-        // insets. Example with a base of 16 and an inset of 48: animate gives max = 48, otherwise
+        // insets. Example with a base of 16 and an inset of 48: translucent gives max = 48, otherwise
         // the sum is 64.
         if (bottomInset > 0) {
-            if (animate) paddingBottomExtra = Math.max(paddingBottomExtra, bottomInset);
+            if (translucentDecorEnabled) paddingBottomExtra = Math.max(paddingBottomExtra, bottomInset);
             else paddingBottomExtra += bottomInset;
         }
 

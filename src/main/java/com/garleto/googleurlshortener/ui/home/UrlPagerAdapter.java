@@ -78,7 +78,7 @@ public final class UrlPagerAdapter extends FragmentPagerAdapter implements Short
         }
 
         @Override
-        public final void onInsetsChanged(int t, int b, int l, int r, boolean bottomSheetAnchoredToSnackBar) {
+        public final void onInsetsChanged(int top, int bottom, int left, int right, boolean translucentDecorEnabled) {
         }
 
         @Override
@@ -312,9 +312,9 @@ public final class UrlPagerAdapter extends FragmentPagerAdapter implements Short
     }
 
     @Override
-    public final void onInsetsChanged(int t, int b, int l, int r, boolean bottomSheetAnchoredToSnackBar) {
-        starredTab.onInsetsChanged(t, b, l, r, bottomSheetAnchoredToSnackBar);
-        historyTab.onInsetsChanged(t, b, l, r, bottomSheetAnchoredToSnackBar);
+    public final void onInsetsChanged(int top, int bottom, int left, int right, boolean translucentDecorEnabled) {
+        starredTab.onInsetsChanged(top, bottom, left, right, translucentDecorEnabled);
+        historyTab.onInsetsChanged(top, bottom, left, right, translucentDecorEnabled);
     }
 
     @Override
