@@ -61,7 +61,7 @@ public final class HistoryFragment extends UrlListFragment
     private int itemCount = 0;
 
     /** Last known scroll state as listened to by the listener (0 is idle). */
-    private int scrollState = 0;
+    private int scrollState = RecyclerView.SCROLL_STATE_IDLE;
 
     /** Current quick return state. */
     private int quickReturnState = QuickReturnState.EXPANDED;
@@ -302,7 +302,7 @@ public final class HistoryFragment extends UrlListFragment
                 scrollState = newState;
                 // 0 is idle. A lock set by an animation or reset is released only once scrolling
                 // stops.
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (quickReturnState == QuickReturnState.LOCKED) {
                         // If the scroll was locked, return it to its normal scrolling state.
                         quickReturnState = QuickReturnState.SCROLLING;
@@ -415,7 +415,7 @@ public final class HistoryFragment extends UrlListFragment
                     public void onAnimationEnd(Animator animation) {
                         // If the list is still moving, the lock is released later by the idle
                         // scroll state instead.
-                        if (quickReturnState == QuickReturnState.LOCKED && scrollState == 0) {
+                        if (quickReturnState == QuickReturnState.LOCKED && scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                             quickReturnState = QuickReturnState.SCROLLING;
                         }
                         // Rebase the tracking on the position reached so the next scroll event
@@ -482,7 +482,7 @@ public final class HistoryFragment extends UrlListFragment
         // Puts the panel at rest and locks it, so scroll events ignore it until the list next goes
         // idle and the state becomes SCROLLING.
         scrollY = extraYOffset = 0;
-        scrollState = 0;
+        scrollState = RecyclerView.SCROLL_STATE_IDLE;
         quickReturnState = QuickReturnState.LOCKED;
         quickReturnView.setTranslationY(0.f);
     }

@@ -129,8 +129,8 @@ public class UrlListView extends GusRecyclerView {
     @Override
     public final void onScrollStateChanged(int state) {
         super.onScrollStateChanged(state);
-        // Only state 1 notifies the listener; other states just pass to super.
-        if (state == 1) {
+        // Only the dragging state notifies the listener; other states just pass to super.
+        if (state == SCROLL_STATE_DRAGGING) {
             if (scrollListener != null) {
                 scrollListener.onDragStarted();
             }

@@ -41,7 +41,7 @@ public final class EdgeItemDecoration extends OffsetItemDecoration {
             return;
         }
 
-        boolean isInvalidPosition = position == -1;
+        boolean isInvalidPosition = position == RecyclerView.NO_POSITION;
         // Position -1 is neither first nor last, so it gets the middle offsets.
         boolean isFirst = !isInvalidPosition && position == 0;
         boolean isLast = !isInvalidPosition && position == itemCount - 1;

@@ -270,7 +270,7 @@ public class GusRecyclerView extends RecyclerView {
                     }
 
                     int position = viewHolder.getAdapterPosition();
-                    if (position == -1) {
+                    if (position == NO_POSITION) {
                         return;
                     }
 
@@ -309,7 +309,7 @@ public class GusRecyclerView extends RecyclerView {
                     }
 
                     int position = viewHolder.getAdapterPosition();
-                    if (position == -1) {
+                    if (position == NO_POSITION) {
                         return false;
                     }
 

@@ -35,7 +35,7 @@ public abstract class HeaderFooterAdapter extends GusRecyclerView.EmptyAwareAdap
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
 
