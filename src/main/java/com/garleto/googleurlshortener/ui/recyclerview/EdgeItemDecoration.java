@@ -32,7 +32,7 @@ public final class EdgeItemDecoration extends OffsetItemDecoration {
 
     @Override
     public final void getOffsetsForPosition(Rect outRect, int position, RecyclerView parent) {
-        Rect horizontalOffsets;
+        Rect offsets;
 
         RecyclerView.Adapter adapter = parent.getAdapter();
         int itemCount = (adapter == null) ? 0 : adapter.getItemCount();
@@ -49,17 +49,17 @@ public final class EdgeItemDecoration extends OffsetItemDecoration {
         // With a single item, position 0 is both first and last, and first wins. With 3 items, 0
         // is first, 2 is last and 1 is middle.
         if (isFirst) {
-            horizontalOffsets = firstRect;
+            offsets = firstRect;
         } else if (isLast) {
-            horizontalOffsets = lastRect;
+            offsets = lastRect;
         } else {
-            horizontalOffsets = middleRect;
+            offsets = middleRect;
         }
 
         String.format("getItemOffsets: position=%d, isFirst=%b isLast=%b invalid=%B spaces=%s",
-                position, isFirst, isLast, isInvalidPosition, horizontalOffsets);
+                position, isFirst, isLast, isInvalidPosition, offsets);
         // Copies the chosen rect's values, so the stored rects are never handed out.
-        outRect.set(horizontalOffsets);
+        outRect.set(offsets);
     }
 
     @Override

@@ -20,29 +20,29 @@ public abstract class SortedListAdapter<Item> extends HeaderFooterAdapter {
             String.format("onInserted: position=%d count=%d", position, count);
             // Sorted list positions exclude the header. When a header is shown, one is added: an
             // insert at 0 notifies position 1.
-            int _offset = hasHeader() ? 1 : 0;
-            SortedListAdapter.this.notifyItemRangeInserted(position + _offset, count);
+            int headerOffset = hasHeader() ? 1 : 0;
+            SortedListAdapter.this.notifyItemRangeInserted(position + headerOffset, count);
         }
 
         @Override
         public void onRemoved(int position, int count) {
             String.format("onRemoved: position=%d count=%d", position, count);
             // Uses the same header offset as inserts, so removals hit the right adapter position.
-            int _offset = hasHeader() ? 1 : 0;
-            SortedListAdapter.this.notifyItemRangeRemoved(position + _offset, count);
+            int headerOffset = hasHeader() ? 1 : 0;
+            SortedListAdapter.this.notifyItemRangeRemoved(position + headerOffset, count);
         }
 
         @Override
         public void onChanged(int position, int count) {
             String.format("onChanged: position=%d count=%d", position, count);
-            int _offset = hasHeader() ? 1 : 0;
-            SortedListAdapter.this.notifyItemRangeChanged(position + _offset, count);
+            int headerOffset = hasHeader() ? 1 : 0;
+            SortedListAdapter.this.notifyItemRangeChanged(position + headerOffset, count);
         }
 
         @Override
         public void onMoved(int fromPosition, int toPosition) {
-            int _offset = hasHeader() ? 1 : 0;
-            SortedListAdapter.this.notifyItemMoved(fromPosition + _offset, toPosition + _offset);
+            int headerOffset = hasHeader() ? 1 : 0;
+            SortedListAdapter.this.notifyItemMoved(fromPosition + headerOffset, toPosition + headerOffset);
         }
 
         @Override
