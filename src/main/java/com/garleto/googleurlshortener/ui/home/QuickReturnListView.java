@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public final class QuickReturnListView extends UrlListView {
     private static final String logTag = AppUtils.logTagOf(QuickReturnListView.class);
 
-    private QuickReturnListView.ScrollListener scrollListener2;
+    private QuickReturnListView.ScrollListener scrollYListener;
     private ArrayList<OffsetItemDecoration> itemDecorations;
 
     private int baseItemHeight = -1;
@@ -109,7 +109,7 @@ public final class QuickReturnListView extends UrlListView {
     }
 
     public final int getComputedScrollY() {
-        int lastVisibleItemPos = getFirstVisiblePosition();
+        int firstVisiblePosition = getFirstVisiblePosition();
         View childView = getChildAt(0);
         if ((childView == null) || (itemOffsets == null) || (itemOffsets.length == 0)) {
             return 0;
@@ -118,20 +118,20 @@ public final class QuickReturnListView extends UrlListView {
         int childTop = childView.getTop();
         // The offset of the first visible item, minus the first child's
         // top. For example, offset 150 and top -20 give 170.
-        int totalItemHeight = itemOffsets[lastVisibleItemPos];
+        int firstVisibleOffset = itemOffsets[firstVisiblePosition];
 
-        return totalItemHeight - childTop;
+        return firstVisibleOffset - childTop;
     }
 
     public final void setScrollListener(QuickReturnListView.ScrollListener listener) {
-        scrollListener2 = listener;
+        scrollYListener = listener;
     }
 
     @Override
     protected final void onScrollChanged(final int left, final int top, final int oldLeft, final int oldTop) {
         super.onScrollChanged(left, top, oldLeft, oldTop);
 
-        if (scrollListener2 == null) return;
+        if (scrollYListener == null) return;
 
         if ((itemOffsets == null) || (itemOffsets.length == 0) || (getChildCount() == 0)) return;
 
@@ -139,7 +139,7 @@ public final class QuickReturnListView extends UrlListView {
         int pos = getFirstVisiblePosition();
         scrollY = itemOffsets[pos] - getChildAt(0).getTop();
 
-        scrollListener2.onScrolled(scrollY);
+        scrollYListener.onScrolled(scrollY);
     }
 
     @Override
