@@ -31,7 +31,7 @@ public class ShortenUrlEditText extends EditText {
         if (listener == null) return;
 
         // Passes the whole current text, not only the changed range.
-        listener.onTextChanged2(getText().toString());
+        listener.onUrlTextChanged(getText().toString());
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ShortenUrlEditText extends EditText {
     }
 
     public interface ShortenUrlListener {
-        void onTextChanged2(String input);
+        void onUrlTextChanged(String input);
 
         void onFocusGained();
     }

@@ -238,7 +238,7 @@ import com.garleto.googleurlshortener.util.AppUtils;
             }
 
             @Override
-            public void onTextChanged2(String text) {
+            public void onUrlTextChanged(String text) {
                 updateClearButton(!TextUtils.isEmpty(text));
             }
         });
