@@ -396,10 +396,10 @@ public class MostRecentUrlFragment extends android.support.v4.app.Fragment imple
         String newShortUrl = url == null ? null : url.shortUrl;
         String newLongUrl = url == null ? null : url.longUrl;
         boolean newStarred = (url != null) && url.starred;
-        boolean hasPreviousShortUrl = (oldShortUrl != null) && (newShortUrl != null) && oldShortUrl.equals(newShortUrl);
+        boolean sameShortUrl = (oldShortUrl != null) && (newShortUrl != null) && oldShortUrl.equals(newShortUrl);
 
         // Changes to any other field, such as the click count, do not rebind the card.
-        if (hasPreviousShortUrl && (newCreated == oldCreated) && (newStarred == oldStarred)) {
+        if (sameShortUrl && (newCreated == oldCreated) && (newStarred == oldStarred)) {
             return;
         }
 
@@ -453,7 +453,7 @@ public class MostRecentUrlFragment extends android.support.v4.app.Fragment imple
             setWebViewMode(WebViewMode.LOADING, isResumed());
 
             // animate the card only when it shows a different url than before
-            animate = !(hadPreviousUrl && hasPreviousShortUrl) && isResumed();
+            animate = !(hadPreviousUrl && sameShortUrl) && isResumed();
         }
 
         if (animate) {
