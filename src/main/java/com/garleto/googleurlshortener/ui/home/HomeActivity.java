@@ -340,13 +340,13 @@ public class HomeActivity extends BaseActivity
                             mShortenView.setState(ShortenView.ViewState.IDLE);
                             mHistoryList.onScrollToTopRequested();
                             // Retrieve whatever the user wants to happen with the new short URL
-                            int actionResId = Integer.valueOf(
+                            int foregroundAction = Integer.valueOf(
                                     PreferenceManager.getDefaultSharedPreferences(HomeActivity.this)
                                             .getString(getString(
                                                     R.string
                                                     .settings_action_on_shortening_in_foreground_key),
                                             "-1"));
-                            if (actionResId == -1) {
+                            if (foregroundAction == -1) {
                                 // No action needed, only the state reset below
                                 break;
                             }
@@ -355,7 +355,7 @@ public class HomeActivity extends BaseActivity
                             if (urlRecord == null) {
                                 break;
                             }
-                            switch (actionResId) {
+                            switch (foregroundAction) {
                                 case 0:
                                     // Show a notification with the URL
                                     NotificationHelper.showShortUrlNotification(
@@ -367,9 +367,9 @@ public class HomeActivity extends BaseActivity
                                     UrlActions.copyShortUrl(urlRecord, HomeActivity.this);
                                     break;
                                 case 2:
-                                    Intent qrIntent = new Intent(HomeActivity.this, ShortenActivity.class);
-                                    qrIntent.setAction(Intent.ACTION_VIEW);
-                                    qrIntent.putExtra("EXTRA_SHORTEN_REQUEST_ID", requestId);
+                                    Intent shortenIntent = new Intent(HomeActivity.this, ShortenActivity.class);
+                                    shortenIntent.setAction(Intent.ACTION_VIEW);
+                                    shortenIntent.putExtra("EXTRA_SHORTEN_REQUEST_ID", requestId);
 
                                     // Pass the shorten view position to the shorten activity
                                     if (AppUtils.isLollipop()) {
@@ -377,14 +377,14 @@ public class HomeActivity extends BaseActivity
                                         if (shortenView != null) {
                                             int[] location = new int[2];
                                             shortenView.getLocationOnScreen(location);
-                                            qrIntent.putExtra("EXTRA_ANCHOR_X",
+                                            shortenIntent.putExtra("EXTRA_ANCHOR_X",
                                                     (int) (location[0] + shortenView.getWidth() / 2f));
-                                            qrIntent.putExtra("EXTRA_ANCHOR_Y",
+                                            shortenIntent.putExtra("EXTRA_ANCHOR_Y",
                                                     (int) (location[1] + shortenView.getHeight() / 2f));
                                         }
                                     }
 
-                                    startActivityForResult(qrIntent, 2);
+                                    startActivityForResult(shortenIntent, 2);
                                     break;
                                 default:
                                     break;
@@ -568,12 +568,12 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public final void onSubmit(String shortUrl) {
+    public final void onSubmit(String longUrl) {
         // Disable queuing
         mShortenView.setState(ShortenView.ViewState.LOCKED_SHORTENING_IN_PROGRESS);
 
         HistoryServiceHelper2 helper = HistoryServiceHelper2.getInstance(this);
-        mShortenRequestId = helper.enqueueRequest(shortUrl, 750);
+        mShortenRequestId = helper.enqueueRequest(longUrl, 750);
     }
 
     @Override
