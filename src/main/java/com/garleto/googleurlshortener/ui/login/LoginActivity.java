@@ -196,15 +196,15 @@ public final class LoginActivity extends BaseActivity {
 
         backgroundView.setAlpha(fraction);
 
-        float sigInButtonAlpha;
+        float signInAlpha;
         // Hidden for the first half, then fades in linearly: 0.75 gives 1 - 0.25 * 2 = 0.5, and 1
         // gives 1.
         if (fraction < 0.5f) {
-            sigInButtonAlpha = 0;
+            signInAlpha = 0;
         } else {
-            sigInButtonAlpha = 1 - (1 - fraction) * 2;
+            signInAlpha = 1 - (1 - fraction) * 2;
         }
-        signInContainer.setAlpha(sigInButtonAlpha);
+        signInContainer.setAlpha(signInAlpha);
     }
 
     @Override
