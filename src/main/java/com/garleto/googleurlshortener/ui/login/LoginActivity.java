@@ -64,7 +64,7 @@ public final class LoginActivity extends BaseActivity {
         return intent;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,7 +106,7 @@ public final class LoginActivity extends BaseActivity {
         logoView = (ImageView) findViewById(R.id.logo);
 
         // Round the logo outline.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // View outlines need API 21 or later.
             final int padding = getResources().getDimensionPixelSize(R.dimen.login_logo_padding);
             final int radius = getResources().getDimensionPixelSize(R.dimen.login_logo_corner_radius);
