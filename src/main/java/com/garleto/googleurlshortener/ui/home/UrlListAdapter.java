@@ -66,7 +66,7 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
             this.clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick((UrlCardSmallView) UrlCardSmallView.class.cast(v));
+                    listener.onItemClick(UrlCardSmallView.class.cast(v));
                 }
             };
         }

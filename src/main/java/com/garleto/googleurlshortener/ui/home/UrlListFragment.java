@@ -236,7 +236,7 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
                     savedInstanceState.getInt("empty_view_mode", 0)];
         }
 
-        View emptyView = (View) recyclerView.getEmptyView();
+        View emptyView = recyclerView.getEmptyView();
 
         emptyErrorView = emptyView.findViewById(R.id.empty_error);
         emptyLoadingView = emptyView.findViewById(R.id.empty_loading);

@@ -25,7 +25,7 @@ public final class FadeSlideAnimatorFactory implements AppearAnimatorFactory {
 
         ObjectAnimator alpha = ObjectAnimator.ofFloat(child, View.ALPHA, 0f, 1f);
         ObjectAnimator translationY = ObjectAnimator
-                .ofFloat(child, View.TRANSLATION_Y, (float) child.getHeight() * 0.5f, 0);
+                .ofFloat(child, View.TRANSLATION_Y, child.getHeight() * 0.5f, 0);
         animatorSet.playTogether(alpha, translationY);
 
         animatorSet.setDuration(400);
