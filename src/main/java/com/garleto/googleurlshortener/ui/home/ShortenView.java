@@ -136,9 +136,8 @@ import com.garleto.googleurlshortener.util.AppUtils;
                         target.setVisibility(VISIBLE);
                         target.setAlpha(0.f);
                     }
-                    final float alphaTarget = 1.f;
                     target.animate()
-                            .alpha(alphaTarget)
+                            .alpha(1.f)
                             .setDuration(200L)
                             .setInterpolator(decelerateInterpolator)
                             .setStartDelay(0)
@@ -300,9 +299,8 @@ import com.garleto.googleurlshortener.util.AppUtils;
      * stops a pending hide callback on the same view from firing after the reveal.
      */
     private static void revealView(View v){
-        float translationX = 0;
         v.animate()
-                .translationX(translationX)
+                .translationX(0)
                 .setDuration(200)
                 .setInterpolator(new DecelerateInterpolator())
                 .setStartDelay(0)

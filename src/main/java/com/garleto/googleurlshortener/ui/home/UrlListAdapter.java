@@ -229,8 +229,7 @@ public class UrlListAdapter extends com.garleto.googleurlshortener.ui.recyclervi
         // Analytics are fetched only for URLs with clicks, when never visited or last visited over
         // 60000 ms ago. A visit 30 s ago skips the fetch.
         if (clicks != 0 && (lastVisited <= 0 || new Date().getTime() - lastVisited > 60000)) {
-            String shortUrl = item.shortUrl;
-            PublicAnalyticsRequester.getInstance(card.getContext()).requestPublicAnalytics(shortUrl, true);
+            PublicAnalyticsRequester.getInstance(card.getContext()).requestPublicAnalytics(item.shortUrl, true);
         }
 
         // Binding any of the last three rows of the history list asks for older entries. With 20
