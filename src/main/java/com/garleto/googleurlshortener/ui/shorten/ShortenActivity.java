@@ -77,7 +77,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
     private boolean errorRecoverable = true;
 
     private String longUrl;
-    private UrlRecord shortUrl;
+    private UrlRecord urlRecord;
     private RequestType requestType;
     private BitmapTransformation[] transformations;
 
@@ -89,7 +89,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
     private RequestListener<String, GlideDrawable> requestListener = new RequestListener<String, GlideDrawable>() {
         @Override
         public final boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-            UrlActions.refreshThumbnail(shortUrl, ShortenActivity.this, false);
+            UrlActions.refreshThumbnail(urlRecord, ShortenActivity.this, false);
             return false;
         }
 
@@ -254,8 +254,8 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                              * Load shortened information and show results. */
                             loadShortenedUrl();
                             // The URL is loaded first, because the SHORTENED popup reads
-                            // shortUrl's fields; a row that is not found shows ERROR.
-                            setState(shortUrl == null ? ViewState.ERROR : ViewState.SHORTENED, false);
+                            // urlRecord's fields; a row that is not found shows ERROR.
+                            setState(urlRecord == null ? ViewState.ERROR : ViewState.SHORTENED, false);
                         } else {
                             errorRecoverable = true;
                             errorMessageResId = R.string.shorten_failed_general;
@@ -351,7 +351,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                     loadShortenedUrl();
                     // errorMessageResId may still be -1 here, and the ERROR popup then shows the
                     // general failure message.
-                    if (shortUrl == null) {
+                    if (urlRecord == null) {
                         setState(ViewState.ERROR, true);
                     } else {
                         setState(ViewState.SHORTENED, true);
@@ -365,7 +365,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                     } else {
                         /* The shortening has finished: load the shortened URL. */
                         loadShortenedUrl();
-                        if (shortUrl == null) {
+                        if (urlRecord == null) {
                             setState(ViewState.ERROR, true);
                         } else {
                             setState(ViewState.SHORTENED, true);
@@ -395,7 +395,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
     }
 
     private void loadShortenedUrl() {
-        shortUrl = UrlActions.findByRequestId(this, requestId);
+        urlRecord = UrlActions.findByRequestId(this, requestId);
     }
 
     @SuppressLint("InflateParams")
@@ -408,7 +408,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
             throw new InvalidParameterException("newState can't be null");
         }
 
-        // invalidate forces the current state's popup to be refilled, for example after shortUrl
+        // invalidate forces the current state's popup to be refilled, for example after urlRecord
         // was reloaded. Without it, setting the same state is a no-op that returns false.
         if ((newState == oldState) && !invalidate) {
             return false;
@@ -483,7 +483,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                         @Override
                         public final void onClick(View view) {
                             if (state == ViewState.SHORTENED) {
-                                UrlActions.toggleStarButton(shortUrl, (Button) view);
+                                UrlActions.toggleStarButton(urlRecord, (Button) view);
                             }
                         }
                     });
@@ -492,7 +492,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                         @Override
                         public final void onClick(View view) {
                             if (state == ViewState.SHORTENED) {
-                                UrlActions.copyShortUrl(shortUrl, ShortenActivity.this);
+                                UrlActions.copyShortUrl(urlRecord, ShortenActivity.this);
                                 setResult(RESULT_OK);
                                 // The tapped button becomes the anchor that getRevealAnchorView()
                                 // returns for the closing reveal.
@@ -505,7 +505,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                         @Override
                         public final void onClick(View view) {
                             if (state == ViewState.SHORTENED) {
-                                NotificationHelper.showShortUrlNotification(NotificationHelper.NotificationSource.FROM_USER_ACTION, shortUrl, ShortenActivity.this);
+                                NotificationHelper.showShortUrlNotification(NotificationHelper.NotificationSource.FROM_USER_ACTION, urlRecord, ShortenActivity.this);
                                 setResult(RESULT_OK);
                                 setAnchorAndFinish(view);
                             }
@@ -516,7 +516,7 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                         @Override
                         public final void onClick(View view) {
                             if (state == ViewState.SHORTENED) {
-                                UrlActions.shareUrl(shortUrl, ShortenActivity.this);
+                                UrlActions.shareUrl(urlRecord, ShortenActivity.this);
                                 setResult(RESULT_OK);
                                 finish();
                             }
@@ -524,18 +524,18 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                     });
                 }
 
-                // This case dereferences shortUrl, so it must be loaded before SHORTENED is
+                // This case dereferences urlRecord, so it must be loaded before SHORTENED is
                 // requested.
-                UrlActions.updateStarButton(shortUrl, (Button) shortenedPopup.findViewById(R.id.action_star));
+                UrlActions.updateStarButton(urlRecord, (Button) shortenedPopup.findViewById(R.id.action_star));
                 TextView linkText = (TextView) shortenedPopup.findViewById(R.id.short_url);
-                linkText.setText(shortUrl.title);
+                linkText.setText(urlRecord.title);
                 linkText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         if (state == ViewState.SHORTENED) {
 
                             Intent startAnalyticsActivity = new Intent(ShortenActivity.this, AnalyticsActivity.class);
-                            startAnalyticsActivity.putExtra("extra_short_url", shortUrl.shortUrl);
+                            startAnalyticsActivity.putExtra("extra_short_url", urlRecord.shortUrl);
                             startAnalyticsActivity.putExtra("extra_origin", AnalyticsActivity.Origin.SHORTEN_ACTIVITY);
                             startActivity(startAnalyticsActivity);
                             // super.finish() skips the reveal-out animation, because another
@@ -546,23 +546,23 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
                 });
 
                 linkText = (TextView) shortenedPopup.findViewById(R.id.long_url);
-                linkText.setText(shortUrl.created);
+                linkText.setText(urlRecord.created);
                 linkText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         if (state == ViewState.SHORTENED) {
-                            AppUtils.openLink(ShortenActivity.this, shortUrl.longUrl);
+                            AppUtils.openLink(ShortenActivity.this, urlRecord.longUrl);
                             ShortenActivity.super.finish();
                         }
                     }
                 });
 
                 Drawable overlay = UrlActions.resolveStarDrawable(this,
-                        shortUrl,
+                        urlRecord,
                         R.drawable.ic_card_url_preview_shorten,
                         R.drawable.ic_card_url_preview_shorten_reverse);
 
-                ImageLoader.loadImage(this, shortUrl.previewUrl)
+                ImageLoader.loadImage(this, urlRecord.previewUrl)
                         .placeholder(overlay)
                         .error(overlay)
                         .bitmapTransform(getTransformations())
@@ -578,8 +578,8 @@ public class ShortenActivity extends BaseActivity implements RevealHost, RevealT
 
         // NFC sharing is offered only while a loaded short URL is displayed and is cleared in
         // every other state.
-        String shortIs = (state == ViewState.SHORTENED && shortUrl != null) ? shortUrl.shortUrl : null;
-        UrlActions.setupNfcBeam(shortIs, this, AnalyticsEvent.EventSource.UI_FROM_SHORTEN_ACTIVITY);
+        String beamUrl = (state == ViewState.SHORTENED && urlRecord != null) ? urlRecord.shortUrl : null;
+        UrlActions.setupNfcBeam(beamUrl, this, AnalyticsEvent.EventSource.UI_FROM_SHORTEN_ACTIVITY);
 
         /* Force stop the frame animation started in shorteningPopup, for
          * instance, when states SHORTENING and ERROR are alternated. */
