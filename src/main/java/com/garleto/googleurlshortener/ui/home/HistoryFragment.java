@@ -319,16 +319,16 @@ public final class HistoryFragment extends UrlListFragment
      * Updates the list height based on adapter metrics.
      */
     private void updateListMetrics() {
-        QuickReturnListView l = (QuickReturnListView)recyclerView;
-        l.getAdapter();
+        QuickReturnListView list = (QuickReturnListView)recyclerView;
+        list.getAdapter();
         // Remembers the count so the next call can tell whether it changed.
         int prevItemCount = this.itemCount;
-        this.itemCount = l.getAdapter().getItemCount();
+        this.itemCount = list.getAdapter().getItemCount();
         // The list height is recomputed only when the item count changes or when heights are not
         // computed yet.
-        if (prevItemCount != this.itemCount || !l.heightComputed) {
-            l.computeHeights();
-            listHeight = l.getListHeight();
+        if (prevItemCount != this.itemCount || !list.heightComputed) {
+            list.computeHeights();
+            listHeight = list.getListHeight();
         }
     }
 

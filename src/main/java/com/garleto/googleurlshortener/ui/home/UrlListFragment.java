@@ -700,8 +700,8 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void setRefreshListener(SwipeRefreshLayout.OnRefreshListener l) {
-        refreshListener = l;
+    public void setRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
+        refreshListener = listener;
     }
 
     private void requireRefreshSupported() {
