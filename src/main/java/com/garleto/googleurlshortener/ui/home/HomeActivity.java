@@ -164,9 +164,9 @@ public class HomeActivity extends BaseActivity
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean onQueryTextSubmit(String s) {
-                if (AppUtils.isGooGlUrl(s)) {
-                    String url = AppUtils.withHttpScheme(s);
+            public final boolean onQueryTextSubmit(String query) {
+                if (AppUtils.isGooGlUrl(query)) {
+                    String url = AppUtils.withHttpScheme(query);
                     searchView.setOnQueryTextListener(null);
                     searchView.setQuery(url, true);
                     searchView.setOnQueryTextListener(this);
@@ -179,12 +179,12 @@ public class HomeActivity extends BaseActivity
             }
 
             @Override
-            public final boolean onQueryTextChange(String s) {
+            public final boolean onQueryTextChange(String query) {
                 // Reset the text style while keeping the cursor position
-                if (!TextUtils.isEmpty(s) && searchText != null) {
+                if (!TextUtils.isEmpty(query) && searchText != null) {
                     int selectionStart = searchText.getSelectionStart();
                     int selectionEnd = searchText.getSelectionEnd();
-                    SpannableString spannable = new SpannableString(s);
+                    SpannableString spannable = new SpannableString(query);
                     StyleSpan span = new StyleSpan(Typeface.NORMAL);
                     spannable.setSpan(span, 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
