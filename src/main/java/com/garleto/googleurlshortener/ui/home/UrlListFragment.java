@@ -365,18 +365,18 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Object contextObj = getHost();
+        Object host = getHost();
 
         // The host from getHost() must implement both interfaces; otherwise attaching fails
         // immediately.
-        if (!(contextObj instanceof UrlListListener))
+        if (!(host instanceof UrlListListener))
             throw new IllegalStateException("Activity must implement UrlListFragmentListener.");
 
-        if (!(contextObj instanceof TranslucentDecorUtil.InsetsProvider))
+        if (!(host instanceof TranslucentDecorUtil.InsetsProvider))
             throw new IllegalStateException("Activity must implement DecorController.");
 
-        listener = (UrlListListener) contextObj;
-        decorController = (TranslucentDecorUtil.InsetsProvider) contextObj;
+        listener = (UrlListListener) host;
+        decorController = (TranslucentDecorUtil.InsetsProvider) host;
     }
 
     @Override
