@@ -236,7 +236,7 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
                     savedInstanceState.getInt("empty_view_mode", 0)];
         }
 
-        View emptyView = (View) recyclerView.getEmptyView();
+        View emptyView = recyclerView.getEmptyView();
 
         emptyErrorView = emptyView.findViewById(R.id.empty_error);
         emptyLoadingView = emptyView.findViewById(R.id.empty_loading);
@@ -365,18 +365,18 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Object contextObj = getHost();
+        Object host = getHost();
 
         // The host from getHost() must implement both interfaces; otherwise attaching fails
         // immediately.
-        if (!(contextObj instanceof UrlListListener))
+        if (!(host instanceof UrlListListener))
             throw new IllegalStateException("Activity must implement UrlListFragmentListener.");
 
-        if (!(contextObj instanceof TranslucentDecorUtil.InsetsProvider))
+        if (!(host instanceof TranslucentDecorUtil.InsetsProvider))
             throw new IllegalStateException("Activity must implement DecorController.");
 
-        listener = (UrlListListener) contextObj;
-        decorController = (TranslucentDecorUtil.InsetsProvider) contextObj;
+        listener = (UrlListListener) host;
+        decorController = (TranslucentDecorUtil.InsetsProvider) host;
     }
 
     @Override
@@ -657,14 +657,14 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void onInsetsChanged(int topInset, int bottomInset, int leftInset, int rightInset, boolean animate) {
+    public void onInsetsChanged(int topInset, int bottomInset, int leftInset, int rightInset, boolean translucentDecorEnabled) {
         int paddingBottomExtra = paddingBottom;
 
         // paddingBottom is the layout's own padding, saved once, so repeated calls never stack
-        // insets. Example with a base of 16 and an inset of 48: animate gives max = 48, otherwise
+        // insets. Example with a base of 16 and an inset of 48: translucent gives max = 48, otherwise
         // the sum is 64.
         if (bottomInset > 0) {
-            if (animate) paddingBottomExtra = Math.max(paddingBottomExtra, bottomInset);
+            if (translucentDecorEnabled) paddingBottomExtra = Math.max(paddingBottomExtra, bottomInset);
             else paddingBottomExtra += bottomInset;
         }
 
@@ -700,8 +700,8 @@ public class UrlListFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void setRefreshListener(SwipeRefreshLayout.OnRefreshListener l) {
-        refreshListener = l;
+    public void setRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
+        refreshListener = listener;
     }
 
     private void requireRefreshSupported() {

@@ -64,7 +64,7 @@ public final class LoginActivity extends BaseActivity {
         return intent;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,7 +106,7 @@ public final class LoginActivity extends BaseActivity {
         logoView = (ImageView) findViewById(R.id.logo);
 
         // Round the logo outline.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // View outlines need API 21 or later.
             final int padding = getResources().getDimensionPixelSize(R.dimen.login_logo_padding);
             final int radius = getResources().getDimensionPixelSize(R.dimen.login_logo_corner_radius);
@@ -196,15 +196,15 @@ public final class LoginActivity extends BaseActivity {
 
         backgroundView.setAlpha(fraction);
 
-        float sigInButtonAlpha;
+        float signInAlpha;
         // Hidden for the first half, then fades in linearly: 0.75 gives 1 - 0.25 * 2 = 0.5, and 1
         // gives 1.
         if (fraction < 0.5f) {
-            sigInButtonAlpha = 0;
+            signInAlpha = 0;
         } else {
-            sigInButtonAlpha = 1 - (1 - fraction) * 2;
+            signInAlpha = 1 - (1 - fraction) * 2;
         }
-        signInContainer.setAlpha(sigInButtonAlpha);
+        signInContainer.setAlpha(signInAlpha);
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.List;
  * Runs a circular reveal on the host's reveal container. Each direction starts only while its flag
  * is false. Only the two flags are saved in saveState, never the running animator.
  */
-public final class RevealAnimator2 {
+public final class RevealHelper {
 
     /**
      * Builds the animator for a mode, RevealAnimator.Mode.REVEAL or HIDE. The factory field only
@@ -38,7 +38,7 @@ public final class RevealAnimator2 {
     private AnimatorFactory factory;
     private Animator currentAnimator;
 
-    public RevealAnimator2(RevealTarget host) {
+    public RevealHelper(RevealTarget host) {
         this.host = host;
     }
 
@@ -81,7 +81,7 @@ public final class RevealAnimator2 {
             this.currentAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public final void onAnimationEnd(Animator animation) {
-                    RevealAnimator2.this.host.closeReveal();
+                    RevealHelper.this.host.closeReveal();
                 }
             });
         }
@@ -123,84 +123,84 @@ public final class RevealAnimator2 {
             RevealAnimator revealAnimator = new RevealAnimator();
             revealAnimator.mode = mode;
             revealAnimator.animatedView = animatedView;
-            revealAnimator.alphaView = RevealAnimator2.this.host.getRevealView();
-            // revealed mirrors whether an alpha view exists, and the fade branch below relies on
+            revealAnimator.alphaView = RevealHelper.this.host.getRevealView();
+            // fadeEnabled mirrors whether an alpha view exists, and the fade branch below relies on
             // that.
-            revealAnimator.revealed = revealAnimator.alphaView != null;
-            RevealHost revealChainHost = RevealAnimator2.this.host.getRevealHost();
+            revealAnimator.fadeEnabled = revealAnimator.alphaView != null;
+            RevealHost revealChainHost = RevealHelper.this.host.getRevealHost();
             if (revealChainHost != null) {
-                View revealView = revealChainHost.createRevealView(RevealAnimator2.this.host);
-                if (revealView != null) {
-                    revealAnimator.anchorView = revealView;
+                View anchorView = revealChainHost.getRevealAnchorView(RevealHelper.this.host);
+                if (anchorView != null) {
+                    revealAnimator.anchorView = anchorView;
                 } else {
                     // Used only when the chain host gives no anchor view. A null array keeps
-                    // RevealAnimator's own startRadius and endRadius.
-                    int[] startSize = revealChainHost.getRevealModes();
-                    if (startSize != null) {
-                        revealAnimator.startRadius = startSize[0];
-                        revealAnimator.endRadius = startSize[1];
+                    // RevealAnimator's own centerX and centerY.
+                    int[] center = revealChainHost.getRevealCenter();
+                    if (center != null) {
+                        revealAnimator.centerX = center[0];
+                        revealAnimator.centerY = center[1];
                     }
                 }
             }
             // Cancels the previous animator before building; startAnimation stores the new one
             // only after this returns.
-            RevealAnimator2.this.cancelAnimation();
+            RevealHelper.this.cancelAnimation();
             if (AppUtils.isLollipop()) {
-                boolean hasAlpha = revealAnimator.revealed;
-                boolean hasPan = revealAnimator.animationEnabled;
+                boolean hasAlpha = revealAnimator.fadeEnabled;
+                boolean hasPan = revealAnimator.panEnabled;
                 int[] animatedViewPos = new int[2];
                 revealAnimator.animatedView.getLocationOnScreen(animatedViewPos);
                 View anchorView = revealAnimator.anchorView;
-                // From here startRadius and endRadius hold the x and y of the reveal centre in
-                // animatedView's coordinates, not radii.
+                // From here centerX and centerY hold the x and y of the reveal centre in
+                // animatedView's coordinates, not the screen's.
                 if (anchorView == null) {
                     // -1 means unset and picks the view's centre. Any other value is a screen
                     // coordinate: 300 with the view at screen x 100 gives 200.
-                    if (revealAnimator.startRadius == -1.0f) {
-                        revealAnimator.startRadius = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
+                    if (revealAnimator.centerX == -1.0f) {
+                        revealAnimator.centerX = revealAnimator.animatedView.getWidth() / 2.0f;
                     } else {
-                        revealAnimator.startRadius = revealAnimator.startRadius - ((float) animatedViewPos[0]);
+                        revealAnimator.centerX = revealAnimator.centerX - animatedViewPos[0];
                     }
-                    if (revealAnimator.endRadius == -1.0f) {
-                        revealAnimator.endRadius = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
+                    if (revealAnimator.centerY == -1.0f) {
+                        revealAnimator.centerY = revealAnimator.animatedView.getHeight() / 2.0f;
                     } else {
-                        revealAnimator.endRadius = revealAnimator.endRadius - ((float) animatedViewPos[1]);
+                        revealAnimator.centerY = revealAnimator.centerY - animatedViewPos[1];
                     }
                 } else {
                     int[] anchorPos = new int[2];
                     anchorView.getLocationOnScreen(anchorPos);
                     // Anchor centre relative to the view: anchor at screen (40, 60), 48 px square,
                     // view at (0, 24) gives (64, 60).
-                    revealAnimator.startRadius = (((float) anchorPos[0]) + (((float) anchorView.getWidth()) / 2.0f)) - ((float) animatedViewPos[0]);
-                    revealAnimator.endRadius = (((float) anchorPos[1]) + (((float) anchorView.getHeight()) / 2.0f)) - ((float) animatedViewPos[1]);
+                    revealAnimator.centerX = (anchorPos[0] + (anchorView.getWidth() / 2.0f)) - animatedViewPos[0];
+                    revealAnimator.centerY = (anchorPos[1] + (anchorView.getHeight() / 2.0f)) - animatedViewPos[1];
                 }
-                float x = revealAnimator.startRadius;
-                float y = revealAnimator.endRadius;
-                float width = (float) revealAnimator.animatedView.getWidth();
-                float height = (float) revealAnimator.animatedView.getHeight();
+                float x = revealAnimator.centerX;
+                float y = revealAnimator.centerY;
+                float width = revealAnimator.animatedView.getWidth();
+                float height = revealAnimator.animatedView.getHeight();
                 // Largest of the distances to the four corners, so the circle covers the whole
                 // view from any centre.
                 float endRadius = Math.max(RevealAnimator.distance(x, y, 0.0f, 0.0f), Math.max(RevealAnimator.distance(x, y, width, 0.0f), Math.max(RevealAnimator.distance(x, y, 0.0f, height), RevealAnimator.distance(x, y, width, height))));
-                // REVEAL grows from startAlpha to that radius; HIDE shrinks from it back to
-                // startAlpha.
-                float startRadius = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? revealAnimator.startAlpha : endRadius;
+                // REVEAL grows from startRadius to that radius; HIDE shrinks from it back to
+                // startRadius.
+                float startRadius = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? revealAnimator.startRadius : endRadius;
                 if (revealAnimator.mode != RevealAnimator.Mode.REVEAL) {
-                    endRadius = revealAnimator.startAlpha;
+                    endRadius = revealAnimator.startRadius;
                 }
                 if (revealAnimator.mode == RevealAnimator.Mode.REVEAL) {
                     revealAnimator.animatedView.setAlpha(0.0f);
                 }
                 // The centre is truncated to int here; the float values are still used for the
                 // offsets below.
-                Animator bounds = ViewAnimationUtils.createCircularReveal(revealAnimator.animatedView, (int) revealAnimator.startRadius, (int) revealAnimator.endRadius, startRadius, endRadius);
-                bounds.addListener(new RevealAnimator$1(revealAnimator));
-                bounds.setDuration((long) revealAnimator.duration);
+                Animator bounds = ViewAnimationUtils.createCircularReveal(revealAnimator.animatedView, (int) revealAnimator.centerX, (int) revealAnimator.centerY, startRadius, endRadius);
+                bounds.addListener(new RevealAnimator.AnimatedViewAlphaListener(revealAnimator));
+                bounds.setDuration(revealAnimator.duration);
                 BaseInterpolator interpolator = revealAnimator.mode == RevealAnimator.Mode.REVEAL ? new DecelerateInterpolator() : new AccelerateInterpolator();
                 Animator alphaAnimation;
                 if (hasAlpha || hasPan) {
-                    Animator panAnimation;
+                    Animator yAnimation;
                     if (hasAlpha) {
-                        // Cannot fire while revealed is set only from alphaView != null.
+                        // Cannot fire while fadeEnabled is set only from alphaView != null.
                         if (revealAnimator.alphaView == null) {
                             throw new IllegalStateException();
                         }
@@ -222,14 +222,14 @@ public final class RevealAnimator2 {
                     } else {
                         alphaAnimation = null;
                     }
-                    float endRadius2 = ((float) revealAnimator.animatedView.getWidth()) / 2.0f;
-                    float endRadius3 = ((float) revealAnimator.animatedView.getHeight()) / 2.0f;
+                    float viewCenterX = revealAnimator.animatedView.getWidth() / 2.0f;
+                    float viewCenterY = revealAnimator.animatedView.getHeight() / 2.0f;
                     // Offset from the reveal centre to the view centre.
-                    float off_x = endRadius2 - revealAnimator.startRadius;
-                    float off_y = endRadius3 - revealAnimator.endRadius;
-                    // pendingState -1 picks the reveal_max_translation dimension; any other value
+                    float off_x = viewCenterX - revealAnimator.centerX;
+                    float off_y = viewCenterY - revealAnimator.centerY;
+                    // maxTranslation -1 picks the reveal_max_translation dimension; any other value
                     // is used as pixels.
-                    float distance = revealAnimator.pendingState == -1 ? (float) revealAnimator.animatedView.getContext().getResources().getDimensionPixelSize(R.dimen.reveal_max_translation) : (float) revealAnimator.pendingState;
+                    float distance = revealAnimator.maxTranslation == -1 ? revealAnimator.animatedView.getContext().getResources().getDimensionPixelSize(R.dimen.reveal_max_translation) : revealAnimator.maxTranslation;
                     float dx = 0.0f;
                     float dy = 0.0f;
                     if (off_x == 0.0f && off_y == 0.0f) {
@@ -246,10 +246,10 @@ public final class RevealAnimator2 {
                         dy = off_y >= 0.0f ? 1.0f : -1.0f;
                     }
                     Animator xAnimation = revealAnimator.createAnimator(View.TRANSLATION_X, dx, distance);
-                    panAnimation = revealAnimator.createAnimator(View.TRANSLATION_Y, dy, distance);
+                    yAnimation = revealAnimator.createAnimator(View.TRANSLATION_Y, dy, distance);
                     // createAnimator may return null; with nothing extra to play, the bare reveal
                     // is returned.
-                    if (alphaAnimation == null && xAnimation == null && panAnimation == null) {
+                    if (alphaAnimation == null && xAnimation == null && yAnimation == null) {
                         bounds.setInterpolator(interpolator);
                         return bounds;
                     }
@@ -262,18 +262,18 @@ public final class RevealAnimator2 {
                     if (xAnimation != null) {
                         builder.add(xAnimation);
                     }
-                    if (panAnimation != null) {
-                        builder.add(panAnimation);
+                    if (yAnimation != null) {
+                        builder.add(yAnimation);
                     }
                     bundle.playTogether(builder);
                     // Interpolator and duration apply to every child of the set; the start delay
-                    // comes from maxAlpha.
+                    // comes from startDelay.
                     bundle.setInterpolator(interpolator);
-                    bundle.setDuration((long) revealAnimator.duration);
-                    bundle.setStartDelay((long) revealAnimator.maxAlpha);
+                    bundle.setDuration(revealAnimator.duration);
+                    bundle.setStartDelay(revealAnimator.startDelay);
                     // Only a REVEAL that has a fade gets this listener.
                     if (alphaAnimation != null && revealAnimator.mode == RevealAnimator.Mode.REVEAL) {
-                        bundle.addListener(new RevealAnimator$2(revealAnimator));
+                        bundle.addListener(new RevealAnimator.AlphaViewHideListener(revealAnimator));
                     }
                     return bundle;
                 }
@@ -283,6 +283,23 @@ public final class RevealAnimator2 {
             // When AppUtils.isLollipop() is false, no animator is built, so revealIn and revealOut
             // throw here.
             throw new UnsupportedOperationException();
+        }
+    }
+
+    /**
+     * Calls revealIn(); after any reveal or hide has begun it does nothing.
+     */
+    static final class RevealInRunnable implements Runnable {
+
+        final RevealHelper owner;
+
+        RevealInRunnable(RevealHelper revealHelper) {
+            this.owner = revealHelper;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.revealIn();
         }
     }
 }
