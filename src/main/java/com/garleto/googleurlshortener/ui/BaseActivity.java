@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     private boolean authenticating = false;
     /**
-     * Null except between a restore and the next refreshListsIfEmpty or onResume.
+     * Null except between a restore and the next syncAccountDialogs or onResume.
      */
     private AuthManager.AuthStatus authResult;
 
@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     /**
      * -1 until setTheme is first called. It holds the last theme applied, compared with the wanted
-     * one in onCreate and onSyncRequested.
+     * one in onCreate and syncTranslucentDecor.
      */
     private int themeResId = -1;
 
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         if (!isThemeSkipped()) {
-            final int defaultThemeResId = onSearchReset();
+            final int defaultThemeResId = resolveThemeResId();
             if (defaultThemeResId != themeResId) {
                 setTheme(defaultThemeResId);
             }
@@ -197,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void setContentView(final int layoutResID) {
         super.setContentView(layoutResID);
-        startHistorySync();
+        setUpToolbar();
     }
 
     @Override
@@ -209,10 +209,10 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        // refreshSyncState must run before the launcher is read below. Otherwise a launcher
+        // refreshCustomTabsLauncher must run before the launcher is read below. Otherwise a launcher
         // dropped or created because of a changed preference would be bound or skipped wrongly.
-        refreshListsIfEmpty();
-        refreshSyncState();
+        syncAccountDialogs();
+        refreshCustomTabsLauncher();
 
         final CustomTabsLauncher launcher = customTabsManager;
         if (launcher != null) {
@@ -263,12 +263,12 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        startHistorySync();
-        onSyncRequested();
+        setUpToolbar();
+        syncTranslucentDecor();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void onSyncRequested() {
+    private void syncTranslucentDecor() {
         if (isThemeSkipped()) {
             return;
         }
@@ -287,7 +287,7 @@ public abstract class BaseActivity extends AppCompatActivity
             // Previous or current request for translucent decor.
             // Sync parent layout: fully translucent view decor and color background.
 
-            final int defaultThemeResId = onSearchReset();
+            final int defaultThemeResId = resolveThemeResId();
             // The theme can only take effect at creation. If the wanted theme differs from the one
             // applied, for example after the setting changed, the activity is recreated instead of
             // patched.
@@ -391,17 +391,17 @@ public abstract class BaseActivity extends AppCompatActivity
         // still holds, and only then is the flag reset.
         NotificationHelper.cancelAccountError(this);
 
-        refreshListsIfEmpty();
+        syncAccountDialogs();
 
         // Paired with lock() in onPause.
         GusApplication.unlock();
 
-        refreshSyncState();
+        refreshCustomTabsLauncher();
 
         resumed = true;
         authenticating = false;
         authResult = null;
-        onSyncRequested();
+        syncTranslucentDecor();
 
         // Set a snack bar to share basic knowledge with users.
         if (supportsSettings()) {
@@ -438,7 +438,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         }
                 );
                 // Positions the snackbar above the bottom inset before it is shown.
-                syncHistoryIfStale();
+                updateSnackbarMargin();
                 snackbar.show();
             } else {
                 // If the preference was turned off elsewhere, a snackbar still held from before is
@@ -475,7 +475,7 @@ public abstract class BaseActivity extends AppCompatActivity
     /**
      * Syncs the authentication and missing permission dialogs with the current account status.
      */
-    private void refreshListsIfEmpty() {
+    private void syncAccountDialogs() {
         // The dialog fields do not survive recreation, so they are reattached to any fragments the
         // fragment manager restored under the same tags.
         authFragment = (AuthDialogFragment)
@@ -569,7 +569,7 @@ public abstract class BaseActivity extends AppCompatActivity
         outState.putBoolean(BUNDLE_KEY_AUTHENTICATING, authenticating);
 
         // Snapshot of the account status at save time, compared after restore in
-        // refreshListsIfEmpty.
+        // syncAccountDialogs.
         authResult = AuthManager.getInstance().getAccountStatus(this);
         outState.putSerializable(BUNDLE_KEY_AUTHENTICATED_RESULT, authResult);
     }
@@ -615,7 +615,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         } else {
             // Passes false so a flow already in progress is not restarted.
-            setSearchMode(false);
+            startAuthentication(false);
         }
     }
 
@@ -625,7 +625,7 @@ public abstract class BaseActivity extends AppCompatActivity
      * @param allowReentrancy When true, we can call this method even if {@link #authenticating}
      *                        is true
      */
-    private void setSearchMode(boolean allowReentrancy) {
+    private void startAuthentication(boolean allowReentrancy) {
         // The guard keeps a second auth dialog from being added while one flow is running.
         // Activity results pass true because authenticating is still set from the flow that
         // started them.
@@ -640,7 +640,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 showPermissionRationale();
             } else {
                 // The dialog is added only when none is attached, including one reattached by
-                // refreshListsIfEmpty after recreation.
+                // syncAccountDialogs after recreation.
                 if (authFragment == null) {
                     authFragment = AuthDialogFragment.newInstance(
                             AuthManager.getInstance().getEmail(this));
@@ -743,7 +743,7 @@ public abstract class BaseActivity extends AppCompatActivity
                             contentValues);
 
                     // Resumes the flow with the newly stored email.
-                    setSearchMode(true);
+                    startAuthentication(true);
 
                     break;
                 }
@@ -753,7 +753,7 @@ public abstract class BaseActivity extends AppCompatActivity
             case REQUEST_CODE_GCM_EXCEPTION:
             case REQUEST_CODE_SUGGESTED_APP:
                 if (resultCode == Activity.RESULT_OK) {
-                    setSearchMode(true);
+                    startAuthentication(true);
                     break;
                 }
                 onAuthFailed();
@@ -767,7 +767,7 @@ public abstract class BaseActivity extends AppCompatActivity
      * The translucent theme is used only when this activity requests it and the device is KitKat
      * or later. Otherwise it falls back to R.style.Gus.
      */
-    private int onSearchReset() {
+    private int resolveThemeResId() {
         return wantsTranslucentDecor() && TranslucentDecorUtil.getInstance().isKitKatOrLater() ?
                 getThemeResId() : R.style.Gus;
     }
@@ -905,11 +905,11 @@ public abstract class BaseActivity extends AppCompatActivity
         }
 
         // Keeps an open snackbar above the bottom system bar after every inset change.
-        syncHistoryIfStale();
+        updateSnackbarMargin();
 
     }
 
-    private void startHistorySync() {
+    private void setUpToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
             BaseActivity.this.setSupportActionBar(toolbar);
@@ -1131,7 +1131,7 @@ public abstract class BaseActivity extends AppCompatActivity
         customTabsIntentBuilder.setShowTitle(true);
     }
 
-    private void refreshSyncState() {
+    private void refreshCustomTabsLauncher() {
         // The launcher exists only while this activity supports search and the open-in-app
         // preference is on, which defaults to true. Turning the preference off unbinds and drops
         // it on the next onStart or onResume.
@@ -1152,7 +1152,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
-    private void syncHistoryIfStale() {
+    private void updateSnackbarMargin() {
         if (snackbar == null) {
             return;
         }
