@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity
     /**
      * View with the id {@code content_root}, padded by the system bar insets.
      */
-    private View contentView2;
+    private View contentRoot;
 
     /** View with the id {@code root}. */
     private ViewGroup rootLayout;
@@ -304,15 +304,15 @@ public abstract class BaseActivity extends AppCompatActivity
                 // views manipulated by this process: content_root and the wrapper for the system
                 // bar scrim.
                 rootLayout = (ViewGroup) findViewById(R.id.root);
-                contentView2 = findViewById(R.id.content_root);
-                if (rootLayout == null || contentView2 == null) {
+                contentRoot = findViewById(R.id.content_root);
+                if (rootLayout == null || contentRoot == null) {
                     throw new IllegalStateException("You must have 'root' and 'content_root' " +
                             "elements in your layout.");
                 }
 
-                paddingTop = contentView2.getPaddingTop();
-                paddingLeft = contentView2.getPaddingLeft();
-                paddingRight = contentView2.getPaddingRight();
+                paddingTop = contentRoot.getPaddingTop();
+                paddingLeft = contentRoot.getPaddingLeft();
+                paddingRight = contentRoot.getPaddingRight();
             }
 
             // Only the first child of root is moved into the scrim layout. Any further children
@@ -899,9 +899,9 @@ public abstract class BaseActivity extends AppCompatActivity
         // Initial padding plus inset. For example, a top padding of 8 px and a 24 px status bar
         // inset give 32 px. A second call with the same inset still gives 32, not 56. The bottom
         // padding is left as it is.
-        if (contentView2 != null) {
-            contentView2.setPadding(left + paddingLeft, top + paddingTop, right + paddingRight,
-                    contentView2.getPaddingBottom());
+        if (contentRoot != null) {
+            contentRoot.setPadding(left + paddingLeft, top + paddingTop, right + paddingRight,
+                    contentRoot.getPaddingBottom());
         }
 
         // Keeps an open snackbar above the bottom system bar after every inset change.
@@ -922,19 +922,19 @@ public abstract class BaseActivity extends AppCompatActivity
                     @Override
                     public void onClick(View v) {
                         Intent upIntent = NavUtils.getParentActivityIntent(BaseActivity.this);
-                        boolean shouldSyncHistory;
+                        boolean shouldRecreateTask;
                         // From Lollipop, an intent action other than MAIN is treated as having
                         // been opened from outside, so a fresh task with a synthesized back stack
                         // is built.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String action = getIntent().getAction();
-                            shouldSyncHistory = action != null
+                            shouldRecreateTask = action != null
                                     && !action.equals(Intent.ACTION_MAIN);
                         } else {
-                            shouldSyncHistory =
+                            shouldRecreateTask =
                                     NavUtils.shouldUpRecreateTask(BaseActivity.this, upIntent);
                         }
-                        if (shouldSyncHistory) {
+                        if (shouldRecreateTask) {
                             // This activity is NOT part of this app's task, so create a new task
                             // when navigating up, with a synthesized back stack.
                             TaskStackBuilder taskStackBuilder =
