@@ -194,28 +194,28 @@ public final class AlertDialogFragment extends DialogFragment {
   public void onAttach(final Context activity) {
     super.onAttach(activity);
 
-    // For each listener the root object takes precedence over the parent fragment. If neither
+    // For each listener the parent fragment takes precedence over the host. If neither
     // implements it, a listener found on an earlier attach is kept, because the fields are never
     // cleared here.
-    final Object parentFragment = getHost();
-    final Fragment root = getParentFragment();
+    final Object host = getHost();
+    final Fragment parentFragment = getParentFragment();
 
-    if (root instanceof ButtonListener) {
-      this.listener = (ButtonListener) root;
-    } else if (parentFragment instanceof ButtonListener) {
+    if (parentFragment instanceof ButtonListener) {
       this.listener = (ButtonListener) parentFragment;
+    } else if (host instanceof ButtonListener) {
+      this.listener = (ButtonListener) host;
     }
 
-    if (root instanceof CancelListener) {
-      this.cancelListener = (CancelListener) root;
-    } else if (parentFragment instanceof CancelListener) {
+    if (parentFragment instanceof CancelListener) {
       this.cancelListener = (CancelListener) parentFragment;
+    } else if (host instanceof CancelListener) {
+      this.cancelListener = (CancelListener) host;
     }
 
-    if (root instanceof DismissListener) {
-      this.dismissListener = (DismissListener) root;
-    } else if (parentFragment instanceof DismissListener) {
-      this.dismissListener = (DismissListener) parentFragment;    }
+    if (parentFragment instanceof DismissListener) {
+      this.dismissListener = (DismissListener) parentFragment;
+    } else if (host instanceof DismissListener) {
+      this.dismissListener = (DismissListener) host;    }
   }
 
 }
