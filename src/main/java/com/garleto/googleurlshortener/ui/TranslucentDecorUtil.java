@@ -25,8 +25,8 @@ public class TranslucentDecorUtil {
    * Callback interface for inset changes.
    */
   public interface InsetsListener {
-    void onInsetsChanged(int paddingLeft, int paddingTop, int paddingRight,
-                         int paddingBottom, boolean fromSystem);
+    void onInsetsChanged(int top, int bottom, int left, int right,
+                         boolean translucentStateEnabled);
 
   }
 
