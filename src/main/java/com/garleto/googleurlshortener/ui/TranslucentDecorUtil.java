@@ -69,9 +69,9 @@ public class TranslucentDecorUtil {
           final Resources res = context.getResources();
           // getIdentifier returns 0 when no such resource exists; the lookup is then skipped and
           // the value falls back to false.
-          final int value = res.getIdentifier("config_enableTranslucentDecor", "bool", "android");
-          if (value != 0) {
-            translucentDecorCache = res.getBoolean(value);
+          final int resId = res.getIdentifier("config_enableTranslucentDecor", "bool", "android");
+          if (resId != 0) {
+            translucentDecorCache = res.getBoolean(resId);
           }
         } catch (Exception e) {
           Log.w(TAG, "isTranslucentDecorEnabled: could not find system value.", e);
