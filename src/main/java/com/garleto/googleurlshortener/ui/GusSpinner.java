@@ -27,10 +27,10 @@ public final class GusSpinner extends Spinner {
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // Clamp the available width to maxWidth when one is set
-        final int value = MeasureSpec.getSize(widthMeasureSpec);
+        final int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Only the size is capped and the measure mode is kept. Example: 600 px available and
         // maxWidth 400 give 400 with the same mode.
-        if (maxWidth > 0 && value > maxWidth) widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth,
+        if (maxWidth > 0 && availableWidth > maxWidth) widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth,
                 MeasureSpec.getMode(widthMeasureSpec));
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
