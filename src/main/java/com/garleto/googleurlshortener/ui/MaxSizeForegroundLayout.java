@@ -44,12 +44,12 @@ public class MaxSizeForegroundLayout extends LinearLayout {
   }
 
   @Override
-  public void setVisibility(int paramInt) {
-    super.setVisibility(paramInt);
+  public void setVisibility(int visibility) {
+    super.setVisibility(visibility);
     if (this.foreground != null) {
       // 0 is View.VISIBLE. Hiding stops the foreground's animations, and showing it again does not
       // restart them.
-      this.foreground.setVisible(paramInt == 0, false);
+      this.foreground.setVisible(visibility == 0, false);
     }
   }
 
@@ -85,20 +85,20 @@ public class MaxSizeForegroundLayout extends LinearLayout {
   }
 
   @Override
-  public final void setForeground(Drawable paramDrawable) {
+  public final void setForeground(Drawable drawable) {
     // Setting the same drawable again does nothing. The old drawable is detached and its scheduled
     // callbacks removed before it is replaced.
-    if (this.foreground != paramDrawable) {
+    if (this.foreground != drawable) {
       if (this.foreground != null) {
         this.foreground.setCallback(null);
         unscheduleDrawable(this.foreground);
       }
-      this.foreground = paramDrawable;
+      this.foreground = drawable;
       if (this.foreground != null) {
         setWillNotDraw(false);
-        paramDrawable.setCallback(this);
-        if (paramDrawable.isStateful()) {
-          paramDrawable.setState(getDrawableState());
+        drawable.setCallback(this);
+        if (drawable.isStateful()) {
+          drawable.setState(getDrawableState());
         }
       } else {
         setWillNotDraw(true);
@@ -114,14 +114,14 @@ public class MaxSizeForegroundLayout extends LinearLayout {
   }
 
   @Override
-  protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
     this.foregroundBoundsDirty = true;
   }
 
   @Override
-  protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    super.onLayout(changed, left, top, right, bottom);
     // Bounds are only marked stale here; draw applies them lazily, once per change.
     this.foregroundBoundsDirty = true;
   }
