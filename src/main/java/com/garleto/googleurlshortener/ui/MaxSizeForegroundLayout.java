@@ -47,9 +47,8 @@ public class MaxSizeForegroundLayout extends LinearLayout {
   public void setVisibility(int visibility) {
     super.setVisibility(visibility);
     if (this.foreground != null) {
-      // 0 is View.VISIBLE. Hiding stops the foreground's animations, and showing it again does not
-      // restart them.
-      this.foreground.setVisible(visibility == 0, false);
+      // Hiding stops the foreground's animations, and showing it again does not restart them.
+      this.foreground.setVisible(visibility == VISIBLE, false);
     }
   }
 
