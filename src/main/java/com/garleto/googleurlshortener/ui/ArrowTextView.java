@@ -33,7 +33,7 @@ public class ArrowTextView extends TextView {
                 .114 * Color.blue(color);
         // Dark text on light colors: luminance above 127.5 gives black. White (255) gives 1 - 1 =
         // 0 < 0.5, so black; pure blue gives 1 - 29.07/255 ≈ 0.89, so white.
-        final int textColor = (1 - luminance / 255 < 0.5) ? Color.BLACK : 0xFFFFFFFF;
+        final int textColor = (1 - luminance / 255 < 0.5) ? Color.BLACK : Color.WHITE;
         setTextColor(Color.argb(0x99, // set 60% alpha.
                 Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
     }
