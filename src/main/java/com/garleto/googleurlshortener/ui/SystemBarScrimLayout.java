@@ -131,19 +131,19 @@ public final class SystemBarScrimLayout extends FrameLayout {
     final int w = getWidth();
     final int h = getHeight();
 
-    Drawable someDrawable;
+    Drawable barDrawable;
 
-    someDrawable = statusBarDrawable != null ? statusBarDrawable : scrimDrawable;
+    barDrawable = statusBarDrawable != null ? statusBarDrawable : scrimDrawable;
     drawingRect.set(0, 0, w, systemInsets.top);
-    someDrawable.setBounds(drawingRect);
-    someDrawable.draw(canvas);
+    barDrawable.setBounds(drawingRect);
+    barDrawable.draw(canvas);
 
-    someDrawable = navigationBarDrawable != null ? navigationBarDrawable : scrimDrawable;
+    barDrawable = navigationBarDrawable != null ? navigationBarDrawable : scrimDrawable;
     // Example: height 1920, bottom inset 48 and extra inset 8 give a band from 1864 to 1920. A
     // bottom inset of 0 gives an empty band.
     drawingRect.set(0, h - (systemInsets.bottom > 0 ? (systemInsets.bottom + navBarExtraInset) : 0), w, h);
-    someDrawable.setBounds(drawingRect);
-    someDrawable.draw(canvas);
+    barDrawable.setBounds(drawingRect);
+    barDrawable.draw(canvas);
 
     // The side bands run only between the top and bottom bars, so the corners are not painted
     // twice.
