@@ -296,9 +296,9 @@ public final class CardFooterExpandCollapseView extends RelativeLayout {
         try {
             // Builds a Menu from an internal platform class by reflection. Any failure there
             // surfaces as IllegalStateException.
-            final Class<?> MenuBuilder = Class.forName("com.android.internal.view.menu.MenuBuilder");
-            final Constructor<?> MenuBuilder_Constructor = MenuBuilder.getDeclaredConstructor(Context.class);
-            return (Menu) MenuBuilder_Constructor.newInstance(context);
+            final Class<?> menuBuilderClass = Class.forName("com.android.internal.view.menu.MenuBuilder");
+            final Constructor<?> menuBuilderConstructor = menuBuilderClass.getDeclaredConstructor(Context.class);
+            return (Menu) menuBuilderConstructor.newInstance(context);
         } catch (final Exception e) {
             throw new IllegalStateException("Can't instantiate Menu item");
         }
