@@ -5,10 +5,17 @@ import android.app.ActivityManager;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.StyleSpan;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,6 +24,9 @@ import android.widget.EditText;
 
 import com.garleto.googleurlshortener.R;
 import com.garleto.googleurlshortener.auth.AuthHelper;
+import com.garleto.googleurlshortener.common.actions.AnalyticsEvent;
+import com.garleto.googleurlshortener.common.actions.AnalyticsTracker;
+import com.garleto.googleurlshortener.model.ShortenedUrl;
 import com.garleto.googleurlshortener.service.CleanupReason;
 import com.garleto.googleurlshortener.service.CleanupService;
 import com.garleto.googleurlshortener.service.HistoryServiceHelper;
@@ -28,6 +38,8 @@ import com.garleto.googleurlshortener.widget.ScrollPositionListener;
 import com.garleto.googleurlshortener.widget.ShortenWidget;
 import com.garleto.googleurlshortener.widget.SlidingTabLayout;
 import com.garleto.googleurlshortener.widget.UrlListView;
+
+import java.security.InvalidParameterException;
 
 public class HomeActivity extends BaseActivity implements ShortenListener, UrlListListener, ViewPagerListener, HomeListener, GridListener {
     private static final String TAG = AppUtils.getTag( HomeActivity.class );
@@ -131,8 +143,8 @@ public class HomeActivity extends BaseActivity implements ShortenListener, UrlLi
             searchText.setLinkTextColor( searchText.getTextColors() );
         }
 
-        searchViewAndroid.setOnQueryTextFocusChangeListener(new HomeActivity$1(this));
-        searchViewAndroid.setOnQueryTextListener(new HomeActivity$2(this, searchViewAndroid, searchText));
+        searchViewAndroid.setOnQueryTextFocusChangeListener(new SearchFocusListener(this));
+        searchViewAndroid.setOnQueryTextListener(new SearchQueryListener(this, searchViewAndroid, searchText));
         this.searchMenuItem = menu.add( 0, R.id.menu_search_hidden, 1, R.string.menu_search ).setIcon( R.drawable.ic_menu_search ).setActionView( searchViewAndroid ).setVisible( false );
         this.searchMenuItem.setShowAsAction( 1 );
         return true;
@@ -253,19 +265,19 @@ public class HomeActivity extends BaseActivity implements ShortenListener, UrlLi
         this.historyHeader.setListener( this );
         IntentFilter shortenFilter = new IntentFilter( ShortenService.ACTION_SHORTEN_RESULT );
         if( this.shortenReceiver == null ) {
-            this.shortenReceiver = new HomeActivity$3(this);
+            this.shortenReceiver = new ShortenResultReceiver(this);
         }
 
         this.registerReceiver( this.shortenReceiver, shortenFilter );
         IntentFilter historyFilter = new IntentFilter( HistoryServiceHelper.ACTION_HISTORY_RESULT );
         if( this.historyResultReceiver == null ) {
-            this.historyResultReceiver = new HomeActivity$4(this);
+            this.historyResultReceiver = new HistoryResultReceiver(this);
         }
 
         this.registerReceiver( this.historyResultReceiver, historyFilter );
         IntentFilter updateFilter = new IntentFilter( HistoryServiceHelper.ACTION_HISTORY_UPDATE );
         if( this.historyUpdateReceiver == null ) {
-            this.historyUpdateReceiver = new HomeActivity$5(this);
+            this.historyUpdateReceiver = new HistoryUpdateReceiver(this);
         }
 
         this.registerReceiver( this.historyUpdateReceiver, updateFilter );
@@ -438,5 +450,212 @@ public class HomeActivity extends BaseActivity implements ShortenListener, UrlLi
             this.contentView.setPadding( this.contentView.getPaddingLeft(), this.contentView.getPaddingTop(), this.contentView.getPaddingRight(), paddingBottom );
         }
 
+    }
+
+    static final class SearchFocusListener implements View.OnFocusChangeListener {
+        final HomeActivity activity;
+
+        SearchFocusListener(HomeActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onFocusChange( View view, boolean hasFocus ) {
+            if( !hasFocus ) {
+                HomeActivity.closeSearch( this.activity );
+            }
+
+        }
+    }
+
+    static final class SearchQueryListener implements SearchView.OnQueryTextListener {
+        final HomeActivity activity;
+        final SearchView searchView;
+        final EditText searchText;
+
+        SearchQueryListener(HomeActivity activity, SearchView searchView, EditText searchText) {
+            this.activity = activity;
+            this.searchView = searchView;
+            this.searchText = searchText;
+        }
+
+        @Override
+        public final boolean onQueryTextSubmit( String query ) {
+            if( AppUtils.isValidUrl( query ) ) {
+                String normalizedQuery = AppUtils.normalizeUrl( query );
+                this.searchView.setOnQueryTextListener( null );
+                this.searchView.setQuery( normalizedQuery, true );
+                this.searchView.setOnQueryTextListener( this );
+            } else {
+                AppUtils.showMessage( this.activity, this.activity.getString( R.string.search_error ) );
+            }
+
+            return true;
+        }
+
+        @Override
+        public final boolean onQueryTextChange( String query ) {
+            if( !TextUtils.isEmpty( query ) && this.searchText != null ) {
+                int start = this.searchText.getSelectionStart();
+                int end = this.searchText.getSelectionEnd();
+                Spannable span = new SpannableString( query );
+                span.setSpan( new StyleSpan( 0 ), 0, span.length(), 33 );
+                String newQuery = span.toString();
+                this.searchView.setOnQueryTextListener( null );
+                this.searchView.setQuery( newQuery, false );
+                this.searchView.setOnQueryTextListener( this );
+                this.searchText.setSelection( start, end );
+            }
+
+            return false;
+        }
+    }
+
+    static final class ShortenResultReceiver extends BroadcastReceiver {
+        final HomeActivity activity;
+
+        ShortenResultReceiver(HomeActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onReceive( Context context, Intent intent ) {
+            long requestId = intent.getLongExtra( "EXTRA_RECEIVER", 0L );
+            new StringBuilder( "onReceive: Received intent " ).append( intent.getAction() ).append( ", request ID " ).append( requestId );
+            if( requestId == this.activity.currentShortenRequestId ) {
+                switch( intent.getIntExtra( ShortenService.EXTRA_RESULT_CODE, -1 ) ) {
+                case -6:
+                    this.activity.shortenView.setState( ShortenViewState.LOCKED_SHORTENING_FAILED );
+                    AppUtils.showToast( this.activity.getResources().getString( R.string.shorten_failed_bad_request ) );
+                    break;
+                case -3:
+                    this.activity.shortenView.setState( ShortenViewState.LOCKED_SHORTENING_FAILED );
+                    AppUtils.showToast( this.activity.getResources().getString( R.string.shorten_failed_not_authenticated ) );
+                    AuthHelper.loadCredentials();
+                    AuthHelper.requestSignIn( this.activity );
+                    this.activity.updateAuthState();
+                    break;
+                case -2:
+                    this.activity.shortenView.setState( ShortenViewState.LOCKED_SHORTENING_IN_PROGRESS );
+                    // Still in progress: the request stays pending for its final result.
+                    return;
+                case 0:
+                    this.activity.shortenView.setState( ShortenViewState.IDLE );
+                    this.activity.historyFragment.scrollToTop();
+
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
+                    int onShortenAction = Integer.valueOf( preferences.getString( this.activity.getString( R.string.settings_action_on_shortening_in_foreground_key ), "-1" ) );
+
+                    if( onShortenAction == -1 ) {
+                        return;
+                    } else {
+                        ShortenedUrl url = ShortenRequestHelper.getShortenedUrl( this.activity, requestId );
+                        if( url == null ) {
+                            return;
+                        } else {
+                            switch( onShortenAction ) {
+                            case 0:
+                                AnalyticsTracker.track( AnalyticsEvent.FROM_USER_ACTION, url, this.activity );
+                                break;
+                            case 1:
+                                ShortenRequestHelper.copyUrl( url, this.activity );
+                                break;
+                            case 2:
+                                Intent analyticsIntent = new Intent( this.activity, ShortenActivity.class );
+                                analyticsIntent.setAction( "android.intent.action.VIEW" );
+                                analyticsIntent.putExtra( "EXTRA_SHORTEN_REQUEST_ID", requestId );
+                                this.activity.startActivityForResult( analyticsIntent, 2 );
+                            }
+
+                            break;
+                        }
+                    }
+                default:
+                    this.activity.shortenView.setState( ShortenViewState.LOCKED_SHORTENING_FAILED );
+                    AppUtils.showToast( this.activity.getResources().getString( R.string.shorten_failed_general ) );
+                }
+
+                this.activity.currentShortenRequestId = -1L;
+            }
+
+        }
+    }
+
+    static final class HistoryResultReceiver extends BroadcastReceiver {
+        final HomeActivity activity;
+
+        HistoryResultReceiver(HomeActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onReceive( Context context, Intent intent ) {
+            long requestId = intent.getLongExtra( "EXTRA_REQUEST_ID", -1L );
+            int resultCode = intent.getIntExtra( HistoryServiceHelper.EXTRA_RESULT_CODE, -1 );
+            new StringBuilder( "onHistoryResultBroadcastReceived: requestId=" ).append( requestId ).append( " resultCode=" ).append( resultCode );
+            if( requestId < 0L ) {
+                throw new InvalidParameterException( "Invalid requestId" );
+            } else {
+                switch( resultCode ) {
+                case -2:
+                case 0:
+                    if( requestId == 3L ) {
+                        this.activity.historyFragment.onSyncEmpty();
+                    }
+
+                    this.activity.refreshHistoryList();
+                    break;
+                default:
+                    if( resultCode == -3 ) {
+                        AuthHelper.loadCredentials();
+                        AuthHelper.requestSignIn( this.activity );
+                        this.activity.updateAuthState();
+                        AppUtils.showToast( this.activity.getResources().getString( R.string.syncing_failed_not_authenticated ) );
+                    } else {
+                        AppUtils.showToast( this.activity.getResources().getString( R.string.syncing_failed ) );
+                    }
+
+                    if( requestId == 1L ) {
+                        this.activity.historyFragment.onLoadMoreFailed();
+                    } else if( requestId == 3L ) {
+                        this.activity.historyFragment.onSyncFailed();
+                    }
+                }
+
+                this.activity.updateSyncingState();
+            }
+        }
+    }
+
+    static final class HistoryUpdateReceiver extends BroadcastReceiver {
+        final HomeActivity activity;
+
+        HistoryUpdateReceiver(HomeActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onReceive( Context context, Intent intent ) {
+            long requestId = intent.getLongExtra( "EXTRA_REQUEST_ID", -1L );
+            int resultCode = intent.getIntExtra( HistoryServiceHelper.EXTRA_RESULT_CODE, -1 );
+            new StringBuilder( "onHistoryUpdateBroadcastReceived: requestId=" ).append( requestId ).append( " resultCode=" ).append( resultCode );
+            if( requestId >= 0L && resultCode >= 0 ) {
+                switch( resultCode ) {
+                case 10:
+                    this.activity.updateSyncingState();
+                    if( requestId == 3L ) {
+                        this.activity.historyFragment.onSyncStarted();
+                    } else if( requestId == 1L ) {
+                        this.activity.historyFragment.onLoadMore();
+                    }
+                default:
+                }
+            } else {
+                throw new InvalidParameterException( "Invalid requestId or resultCode" );
+            }
+        }
     }
 }
