@@ -57,14 +57,14 @@ public class AspectRatioLayout extends FrameLayout {
         if (getChildCount() == 0) return;
 
         // The children share the width equally and fill the whole height
-        final int width = MeasureSpec.makeMeasureSpec(getMeasuredWidth() / getChildCount(), MeasureSpec.EXACTLY);
-        final int height = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
+        final int childWidthSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth() / getChildCount(), MeasureSpec.EXACTLY);
+        final int childHeightSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
 
         final int childrenCount = getChildCount();
         for (int i = 0; i < childrenCount; ++i) {
             // Children get EXACTLY specs, so their own layout params are ignored. Example: 300 px
             // across 3 children gives 100 px each.
-            getChildAt(i).measure(width, height);
+            getChildAt(i).measure(childWidthSpec, childHeightSpec);
         }
     }
 }
