@@ -70,16 +70,16 @@ public abstract class BaseLicenseActivity extends BaseActivity {
     InputStream in = getResources().openRawResource(getContentResId());
     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
     try {
-      StringBuilder finalString = new StringBuilder();
+      StringBuilder html = new StringBuilder();
       // Lines are joined with their line breaks removed.
       String line = reader.readLine();
       while (line != null) {
-        finalString.append(line);
+        html.append(line);
         line = reader.readLine();
       }
       // The asset base URL lets relative references in the licenses HTML resolve against the app's
       // assets.
-      webView.loadDataWithBaseURL("file:///android_asset/", finalString.toString(), "text/html", null, null);
+      webView.loadDataWithBaseURL("file:///android_asset/", html.toString(), "text/html", null, null);
     } catch (IOException e) {
       Log.e(logTag, "Error reading licence file");
       // A read failure closes the screen instead of showing a partial page.
