@@ -152,12 +152,12 @@ public class HomeActivity extends BaseActivity implements ShortenListener, UrlLi
 
     private void setSearchExpanded( boolean expanded ) {
         if( ( expanded || this.searchMenuItem != null && this.searchMenuItem.isVisible() ) && ( !expanded || !this.searchMenuItem.isVisible() ) ) {
-            int item = this.menu.size();
+            int itemCount = this.menu.size();
 
-            for( int e = 0; e < item; ++e ) {
-                MenuItem searchView = this.menu.getItem( e );
-                if( searchView != this.searchMenuItem ) {
-                    searchView.setVisible( !expanded );
+            for( int i = 0; i < itemCount; ++i ) {
+                MenuItem menuItem = this.menu.getItem( i );
+                if( menuItem != this.searchMenuItem ) {
+                    menuItem.setVisible( !expanded );
                 }
             }
 
