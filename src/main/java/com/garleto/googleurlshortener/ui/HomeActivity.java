@@ -9,11 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
@@ -118,7 +120,7 @@ public class HomeActivity extends BaseActivity implements ShortenListener, UrlLi
         super.onActivityResult( requestCode, resultCode, data );
         switch( requestCode ) {
         case 1:
-            if( resultCode == -1 ) {
+            if( resultCode == Activity.RESULT_OK ) {
                 this.onSettingsChanged();
             }
         default:
@@ -146,7 +148,7 @@ public class HomeActivity extends BaseActivity implements ShortenListener, UrlLi
         searchViewAndroid.setOnQueryTextFocusChangeListener(new SearchFocusListener(this));
         searchViewAndroid.setOnQueryTextListener(new SearchQueryListener(this, searchViewAndroid, searchText));
         this.searchMenuItem = menu.add( 0, R.id.menu_search_hidden, 1, R.string.menu_search ).setIcon( R.drawable.ic_menu_search ).setActionView( searchViewAndroid ).setVisible( false );
-        this.searchMenuItem.setShowAsAction( 1 );
+        this.searchMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM );
         return true;
     }
 
@@ -164,13 +166,13 @@ public class HomeActivity extends BaseActivity implements ShortenListener, UrlLi
             SearchView actionView = ( SearchView )this.searchMenuItem.getActionView();
             if( expanded ) {
                 super.d().b().a( "" );
-                this.searchMenuItem.setShowAsAction( 1 );
+                this.searchMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM );
                 this.searchMenuItem.expandActionView();
                 this.searchMenuItem.setVisible( true );
                 actionView.requestFocus();
             } else {
                 super.d().b().a( this.getTitle() );
-                this.searchMenuItem.setShowAsAction( 0 );
+                this.searchMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_NEVER );
                 this.searchMenuItem.collapseActionView();
                 this.searchMenuItem.setVisible( false );
                 actionView.setQuery( "", false );
@@ -499,7 +501,7 @@ public class HomeActivity extends BaseActivity implements ShortenListener, UrlLi
                 int start = this.searchText.getSelectionStart();
                 int end = this.searchText.getSelectionEnd();
                 Spannable span = new SpannableString( query );
-                span.setSpan( new StyleSpan( 0 ), 0, span.length(), 33 );
+                span.setSpan( new StyleSpan( Typeface.NORMAL ), 0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
                 String newQuery = span.toString();
                 this.searchView.setOnQueryTextListener( null );
                 this.searchView.setQuery( newQuery, false );
