@@ -108,7 +108,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     protected Toolbar toolbar;
 
-    public CustomTabsLauncher customTabsManager;
+    public CustomTabsLauncher customTabsLauncher;
 
     Snackbar snackbar;
 
@@ -214,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity
         syncAccountDialogs();
         refreshCustomTabsLauncher();
 
-        final CustomTabsLauncher launcher = customTabsManager;
+        final CustomTabsLauncher launcher = customTabsLauncher;
         if (launcher != null) {
             // Binds the Custom Tabs service unless already connected.
             if (launcher.isConnected()) {
@@ -243,17 +243,17 @@ public abstract class BaseActivity extends AppCompatActivity
             }
             // Runs whether or not binding succeeded or was skipped. The launcher must therefore
             // tolerate a missing connection here.
-            customTabsManager.ensureSession(true);
+            customTabsLauncher.ensureSession(true);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (customTabsManager != null) {
+        if (customTabsLauncher != null) {
             // Releases the service binding made in onStart so the activity's connection does not
             // outlive it.
-            customTabsManager.unbind();
+            customTabsLauncher.unbind();
         }
     }
 
@@ -1139,15 +1139,15 @@ public abstract class BaseActivity extends AppCompatActivity
                 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                 getString(R.string.settings_open_link_in_app_key), true);
         if (openLinkInApp) {
-            if (this.customTabsManager == null) {
-                this.customTabsManager = new CustomTabsLauncher(this);
+            if (this.customTabsLauncher == null) {
+                this.customTabsLauncher = new CustomTabsLauncher(this);
                 // A new launcher asks for a session right away. Binding itself happens in onStart.
-                this.customTabsManager.ensureSession(true);
+                this.customTabsLauncher.ensureSession(true);
             }
         } else {
-            if (this.customTabsManager != null) {
-                this.customTabsManager.unbind();
-                this.customTabsManager = null;
+            if (this.customTabsLauncher != null) {
+                this.customTabsLauncher.unbind();
+                this.customTabsLauncher = null;
             }
         }
     }

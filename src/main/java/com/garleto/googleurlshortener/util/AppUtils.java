@@ -413,7 +413,7 @@ public abstract class AppUtils {
         final boolean openInApp = sharedPref.getBoolean(openLinkInAppKey, true);
 
         if (openInApp && activity != null) {
-            final CustomTabsLauncher customTabsLauncher = activity.customTabsManager;
+            final CustomTabsLauncher customTabsLauncher = activity.customTabsLauncher;
             CustomTabsIntent.Builder intentBuilder = null;
             if (customTabsLauncher == null) {
                 intentBuilder = new CustomTabsIntent.Builder();
