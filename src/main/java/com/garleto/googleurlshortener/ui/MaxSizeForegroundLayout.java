@@ -154,26 +154,26 @@ public class MaxSizeForegroundLayout extends LinearLayout {
 
   @Override
   protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-    final int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-    int width;
+    final int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
+    int limitedWidthSpec;
     // Only a limit smaller than the offered size applies, and the spec mode is kept. Example:
     // EXACTLY 1080 with max 600 becomes EXACTLY 600. An UNSPECIFIED spec of size 0 passes
     // unchanged.
-    if (maxWidth > 0 && maxWidth < measuredWidth) {
-      width = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec));
+    if (maxWidth > 0 && maxWidth < availableWidth) {
+      limitedWidthSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec));
     } else {
-      width = widthMeasureSpec;
+      limitedWidthSpec = widthMeasureSpec;
     }
 
-    final int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
-    int height;
-    if (maxHeight > 0 && maxHeight < measuredHeight) {
-      height = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.getMode(heightMeasureSpec));
+    final int availableHeight = MeasureSpec.getSize(heightMeasureSpec);
+    int limitedHeightSpec;
+    if (maxHeight > 0 && maxHeight < availableHeight) {
+      limitedHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.getMode(heightMeasureSpec));
     } else {
-      height = heightMeasureSpec;
+      limitedHeightSpec = heightMeasureSpec;
     }
 
-    super.onMeasure(width, height);
+    super.onMeasure(limitedWidthSpec, limitedHeightSpec);
 
   }
 }
