@@ -104,9 +104,9 @@ public class MostRecentUrlFragment extends Fragment
 
         final WebSettings webViewSettings = webView.getSettings();
         // Sites receive this desktop-browser user agent instead of the WebView default.
-        final String s = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_0) AppleWebKit/537.36 "
+        final String userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_0) AppleWebKit/537.36 "
                 + "(KHTML, like Gecko) Chrome/32.0.1700.77 Safari/537.36";
-        webViewSettings.setUserAgentString(s);
+        webViewSettings.setUserAgentString(userAgent);
         webViewSettings.setSupportZoom(false);
 
         webView.setWebChromeClient(new WebChromeClient() {

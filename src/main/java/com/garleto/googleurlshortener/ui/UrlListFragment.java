@@ -153,9 +153,9 @@ public class UrlListFragment extends Fragment implements android.support.v4.app.
         // A type from newInstance arguments overrides the one read from XML in onInflate. A
         // missing key (-1) keeps the XML value.
         if (mArguments != null) {
-            int i = mArguments.getInt("URL_LIST_TYPE", -1);
-            if (i != -1) {
-                listType = UrlListType.values()[i];
+            int listTypeIndex = mArguments.getInt("URL_LIST_TYPE", -1);
+            if (listTypeIndex != -1) {
+                listType = UrlListType.values()[listTypeIndex];
             }
         }
 
