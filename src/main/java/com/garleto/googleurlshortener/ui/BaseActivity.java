@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     private boolean authenticating = false;
     /**
-     * Null except between a restore and the next refreshListsIfEmpty or onResume.
+     * Null except between a restore and the next syncAccountDialogs or onResume.
      */
     private AuthManager.AuthStatus authResult;
 
@@ -108,7 +108,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     protected Toolbar toolbar;
 
-    public CustomTabsLauncher customTabsManager;
+    public CustomTabsLauncher customTabsLauncher;
 
     Snackbar snackbar;
 
@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity
     /**
      * View with the id {@code content_root}, padded by the system bar insets.
      */
-    private View contentView2;
+    private View contentRoot;
 
     /** View with the id {@code root}. */
     private ViewGroup rootLayout;
@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     /**
      * -1 until setTheme is first called. It holds the last theme applied, compared with the wanted
-     * one in onCreate and onSyncRequested.
+     * one in onCreate and syncTranslucentDecor.
      */
     private int themeResId = -1;
 
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         if (!isThemeSkipped()) {
-            final int defaultThemeResId = onSearchReset();
+            final int defaultThemeResId = resolveThemeResId();
             if (defaultThemeResId != themeResId) {
                 setTheme(defaultThemeResId);
             }
@@ -197,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void setContentView(final int layoutResID) {
         super.setContentView(layoutResID);
-        startHistorySync();
+        setUpToolbar();
     }
 
     @Override
@@ -209,12 +209,12 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        // refreshSyncState must run before the launcher is read below. Otherwise a launcher
+        // refreshCustomTabsLauncher must run before the launcher is read below. Otherwise a launcher
         // dropped or created because of a changed preference would be bound or skipped wrongly.
-        refreshListsIfEmpty();
-        refreshSyncState();
+        syncAccountDialogs();
+        refreshCustomTabsLauncher();
 
-        final CustomTabsLauncher launcher = customTabsManager;
+        final CustomTabsLauncher launcher = customTabsLauncher;
         if (launcher != null) {
             // Binds the Custom Tabs service unless already connected.
             if (launcher.isConnected()) {
@@ -243,17 +243,17 @@ public abstract class BaseActivity extends AppCompatActivity
             }
             // Runs whether or not binding succeeded or was skipped. The launcher must therefore
             // tolerate a missing connection here.
-            customTabsManager.ensureSession(true);
+            customTabsLauncher.ensureSession(true);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (customTabsManager != null) {
+        if (customTabsLauncher != null) {
             // Releases the service binding made in onStart so the activity's connection does not
             // outlive it.
-            customTabsManager.unbind();
+            customTabsLauncher.unbind();
         }
     }
 
@@ -263,12 +263,12 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        startHistorySync();
-        onSyncRequested();
+        setUpToolbar();
+        syncTranslucentDecor();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void onSyncRequested() {
+    private void syncTranslucentDecor() {
         if (isThemeSkipped()) {
             return;
         }
@@ -287,7 +287,7 @@ public abstract class BaseActivity extends AppCompatActivity
             // Previous or current request for translucent decor.
             // Sync parent layout: fully translucent view decor and color background.
 
-            final int defaultThemeResId = onSearchReset();
+            final int defaultThemeResId = resolveThemeResId();
             // The theme can only take effect at creation. If the wanted theme differs from the one
             // applied, for example after the setting changed, the activity is recreated instead of
             // patched.
@@ -304,15 +304,15 @@ public abstract class BaseActivity extends AppCompatActivity
                 // views manipulated by this process: content_root and the wrapper for the system
                 // bar scrim.
                 rootLayout = (ViewGroup) findViewById(R.id.root);
-                contentView2 = findViewById(R.id.content_root);
-                if (rootLayout == null || contentView2 == null) {
+                contentRoot = findViewById(R.id.content_root);
+                if (rootLayout == null || contentRoot == null) {
                     throw new IllegalStateException("You must have 'root' and 'content_root' " +
                             "elements in your layout.");
                 }
 
-                paddingTop = contentView2.getPaddingTop();
-                paddingLeft = contentView2.getPaddingLeft();
-                paddingRight = contentView2.getPaddingRight();
+                paddingTop = contentRoot.getPaddingTop();
+                paddingLeft = contentRoot.getPaddingLeft();
+                paddingRight = contentRoot.getPaddingRight();
             }
 
             // Only the first child of root is moved into the scrim layout. Any further children
@@ -391,17 +391,17 @@ public abstract class BaseActivity extends AppCompatActivity
         // still holds, and only then is the flag reset.
         NotificationHelper.cancelAccountError(this);
 
-        refreshListsIfEmpty();
+        syncAccountDialogs();
 
         // Paired with lock() in onPause.
         GusApplication.unlock();
 
-        refreshSyncState();
+        refreshCustomTabsLauncher();
 
         resumed = true;
         authenticating = false;
         authResult = null;
-        onSyncRequested();
+        syncTranslucentDecor();
 
         // Set a snack bar to share basic knowledge with users.
         if (supportsSettings()) {
@@ -438,7 +438,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         }
                 );
                 // Positions the snackbar above the bottom inset before it is shown.
-                syncHistoryIfStale();
+                updateSnackbarMargin();
                 snackbar.show();
             } else {
                 // If the preference was turned off elsewhere, a snackbar still held from before is
@@ -475,7 +475,7 @@ public abstract class BaseActivity extends AppCompatActivity
     /**
      * Syncs the authentication and missing permission dialogs with the current account status.
      */
-    private void refreshListsIfEmpty() {
+    private void syncAccountDialogs() {
         // The dialog fields do not survive recreation, so they are reattached to any fragments the
         // fragment manager restored under the same tags.
         authFragment = (AuthDialogFragment)
@@ -569,7 +569,7 @@ public abstract class BaseActivity extends AppCompatActivity
         outState.putBoolean(BUNDLE_KEY_AUTHENTICATING, authenticating);
 
         // Snapshot of the account status at save time, compared after restore in
-        // refreshListsIfEmpty.
+        // syncAccountDialogs.
         authResult = AuthManager.getInstance().getAccountStatus(this);
         outState.putSerializable(BUNDLE_KEY_AUTHENTICATED_RESULT, authResult);
     }
@@ -615,7 +615,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         } else {
             // Passes false so a flow already in progress is not restarted.
-            setSearchMode(false);
+            startAuthentication(false);
         }
     }
 
@@ -625,7 +625,7 @@ public abstract class BaseActivity extends AppCompatActivity
      * @param allowReentrancy When true, we can call this method even if {@link #authenticating}
      *                        is true
      */
-    private void setSearchMode(boolean allowReentrancy) {
+    private void startAuthentication(boolean allowReentrancy) {
         // The guard keeps a second auth dialog from being added while one flow is running.
         // Activity results pass true because authenticating is still set from the flow that
         // started them.
@@ -640,7 +640,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 showPermissionRationale();
             } else {
                 // The dialog is added only when none is attached, including one reattached by
-                // refreshListsIfEmpty after recreation.
+                // syncAccountDialogs after recreation.
                 if (authFragment == null) {
                     authFragment = AuthDialogFragment.newInstance(
                             AuthManager.getInstance().getEmail(this));
@@ -743,7 +743,7 @@ public abstract class BaseActivity extends AppCompatActivity
                             contentValues);
 
                     // Resumes the flow with the newly stored email.
-                    setSearchMode(true);
+                    startAuthentication(true);
 
                     break;
                 }
@@ -753,7 +753,7 @@ public abstract class BaseActivity extends AppCompatActivity
             case REQUEST_CODE_GCM_EXCEPTION:
             case REQUEST_CODE_SUGGESTED_APP:
                 if (resultCode == Activity.RESULT_OK) {
-                    setSearchMode(true);
+                    startAuthentication(true);
                     break;
                 }
                 onAuthFailed();
@@ -767,7 +767,7 @@ public abstract class BaseActivity extends AppCompatActivity
      * The translucent theme is used only when this activity requests it and the device is KitKat
      * or later. Otherwise it falls back to R.style.Gus.
      */
-    private int onSearchReset() {
+    private int resolveThemeResId() {
         return wantsTranslucentDecor() && TranslucentDecorUtil.getInstance().isKitKatOrLater() ?
                 getThemeResId() : R.style.Gus;
     }
@@ -899,17 +899,17 @@ public abstract class BaseActivity extends AppCompatActivity
         // Initial padding plus inset. For example, a top padding of 8 px and a 24 px status bar
         // inset give 32 px. A second call with the same inset still gives 32, not 56. The bottom
         // padding is left as it is.
-        if (contentView2 != null) {
-            contentView2.setPadding(left + paddingLeft, top + paddingTop, right + paddingRight,
-                    contentView2.getPaddingBottom());
+        if (contentRoot != null) {
+            contentRoot.setPadding(left + paddingLeft, top + paddingTop, right + paddingRight,
+                    contentRoot.getPaddingBottom());
         }
 
         // Keeps an open snackbar above the bottom system bar after every inset change.
-        syncHistoryIfStale();
+        updateSnackbarMargin();
 
     }
 
-    private void startHistorySync() {
+    private void setUpToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
             BaseActivity.this.setSupportActionBar(toolbar);
@@ -922,19 +922,19 @@ public abstract class BaseActivity extends AppCompatActivity
                     @Override
                     public void onClick(View v) {
                         Intent upIntent = NavUtils.getParentActivityIntent(BaseActivity.this);
-                        boolean shouldSyncHistory;
+                        boolean shouldRecreateTask;
                         // From Lollipop, an intent action other than MAIN is treated as having
                         // been opened from outside, so a fresh task with a synthesized back stack
                         // is built.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String action = getIntent().getAction();
-                            shouldSyncHistory = action != null
+                            shouldRecreateTask = action != null
                                     && !action.equals(Intent.ACTION_MAIN);
                         } else {
-                            shouldSyncHistory =
+                            shouldRecreateTask =
                                     NavUtils.shouldUpRecreateTask(BaseActivity.this, upIntent);
                         }
-                        if (shouldSyncHistory) {
+                        if (shouldRecreateTask) {
                             // This activity is NOT part of this app's task, so create a new task
                             // when navigating up, with a synthesized back stack.
                             TaskStackBuilder taskStackBuilder =
@@ -1131,7 +1131,7 @@ public abstract class BaseActivity extends AppCompatActivity
         customTabsIntentBuilder.setShowTitle(true);
     }
 
-    private void refreshSyncState() {
+    private void refreshCustomTabsLauncher() {
         // The launcher exists only while this activity supports search and the open-in-app
         // preference is on, which defaults to true. Turning the preference off unbinds and drops
         // it on the next onStart or onResume.
@@ -1139,20 +1139,20 @@ public abstract class BaseActivity extends AppCompatActivity
                 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                 getString(R.string.settings_open_link_in_app_key), true);
         if (openLinkInApp) {
-            if (this.customTabsManager == null) {
-                this.customTabsManager = new CustomTabsLauncher(this);
+            if (this.customTabsLauncher == null) {
+                this.customTabsLauncher = new CustomTabsLauncher(this);
                 // A new launcher asks for a session right away. Binding itself happens in onStart.
-                this.customTabsManager.ensureSession(true);
+                this.customTabsLauncher.ensureSession(true);
             }
         } else {
-            if (this.customTabsManager != null) {
-                this.customTabsManager.unbind();
-                this.customTabsManager = null;
+            if (this.customTabsLauncher != null) {
+                this.customTabsLauncher.unbind();
+                this.customTabsLauncher = null;
             }
         }
     }
 
-    private void syncHistoryIfStale() {
+    private void updateSnackbarMargin() {
         if (snackbar == null) {
             return;
         }

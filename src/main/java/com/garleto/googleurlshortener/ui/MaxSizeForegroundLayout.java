@@ -44,12 +44,11 @@ public class MaxSizeForegroundLayout extends LinearLayout {
   }
 
   @Override
-  public void setVisibility(int paramInt) {
-    super.setVisibility(paramInt);
+  public void setVisibility(int visibility) {
+    super.setVisibility(visibility);
     if (this.foreground != null) {
-      // 0 is View.VISIBLE. Hiding stops the foreground's animations, and showing it again does not
-      // restart them.
-      this.foreground.setVisible(paramInt == 0, false);
+      // Hiding stops the foreground's animations, and showing it again does not restart them.
+      this.foreground.setVisible(visibility == VISIBLE, false);
     }
   }
 
@@ -85,20 +84,20 @@ public class MaxSizeForegroundLayout extends LinearLayout {
   }
 
   @Override
-  public final void setForeground(Drawable paramDrawable) {
+  public final void setForeground(Drawable drawable) {
     // Setting the same drawable again does nothing. The old drawable is detached and its scheduled
     // callbacks removed before it is replaced.
-    if (this.foreground != paramDrawable) {
+    if (this.foreground != drawable) {
       if (this.foreground != null) {
         this.foreground.setCallback(null);
         unscheduleDrawable(this.foreground);
       }
-      this.foreground = paramDrawable;
+      this.foreground = drawable;
       if (this.foreground != null) {
         setWillNotDraw(false);
-        paramDrawable.setCallback(this);
-        if (paramDrawable.isStateful()) {
-          paramDrawable.setState(getDrawableState());
+        drawable.setCallback(this);
+        if (drawable.isStateful()) {
+          drawable.setState(getDrawableState());
         }
       } else {
         setWillNotDraw(true);
@@ -114,14 +113,14 @@ public class MaxSizeForegroundLayout extends LinearLayout {
   }
 
   @Override
-  protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
     this.foregroundBoundsDirty = true;
   }
 
   @Override
-  protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    super.onLayout(changed, left, top, right, bottom);
     // Bounds are only marked stale here; draw applies them lazily, once per change.
     this.foregroundBoundsDirty = true;
   }
@@ -155,26 +154,26 @@ public class MaxSizeForegroundLayout extends LinearLayout {
 
   @Override
   protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-    final int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-    int width;
+    final int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
+    int limitedWidthSpec;
     // Only a limit smaller than the offered size applies, and the spec mode is kept. Example:
     // EXACTLY 1080 with max 600 becomes EXACTLY 600. An UNSPECIFIED spec of size 0 passes
     // unchanged.
-    if (maxWidth > 0 && maxWidth < measuredWidth) {
-      width = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec));
+    if (maxWidth > 0 && maxWidth < availableWidth) {
+      limitedWidthSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec));
     } else {
-      width = widthMeasureSpec;
+      limitedWidthSpec = widthMeasureSpec;
     }
 
-    final int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
-    int height;
-    if (maxHeight > 0 && maxHeight < measuredHeight) {
-      height = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.getMode(heightMeasureSpec));
+    final int availableHeight = MeasureSpec.getSize(heightMeasureSpec);
+    int limitedHeightSpec;
+    if (maxHeight > 0 && maxHeight < availableHeight) {
+      limitedHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.getMode(heightMeasureSpec));
     } else {
-      height = heightMeasureSpec;
+      limitedHeightSpec = heightMeasureSpec;
     }
 
-    super.onMeasure(width, height);
+    super.onMeasure(limitedWidthSpec, limitedHeightSpec);
 
   }
 }

@@ -25,8 +25,8 @@ public class TranslucentDecorUtil {
    * Callback interface for inset changes.
    */
   public interface InsetsListener {
-    void onInsetsChanged(int paddingLeft, int paddingTop, int paddingRight,
-                         int paddingBottom, boolean fromSystem);
+    void onInsetsChanged(int top, int bottom, int left, int right,
+                         boolean translucentStateEnabled);
 
   }
 
@@ -69,9 +69,9 @@ public class TranslucentDecorUtil {
           final Resources res = context.getResources();
           // getIdentifier returns 0 when no such resource exists; the lookup is then skipped and
           // the value falls back to false.
-          final int value = res.getIdentifier("config_enableTranslucentDecor", "bool", "android");
-          if (value != 0) {
-            translucentDecorCache = res.getBoolean(value);
+          final int resId = res.getIdentifier("config_enableTranslucentDecor", "bool", "android");
+          if (resId != 0) {
+            translucentDecorCache = res.getBoolean(resId);
           }
         } catch (Exception e) {
           Log.w(TAG, "isTranslucentDecorEnabled: could not find system value.", e);
